@@ -1,0 +1,6 @@
+package app.keys;
+
+import checks.BaseCheck;
+
+public interface KeyEntryMarker extends BaseCheck {
+}

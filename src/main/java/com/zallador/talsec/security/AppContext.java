@@ -1,0 +1,41 @@
+package com.zallador.talsec.security;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public interface AppContext {
+    String getAppId();
+    String getDeviceId();
+    String getSignatureHash();
+    SignalSource getNetworkInfo();
+    Metadata getBuildInfo();
+    ThreatInfo getStorageInfo();
+    static String getInstallerPackageName2(Context context) {
+
+
+        String packageName = context.getPackageName();
+        try {
+            // API 30 and above read the initiating package from the install source info; older
+            // versions use the installer package name.
+            return (Build.VERSION.SDK_INT >= 30)
+                    ? context.getPackageManager().getInstallSourceInfo(packageName).getInitiatingPackageName()
+                    : context.getPackageManager().getInstallerPackageName(packageName);
+        } catch (PackageManager.NameNotFoundException | IllegalArgumentException e) {
+            // An unknown package or a rejected argument yields null rather than an exception.
+            return null;
+        }
+    }
+
+    static String getAppVersionName(Context context) {
+
+        String packageName = context.getPackageName();
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+        } catch (PackageManager.NameNotFoundException | IllegalArgumentException ignored) {
+        }
+        return null;
+    }
+
+    String getInstallSource();
+}

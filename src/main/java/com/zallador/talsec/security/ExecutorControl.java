@@ -1,0 +1,7 @@
+package com.zallador.talsec.security;
+
+public interface ExecutorControl {
+    boolean isRunning();
+    void execute();
+    void shutdownNow();
+}

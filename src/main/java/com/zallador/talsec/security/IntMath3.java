@@ -1,0 +1,7 @@
+package com.zallador.talsec.security;
+
+public final class IntMath3 {
+    public static int mulSub(int factor, int multiplier, int first, int second) {
+        return (factor * multiplier) - first - second;
+    }
+}

@@ -1,0 +1,8 @@
+package com.zallador.talsec.security;
+
+public final class IntMath4 {
+
+    public static int combine(int left, int right, int base, int addend) {
+        return base - (left * right) + addend;
+    }
+}

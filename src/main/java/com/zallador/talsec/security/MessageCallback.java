@@ -1,0 +1,5 @@
+package com.zallador.talsec.security;
+
+public interface MessageCallback {
+    void onMessage(String message);
+}

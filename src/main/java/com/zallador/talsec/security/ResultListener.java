@@ -1,0 +1,8 @@
+package com.zallador.talsec.security;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public interface ResultListener {
+    void onResult(JSONObject obj) throws JSONException;
+}

@@ -1,0 +1,120 @@
+package com.zallador.talsec.security;
+
+import android.content.Context;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class SecurityCheck3 extends SecurityCheckBase {
+    public final FeatureChecker stateMonitor;
+
+    public SecurityCheck3(Context appContext, BitField threatFilter, ThreatReporter2 reporter) {
+        super(threatFilter, reporter);
+        byte[] contextName = {};
+        decodeBytes(contextName, new byte[]{});
+        Charset utf8 = StandardCharsets.UTF_8;
+        Checks.Preconditions.checkNotNull(appContext, new String(contextName, utf8).intern());
+        byte[] filterName = {};
+        decodeBytes(filterName, new byte[]{});
+        Checks.Preconditions.checkNotNull(threatFilter, new String(filterName, utf8).intern());
+        byte[] reporterName = {};
+        decodeBytes(reporterName, new byte[]{});
+        Checks.Preconditions.checkNotNull(reporter, new String(reporterName, utf8).intern());
+        this.stateMonitor = new FeatureChecker(appContext);
+    }
+
+    // Decodes data in place with the key.
+    public static void decodeBytes(byte[] data, byte[] key) {
+        byte[] keyBuffer = null;
+        int index = 0;
+        int nextIndex = 0;
+        int state = -1850458006;
+        byte[] target = null;
+        while (true) {
+            int stateHigh = state >>> 8;
+            int flag = 1;
+            int mixed = stateHigh - 1 - (~((0x1000000 & state) * (state | 0x1000000) + (0xfeffffff & state) * (~state & 0x1000000)) | stateHigh);
+            int selector = -1700147435 - (mixed & 2 | 2028104049 - mixed);
+            state = -1396193641;
+            switch (0xaebb822b ^ ~selector + (selector | 1) * 2) {
+                case -1940167324:
+                    {
+                        byte keyByte = keyBuffer[index];
+                        int negated = (byte) 0 - (byte) keyByte;
+                        keyBuffer[index] = (byte) ((byte) (keyByte & ~negated) - (byte) (~keyByte & negated));
+                        state = 614229416;
+                        continue;
+                    }
+                case -360299937:
+                    {
+                        double keyValue = (byte) keyBuffer[nextIndex];
+                        if ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) <= -1) {
+                            flag = 0;
+                        }
+                        if (flag == 0) {
+                            state = 427928065;
+                        }
+                        if (flag != 0) {
+                            state = 614229416;
+                        }
+                        index = nextIndex;
+                        continue;
+                    }
+                case 399486784:
+                    return;
+                case 585276366:
+                    if (data.length <= 0) {
+                        flag = 0;
+                    }
+                    if (flag != 0) {
+                        state = 1985663266;
+                    } else {
+                        state = -1396193641;
+                    }
+                    target = data;
+                    keyBuffer = key;
+                    nextIndex = 0;
+                    continue;
+                case 1733787683:
+                    {
+                        byte dataByte = target[index];
+                        byte keyByte = keyBuffer[index];
+                        target[index] = (byte) ((byte) ((byte) keyByte + (byte) dataByte) - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
+                        nextIndex = (index ^ 1) + (index & 1) * 2;
+                        long position = nextIndex;
+                        long limit = target.length;
+                        if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
+                            state = 1985663266;
+                            continue;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            state = -1396193641;
+        }
+    }
+
+    @Override
+    public void initialize(Context context) {
+        byte[] contextName = {};
+        decodeBytes(contextName, new byte[]{});
+        Charset utf8 = StandardCharsets.UTF_8;
+        Checks.Preconditions.checkNotNull(context, new String(contextName, utf8).intern());
+        applyDetectionState();
+    }
+
+    public final void applyDetectionState() {
+        FeatureChecker.DetectionState state = this.stateMonitor.evaluate();
+        boolean enabled;
+        if (Checks.Preconditions.areEqual(state, FeatureChecker.DetectionState.FeatureState.INSTANCE) || Checks.Preconditions.areEqual(state, FeatureChecker.DetectionState.PositiveState.INSTANCE)) {
+            enabled = true;
+        } else if (Checks.Preconditions.areEqual(state, FeatureChecker.DetectionState.NegativeState.INSTANCE) || Checks.Preconditions.areEqual(state, FeatureChecker.DetectionState.UnknownState.INSTANCE)) {
+            enabled = false;
+        } else {
+            throw new errors.UnsupportedFormatException();
+        }
+        setEnabled(enabled);
+    }
+}

@@ -1,0 +1,10 @@
+package com.zallador.talsec.security;
+
+public final class SumMath {
+    public static int linearCombine(int base, int multiplier, int offset, int subtract, int addend) {
+        int scaled = base * multiplier;
+        int withoutSub = offset - scaled;
+        int adjusted = withoutSub - subtract;
+        return adjusted + addend;
+    }
+}

@@ -1,0 +1,393 @@
+package com.zallador.talsec.security;
+
+import android.content.Context;
+
+import androidx.security.BNatives;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class TamperDetector2 extends AbstractPreferenceStore {
+    public static final String internedLiteral;
+    public static final String internedLiteralB;
+    public static final Sentinel sentinel;
+    public final ThreatInfo info;
+
+    static {
+        byte[] bits = {};
+        decodeBytes(bits, new byte[]{});
+        Charset charset = StandardCharsets.UTF_8;
+        internedLiteral = new String(bits, charset).intern();
+        byte[] bits2 = {};
+        decodeBytes(bits2, new byte[]{});
+        internedLiteralB = new String(bits2, charset).intern();
+        sentinel = new Sentinel(null);
+    }
+
+    public TamperDetector2(ThreatReporter reporter, BitField storage, ThreatReporter2 secondaryReporter, ThreatInfo threatInfo) {
+        super(reporter, storage, secondaryReporter);
+        byte[] bits = {};
+        decodeBytes(bits, new byte[]{});
+        Charset charset = StandardCharsets.UTF_8;
+        d6.i_2.e(reporter, new String(bits, charset).intern());
+        byte[] bits2 = {};
+        decodeBytes(bits2, new byte[]{});
+        d6.i_2.e(storage, new String(bits2, charset).intern());
+        byte[] bits3 = {};
+        decodeBytes(bits3, new byte[]{});
+        d6.i_2.e(secondaryReporter, new String(bits3, charset).intern());
+        byte[] bits4 = {};
+        decodeBytes(bits4, new byte[]{});
+        d6.i_2.e(threatInfo, new String(bits4, charset).intern());
+        this.info = threatInfo;
+    }
+
+    public static final ScanResult2 evaluate(TamperDetector2 $this, Context context) {
+        byte[] bits = {};
+        decodeBytes(bits, new byte[]{});
+        Charset charset = StandardCharsets.UTF_8;
+        d6.i_2.e($this, new String(bits, charset).intern());
+        byte[] bits2 = {};
+        decodeBytes(bits2, new byte[]{});
+        d6.i_2.e(context, new String(bits2, charset).intern());
+        boolean compromised = $this.isCompromised();
+        $this.store.updateFlag(EventType.EventKind.COMPROMISED, compromised);
+        return new ScanResult2(compromised, $this.checkIntegrity(context), true);
+    }
+
+    // Sends the checksummed, masked extras to the native layer and validates its checksummed reply.
+    public final boolean checkIntegrity(Context context) {
+        g6.c_2 random = g6.d.a;
+        byte xorKey = Q5.j_2.w0(random.b());
+        byte maskKey = Q5.j_2.w0(random.b());
+        BNatives natives = BNatives.a;
+        String[] sources = this.info.getExtras();
+        byte[] bits = {};
+        decodeBytes(bits, new byte[]{});
+        Charset charset = StandardCharsets.UTF_8;
+        d6.i_2.d(sources, new String(bits, charset).intern());
+        StringBuilder sb = new StringBuilder();
+        for (String str : sources) {
+            sb.append(str);
+            sb.append(',');
+        }
+        String joined = sb.toString();
+        byte[] bits2 = {};
+        decodeBytes(bits2, new byte[]{});
+        Charset charset2 = StandardCharsets.UTF_8;
+        d6.i_2.d(joined, new String(bits2, charset2).intern());
+        byte[] plainBytes = k6.n_2.c0(joined);
+        int length = plainBytes.length;
+        byte checkSum = xorKey;
+        for (int i = 0; i < length; i++) {
+            checkSum ^= plainBytes[i];
+        }
+        byte[] payload = Q5.j_2.B0(plainBytes, checkSum);
+        int payloadLength = payload.length;
+        ArrayList masked = new ArrayList<>(payloadLength);
+        for (byte value : payload) {
+            masked.add(Byte.valueOf((byte) (value ^ maskKey)));
+        }
+        byte[] result = natives.i(context, Q5.l_2.D0(masked), xorKey, maskKey);
+        byte[] bits3 = {};
+        decodeBytes(bits3, new byte[]{});
+        Charset charset3 = StandardCharsets.UTF_8;
+        String internedLiteral2 = new String(bits3, charset3).intern();
+        String str2 = null;
+        byte[] originalBytes;
+        if (result == null) {
+            byte[] bits4 = {};
+            decodeBytes(bits4, new byte[]{});
+            recordFailure(internedLiteral2, new String(bits4, charset3).intern());
+            originalBytes = null;
+        } else {
+            int resultLength = result.length;
+            ArrayList unmasked = new ArrayList<>(resultLength);
+            for (byte value : result) {
+                unmasked.add(Byte.valueOf((byte) (value ^ maskKey)));
+            }
+            originalBytes = Q5.l_2.D0((List) Q5.l_2.q0(unmasked));
+            byte finalCheckSum = ((Number) Q5.l_2.y0(unmasked)).byteValue();
+            if (result.length != 1) {
+                int originalLength = originalBytes.length;
+                for (int i = 0; i < originalLength; i++) {
+                    xorKey ^= originalBytes[i];
+                }
+            }
+            if (finalCheckSum != xorKey) {
+                byte[] bits4 = {};
+                decodeBytes(bits4, new byte[]{});
+                Charset charset4 = StandardCharsets.UTF_8;
+                recordFailure(internedLiteral2, new String(bits4, charset4).intern());
+                originalBytes = null;
+            } else if (Arrays.equals(originalBytes, expectedA)) {
+                byte[] bits5 = {};
+                decodeBytes(bits5, new byte[]{});
+                Charset charset5 = StandardCharsets.UTF_8;
+                recordFailure(internedLiteral2, new String(bits5, charset5).intern());
+                originalBytes = null;
+            } else if (Arrays.equals(originalBytes, this.expectedB)) {
+                byte[] bits6 = {};
+                decodeBytes(bits6, new byte[]{});
+                Charset charset6 = StandardCharsets.UTF_8;
+                recordFailure(internedLiteral2, new String(bits6, charset6).intern());
+                originalBytes = null;
+            } else if (Arrays.equals(originalBytes, expectedC)) {
+                originalBytes = null;
+            }
+        }
+        if (originalBytes != null) {
+            Charset utf8 = k6.a_2.a;
+            str2 = new String(originalBytes, utf8);
+        }
+        if (str2 != null) {
+            byte[] bits7 = {};
+            decodeBytes(bits7, new byte[]{});
+            Charset charset7 = StandardCharsets.UTF_8;
+            recordDetection(new String(bits7, charset7).intern(), str2);
+            return false;
+        }
+        return true;
+    }
+
+    public final void scheduleCheck(Context context) {
+        byte[] bits = {};
+        decodeBytes(bits, new byte[]{});
+        Charset charset = StandardCharsets.UTF_8;
+        d6.i_2.e(context, new String(bits, charset).intern());
+        setEnabled(schedule(new W.CheckTask(8, this, context)));
+    }
+
+    public final boolean isCompromised() {
+        String source = this.info.getSource();
+        if (source == null) {
+            byte[] bits = {};
+            decodeBytes(bits, new byte[]{});
+            Charset charset = StandardCharsets.UTF_8;
+            source = new String(bits, charset).intern();
+        }
+        byte[] bits2 = {};
+        decodeBytes(bits2, new byte[]{});
+        Charset charset = StandardCharsets.UTF_8;
+        String first = new String(bits2, charset).intern();
+        boolean failed = false;
+        boolean matchesFirst = k6.n_2.k0(source, first, false);
+        byte[] bits3 = {};
+        decodeBytes(bits3, new byte[]{});
+        boolean matchesSecond = k6.n_2.k0(source, new String(bits3, charset).intern(), false);
+        String[] extras = this.info.getExtras();
+        byte[] bits4 = {};
+        decodeBytes(bits4, new byte[]{});
+        d6.i_2.d(extras, new String(bits4, charset).intern());
+        int length = extras.length;
+        int i = 0;
+        boolean matchesExtra;
+        while (true) {
+            if (i >= length) {
+                matchesExtra = false;
+                break;
+            }
+            String extra = extras[i];
+            d6.i_2.b(extra);
+            if (k6.n_2.k0(source, extra, false)) {
+                matchesExtra = true;
+                break;
+            }
+            i++;
+        }
+        if (matchesSecond || matchesFirst || matchesExtra) {
+            failed = true;
+        }
+        if (failed) {
+            byte[] bits5 = {};
+            decodeBytes(bits5, new byte[]{});
+            Charset charset2 = StandardCharsets.UTF_8;
+            recordDetection(new String(bits5, charset2).intern(), source);
+        }
+        return failed;
+    }
+
+    public final boolean matches(String $this$contains, String str) {
+        return k6.n_2.k0($this$contains, str, false);
+    }
+
+    // Decodes data in place using key.
+    private static void decodeBytes(byte[] data, byte[] key) {
+        byte[] source = data;
+        byte[] keyBytes = null;
+        int tailIndex = 0;
+        int offset = 0;
+        int remainder = 0;
+        int state = -894652659;
+        byte[] target = null;
+        while (true) {
+            int high = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
+            int shifted = state >>> 8;
+            int merged = shifted + high - (shifted & high);
+            int mixed = (merged ^ 0x56e7650f) + (merged & 0x56e7650f) * 2;
+            int fallback = 145880015;
+            state = 1298988808;
+            int flag = 1;
+            switch (mixed - 1434379843 + (~mixed & 0x557ee643) * 2) {
+                case -1970406716:
+                    {
+                        int length = target.length;
+                        int negIndex = 0 - tailIndex;
+                        int notNegIndex = ~negIndex;
+                        int position = (length | negIndex) - (0x23ed3929 & notNegIndex & length) + ((0x23ed3929 | negIndex) & length);
+                        byte current = keyBytes[position];
+                        int targetLength = target.length;
+                        byte other = keyBytes[(notNegIndex ^ targetLength) + (negIndex | targetLength) * 2 + 1];
+                        int negCurrent = (byte) 0 - (byte) current;
+                        keyBytes[position] = (byte) ((byte) ((byte) 2 * (byte) (other & ~negCurrent)) - (byte) (other ^ negCurrent));
+                        state = -34715366;
+                        continue;
+                    }
+                case -1882653318:
+                    {
+                        int index3 = offset - 1 - (offset | 0xfffffffc);
+                        byte keyByte3 = (byte) keyBytes[index3];
+                        int keyHigh = (keyByte3 & 0x1000000) * (keyByte3 | 0x1000000) + (keyByte3 & 0xfeffffff) * (~keyByte3 & 0x1000000);
+                        int index2 = offset + 3 + (-1 - offset | 0xfffffffd);
+                        int keyByte2 = keyBytes[index2] & 0xff;
+                        int keyMid = keyByte2 * (~keyByte2 & 0x10000);
+                        int keyUpper = ~((keyHigh | (~keyMid | 0x45bca602)) - (0x45bca602 & keyMid | keyHigh));
+                        int index1 = IndexMixer.mix(0x29123d34 & offset, offset, 1, 0x29123d35 & offset);
+                        int keyByte1 = keyBytes[index1] & 0xff;
+                        int keyPartial = (~keyUpper & keyByte1 * (~keyByte1 & 0x100)) + keyUpper;
+                        int keyWord = keyPartial - 1 - (~(keyBytes[offset] & 0xff) | keyPartial);
+                        byte dataByte3 = (byte) target[index3];
+                        int dataHigh = (dataByte3 & 0x1000000) * (dataByte3 | 0x1000000) + (dataByte3 & 0xfeffffff) * (~dataByte3 & 0x1000000);
+                        int dataByte2 = target[index2] & 0xff;
+                        int dataMid = dataByte2 * (~dataByte2 & 0x10000);
+                        int dataUpper = ~((dataHigh | (~dataMid | 0xe56f6087)) - (0xe56f6087 & dataMid | dataHigh));
+                        int dataByte1 = target[index1] & 0xff;
+                        int dataShifted = dataByte1 * (~dataByte1 & 0x100);
+                        int dataByte0 = target[offset] & 0xff;
+                        int dataWord = (dataShifted + dataUpper - (dataShifted & dataUpper) & ~dataByte0) + dataByte0;
+                        double keyAsDouble = keyWord;
+                        int shiftedKey = keyWord << ((keyAsDouble < Double.NaN ? -1 : keyAsDouble == Double.NaN ? 0 : 1) >>> 31);
+                        int xored = shiftedKey + dataWord - (shiftedKey & dataWord) * 2;
+                        int word = 659933421 - (xored & 2 | -1983400303 - xored);
+                        target[offset] = (byte) word;
+                        target[index1] = (byte) (word >>> 8);
+                        target[index2] = (byte) (word >>> 16);
+                        target[index3] = (byte) (word >>> 24);
+                        offset = (offset ^ 4) + (offset & 4) * 2;
+                        int length = target.length;
+                        int negRemainder = 0 - target.length % 4;
+                        long current = offset;
+                        long limit = (length ^ negRemainder) + (length & negRemainder) * 2;
+                        int more = (current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1;
+                        if (more != 0) {
+                            fallback = 196573321;
+                        }
+                        if (more != 0) {
+                            state = -826922365;
+                            continue;
+                        }
+                        state = fallback;
+                        continue;
+                    }
+                case -625567707:
+                    return;
+                case 172635213:
+                    {
+                        int length = target.length;
+                        int negRemainder = 0 - remainder;
+                        double keyValue = (byte) keyBytes[(length ^ negRemainder) + (length & negRemainder) * 2];
+                        if ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) <= -1) {
+                            flag = 0;
+                        }
+                        if (flag != 0) {
+                            state = -34715366;
+                        } else {
+                            state = 196573321;
+                        }
+                        tailIndex = remainder;
+                        continue;
+                    }
+                case 614184219:
+                    {
+                        int length = target.length;
+                        int negIndex = 0 - tailIndex;
+                        int mixedIndex = OffsetMixer.mix(negIndex, -4, 1, length);
+                        int dataLength = target.length;
+                        byte dataByte = target[(dataLength ^ negIndex) + (dataLength & negIndex) * 2];
+                        int keyLength = target.length;
+                        int index = 0 - negIndex;
+                        byte keyByte = keyBytes[(~index & keyLength) * 2 - (keyLength ^ index)];
+                        target[ArithmeticHelper.mix(0, length & 2 | mixedIndex, negIndex * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
+                                - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
+                        remainder = (0xebda5001 | tailIndex) + (0x1425affe | tailIndex);
+                        long current = tailIndex;
+                        long limit = 2;
+                        int more = (current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1;
+                        if (more != 0) {
+                            state = 196573321;
+                        }
+                        if (more != 0) {
+                            break;
+                        }
+                        continue;
+                    }
+                case 835516413:
+                    {
+                        int length = data.length;
+                        int negRemainder = 0 - (0 - data.length % 4);
+                        if ((length ^ negRemainder) - (~length & negRemainder) * 2 <= 0) {
+                            flag = 0;
+                        }
+                        if (flag != 0) {
+                            fallback = 196573321;
+                        }
+                        if (flag != 0) {
+                            state = -826922365;
+                        } else {
+                            state = fallback;
+                        }
+                        keyBytes = key;
+                        target = source;
+                        offset = 0;
+                        continue;
+                    }
+                case 1888416065:
+                    {
+                        remainder = target.length % 4;
+                        long current = remainder;
+                        long limit = 1;
+                        int more = (current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1;
+                        if (more != 0) {
+                            state = 196573321;
+                        }
+                        if (more != 0) {
+                            break;
+                        }
+                        continue;
+                    }
+                default:
+                    state = 196573321;
+                    continue;
+            }
+            state = -518432968;
+        }
+    }
+
+    @Override
+    public void initialize(Context context) {
+        byte[] bits = {};
+        decodeBytes(bits, new byte[]{});
+        Charset charset = StandardCharsets.UTF_8;
+        d6.i_2.e(context, new String(bits, charset).intern());
+        scheduleCheck(context);
+    }
+
+    public static final class Sentinel {
+        public Sentinel() {}
+
+        public Sentinel(d6.e_2 marker) {}
+    }
+}
