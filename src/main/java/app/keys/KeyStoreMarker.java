@@ -1,6 +1,6 @@
 package app.keys;
 
-import checks.BaseCheck;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public interface KeyStoreMarker extends BaseCheck {
+public interface KeyStoreMarker extends KMappedMarker {
 }

@@ -2,21 +2,18 @@ package com.zallador.talsec.security;
 
 import android.util.Base64;
 
-import checks.ConstructorMarker;
-import checks.Preconditions;
-import collections.ArrayUtils;
-import collections.ByteArrayList;
-import collections.EmptyItems;
-import collections.ListUtils;
-import functions.Action;
-import random.RandomSource;
-import rangeops.RangeUtils;
-import ranges.IntSpan;
-import resources.CloseSupport;
-import text.StringEncoding;
-import text.StringSplitting;
-import text.TextCharsets;
-import tuples.CertificateResult;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.random.Random;
+import kotlin.ranges.RangesKt;
+import kotlin.ranges.IntRange;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.Pair;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -38,13 +35,13 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
 
     public interface TimedAction { CheckResult run(); }
 
-    public List<Inspectable> lastEvents;
+    public List<ResultListener> lastEvents;
     public final ThreatReporter reporter;
-    public final CheckRegistry sink;
+    public final SignalSource sink;
     public final NoOpCallback timer = new NoOpCallback();
 
-    public final List<Inspectable> pendingChecks = new ArrayList();
-    public final List<Inspectable> pendingResults = new ArrayList();
+    public final List<ResultListener> pendingChecks = new ArrayList();
+    public final List<ResultListener> pendingResults = new ArrayList();
 
     public final byte[] zeroMarker = new byte[]{ 0, 0, 0, 0, 0 };
     public final byte[] oneMarker = new byte[]{ 1, 1, 1, 1, 1 };
@@ -60,19 +57,19 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public AbstractEventReporter(final ThreatReporter reporter) {
         byte[] key = new byte[]{};
         transformInPlace(key, new byte[]{});
-        Preconditions.checkParameter(reporter, new String(key, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(reporter, new String(key, StandardCharsets.UTF_8).intern());
         this.reporter = reporter;
-        CheckRegistry registry = reporter.getState();
+        SignalSource registry = reporter.getState();
         byte[] key2 = new byte[]{};
         transformInPlace(key2, new byte[]{});
-        Preconditions.checkExpressionValue(registry, new String(key2, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullExpressionValue(registry, new String(key2, StandardCharsets.UTF_8).intern());
         this.sink = registry;
         int[] fill = {255, 255, 255, 255, 255};
         ArrayList bytes = new ArrayList(5);
         for (int index = 0; index < 5; index++) {
             bytes.add(Byte.valueOf((byte) fill[index]));
         }
-        this.failMarker = ListUtils.toByteArray(bytes);
+        this.failMarker = CollectionsKt.toByteArray(bytes);
     }
 
     public static final byte[] getOneMarker(final AbstractEventReporter owner) {
@@ -102,32 +99,32 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public final void addInteger(final String key, final Integer value) {
         byte[] key1 = new byte[]{};
         transformInPlace(key1, new byte[]{});
-        Preconditions.checkParameter(key, new String(key1, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key1, StandardCharsets.UTF_8).intern());
         addIntegerAndFlush(key, value, false);
     }
 
     public final CheckResult handleAction(final TimedAction action) {
         byte[] key3 = new byte[]{};
         transformInPlace(key3, new byte[]{});
-        Preconditions.checkParameter(action, new String(key3, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(action, new String(key3, StandardCharsets.UTF_8).intern());
         long start = System.nanoTime() / 1000000L;
         CheckResult result = (CheckResult) action.run();
         long end = System.nanoTime() / 1000000L;
-        result.setElapsedMillis(end - start);
+        result.setTimestamp(end - start);
         return result;
     }
 
     public final void validatePair(final String key, final String value) {
         byte[] instrumentedKey4 = new byte[]{};
         transformInPlace(instrumentedKey4, new byte[]{});
-        Preconditions.checkParameter(key, new String(instrumentedKey4, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(instrumentedKey4, StandardCharsets.UTF_8).intern());
         byte[] instrumentedKey5 = new byte[]{};
         transformInPlace(instrumentedKey5, new byte[]{});
-        Preconditions.checkParameter(value, new String(instrumentedKey5, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(value, new String(instrumentedKey5, StandardCharsets.UTF_8).intern());
     }
 
     public final byte nextSeedByte() {
-        return ArrayUtils.pickByte(RandomSource.DEFAULT.next());
+        return ArraysKt.first(Random.Default.nextBytes(1));
     }
 
     public final void flush(final String key) {
@@ -145,7 +142,7 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public final void flushCopy(final String key) {
         byte[] key6 = new byte[]{};
         transformInPlace(key6, new byte[]{});
-        Preconditions.checkParameter(key, new String(key6, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key6, StandardCharsets.UTF_8).intern());
         if (pendingChecks.isEmpty()) {
             if (pendingResults.isEmpty()) {
                 return;
@@ -166,14 +163,14 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public final void addIntegerAndFlush(final String key, final Integer value, final boolean secure) {
         byte[] key2 = new byte[]{};
         transformInPlace(key2, new byte[]{});
-        Preconditions.checkParameter(key, new String(key2, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key2, StandardCharsets.UTF_8).intern());
         flush(key);
     }
 
     public final void setIntegerIfChanged(final String key, final Integer value, final boolean secure) {
         byte[] key7 = new byte[]{};
         transformInPlace(key7, new byte[]{});
-        Preconditions.checkParameter(key, new String(key7, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key7, StandardCharsets.UTF_8).intern());
         ArrayList snapshot = new ArrayList();
         snapshot.addAll(pendingChecks);
         snapshot.addAll(pendingResults);
@@ -201,70 +198,70 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public final void addResult(final String key, final String report) {
         byte[] key8 = new byte[]{};
         transformInPlace(key8, new byte[]{});
-        Preconditions.checkParameter(key, new String(key8, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key8, StandardCharsets.UTF_8).intern());
         final byte[] value9 = new byte[]{};
         transformInPlace(value9, new byte[]{});
-        Preconditions.checkParameter(report, new String(value9, StandardCharsets.UTF_8).intern());
-        StringEntry checkResultObject = new StringEntry(key, report);
+        Intrinsics.checkNotNullParameter(report, new String(value9, StandardCharsets.UTF_8).intern());
+        KeyValuePair checkResultObject = new KeyValuePair(key, report);
         pendingResults.add(checkResultObject);
     }
 
     public final void addPendingStringList(final String key, final List<String> value) {
         byte[] key10 = new byte[]{};
         transformInPlace(key10, new byte[]{});
-        Preconditions.checkParameter(key, new String(key10, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key10, StandardCharsets.UTF_8).intern());
         final byte[] value11 = new byte[]{};
         transformInPlace(value11, new byte[]{});
-        Preconditions.checkParameter(value, new String(value11, StandardCharsets.UTF_8).intern());
-        StringListEntry wrapper = new StringListEntry(key, value);
+        Intrinsics.checkNotNullParameter(value, new String(value11, StandardCharsets.UTF_8).intern());
+        JsonStringList wrapper = new JsonStringList(key, value);
         pendingChecks.add(wrapper);
     }
 
     public final void addStringListResult(final String key, final List<String> value) {
         byte[] key10 = new byte[]{};
         transformInPlace(key10, new byte[]{});
-        Preconditions.checkParameter(key, new String(key10, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key10, StandardCharsets.UTF_8).intern());
         final byte[] value11 = new byte[]{};
         transformInPlace(value11, new byte[]{});
-        Preconditions.checkParameter(value, new String(value11, StandardCharsets.UTF_8).intern());
-        StringListEntry wrapper = new StringListEntry(key, value);
+        Intrinsics.checkNotNullParameter(value, new String(value11, StandardCharsets.UTF_8).intern());
+        JsonStringList wrapper = new JsonStringList(key, value);
         pendingResults.add(wrapper);
     }
 
     public final void addCheck(final String key, final String detail) {
         byte[] key12 = new byte[]{};
         transformInPlace(key12, new byte[]{});
-        Preconditions.checkParameter(key, new String(key12, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key12, StandardCharsets.UTF_8).intern());
         final byte[] value13 = new byte[]{};
         transformInPlace(value13, new byte[]{});
-        Preconditions.checkParameter(detail, new String(value13, StandardCharsets.UTF_8).intern());
-        StringEntry checkResultObject = new StringEntry(key, detail);
+        Intrinsics.checkNotNullParameter(detail, new String(value13, StandardCharsets.UTF_8).intern());
+        KeyValuePair checkResultObject = new KeyValuePair(key, detail);
         pendingChecks.add(checkResultObject);
     }
 
-    public final void addInstalledPackages(final List<PackageRecord> packages) {
+    public final void addInstalledPackages(final List<InstalledAppRecord> packages) {
         byte[] key14 = new byte[]{};
         transformInPlace(key14, new byte[]{});
-        Preconditions.checkParameter(packages, new String(key14, StandardCharsets.UTF_8).intern());
-        PackageListEntry wrapper = new PackageListEntry(packages);
+        Intrinsics.checkNotNullParameter(packages, new String(key14, StandardCharsets.UTF_8).intern());
+        InstalledPackagesJsonWriter wrapper = new InstalledPackagesJsonWriter(packages);
         pendingResults.add(wrapper);
     }
 
     public final void addIntArray(final int[] values) {
         byte[] key15 = new byte[]{};
         transformInPlace(key15, new byte[]{});
-        Preconditions.checkParameter(values, new String(key15, StandardCharsets.UTF_8).intern());
-        IntArrayEntry wrapper = new IntArrayEntry(values);
+        Intrinsics.checkNotNullParameter(values, new String(key15, StandardCharsets.UTF_8).intern());
+        JsonIntArray wrapper = new JsonIntArray(values);
         pendingResults.add(wrapper);
     }
 
     public final void addCertificate(final String key, final X509Certificate certificate) {
         byte[] key16 = new byte[]{};
         transformInPlace(key16, new byte[]{});
-        Preconditions.checkParameter(key, new String(key16, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key16, StandardCharsets.UTF_8).intern());
         final byte[] value17 = new byte[]{};
         transformInPlace(value17, new byte[]{});
-        Preconditions.checkParameter(certificate, new String(value17, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(certificate, new String(value17, StandardCharsets.UTF_8).intern());
         CertificateEntry wrapper = new CertificateEntry(key, certificate);
         pendingChecks.add(wrapper);
     }
@@ -272,10 +269,10 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public final void addCertificates(final String key, final List<? extends X509Certificate> certificates) {
         byte[] key18 = new byte[]{};
         transformInPlace(key18, new byte[]{});
-        Preconditions.checkParameter(key, new String(key18, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key18, StandardCharsets.UTF_8).intern());
         final byte[] value19 = new byte[]{};
         transformInPlace(value19, new byte[]{});
-        Preconditions.checkParameter(certificates, new String(value19, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(certificates, new String(value19, StandardCharsets.UTF_8).intern());
         CertificateListEntry wrapper = new CertificateListEntry(key, (List) certificates);
         pendingResults.add(wrapper);
     }
@@ -283,22 +280,22 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public final void addJsonObject(final String key, final JSONObject object) {
         byte[] key20 = new byte[]{};
         transformInPlace(key20, new byte[]{});
-        Preconditions.checkParameter(key, new String(key20, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key20, StandardCharsets.UTF_8).intern());
         final byte[] value21 = new byte[]{};
         transformInPlace(value21, new byte[]{});
-        Preconditions.checkParameter(object, new String(value21, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(object, new String(value21, StandardCharsets.UTF_8).intern());
         JsonEntry wrapper = new JsonEntry(key, object);
         pendingChecks.add(wrapper);
     }
 
-    public final void addTypedList(final List<Evidence> evidence, final EvidenceType typeId) {
+    public final void addTypedList(final List<PackageSnapshot> evidence, final ObfuscatedString typeId) {
         byte[] key22 = new byte[]{};
         transformInPlace(key22, new byte[]{});
-        Preconditions.checkParameter(evidence, new String(key22, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(evidence, new String(key22, StandardCharsets.UTF_8).intern());
         final byte[] value23 = new byte[]{};
         transformInPlace(value23, new byte[]{});
-        Preconditions.checkParameter(typeId, new String(value23, StandardCharsets.UTF_8).intern());
-        TypedListEntry wrapper = new TypedListEntry(evidence, typeId);
+        Intrinsics.checkNotNullParameter(typeId, new String(value23, StandardCharsets.UTF_8).intern());
+        JsonReportSerializer wrapper = new JsonReportSerializer(evidence, typeId);
         pendingChecks.add(wrapper);
     }
 
@@ -306,7 +303,7 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public final Integer decodeInteger(final byte[] payload, final byte mask1, final byte mask2, final String key) {
         byte[] key24 = new byte[]{};
         transformInPlace(key24, new byte[]{});
-        Preconditions.checkParameter(key, new String(key24, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(key24, StandardCharsets.UTF_8).intern());
         byte[] decoded;
         if (payload == null) {
             byte[] key26 = new byte[]{};
@@ -317,8 +314,8 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = ListUtils.toByteArray((List) ListUtils.withoutLast(bytes));
-            byte checksum = ((Number) ListUtils.last(bytes)).byteValue();
+            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
                 for (byte value : decoded) {
@@ -360,7 +357,7 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public final String decodeString(final byte[] payload, final byte mask1, final byte mask2, final String key) {
         byte[] keyName = new byte[]{};
         transformInPlace(keyName, new byte[]{});
-        Preconditions.checkParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
         byte[] decoded;
         if (payload == null) {
             byte[] message = new byte[]{};
@@ -371,8 +368,8 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = ListUtils.toByteArray((List) ListUtils.withoutLast(bytes));
-            byte checksum = ((Number) ListUtils.last(bytes)).byteValue();
+            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
                 for (byte value : decoded) {
@@ -402,13 +399,13 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
         if (decoded == null) {
             return null;
         }
-        return new String(decoded, TextCharsets.UTF_8);
+        return new String(decoded, Charsets.UTF_8);
     }
 
     public final byte[] decodeBytes(final byte[] payload, final byte mask1, final byte mask2, final String key) {
         byte[] keyName = new byte[]{};
         transformInPlace(keyName, new byte[]{});
-        Preconditions.checkParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
         if (payload == null) {
             byte[] message = new byte[]{};
             transformInPlace(message, new byte[]{});
@@ -418,8 +415,8 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
         ArrayList bytes = new ArrayList(payload.length);
         for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
         }
-        byte[] decoded = ListUtils.toByteArray((List) ListUtils.withoutLast(bytes));
-        byte checksum = ((Number) ListUtils.last(bytes)).byteValue();
+        byte[] decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+        byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
         byte expected = mask1;
         if (payload.length != 1) {
             for (byte value : decoded) {
@@ -450,7 +447,7 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public final int[] decodeIntArray(final byte[] payload, final byte mask1, final byte mask2, final String key) {
         byte[] keyName = new byte[]{};
         transformInPlace(keyName, new byte[]{});
-        Preconditions.checkParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
         byte[] decoded;
         if (payload == null) {
             byte[] message = new byte[]{};
@@ -461,8 +458,8 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = ListUtils.toByteArray((List) ListUtils.withoutLast(bytes));
-            byte checksum = ((Number) ListUtils.last(bytes)).byteValue();
+            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
                 for (byte value : decoded) {
@@ -496,14 +493,14 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
         int[] values = new int[count];
         for (int position = 0; position < count; position++) {
             int start = position * 4;
-            IntSpan indices = RangeUtils.until(start, start + 4);
+            IntRange indices = RangesKt.until(start, start + 4);
             Object chunk;
             if (indices.isEmpty()) {
-                chunk = EmptyItems.INSTANCE;
+                chunk = CollectionsKt.emptyList();
             } else {
-                chunk = new ByteArrayList(ArrayUtils.copyRange(decoded, indices.first, indices.last + 1));
+                chunk = ArraysKt.asList(ArraysKt.copyOfRange(decoded, indices.getFirst(), indices.getLast() + 1));
             }
-            values[position] = new BigInteger(ListUtils.toByteArray((List) chunk)).intValue();
+            values[position] = new BigInteger(CollectionsKt.toByteArray((List) chunk)).intValue();
         }
         return values;
     }
@@ -511,7 +508,7 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public final Boolean decodeBoolean(final byte[] payload, final byte mask1, final byte mask2, final String key) {
         byte[] keyName = new byte[]{};
         transformInPlace(keyName, new byte[]{});
-        Preconditions.checkParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
         byte[] decoded;
         if (payload == null) {
             byte[] message = new byte[]{};
@@ -522,8 +519,8 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = ListUtils.toByteArray((List) ListUtils.withoutLast(bytes));
-            byte checksum = ((Number) ListUtils.last(bytes)).byteValue();
+            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
                 for (byte value : decoded) {
@@ -568,7 +565,7 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
     public final String[] decodeStringArray(final byte[] payload, final byte mask1, final byte mask2, final String key) {
         byte[] keyName = new byte[]{};
         transformInPlace(keyName, new byte[]{});
-        Preconditions.checkParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
         byte[] decoded;
         if (payload == null) {
             byte[] message = new byte[]{};
@@ -579,8 +576,8 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = ListUtils.toByteArray((List) ListUtils.withoutLast(bytes));
-            byte checksum = ((Number) ListUtils.last(bytes)).byteValue();
+            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
                 for (byte value : decoded) {
@@ -610,18 +607,18 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
         if (decoded == null) {
             return null;
         }
-        String joined = new String(decoded, TextCharsets.UTF_8);
+        String joined = new String(decoded, Charsets.UTF_8);
         if (joined.length() == 0) {
             return new String[0];
         }
         // Every element was written with a trailing ',', so the last split part is dropped.
-        return (String[]) ListUtils.withoutLast(StringSplitting.split(joined, new char[]{','})).toArray(new String[0]);
+        return (String[]) CollectionsKt.dropLast(StringsKt.split(joined, new char[]{','}, false, 0), 1).toArray(new String[0]);
     }
 
-    public final CertificateResult decodeCertificateInfo(final byte[] payload, final byte mask1, final byte mask2, final String key) {
+    public final Pair<String, X509Certificate> decodeCertificateInfo(final byte[] payload, final byte mask1, final byte mask2, final String key) {
         byte[] keyName = new byte[]{};
         transformInPlace(keyName, new byte[]{});
-        Preconditions.checkParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
         byte[] decoded;
         if (payload == null) {
             byte[] message = new byte[]{};
@@ -632,8 +629,8 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = ListUtils.toByteArray((List) ListUtils.withoutLast(bytes));
-            byte checksum = ((Number) ListUtils.last(bytes)).byteValue();
+            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
                 for (byte value : decoded) {
@@ -671,11 +668,11 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
             MessageDigest digest = MessageDigest.getInstance(new String(algorithm, StandardCharsets.UTF_8).intern());
             byte[] digestName = new byte[]{};
             transformInPlace(digestName, new byte[]{});
-            Preconditions.checkExpressionValue(digest, new String(digestName, StandardCharsets.UTF_8).intern());
+            Intrinsics.checkNotNullExpressionValue(digest, new String(digestName, StandardCharsets.UTF_8).intern());
             byte[] hash = digest.digest(decoded);
             byte[] hashName = new byte[]{};
             transformInPlace(hashName, new byte[]{});
-            Preconditions.checkExpressionValue(hash, new String(hashName, StandardCharsets.UTF_8).intern());
+            Intrinsics.checkNotNullExpressionValue(hash, new String(hashName, StandardCharsets.UTF_8).intern());
             shaEncoded = Base64.encodeToString(hash, 2);
         } catch (Exception exception) {
             return null;
@@ -690,48 +687,48 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
                 CertificateFactory factory = CertificateFactory.getInstance(new String(type, StandardCharsets.UTF_8).intern());
                 byte[] factoryName = new byte[]{};
                 transformInPlace(factoryName, new byte[]{});
-                Preconditions.checkExpressionValue(factory, new String(factoryName, StandardCharsets.UTF_8).intern());
+                Intrinsics.checkNotNullExpressionValue(factory, new String(factoryName, StandardCharsets.UTF_8).intern());
                 Certificate generated = factory.generateCertificate(stream);
                 byte[] castMessage = new byte[]{};
                 transformInPlace(castMessage, new byte[]{});
-                Preconditions.checkNotNull(generated, new String(castMessage, StandardCharsets.UTF_8).intern());
+                Intrinsics.checkNotNull(generated, new String(castMessage, StandardCharsets.UTF_8).intern());
                 certificate = (X509Certificate) generated;
             } catch (Throwable failure) {
-                CloseSupport.closeFinally(stream, failure);
+                CloseableKt.closeFinally(stream, failure);
                 throw failure;
             }
             stream.close();
-            return new CertificateResult(shaEncoded, certificate);
+            return new Pair<>(shaEncoded, certificate);
         } catch (Exception exception) {
             // The digest is still reported when the certificate cannot be parsed.
         }
-        return new CertificateResult(shaEncoded, null);
+        return new Pair<>(shaEncoded, null);
     }
 
     public final byte[] encodeInt(final int value, final byte backKey, final byte forwardKey) {
         byte[] source = ByteBuffer.allocate(4).putInt(value).array();
         byte[] sourceName = new byte[]{};
         transformInPlace(sourceName, new byte[]{});
-        Preconditions.checkExpressionValue(source, new String(sourceName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullExpressionValue(source, new String(sourceName, StandardCharsets.UTF_8).intern());
         byte checksum = backKey;
         for (byte b : source) {
             checksum ^= b;
         }
-        byte[] output = ArrayUtils.append(source, checksum);
+        byte[] output = ArraysKt.plus(source, checksum);
         ArrayList encoded = new ArrayList(output.length);
         for (int index = 0; index < output.length; index = ByteCollector.addAndAdvance((byte) (output[index] ^ forwardKey), encoded, index, 1)) {
         }
-        return ListUtils.toByteArray(encoded);
+        return CollectionsKt.toByteArray(encoded);
     }
 
     public final byte[] encodeBoolean(final boolean value, final byte backKey, final byte forwardKey) {
         byte[] source = new byte[1];
         source[0] = value ? (byte) 1 : (byte) 0;
-        byte[] output = ArrayUtils.append(source, (byte) (source[0] ^ backKey));
+        byte[] output = ArraysKt.plus(source, (byte) (source[0] ^ backKey));
         ArrayList encoded = new ArrayList(output.length);
         for (int index = 0; index < output.length; index = ByteCollector.addAndAdvance((byte) (output[index] ^ forwardKey), encoded, index, 1)) {
         }
-        return ListUtils.toByteArray(encoded);
+        return CollectionsKt.toByteArray(encoded);
     }
 
     public final byte[] encodeString(final String value, final byte backKey, final byte forwardKey) {
@@ -741,49 +738,49 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
             for (byte b : source) {
                 checksum ^= b;
             }
-            byte[] output = ArrayUtils.append(source, checksum);
+            byte[] output = ArraysKt.plus(source, checksum);
             ArrayList encoded = new ArrayList(output.length);
             for (int index = 0; index < output.length; index = ByteCollector.addAndAdvance((byte) (output[index] ^ forwardKey), encoded, index, 1)) {
             }
-            return ListUtils.toByteArray(encoded);
+            return CollectionsKt.toByteArray(encoded);
         }
-        byte[] source = StringEncoding.toBytes(value);
+        byte[] source = StringsKt.encodeToByteArray(value);
         for (byte b : source) {
             checksum ^= b;
         }
-        byte[] output = ArrayUtils.append(source, checksum);
+        byte[] output = ArraysKt.plus(source, checksum);
         ArrayList encoded = new ArrayList(output.length);
         for (int index = 0; index < output.length; index = ByteCollector.addAndAdvance((byte) (output[index] ^ forwardKey), encoded, index, 1)) {
         }
-        return ListUtils.toByteArray(encoded);
+        return CollectionsKt.toByteArray(encoded);
     }
 
     public final byte[] encodeBytes(final byte[] source, final byte backKey, final byte forwardKey) {
         byte[] sourceName = new byte[]{};
         transformInPlace(sourceName, new byte[]{});
-        Preconditions.checkParameter(source, new String(sourceName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(source, new String(sourceName, StandardCharsets.UTF_8).intern());
         byte checksum = backKey;
         for (byte b : source) {
             checksum ^= b;
         }
-        byte[] output = ArrayUtils.append(source, checksum);
+        byte[] output = ArraysKt.plus(source, checksum);
         ArrayList encoded = new ArrayList(output.length);
         for (int index = 0; index < output.length; index = ByteCollector.addAndAdvance((byte) (output[index] ^ forwardKey), encoded, index, 1)) {
         }
-        return ListUtils.toByteArray(encoded);
+        return CollectionsKt.toByteArray(encoded);
     }
 
     public final byte[] encodeIntArray(final int[] values, final byte backKey, final byte forwardKey) {
         byte[] valuesName = new byte[]{};
         transformInPlace(valuesName, new byte[]{});
-        Preconditions.checkParameter(values, new String(valuesName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(values, new String(valuesName, StandardCharsets.UTF_8).intern());
         int size = values.length * 4;
         byte[] source = new byte[size];
         for (int position = 0; position < values.length; position++) {
             byte[] chunk = ByteBuffer.allocate(4).putInt(values[position]).array();
             byte[] chunkName = new byte[]{};
             transformInPlace(chunkName, new byte[]{});
-            Preconditions.checkExpressionValue(chunk, new String(chunkName, StandardCharsets.UTF_8).intern());
+            Intrinsics.checkNotNullExpressionValue(chunk, new String(chunkName, StandardCharsets.UTF_8).intern());
             for (int part = 0; part < 4; part++) {
                 source[position * 4 + part] = chunk[part];
             }
@@ -792,17 +789,17 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
         for (int position = 0; position < size; position++) {
             checksum ^= source[position];
         }
-        byte[] output = ArrayUtils.append(source, checksum);
+        byte[] output = ArraysKt.plus(source, checksum);
         ArrayList encoded = new ArrayList(output.length);
         for (int index = 0; index < output.length; index = ByteCollector.addAndAdvance((byte) (output[index] ^ forwardKey), encoded, index, 1)) {
         }
-        return ListUtils.toByteArray(encoded);
+        return CollectionsKt.toByteArray(encoded);
     }
 
     public final byte[] encodeStringArray(final String[] values, final byte backKey, final byte forwardKey) {
         byte[] valuesName = new byte[]{};
         transformInPlace(valuesName, new byte[]{});
-        Preconditions.checkParameter(values, new String(valuesName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(values, new String(valuesName, StandardCharsets.UTF_8).intern());
         StringBuilder builder = new StringBuilder();
         for (String value : values) {
             builder.append(value);
@@ -811,47 +808,47 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
         String joined = builder.toString();
         byte[] joinedName = new byte[]{};
         transformInPlace(joinedName, new byte[]{});
-        Preconditions.checkExpressionValue(joined, new String(joinedName, StandardCharsets.UTF_8).intern());
-        byte[] source = StringEncoding.toBytes(joined);
+        Intrinsics.checkNotNullExpressionValue(joined, new String(joinedName, StandardCharsets.UTF_8).intern());
+        byte[] source = StringsKt.encodeToByteArray(joined);
         byte checksum = backKey;
         for (byte b : source) {
             checksum ^= b;
         }
-        byte[] output = ArrayUtils.append(source, checksum);
+        byte[] output = ArraysKt.plus(source, checksum);
         ArrayList encoded = new ArrayList(output.length);
         for (int index = 0; index < output.length; index = ByteCollector.addAndAdvance((byte) (output[index] ^ forwardKey), encoded, index, 1)) {
         }
-        return ListUtils.toByteArray(encoded);
+        return CollectionsKt.toByteArray(encoded);
     }
 
     public final void setInteger(final String key, final Integer value) {
         byte[] keyName = new byte[]{};
         transformInPlace(keyName, new byte[]{});
-        Preconditions.checkParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
         setIntegerIfChanged(key, value, false);
     }
 
-    public final CheckResult recordTimedResult(final Action callback) {
+    public final CheckResult recordTimedResult(final Function0 callback) {
         byte[] callbackName = new byte[]{};
         transformInPlace(callbackName, new byte[]{});
-        Preconditions.checkParameter(callback, new String(callbackName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(callback, new String(callbackName, StandardCharsets.UTF_8).intern());
         long start = System.nanoTime() / 1000000L;
         CheckResult result = (CheckResult) callback.invoke();
-        result.setElapsedMillis(System.nanoTime() / 1000000L - start);
+        result.setTimestamp(System.nanoTime() / 1000000L - start);
         return result;
     }
 
     public final void recordTimedResult(final String correlationId, final CheckResult result) {
         byte[] idName = new byte[]{};
         transformInPlace(idName, new byte[]{});
-        Preconditions.checkParameter(correlationId, new String(idName, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(correlationId, new String(idName, StandardCharsets.UTF_8).intern());
         byte[] resultName = new byte[]{};
         transformInPlace(resultName, new byte[]{});
-        Preconditions.checkParameter(result, new String(resultName, StandardCharsets.UTF_8).intern());
-        sink.updateOrCreate(correlationId, result.isOk() ? CheckState.Status.CLEAN : CheckState.Status.FLAGGED, result.getData());
+        Intrinsics.checkNotNullParameter(result, new String(resultName, StandardCharsets.UTF_8).intern());
+        sink.updateOrCreate(correlationId, result.isOk() ? CacheEntry.Status.CLEAN : CacheEntry.Status.FLAGGED, result.getTimestamp());
     }
 
-    public final void observeInvocation(final Action provider) {
+    public final void observeInvocation(final Function0 provider) {
     }
 
     // Transforms the buffer in place using the key bytes.
@@ -1018,7 +1015,7 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
         public Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
         }
     }
 }

@@ -2,13 +2,13 @@ package com.zallador.talsec.security;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import support.ConstructorMarker;
-import support.Preconditions;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AbstractPreferenceStore extends AbstractEventReporter {
 
     public final BitField store;
-    public final ThreatReporter2 provider;
+    public final CheckConfig provider;
     public static final AbstractPreferenceStore.Sentinel SENTINEL;
     public static final String EMPTY_SUFFIX;
     public static final int HASH_LENGTH = 32;
@@ -25,18 +25,18 @@ public abstract class AbstractPreferenceStore extends AbstractEventReporter {
         SENTINEL = new AbstractPreferenceStore.Sentinel(null);
     }
 
-    public AbstractPreferenceStore(ThreatReporter reporter, BitField store, ThreatReporter2 provider) {
+    public AbstractPreferenceStore(ThreatReporter reporter, BitField store, CheckConfig provider) {
         super(reporter);
         byte[] reporterName = {};
         decodeBytes(reporterName, new byte[] {});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(reporter, new String(reporterName, charset).intern());
+        Intrinsics.checkNotNull(reporter, new String(reporterName, charset).intern());
         byte[] storeName = {};
         decodeBytes(storeName, new byte[] {});
-        Preconditions.checkNotNull(store, new String(storeName, charset).intern());
+        Intrinsics.checkNotNull(store, new String(storeName, charset).intern());
         byte[] providerName = {};
         decodeBytes(providerName, new byte[] {});
-        Preconditions.checkNotNull(provider, new String(providerName, charset).intern());
+        Intrinsics.checkNotNull(provider, new String(providerName, charset).intern());
         this.store = store;
         this.provider = provider;
     }
@@ -48,7 +48,7 @@ public abstract class AbstractPreferenceStore extends AbstractEventReporter {
 
     @Override
     public boolean isBlocking() {
-        provider.getState().getValue();
+        provider.getState().getTamperCount();
         return false;
     }
 
@@ -206,20 +206,20 @@ public abstract class AbstractPreferenceStore extends AbstractEventReporter {
         byte[] resultName = {};
         decodeBytes(resultName, new byte[] {});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(result, new String(resultName, charset).intern());
-        this.provider.getState().getValue();
+        Intrinsics.checkNotNull(result, new String(resultName, charset).intern());
+        this.provider.getState().getTamperCount();
         byte[] timedKey = {};
         decodeBytes(timedKey, new byte[] {});
         this.recordTimedResult(new String(timedKey, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] issueKey = {};
             decodeBytes(issueKey, new byte[] {});
-            this.addInteger(new String(issueKey, charset).intern(), this.provider.getState().getValue());
+            this.addInteger(new String(issueKey, charset).intern(), this.provider.getState().getTamperCount());
         }
 
         if (result.isClean()) {
-            ThreatReporter2 reporter = this.provider;
-            Integer value = reporter.getState().getValue();
+            CheckConfig reporter = this.provider;
+            Integer value = reporter.getState().getTamperCount();
             byte[] codeBytes = {};
             decodeBytes(codeBytes, new byte[] {});
             reporter.reportCode(value, new String(codeBytes, charset).intern());
@@ -227,14 +227,14 @@ public abstract class AbstractPreferenceStore extends AbstractEventReporter {
     }
 
     public final void setEnabled(boolean enabled) {
-        this.store.updateFlag(FlagKeys.Kind.ENABLED, enabled);
+        this.store.updateFlag(FlagTable.BitPosition.ENABLED, enabled);
     }
 
     public static final class Sentinel {
         public Sentinel() {
         }
 
-        public Sentinel(ConstructorMarker marker) {
+        public Sentinel(DefaultConstructorMarker marker) {
         }
     }
 }

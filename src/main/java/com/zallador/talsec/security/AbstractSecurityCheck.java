@@ -19,20 +19,20 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
 
     public final CheckConfig store;
 
-    public AbstractSecurityCheck(CheckListener listener, CheckConfig store) {
+    public AbstractSecurityCheck(ThreatReporter listener, CheckConfig store) {
         super(listener);
         byte[] listenerMessage = {};
         decrypt(listenerMessage, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        d6.i_2.e(listener, new String(listenerMessage, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listener, new String(listenerMessage, charset).intern());
         byte[] storeMessage = {};
         decrypt(storeMessage, new byte[]{});
-        d6.i_2.e(store, new String(storeMessage, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(store, new String(storeMessage, charset).intern());
         this.store = store;
     }
 
     @Override
-    public boolean isSpying() { return false; }
+    public boolean isBlocking() { return false; }
 
     @Override
     public boolean isTriggered() {
@@ -43,8 +43,8 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
         byte[] resultMessage = {};
         decrypt(resultMessage, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        d6.i_2.e(result, new String(resultMessage, charset).intern());
-        store.getState().value();
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, new String(resultMessage, charset).intern());
+        store.getState().getNetworkCount();
 
         byte[] resultKey = {};
         decrypt(resultKey, new byte[]{});
@@ -53,11 +53,11 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] codeKey = {};
             decrypt(codeKey, new byte[]{});
-            setInteger(new String(codeKey, charset).intern(), store.getState().value());
+            setInteger(new String(codeKey, charset).intern(), store.getState().getNetworkCount());
         }
 
         if (result.isClean()) {
-            Integer code = store.getState().value();
+            Integer code = store.getState().getNetworkCount();
             byte[] reportMessage = {};
             decrypt(reportMessage, new byte[]{});
             store.reportCode(code, new String(reportMessage, charset).intern());
@@ -227,7 +227,7 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
     public static final class Sentinel {
         public Sentinel() {}
 
-        public Sentinel(d6.e_2 marker) {}
+        public Sentinel(kotlin.jvm.internal.DefaultConstructorMarker marker) {}
     }
 
     public static final Sentinel sentinel = new Sentinel(null);

@@ -29,8 +29,8 @@ public class AccessibilityServiceCheck extends SecurityReport {
         CONSTANT = new String(encoded, charset).intern();
     }
 
-    public AccessibilityServiceCheck(DeviceInfoProvider infoProvider, DeviceInfo3 storage,
-                                     CheckRegistry registry, Set<String> enabledServices,
+    public AccessibilityServiceCheck(AppContext infoProvider, SettingsHolder storage,
+                                     SignalSource registry, Set<String> enabledServices,
                                      String xorKey, boolean watcherFlag) {
 
         super(infoProvider, storage, registry, xorKey, watcherFlag);

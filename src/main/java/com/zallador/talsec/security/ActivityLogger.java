@@ -13,11 +13,11 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
 
-import broadcast.BroadcastRegistry;
-import runtime.Callback;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import tasks.DelayedKillTask;
 
-public final class ActivityLogger extends BroadcastReceiver implements KillScheduler {
+public final class ActivityLogger extends BroadcastReceiver implements MessageCallback {
     public static final EmptyMarker EMPTY_MARKER;
     public static final long DELAY_MS = 3000L;
 
@@ -26,7 +26,7 @@ public final class ActivityLogger extends BroadcastReceiver implements KillSched
     public static final String NAME_TAG;
 
     public final Context appContext;
-    public final BroadcastRegistry registry;
+    public final LocalBroadcastManager registry;
     public final boolean killOnCancel;
     public final Handler mainHandler;
     public final ConcurrentHashMap<String, Runnable> pendingRemovals;
@@ -38,7 +38,7 @@ public final class ActivityLogger extends BroadcastReceiver implements KillSched
 
         this.killOnCancel = killOnCancel;
         this.appContext = context;
-        BroadcastRegistry broadcastRegistry = BroadcastRegistry.getInstance(context);
+        LocalBroadcastManager broadcastRegistry = LocalBroadcastManager.getInstance(context);
         this.registry = broadcastRegistry;
         pendingRemovals = new ConcurrentHashMap<>();
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -60,7 +60,7 @@ public final class ActivityLogger extends BroadcastReceiver implements KillSched
         byte[] tagBytes = {};
         decryptBytes(tagBytes, new byte[]{});
         NAME_TAG = new String(tagBytes, charset).intern();
-        EMPTY_MARKER = new EmptyMarker((Callback) null);
+        EMPTY_MARKER = new EmptyMarker((DefaultConstructorMarker) null);
     }
 
     public static void prepare() {
@@ -182,7 +182,7 @@ public final class ActivityLogger extends BroadcastReceiver implements KillSched
         public EmptyMarker() {
         }
 
-        public EmptyMarker(Callback marker) {
+        public EmptyMarker(DefaultConstructorMarker marker) {
         }
     }
 

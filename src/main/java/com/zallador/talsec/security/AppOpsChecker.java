@@ -7,18 +7,17 @@ import android.content.pm.ApplicationInfo;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import Checks.Preconditions;
-import permissions.PermissionHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppOpsChecker {
     public static final boolean isOpAllowed(ApplicationInfo applicationInfo, Context context) {
         byte[] infoMessage = {};
         decodeBytes(infoMessage, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkParameterNotNull(applicationInfo, new String(infoMessage, charset).intern());
+        Intrinsics.checkNotNullParameter(applicationInfo, new String(infoMessage, charset).intern());
         byte[] contextMessage = {};
         decodeBytes(contextMessage, new byte[]{});
-        Preconditions.checkParameterNotNull(context, new String(contextMessage, charset).intern());
+        Intrinsics.checkNotNullParameter(context, new String(contextMessage, charset).intern());
         try {
             byte[] serviceName = {};
             decodeBytes(serviceName, new byte[]{});
@@ -39,18 +38,18 @@ public final class AppOpsChecker {
         byte[] contextMessage = {};
         decodeBytes(contextMessage, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkParameterNotNull(context, new String(contextMessage, charset).intern());
+        Intrinsics.checkNotNullParameter(context, new String(contextMessage, charset).intern());
         byte[] permissionMessage = {};
         decodeBytes(permissionMessage, new byte[]{});
-        Preconditions.checkParameterNotNull(permission, new String(permissionMessage, charset).intern());
-        return PermissionHelper.checkPermission(context, permission) == 0;
+        Intrinsics.checkNotNullParameter(permission, new String(permissionMessage, charset).intern());
+        return context.checkSelfPermission(permission) == 0;
     }
 
     public static final boolean isSystemApp(ApplicationInfo applicationInfo) {
         byte[] infoMessage = {};
         decodeBytes(infoMessage, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkParameterNotNull(applicationInfo, new String(infoMessage, charset).intern());
+        Intrinsics.checkNotNullParameter(applicationInfo, new String(infoMessage, charset).intern());
         int i = applicationInfo.flags;
         return (i & 1) != 0 && (i & 128) == 0;
     }

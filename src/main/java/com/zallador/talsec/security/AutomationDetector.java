@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
-import m6.G_2;
+import kotlinx.coroutines.Dispatchers;
 
 public final class AutomationDetector extends ProbeResultBase {
 
@@ -34,7 +34,7 @@ public final class AutomationDetector extends ProbeResultBase {
         Companion = new Companion(null);
     }
 
-    public AutomationDetector(ThreatReporter threatReporter, ThreatReporter2 threatReporter2) {
+    public AutomationDetector(ThreatReporter threatReporter, CheckConfig threatReporter2) {
         super(threatReporter, threatReporter2);
     }
 
@@ -45,12 +45,12 @@ public final class AutomationDetector extends ProbeResultBase {
         report(result);
     }
 
-    public final void onInputEvent(InputEvent event, m6.x_2 scope) {
+    public final void onInputEvent(InputEvent event, kotlinx.coroutines.CoroutineScope scope) {
         if (!externalInputDetected && event instanceof MotionEvent) {
             if (((MotionEvent) event).getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) {
                 externalInputDetected = true;
                 if (detectionResult != null) {
-                    m6.z_2.k(scope, G_2.a, new ExternalInputCoroutine(this, null), 2);
+                    kotlinx.coroutines.BuildersKt.launch(scope, Dispatchers.getDefault(), kotlinx.coroutines.CoroutineStart.DEFAULT, new ExternalInputCoroutine(this, null));
                 }
             }
         }
@@ -77,7 +77,7 @@ public final class AutomationDetector extends ProbeResultBase {
                     String packageName = instrumentationInfo != null ? instrumentationInfo.packageName : null;
                     byte[] packageNameBytes = {};
                     unmask(packageNameBytes, new byte[]{});
-                    if (d6.i_2.a(packageName, new String(packageNameBytes, StandardCharsets.UTF_8).intern())) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(packageName, new String(packageNameBytes, StandardCharsets.UTF_8).intern())) {
                         found = true;
                         break;
                     }
@@ -105,17 +105,17 @@ public final class AutomationDetector extends ProbeResultBase {
         unmask(lineSeparatorBytes, new byte[]{});
         lineSeparators[0] = new String(lineSeparatorBytes, StandardCharsets.UTF_8).intern();
         String matchedLine = null;
-        for (Object next : k6.f_2.B0(str, lineSeparators, 6)) {
+        for (Object next : kotlin.text.StringsKt.split(str, lineSeparators, false, 0)) {
             String[] keySeparators = new String[1];
             byte[] keySeparatorBytes = {-74};
             unmask(keySeparatorBytes, new byte[]{});
             keySeparators[0] = new String(keySeparatorBytes, StandardCharsets.UTF_8).intern();
-            List keyParts = k6.f_2.B0((String) next, keySeparators, 2);
+            List keyParts = kotlin.text.StringsKt.split((String) next, keySeparators, false, 2);
             if (keyParts.size() == 2) {
-                String key = k6.f_2.G0((String) keyParts.get(0)).toString();
+                String key = kotlin.text.StringsKt.trim((String) keyParts.get(0)).toString();
                 byte[] fieldNameBytes = {};
                 unmask(fieldNameBytes, new byte[]{});
-                if (k6.n_2.e0(key, new String(fieldNameBytes, StandardCharsets.UTF_8).intern())) {
+                if (kotlin.text.StringsKt.equals(key, new String(fieldNameBytes, StandardCharsets.UTF_8).intern(), true)) {
                     matchedLine = (String) next;
                     break;
                 }
@@ -126,12 +126,12 @@ public final class AutomationDetector extends ProbeResultBase {
             byte[] valueSeparatorBytes = {-78};
             unmask(valueSeparatorBytes, new byte[]{});
             valueSeparators[0] = new String(valueSeparatorBytes, StandardCharsets.UTF_8).intern();
-            List valueParts = k6.f_2.B0(matchedLine, valueSeparators, 2);
+            List valueParts = kotlin.text.StringsKt.split(matchedLine, valueSeparators, false, 2);
             String value = (String) (1 < valueParts.size() ? valueParts.get(1) : null);
             if (value != null) {
-                String trimmed = k6.f_2.G0(value).toString();
+                String trimmed = kotlin.text.StringsKt.trim(value).toString();
                 if (trimmed != null) {
-                    return k6.m.a0(trimmed);
+                    return kotlin.text.StringsKt.toIntOrNull(trimmed);
                 }
             }
         }
@@ -161,7 +161,7 @@ public final class AutomationDetector extends ProbeResultBase {
                 }
 
                 if (read > 0) {
-                    byte[] chunk = Q5.j_2.s0(buffer, 0, read);
+                    byte[] chunk = kotlin.collections.ArraysKt.copyOfRange(buffer, 0, read);
                     Charset charset = StandardCharsets.UTF_8;
                     response.append(new String(chunk, charset));
                 }
@@ -193,7 +193,7 @@ public final class AutomationDetector extends ProbeResultBase {
                 unmask(requestBytes, new byte[]{});
                 String request = new String(requestBytes, StandardCharsets.UTF_8).intern();
                 OutputStream outputStream = socket.getOutputStream();
-                byte[] bytes = request.getBytes(k6.a_2.a);
+                byte[] bytes = request.getBytes(kotlin.text.Charsets.UTF_8);
                 outputStream.write(bytes);
                 outputStream.flush();
                 InputStream inputStream = socket.getInputStream();
@@ -201,7 +201,7 @@ public final class AutomationDetector extends ProbeResultBase {
                 if (responseText != null) {
                     byte[] markerBytes = {};
                     unmask(markerBytes, new byte[]{});
-                    found = k6.f_2.m0(responseText, new String(markerBytes, StandardCharsets.UTF_8).intern());
+                    found = kotlin.text.StringsKt.contains(responseText, new String(markerBytes, StandardCharsets.UTF_8).intern(), false);
                 }
 
                 if (found) {
@@ -216,7 +216,7 @@ public final class AutomationDetector extends ProbeResultBase {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    z0.e_2.d(socket, th);
+                    kotlin.io.CloseableKt.closeFinally(socket, th);
                     throw th2;
                 }
             }
@@ -247,7 +247,7 @@ public final class AutomationDetector extends ProbeResultBase {
         return detector.isExternalInputDetected();
     }
 
-    public static final CheckResult access$runCheck(AutomationDetector detector, c6.a_2 check) {
+    public static final CheckResult access$runCheck(AutomationDetector detector, kotlin.jvm.functions.Function0 check) {
         return detector.runCheck(check);
     }
 
@@ -332,6 +332,6 @@ public final class AutomationDetector extends ProbeResultBase {
     public static final class Companion {
         public Companion() {}
 
-        public Companion(d6.e_2 marker) {}
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {}
     }
 }

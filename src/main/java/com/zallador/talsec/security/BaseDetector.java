@@ -7,7 +7,7 @@ public abstract class BaseDetector extends AbstractEventReporter {
     public static final int BLOCK_SIZE = 8;
     public static final String LOG_TAG;
     public final BitField preferences;
-    public final ThreatReporter2 dataStore;
+    public final CheckConfig dataStore;
 
     static {
         byte[] tag = {};
@@ -26,20 +26,20 @@ public abstract class BaseDetector extends AbstractEventReporter {
         return false;
     }
 
-    public BaseDetector(ThreatReporter threatReporter, BitField bitField, ThreatReporter2 config) {
+    public BaseDetector(ThreatReporter threatReporter, BitField bitField, CheckConfig config) {
         super(threatReporter);
         this.preferences = bitField;
         this.dataStore = config;
     }
 
     public final void setEnabled(boolean enable) {
-        this.preferences.updateFlag(FlagTable.Key2.FLAG, enable);
+        this.preferences.updateFlag(FlagTable.BitPosition.FLAG, enable);
     }
 
     public void applyUpdate(CheckResult checkResult) {
-        this.dataStore.getState().getLevel();
+        this.dataStore.getState().getCodeTamperCount();
         boolean clean = checkResult.isClean();
-        this.preferences.updateFlag(FlagTable.Key2.FLAG, clean);
+        this.preferences.updateFlag(FlagTable.BitPosition.FLAG, clean);
         byte[] resultLabel = {};
         transformBytes(resultLabel, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -47,11 +47,11 @@ public abstract class BaseDetector extends AbstractEventReporter {
         if (checkResult.hasIssue()) {
             byte[] issueLabel = {};
             transformBytes(issueLabel, new byte[]{});
-            setIntegerIfChanged(new String(issueLabel, charset).intern(), this.dataStore.getState().getLevel(), false);
+            setIntegerIfChanged(new String(issueLabel, charset).intern(), this.dataStore.getState().getCodeTamperCount(), false);
         }
         if (checkResult.isClean()) {
-            ThreatReporter2 threatReporter2 = this.dataStore;
-            Integer level = threatReporter2.getState().getLevel();
+            CheckConfig threatReporter2 = this.dataStore;
+            Integer level = threatReporter2.getState().getCodeTamperCount();
             byte[] codeLabel = {};
             transformBytes(codeLabel, new byte[]{});
             threatReporter2.reportCode(level, new String(codeLabel, charset).intern());

@@ -24,34 +24,34 @@ public abstract class BaseDetector2 extends AbstractEventReporter {
     }
 
     public final BitField preferences;
-    public final ThreatReporter2 session;
+    public final CheckConfig session;
 
     public static final Marker DEFAULTS = new Marker(null);
 
     /**
      * @param eventReporter {@link ThreatReporter} passed to the base class
      * @param preferences {@link BitField} holding the detection flags
-     * @param session {@link ThreatReporter2} used for reporting codes
+     * @param session {@link CheckConfig} used for reporting codes
      */
-    public BaseDetector2(ThreatReporter eventReporter, BitField preferences, ThreatReporter2 session) {
+    public BaseDetector2(ThreatReporter eventReporter, BitField preferences, CheckConfig session) {
         super(eventReporter);
 
         {
             byte[] data3 = new byte[]{};
             unscramble(data3, new byte[0]);
-            d6.i_2.e(eventReporter, new String(data3, StandardCharsets.UTF_8).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(eventReporter, new String(data3, StandardCharsets.UTF_8).intern());
         }
 
         {
             byte[] data4 = new byte[]{};
             unscramble(data4, new byte[0]);
-            d6.i_2.e(preferences, new String(data4, StandardCharsets.UTF_8).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(preferences, new String(data4, StandardCharsets.UTF_8).intern());
         }
 
         {
             byte[] data5 = new byte[]{};
             unscramble(data5, new byte[0]);
-            d6.i_2.e(session, new String(data5, StandardCharsets.UTF_8).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, new String(data5, StandardCharsets.UTF_8).intern());
         }
 
         this.preferences = preferences;
@@ -71,25 +71,25 @@ public abstract class BaseDetector2 extends AbstractEventReporter {
      */
     @Override
     public boolean isBlocking() {
-        session.getState().getCode();
+        session.getState().getSignatureCount();
         return false;
     }
 
     /**
-     * Updates {@link FlagTable.Key2#HOOK} with the given value.
+     * Updates {@link FlagTable.BitPosition#HOOK} with the given value.
      * @param found the new flag value
      */
     public final void setHookDetected(boolean found) {
-        preferences.updateFlag(FlagTable.Key2.HOOK, found);
+        preferences.updateFlag(FlagTable.BitPosition.HOOK, found);
     }
 
     /**
-     * Updates {@link FlagTable.Key2#ROOT} with the given value.
+     * Updates {@link FlagTable.BitPosition#ROOT} with the given value.
      * @param found the new flag value
      */
     public final void setRootDetected(boolean found)
     {
-        preferences.updateFlag(FlagTable.Key2.ROOT, found);
+        preferences.updateFlag(FlagTable.BitPosition.ROOT, found);
     }
 
     // Decodes the data in place with the given key.
@@ -246,17 +246,17 @@ public abstract class BaseDetector2 extends AbstractEventReporter {
      * Records the given result, then stores and reports the session's current code
      * as the result requires.
      *
-     * @param result the {@link ScanResult2} to handle
+     * @param result the {@link CheckResult} to handle
      */
-    public final void reportEvent(ScanResult2 result)
+    public final void reportEvent(CheckResult result)
     {
         {
             byte[] data7 = new byte[]{};
             unscramble(data7, new byte[0]);
-            d6.i_2.e(result, new String(data7, StandardCharsets.UTF_8).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, new String(data7, StandardCharsets.UTF_8).intern());
         }
 
-        session.getState().getCode();
+        session.getState().getSignatureCount();
 
         {
             byte[] data8 = new byte[]{};
@@ -264,16 +264,16 @@ public abstract class BaseDetector2 extends AbstractEventReporter {
             recordTimedResult(new String(data8, StandardCharsets.UTF_8).intern(), result);
         }
 
-        if (result.shouldStore())
+        if (result.hasIssue())
         {
             byte[] data6 = new byte[]{};
             unscramble(data6, new byte[0]);
-            addIntegerAndFlush(new String(data6, StandardCharsets.UTF_8).intern(), session.getState().getCode(), false);
+            addIntegerAndFlush(new String(data6, StandardCharsets.UTF_8).intern(), session.getState().getSignatureCount(), false);
         }
 
-        if (result.shouldReport())
+        if (result.isClean())
         {
-            Integer code = session.getState().getCode();
+            Integer code = session.getState().getSignatureCount();
             byte[] data9 = new byte[]{};
             unscramble(data9, new byte[0]);
             session.reportCode(code, new String(data9, StandardCharsets.UTF_8).intern());
@@ -283,6 +283,6 @@ public abstract class BaseDetector2 extends AbstractEventReporter {
     public static final class Marker {
         public Marker() {}
 
-        public Marker(d6.e_2 constructorMarker) {}
+        public Marker(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {}
     }
 }

@@ -3,11 +3,11 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import runtime.Callback;
-import runtime.Preconditions;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BaseEventRecorder extends AbstractEventReporter {
-    public final ThreatReporter2 store;
+    public final CheckConfig store;
     public static final String LABEL;
     public static final Placeholder PLACEHOLDER;
 
@@ -20,15 +20,15 @@ public abstract class BaseEventRecorder extends AbstractEventReporter {
     }
 
     public BaseEventRecorder(ThreatReporter threatReporter2,
-                             ThreatReporter2 threatReporter) {
+                             CheckConfig threatReporter) {
         super(threatReporter2);
         byte[] firstEncoded = {};
         transformInPlace(firstEncoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(threatReporter2, new String(firstEncoded, charset).intern());
+        Intrinsics.checkNotNull(threatReporter2, new String(firstEncoded, charset).intern());
         byte[] secondEncoded = {};
         transformInPlace(secondEncoded, new byte[]{});
-        Preconditions.checkNotNull(threatReporter, new String(secondEncoded, charset).intern());
+        Intrinsics.checkNotNull(threatReporter, new String(secondEncoded, charset).intern());
         this.store = threatReporter;
     }
 
@@ -41,20 +41,20 @@ public abstract class BaseEventRecorder extends AbstractEventReporter {
         byte[] firstEncoded = {};
         transformInPlace(firstEncoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(result, new String(firstEncoded, charset).intern());
-        this.store.getState().getCode();
+        Intrinsics.checkNotNull(result, new String(firstEncoded, charset).intern());
+        this.store.getState().getPrivilegeCount();
         byte[] secondEncoded = {};
         transformInPlace(secondEncoded, new byte[]{});
         this.recordTimedResult(new String(secondEncoded, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] thirdEncoded = {};
             transformInPlace(thirdEncoded, new byte[]{});
-            this.setInteger(new String(thirdEncoded, charset).intern(), this.store.getState().getCode());
+            this.setInteger(new String(thirdEncoded, charset).intern(), this.store.getState().getPrivilegeCount());
         }
 
         if (result.isClean()) {
-            ThreatReporter2 reporter = this.store;
-            Integer code = reporter.getState().getCode();
+            CheckConfig reporter = this.store;
+            Integer code = reporter.getState().getPrivilegeCount();
             byte[] thirdEncoded = {};
             transformInPlace(thirdEncoded, new byte[]{});
             reporter.reportCode(code, new String(thirdEncoded, charset).intern());
@@ -232,7 +232,7 @@ public abstract class BaseEventRecorder extends AbstractEventReporter {
         public Placeholder() {
         }
 
-        public Placeholder(Callback callback) {
+        public Placeholder(DefaultConstructorMarker callback) {
         }
     }
 }

@@ -204,8 +204,8 @@ public abstract class BaseProbe extends AbstractEventReporter {
         }
     }
 
-    public final void report(ScanResult2 result) {
-        this.settings.getState().getValue();
+    public final void report(CheckResult result) {
+        this.settings.getState().getHookCount();
         byte[] bytes = {};
         decodeBytes(bytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -213,11 +213,11 @@ public abstract class BaseProbe extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] bytes2 = {};
             decodeBytes(bytes2, new byte[]{});
-            addInteger(new String(bytes2, charset).intern(), this.settings.getState().getValue());
+            addInteger(new String(bytes2, charset).intern(), this.settings.getState().getHookCount());
         }
         if (result.isClean()) {
             CheckConfig checkConfig = this.settings;
-            Integer num = checkConfig.getState().getValue();
+            Integer num = checkConfig.getState().getHookCount();
             byte[] bytes3 = {};
             decodeBytes(bytes3, new byte[]{});
             checkConfig.reportCode(num, new String(bytes3, charset).intern());

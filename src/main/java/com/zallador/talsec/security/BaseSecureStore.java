@@ -8,7 +8,7 @@ public abstract class BaseSecureStore extends AbstractEventReporter {
     public static final Sentinel SENTINEL;
 
     public static final String CONSTANT;
-    public final ThreatReporter2 store;
+    public final CheckConfig store;
 
     static {
         byte[] encoded = {};
@@ -18,15 +18,15 @@ public abstract class BaseSecureStore extends AbstractEventReporter {
         SENTINEL = new Sentinel(null);
     }
 
-    public BaseSecureStore(ThreatReporter reporter, final ThreatReporter2 store) {
+    public BaseSecureStore(ThreatReporter reporter, final CheckConfig store) {
         super(reporter);
         byte[] encodedFirst = {};
         transformInPlace(encodedFirst, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        runtime.ParameterChecks.requireNotNull(reporter, new String(encodedFirst, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reporter, new String(encodedFirst, charset).intern());
         byte[] encodedSecond = {};
         transformInPlace(encodedSecond, new byte[]{});
-        runtime.ParameterChecks.requireNotNull(store, new String(encodedSecond, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(store, new String(encodedSecond, charset).intern());
         this .store = store ;
     }
 
@@ -44,19 +44,19 @@ public abstract class BaseSecureStore extends AbstractEventReporter {
         byte[] encodedFirst = {};
         transformInPlace(encodedFirst, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        runtime.ParameterChecks.requireNotNull(state, new String(encodedFirst, charset).intern());
-        store.getState().getCounter();
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, new String(encodedFirst, charset).intern());
+        store.getState().getSensorCount();
         byte[] encodedSecond = {};
         transformInPlace(encodedSecond, new byte[]{});
         recordTimedResult(new String(encodedSecond, charset).intern(), state);
         if (state.hasIssue()) {
             byte[] encodedThird = {};
             transformInPlace(encodedThird, new byte[]{});
-            setInteger(new String(encodedThird, charset).intern(), store.getState().getCounter());
+            setInteger(new String(encodedThird, charset).intern(), store.getState().getSensorCount());
         }
         if (state.isClean()) {
-            ThreatReporter2 reporter = store;
-            Integer counter = reporter.getState().getCounter();
+            CheckConfig reporter = store;
+            Integer counter = reporter.getState().getSensorCount();
             byte[] encodedThird = {};
             transformInPlace(encodedThird, new byte[]{});
             reporter.reportCode(counter, new String(encodedThird, charset).intern());
@@ -67,7 +67,7 @@ public abstract class BaseSecureStore extends AbstractEventReporter {
         public Sentinel() {
         }
 
-        public Sentinel(runtime.ConstructorMarker marker) {
+        public Sentinel(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
     }
 

@@ -9,20 +9,20 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
     public static final String tagSecondary;
     public static final Marker marker;
     public final BitField settings;
-    public final ThreatReporter2 session;
+    public final CheckConfig session;
 
-    public BaseSecurityCheck(ThreatReporter threatReporter, BitField settings, ThreatReporter2 session) {
+    public BaseSecurityCheck(ThreatReporter threatReporter, BitField settings, CheckConfig session) {
         super(threatReporter);
         byte[] bs = {};
         decryptString(bs, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Checks.Preconditions.checkNotNull(threatReporter, new String(bs, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNull(threatReporter, new String(bs, charset).intern());
         byte[] bs1 = {};
         decryptString(bs1, new byte[]{});
-        Checks.Preconditions.checkNotNull(settings, new String(bs1, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNull(settings, new String(bs1, charset).intern());
         byte[] bs2 = {};
         decryptString(bs2, new byte[]{});
-        Checks.Preconditions.checkNotNull(session, new String(bs2, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNull(session, new String(bs2, charset).intern());
         this.settings = settings;
         this.session = session;
     }
@@ -34,7 +34,7 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
 
     @Override
     public boolean isBlocking() {
-        session.getState().getCode();
+        session.getState().getEmulatorCount();
         return false;
     }
 
@@ -42,21 +42,21 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
         byte[] bs = {};
         decryptString(bs, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Checks.Preconditions.checkNotNull(result, new String(bs, charset).intern());
-        this.session.getState().getCode();
+        kotlin.jvm.internal.Intrinsics.checkNotNull(result, new String(bs, charset).intern());
+        this.session.getState().getEmulatorCount();
         boolean clean = result.isClean();
-        settings.updateFlag(Events.EventType.APPLICATION_LEVEL_CHECK, clean);
+        settings.updateFlag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK, clean);
         byte[] bs1 = {};
         decryptString(bs1, new byte[]{});
-        addTimedResult(new String(bs1, charset).intern(), result);
+        recordTimedResult(new String(bs1, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] bs2 = {};
             decryptString(bs2, new byte[]{});
-            this.addInteger(new String(bs2, charset).intern(), this.session.getState().getCode());
+            this.addInteger(new String(bs2, charset).intern(), this.session.getState().getEmulatorCount());
         }
         if (result.isClean()) {
-            ThreatReporter2 session = this.session;
-            Integer code = session.getState().getCode();
+            CheckConfig session = this.session;
+            Integer code = session.getState().getEmulatorCount();
             byte[] bs2 = {};
             decryptString(bs2, new byte[]{});
             session.reportCode(code, new String(bs2, charset).intern());
@@ -64,7 +64,7 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
     }
 
     public final void setEnabled(boolean check) {
-        settings.updateFlag(Events.EventType.APPLICATION_LEVEL_CHECK, check);
+        settings.updateFlag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK, check);
     }
 
     static {
@@ -81,7 +81,7 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
     public static final class Marker {
         public Marker() {}
 
-        public Marker(Checks.ConstructorMarker constructorMarker) {}
+        public Marker(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {}
     }
 
     // Decodes the buffer in place, block by block, using the key bytes.

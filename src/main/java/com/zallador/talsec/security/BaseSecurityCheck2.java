@@ -6,13 +6,13 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import runtime.ConstructorMarker;
-import runtime.Preconditions;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BaseSecurityCheck2 extends AbstractEventReporter {
     public static final String EMPTY_TEXT_E_l;
     public static final Sentinel SENTINEL_SEN;
-    public final ThreatReporter2 reporter;
+    public final CheckConfig reporter;
 
     static {
         byte[] text = {};
@@ -26,19 +26,19 @@ public abstract class BaseSecurityCheck2 extends AbstractEventReporter {
         public Sentinel() {
         }
 
-        public Sentinel(ConstructorMarker marker) {
+        public Sentinel(DefaultConstructorMarker marker) {
         }
     }
 
-    public BaseSecurityCheck2(ThreatReporter threatReporter, ThreatReporter2 reporter) {
+    public BaseSecurityCheck2(ThreatReporter threatReporter, CheckConfig reporter) {
         super(threatReporter);
         byte[] reporterName = {};
         decode(reporterName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(threatReporter, new String(reporterName, charset).intern());
+        Intrinsics.checkNotNull(threatReporter, new String(reporterName, charset).intern());
         byte[] secondReporterName = {};
         decode(secondReporterName, new byte[]{});
-        Preconditions.checkNotNull(reporter, new String(secondReporterName, charset).intern());
+        Intrinsics.checkNotNull(reporter, new String(secondReporterName, charset).intern());
         this.reporter = reporter;
     }
 
@@ -219,10 +219,10 @@ public abstract class BaseSecurityCheck2 extends AbstractEventReporter {
         byte[] resultName = {};
         decode(resultName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(result, new String(resultName, charset).intern());
+        Intrinsics.checkNotNull(result, new String(resultName, charset).intern());
         byte[] appsName = {};
         decode(appsName, new byte[]{});
-        Preconditions.checkNotNull(suspiciousApps, new String(appsName, charset).intern());
+        Intrinsics.checkNotNull(suspiciousApps, new String(appsName, charset).intern());
         byte[] resultKey = {};
         decode(resultKey, new byte[]{});
         recordTimedResult(new String(resultKey, charset).intern(), result);
@@ -232,7 +232,7 @@ public abstract class BaseSecurityCheck2 extends AbstractEventReporter {
             setInteger(new String(issueKey, charset).intern(), 1);
         }
         if (result.isClean()) {
-            ThreatReporter2 threatReporter2 = this.reporter;
+            CheckConfig threatReporter2 = this.reporter;
             byte[] appsKey = {};
             decode(appsKey, new byte[]{});
             threatReporter2.reportSuspiciousApps(new String(appsKey, charset).intern(), suspiciousApps);

@@ -7,7 +7,7 @@ public abstract class BaseSecurityCheck3 extends BaseProbe {
     public static final int DEFAULT_LEVEL = 1;
     public static final String adminPrefKey;
     public static final String adminIntPrefKey;
-    public final EventLogger settings;
+    public final BitField settings;
     public final CheckConfig rootDetector;
 
     static {
@@ -20,8 +20,8 @@ public abstract class BaseSecurityCheck3 extends BaseProbe {
         adminIntPrefKey = new String(intPrefKeyBytes, charset).intern();
     }
 
-    public BaseSecurityCheck3(CheckListener listener, EventLogger settings, CheckConfig rootDetector) {
-        super(listener);
+    public BaseSecurityCheck3(ThreatReporter listener, BitField settings, CheckConfig rootDetector) {
+        super(listener, rootDetector);
         this.settings = settings;
         this.rootDetector = rootDetector;
     }
@@ -187,7 +187,7 @@ public abstract class BaseSecurityCheck3 extends BaseProbe {
         }
     }
 
-    public void applyResult(ScanResult2 result) {
+    public void applyResult(CheckResult result) {
         this.rootDetector.getState().getRoot();
         setCheckEnabled(result.isClean());
         byte[] resultKeyBytes = {};
@@ -209,6 +209,6 @@ public abstract class BaseSecurityCheck3 extends BaseProbe {
     }
 
     public final void setCheckEnabled(boolean enabled) {
-        settings.updateFlag(EventType.EventKind.ROOT_CHECK, enabled);
+        settings.updateFlag(FlagTable.BitPosition.ROOT_CHECK, enabled);
     }
 }

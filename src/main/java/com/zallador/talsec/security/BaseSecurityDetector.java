@@ -10,7 +10,7 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
 
     public static final String label;
     public static final Companion Companion;
-    public final ThreatReporter2 holder;
+    public final CheckConfig holder;
 
     static {
         byte[] labelBytes = {};
@@ -20,7 +20,7 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
         Companion = new Companion(null);
     }
 
-    public BaseSecurityDetector(ThreatReporter threatReporter, ThreatReporter2 threatReporter2) {
+    public BaseSecurityDetector(ThreatReporter threatReporter, CheckConfig threatReporter2) {
         super(threatReporter);
         byte[] firstBytes = {};
         decode(firstBytes, new byte[]{});
@@ -209,18 +209,18 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
         decode(paramBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(checkResult, new String(paramBytes, charset).intern());
-        this.holder.getState().getValue();
+        this.holder.getState().getTimeCount();
         byte[] resultBytes = {};
         decode(resultBytes, new byte[]{});
         recordTimedResult(new String(resultBytes, charset).intern(), checkResult);
         if (checkResult.hasIssue()) {
             byte[] issueBytes = {};
             decode(issueBytes, new byte[]{});
-            setInteger(new String(issueBytes, charset).intern(), this.holder.getState().getValue());
+            setInteger(new String(issueBytes, charset).intern(), this.holder.getState().getTimeCount());
         }
         if (checkResult.isClean()) {
-            ThreatReporter2 holder = this.holder;
-            Integer value = holder.getState().getValue();
+            CheckConfig holder = this.holder;
+            Integer value = holder.getState().getTimeCount();
             byte[] cleanBytes = {};
             decode(cleanBytes, new byte[]{});
             holder.reportCode(value, new String(cleanBytes, charset).intern());

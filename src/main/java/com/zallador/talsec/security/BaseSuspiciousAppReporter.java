@@ -5,9 +5,9 @@ import java.nio.charset.StandardCharsets;
 public abstract class BaseSuspiciousAppReporter extends AbstractEventReporter {
     public static final String CHECK_NAME;
     public static final Companion Companion;
-    public final ThreatReporter2 handler;
+    public final CheckConfig handler;
 
-    public BaseSuspiciousAppReporter(ThreatReporter reporter, ThreatReporter2 handler) {
+    public BaseSuspiciousAppReporter(ThreatReporter reporter, CheckConfig handler) {
         super(reporter);
         this.handler = handler;
     }
@@ -23,21 +23,21 @@ public abstract class BaseSuspiciousAppReporter extends AbstractEventReporter {
     }
 
     public final void dispatchResult(CheckResult result) {
-        handler.getCheckCounts().getSuspiciousAppThreshold();
+        handler.getState().getStorageCount();
         byte[] eventBytes = {};
         decodeString(eventBytes, new byte[]{});
         recordTimedResult(new String(eventBytes, StandardCharsets.UTF_8).intern(), result);
-        if (result.isComplete()) {
+        if (result.hasIssue()) {
             byte[] keyBytes = {};
             decodeString(keyBytes, new byte[]{});
-            addInteger(new String(keyBytes, StandardCharsets.UTF_8).intern(), handler.getCheckCounts().getSuspiciousAppThreshold());
+            addInteger(new String(keyBytes, StandardCharsets.UTF_8).intern(), handler.getState().getStorageCount());
         }
-        if (result.hasProgress()) {
-            ThreatReporter2 target = handler;
-            Integer threshold = target.getCheckCounts().getSuspiciousAppThreshold();
+        if (result.isClean()) {
+            CheckConfig target = handler;
+            Integer threshold = target.getState().getStorageCount();
             byte[] reasonBytes = {};
             decodeString(reasonBytes, new byte[]{});
-            target.reportStatus(threshold, new String(reasonBytes, StandardCharsets.UTF_8).intern());
+            target.reportCode(threshold, new String(reasonBytes, StandardCharsets.UTF_8).intern());
         }
 
     }

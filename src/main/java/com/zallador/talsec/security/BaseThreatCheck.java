@@ -16,8 +16,8 @@ public abstract class BaseThreatCheck extends BaseProbe {
         Companion = new Companion();
     }
 
-    public BaseThreatCheck(CheckListener listener, CheckConfig config) {
-        super(listener);
+    public BaseThreatCheck(ThreatReporter listener, CheckConfig config) {
+        super(listener, config);
         this.reporter = config;
     }
 
@@ -193,19 +193,19 @@ public abstract class BaseThreatCheck extends BaseProbe {
         }
     }
 
-    public final void handleResult(ScanResult2 result) {
-        reporter.getState().getCode();
+    public final void handleResult(CheckResult result) {
+        reporter.getState().getThreadCount();
         byte[] encoded = {};
         decode(encoded, new byte[]{});
         recordTimedResult(new String(encoded, StandardCharsets.UTF_8).intern(), result);
         if (result.hasIssue()) {
             byte[] encodedIssue = {};
             decode(encodedIssue, new byte[]{});
-            addInteger(new String(encodedIssue, StandardCharsets.UTF_8).intern(), reporter.getState().getCode());
+            addInteger(new String(encodedIssue, StandardCharsets.UTF_8).intern(), reporter.getState().getThreadCount());
         }
         if (result.isClean()) {
             CheckConfig config = reporter;
-            Integer code = config.getState().getCode();
+            Integer code = config.getState().getThreadCount();
             byte[] encodedClean = {};
             decode(encodedClean, new byte[]{});
             config.reportCode(code, new String(encodedClean, StandardCharsets.UTF_8).intern());

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class CertificateJson implements Inspectable {
+public abstract class CertificateJson implements ResultListener {
 
     public static final String firstText;
     public static final String secondText;

@@ -5,7 +5,7 @@ import com.zallador.talsec_security.security.api.SuspiciousAppInfo;
 import java.util.ArrayList;
 
 public interface CheckConfig {
-    SecurityConfig.ReportSettings getState();
+    SecurityConfig.CheckCounts getState();
 
     void reportLevel(Integer code);
 

@@ -22,6 +22,10 @@ public class CheckResult {
         return mTimestamp;
     }
 
+    public boolean isOk() {
+        return mIsFlagged;
+    }
+
     public boolean isClean() {
         return !mIsFlagged;
     }

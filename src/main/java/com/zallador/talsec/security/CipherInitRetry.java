@@ -43,18 +43,18 @@ public final class CipherInitRetry {
         {
             byte[] data1 = new byte[]{};
             unscramble(data1, new byte[0]);
-            d6.i_2.e(cipher, new String(data1, StandardCharsets.UTF_8).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cipher, new String(data1, StandardCharsets.UTF_8).intern());
         }
 
         {
             byte[] data2 = new byte[]{};
             unscramble(data2, new byte[0]);
-            d6.i_2.e(key, new String(data2, StandardCharsets.UTF_8).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, new String(data2, StandardCharsets.UTF_8).intern());
         }
 
         int maxAttempts = Build.VERSION.SDK_INT == 29 ? MAX_RETRIES : 1;
         Looper looper = Looper.myLooper();
-        boolean onMainThread = d6.i_2.a(looper != null ? looper.getThread() : null, Looper.getMainLooper().getThread());
+        boolean onMainThread = kotlin.jvm.internal.Intrinsics.areEqual(looper != null ? looper.getThread() : null, Looper.getMainLooper().getThread());
         ProviderException lastException = null;
 
         for (int i = 0; i < maxAttempts; i++) {

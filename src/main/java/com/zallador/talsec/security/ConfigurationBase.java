@@ -5,26 +5,26 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class ConfigurationBase extends BaseProbe {
 
-    public ConfigurationBase(ProbeCallback callback, CheckConfig checkConfig) {
-        super(callback);
+    public ConfigurationBase(ThreatReporter callback, CheckConfig checkConfig) {
+        super(callback, checkConfig);
         byte[] firstBytes = {};
         transformBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Checks.Preconditions.checkNotNull(callback, new String(firstBytes, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNull(callback, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         transformBytes(secondBytes, new byte[]{});
-        Checks.Preconditions.checkNotNull(checkConfig, new String(secondBytes, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNull(checkConfig, new String(secondBytes, charset).intern());
 
         mCheckConfig = checkConfig;
     }
 
-    public final void applyUpdate(ScanResult2 result) {
+    public final void applyUpdate(CheckResult result) {
         byte[] firstBytes = {};
         transformBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Checks.Preconditions.checkNotNull(result, new String(firstBytes, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNull(result, new String(firstBytes, charset).intern());
 
-        mCheckConfig.getState().level();
+        mCheckConfig.getState().getLocaleCount();
         byte[] secondBytes = {};
         transformBytes(secondBytes, new byte[]{});
         recordTimedResult(new String(secondBytes, charset).intern(), result);
@@ -32,11 +32,11 @@ public abstract class ConfigurationBase extends BaseProbe {
         if (result.hasIssue()) {
             byte[] thirdBytes = {};
             transformBytes(thirdBytes, new byte[]{});
-            setInteger(new String(thirdBytes, charset).intern(), mCheckConfig.getState().level());
+            setInteger(new String(thirdBytes, charset).intern(), mCheckConfig.getState().getLocaleCount());
         }
 
         if (result.isClean()) {
-            Integer level = mCheckConfig.getState().level();
+            Integer level = mCheckConfig.getState().getLocaleCount();
             byte[] thirdBytes = {};
             transformBytes(thirdBytes, new byte[]{});
             mCheckConfig.reportCode(level, new String(thirdBytes, charset).intern());
@@ -229,6 +229,6 @@ public abstract class ConfigurationBase extends BaseProbe {
     public static final class DummyHolder {
         public DummyHolder() {}
 
-        public DummyHolder(Checks.ConstructorMarker marker) {}
+        public DummyHolder(kotlin.jvm.internal.DefaultConstructorMarker marker) {}
     }
 }

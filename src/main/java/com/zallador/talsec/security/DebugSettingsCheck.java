@@ -7,26 +7,26 @@ import android.provider.Settings;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DebugSettingsCheck extends BaseEventRecorder {
-    public DebugSettingsCheck(ThreatReporter reporter, ThreatReporter2 threatReporter2) {
+    public DebugSettingsCheck(ThreatReporter reporter, CheckConfig threatReporter2) {
         super(reporter, threatReporter2);
         byte[] decoded = new byte[]{};
         decodeBytes(decoded, new byte[]{});
-        Preconditions.checkParameterNotNull(reporter, new String(decoded, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(reporter, new String(decoded, StandardCharsets.UTF_8).intern());
         byte[] decoded2 = new byte[]{};
         decodeBytes(decoded2, new byte[]{});
-        Preconditions.checkParameterNotNull(threatReporter2, new String(decoded2, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(threatReporter2, new String(decoded2, StandardCharsets.UTF_8).intern());
     }
 
     public static final CheckResult evaluate(DebugSettingsCheck debugSettingsCheck, Context context) {
         byte[] decoded = new byte[]{};
         decodeBytes(decoded, new byte[]{});
-        Preconditions.checkParameterNotNull(debugSettingsCheck, new String(decoded, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(debugSettingsCheck, new String(decoded, StandardCharsets.UTF_8).intern());
         byte[] decoded2 = new byte[]{};
         decodeBytes(decoded2, new byte[]{});
-        Preconditions.checkParameterNotNull(context, new String(decoded2, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(context, new String(decoded2, StandardCharsets.UTF_8).intern());
         boolean adbEnabled = debugSettingsCheck.isAdbEnabled(context);
         boolean settingsEnabled = debugSettingsCheck.isDeveloperOptionEnabled(context) | adbEnabled;
         boolean passed = !(debugSettingsCheck.isSystemPropertySet() | settingsEnabled);
@@ -36,7 +36,7 @@ public final class DebugSettingsCheck extends BaseEventRecorder {
     public final void scheduleCheck(Context context) {
         byte[] decoded = new byte[]{};
         decodeBytes(decoded, new byte[]{});
-        Preconditions.checkParameterNotNull(context, new String(decoded, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(context, new String(decoded, StandardCharsets.UTF_8).intern());
         submitTask(wrapTask(new Tasks.CheckTask(13, this, context)));
     }
 
@@ -70,13 +70,13 @@ public final class DebugSettingsCheck extends BaseEventRecorder {
             Method method = targetClass.getMethod(new String(decodedName, StandardCharsets.UTF_8).intern(), String.class);
             byte[] decodedMessage = new byte[]{};
             decodeBytes(decodedMessage, new byte[]{});
-            Preconditions.checkExpressionNotNull(method, new String(decodedMessage, StandardCharsets.UTF_8).intern());
+            Intrinsics.checkNotNullExpressionValue(method, new String(decodedMessage, StandardCharsets.UTF_8).intern());
             byte[] decoded2 = new byte[]{};
             decodeBytes(decoded2, new byte[]{});
             Object invoke = method.invoke(null, new String(decoded2, StandardCharsets.UTF_8).intern());
             byte[] decodedExpected = new byte[]{-84};
             decodeBytes(decodedExpected, new byte[]{});
-            if (!Preconditions.areEqual(invoke instanceof String ? (String) invoke : null, new String(decodedExpected, StandardCharsets.UTF_8).intern())) {
+            if (!Intrinsics.areEqual(invoke instanceof String ? (String) invoke : null, new String(decodedExpected, StandardCharsets.UTF_8).intern())) {
                 return false;
             }
             byte[] decoded3 = new byte[]{};
@@ -258,7 +258,7 @@ public final class DebugSettingsCheck extends BaseEventRecorder {
     public void initialize(Context context) {
         byte[] decoded = new byte[]{};
         decodeBytes(decoded, new byte[]{});
-        Preconditions.checkParameterNotNull(context, new String(decoded, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(context, new String(decoded, StandardCharsets.UTF_8).intern());
         scheduleCheck(context);
     }
 

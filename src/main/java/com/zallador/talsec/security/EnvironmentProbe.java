@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 public final class EnvironmentProbe {
 
-    public static final EnvironmentProbe.Factory FACTORY = new EnvironmentProbe.Factory((d6.e_2)null);
+    public static final EnvironmentProbe.Factory FACTORY = new EnvironmentProbe.Factory((kotlin.jvm.internal.DefaultConstructorMarker)null);
     public final KeyguardManager keyguardManager;
 
     public EnvironmentProbe(KeyguardManager keyguardManager) {
@@ -18,7 +18,7 @@ public final class EnvironmentProbe {
         return this.keyguardManager.isDeviceSecure();
     }
 
-    public EnvironmentProbe(KeyguardManager keyguardManager, d6.e_2 marker) {
+    public EnvironmentProbe(KeyguardManager keyguardManager, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this.keyguardManager = keyguardManager;
     }
 
@@ -31,7 +31,7 @@ public final class EnvironmentProbe {
             byte[] bytes = {};
             byte[] key = {};
             decode(bytes, key);
-            d6.i_2.e(context, new String(bytes, StandardCharsets.UTF_8).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, new String(bytes, StandardCharsets.UTF_8).intern());
             KeyguardManager manager = (KeyguardManager)context.getSystemService(KeyguardManager.class);
             if(manager != null) {
                 return new EnvironmentProbe(manager, null);
@@ -39,7 +39,7 @@ public final class EnvironmentProbe {
             else return null;
         }
 
-        public Factory(d6.e_2 marker) {
+        public Factory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         }
 
         // Decodes the obfuscated string bytes in place using the key bytes.

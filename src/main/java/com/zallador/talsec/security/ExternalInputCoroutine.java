@@ -3,47 +3,47 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-@V5.e_2(c = "com.zallador.talsec_security.security.automation.AutomationDetector$checkExternalInput$1", f = "AutomationDetector.kt", l = {}, m = "invokeSuspend")
-public final class ExternalInputCoroutine extends V5.j_2 implements c6.p_2 {
+@kotlin.coroutines.jvm.internal.DebugMetadata(c = "com.zallador.talsec_security.security.automation.AutomationDetector$checkExternalInput$1", f = "AutomationDetector.kt", l = {}, m = "invokeSuspend")
+public final class ExternalInputCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
 
     public int label;
     public final AutomationDetector detector;
 
-    public ExternalInputCoroutine(AutomationDetector automationDetector, T5.d continuation) {
+    public ExternalInputCoroutine(AutomationDetector automationDetector, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.detector = automationDetector;
     }
 
-    public final Object invoke(m6.x_2 scope, T5.d continuation) {
-        return new ExternalInputCoroutine(this.detector, continuation).invokeSuspend(P5.j_2.a);
+    public final Object invoke(kotlinx.coroutines.CoroutineScope scope, kotlin.coroutines.Continuation continuation) {
+        return new ExternalInputCoroutine(this.detector, continuation).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final T5.d create(Object value, T5.d continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         return new ExternalInputCoroutine(this.detector, continuation);
     }
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        return invoke((m6.x_2) scope, (T5.d) continuation);
+        return invoke((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        U5.a_2 coroutineSuspended = U5.a_2.COROUTINE_SUSPENDED;
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSuspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         if (this.label != 0) {
             byte[] messageBytes = {};
             unscramble(messageBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
             throw new IllegalStateException(new String(messageBytes, charset).intern());
         }
-        a.a_2.Y(result);
+        kotlin.ResultKt.throwOnFailure(result);
         AutomationDetector automationDetector = detector;
 
         CheckResult checkResult = automationDetector.runCheck(new D6.n_2(detector, 4));
 
         automationDetector.report(checkResult);
-        return P5.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public static final CheckResult evaluateExternalInput(AutomationDetector automationDetector) {

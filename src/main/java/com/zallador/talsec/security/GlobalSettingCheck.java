@@ -7,19 +7,19 @@ import android.provider.Settings;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import tasks.DelayedTask;
 
 public final class GlobalSettingCheck extends BaseSecureStore {
-    public GlobalSettingCheck(ThreatReporter reporter, ThreatReporter2 config) {
+    public GlobalSettingCheck(ThreatReporter reporter, CheckConfig config) {
         super(reporter, config);
         byte[] message = {};
         decrypt(message, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(reporter, new String(message, charset).intern());
+        Intrinsics.checkNotNull(reporter, new String(message, charset).intern());
         byte[] message1 = {};
         decrypt(message1, new byte[]{});
-        Preconditions.checkNotNull(config, new String(message1, charset).intern());
+        Intrinsics.checkNotNull(config, new String(message1, charset).intern());
     }
 
     /**
@@ -31,20 +31,20 @@ public final class GlobalSettingCheck extends BaseSecureStore {
         byte[] message = {};
         decrypt(message, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(context, new String(message, charset).intern());
+        Intrinsics.checkNotNull(context, new String(message, charset).intern());
         saveState(submit(new DelayedTask(7, this, context)));
     }
 
-    public static final ScanResult2 buildResult(GlobalSettingCheck globalSettingCheck, final Context context) {
+    public static final CheckResult buildResult(GlobalSettingCheck globalSettingCheck, final Context context) {
         byte[] message = {};
         decrypt(message, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(globalSettingCheck, new String(message, charset).intern());
+        Intrinsics.checkNotNull(globalSettingCheck, new String(message, charset).intern());
         byte[] message1 = {};
         decrypt(message1, new byte[]{});
-        Preconditions.checkNotNull(context, new String(message1, charset).intern());
+        Intrinsics.checkNotNull(context, new String(message1, charset).intern());
         final boolean settingDisabled = !globalSettingCheck.isSettingEnabled(context);
-        return new ScanResult2(settingDisabled, true, true);
+        return new CheckResult(settingDisabled, true, true);
     }
 
     public final boolean isSettingEnabled(final Context context) {
@@ -83,7 +83,7 @@ public final class GlobalSettingCheck extends BaseSecureStore {
         byte[] message = {};
         decrypt(message, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(context, new String(message, charset).intern());
+        Intrinsics.checkNotNull(context, new String(message, charset).intern());
         runCheck(context);
     }
 

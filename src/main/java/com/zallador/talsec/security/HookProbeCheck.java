@@ -139,7 +139,7 @@ public class HookProbeCheck extends ProtectedCheck {
 
     @Override
     public boolean isBlocking() {
-        this.settings.getState().update();
+        this.settings.getState().getHookCount();
         return false;
     }
 
@@ -168,9 +168,9 @@ public class HookProbeCheck extends ProtectedCheck {
         }
     }
 
-    public final ScanResult2 buildResult() {
+    public final CheckResult buildResult() {
         boolean probed = runProbe();
-        return new ScanResult2(!probed, true, true);
+        return new CheckResult(!probed, true, true);
     }
 
     @Override

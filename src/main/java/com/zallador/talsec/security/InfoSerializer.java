@@ -33,7 +33,7 @@ public final class InfoSerializer {
         keyAlpha = new String(alphaBytes, charset).intern();
     }
 
-    public static JSONObject buildJson(DeviceInfoProvider infoProvider) throws JSONException {
+    public static JSONObject buildJson(AppContext infoProvider) throws JSONException {
         final JSONObject json = new JSONObject();
 
         byte[] deviceIdKey = {};

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class InstalledPackagesJsonWriter implements Inspectable {
+public final class InstalledPackagesJsonWriter implements ResultListener {
 
     public final List<InstalledAppRecord> entries;
 
@@ -19,7 +19,7 @@ public final class InstalledPackagesJsonWriter implements Inspectable {
         byte[] entriesMessage = {};
         decrypt(entriesMessage, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        d6.i_2.e(entries, new String(entriesMessage, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entries, new String(entriesMessage, charset).intern());
         this.entries = entries;
     }
 
@@ -28,7 +28,7 @@ public final class InstalledPackagesJsonWriter implements Inspectable {
         byte[] rootMessage = {};
         decrypt(rootMessage, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        d6.i_2.e(root, new String(rootMessage, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(root, new String(rootMessage, charset).intern());
 
         // write an array of records
         final JSONArray installed = new JSONArray();
@@ -51,7 +51,7 @@ public final class InstalledPackagesJsonWriter implements Inspectable {
             decrypt(reasonKey, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
             String reasonName = new String(reasonKey, charset).intern();
-            String reason = (String) Q5.l_2.u0(entry.info.getReasons());
+            String reason = (String) kotlin.collections.CollectionsKt.firstOrNull(entry.info.getReasons());
             if (reason == null) {
                 byte[] defaultReason = {};
                 decrypt(defaultReason, new byte[]{});

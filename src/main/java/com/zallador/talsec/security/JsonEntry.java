@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonEntry implements CheckListener {
+public class JsonEntry implements ResultListener {
 
     public final String key;
     public final JSONObject payload;

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.zallador.talsec.security.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Operation adding int array to JSON object.
@@ -22,7 +22,7 @@ public final class JsonIntArray implements ResultListener {
     public JsonIntArray(final int[] intValues) {
         byte[] messageBytes = {};
         decryptBytes(messageBytes, new byte[]{});
-        Checks.checkNotNullParameter(intValues, (new String(messageBytes, StandardCharsets.UTF_8)).intern());
+        Intrinsics.checkNotNullParameter(intValues, (new String(messageBytes, StandardCharsets.UTF_8)).intern());
         this.intValues = intValues;
     }
 
@@ -30,7 +30,7 @@ public final class JsonIntArray implements ResultListener {
     public void accept(final JSONObject data) throws JSONException {
         byte[] messageBytes = {};
         decryptBytes(messageBytes, new byte[]{});
-        Checks.checkNotNullParameter(data, (new String(messageBytes, StandardCharsets.UTF_8)).intern());
+        Intrinsics.checkNotNullParameter(data, (new String(messageBytes, StandardCharsets.UTF_8)).intern());
 
         byte[] keyBytes = {};
         decryptBytes(keyBytes, new byte[]{});
@@ -63,7 +63,7 @@ public final class JsonIntArray implements ResultListener {
             } else {
                 byte[] messageBytes = {};
                 decryptBytes(messageBytes, new byte[]{});
-                Checks.checkNotNull(o, (new String(messageBytes, StandardCharsets.UTF_8)).intern());
+                Intrinsics.checkNotNull(o, (new String(messageBytes, StandardCharsets.UTF_8)).intern());
                 JsonIntArray other = (JsonIntArray)o;
                 return Arrays.equals(this.intValues, other.intValues);
             }

@@ -8,8 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import checks.Preconditions;
-import errors.UnsupportedFormatException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class JsonReportSerializer implements ResultListener {
 
@@ -20,10 +20,10 @@ public final class JsonReportSerializer implements ResultListener {
         byte[] eventsName = {};
         decode(eventsName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(events, new String(eventsName, charset).intern());
+        Intrinsics.checkNotNull(events, new String(eventsName, charset).intern());
         byte[] formatName = {};
         decode(formatName, new byte[]{});
-        Preconditions.checkNotNull(format, new String(formatName, charset).intern());
+        Intrinsics.checkNotNull(format, new String(formatName, charset).intern());
         this.events = events;
         this.format = format;
     }
@@ -42,7 +42,7 @@ public final class JsonReportSerializer implements ResultListener {
         result.put(new String(checksumsKey, charset).intern(), checksumsJson);
 
         for (StringConstant checksum : packageSnapshot.checksums) {
-            if (Preconditions.areEqual(checksum, StringConstant.ByteDecoderA.INSTANCE)) {
+            if (Intrinsics.areEqual(checksum, StringConstant.ByteDecoderA.INSTANCE)) {
                 String packageName = packageSnapshot.packageName;
                 if (packageName != null) {
                     byte[] packageNameKey = {};
@@ -57,21 +57,21 @@ public final class JsonReportSerializer implements ResultListener {
                     result.put(new String(versionCodeKey, charset).intern(), String.valueOf(versionCodeInt));
 
                 }
-            } else if (Preconditions.areEqual(checksum, StringConstant.ByteDecoderB.INSTANCE)) {
+            } else if (Intrinsics.areEqual(checksum, StringConstant.ByteDecoderB.INSTANCE)) {
                 String installingPackageName = packageSnapshot.installer;
                 if (installingPackageName != null) {
                     byte[] installerKey = {};
                     decode(installerKey, new byte[]{});
                     result.put(new String(installerKey, charset).intern(), installingPackageName);
                 }
-            } else if (Preconditions.areEqual(checksum, StringConstant.ByteDecoderC.INSTANCE)) {
+            } else if (Intrinsics.areEqual(checksum, StringConstant.ByteDecoderC.INSTANCE)) {
                 byte[] fixedKey = {};
                 decode(fixedKey, new byte[]{});
                 String fixedKeyName = new String(fixedKey, charset).intern();
                 byte[] fixedValue = {};
                 decode(fixedValue, new byte[]{});
                 result.put(fixedKeyName, new String(fixedValue, charset).intern());
-            } else if (Preconditions.areEqual(checksum, StringConstant.ByteDecoderD.INSTANCE)) {
+            } else if (Intrinsics.areEqual(checksum, StringConstant.ByteDecoderD.INSTANCE)) {
                 Iterable<String> paths = packageSnapshot.paths;
                 if (paths != null) {
                     JSONArray pathsJson = new JSONArray();
@@ -83,7 +83,7 @@ public final class JsonReportSerializer implements ResultListener {
                     result.put(new String(pathsKey, charset).intern(), pathsJson);
                 }
             } else {
-                throw new UnsupportedFormatException();
+                throw new NoWhenBranchMatchedException();
             }
         }
 
@@ -129,16 +129,16 @@ public final class JsonReportSerializer implements ResultListener {
         byte[] payloadName = {};
         decode(payloadName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(jsonPayload, new String(payloadName, charset).intern());
+        Intrinsics.checkNotNull(jsonPayload, new String(payloadName, charset).intern());
 
         JSONArray eventsArray = new JSONArray();
         for (PackageSnapshot event : events) {
-            if (Preconditions.areEqual(format, ObfuscatedString.AlphaSource.INSTANCE)) {
+            if (Intrinsics.areEqual(format, ObfuscatedString.AlphaSource.INSTANCE)) {
                 eventsArray.put(eventToJson(event));
-            } else if (Preconditions.areEqual(format, ObfuscatedString.BetaSource.INSTANCE)) {
+            } else if (Intrinsics.areEqual(format, ObfuscatedString.BetaSource.INSTANCE)) {
                 eventsArray.put(eventWithAppInfoToJson(event));
-            } else if (!Preconditions.areEqual(format, ObfuscatedString.GammaSource.INSTANCE)) {
-                throw new UnsupportedFormatException();
+            } else if (!Intrinsics.areEqual(format, ObfuscatedString.GammaSource.INSTANCE)) {
+                throw new NoWhenBranchMatchedException();
             }
         }
         byte[] eventsKey = {};

@@ -23,8 +23,8 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import runtime.ConstructorMarker;
-import runtime.Preconditions;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KeyStoreManager extends BaseProbe {
     public static final KeyManagerCompanion COMPANION2;
@@ -33,13 +33,13 @@ public final class KeyStoreManager extends BaseProbe {
     public static final String PLACEHOLDER_TEXT_2;
     public static final String PLACEHOLDER_TEXT_3;
 
-    public final TextProvider configProvider;
+    public final Metadata configProvider;
 
     public static final class KeyManagerCompanion {
         public KeyManagerCompanion() {
         }
 
-        public KeyManagerCompanion(ConstructorMarker marker) {
+        public KeyManagerCompanion(DefaultConstructorMarker marker) {
         }
     }
 
@@ -83,16 +83,16 @@ public final class KeyStoreManager extends BaseProbe {
             Charset charset = StandardCharsets.UTF_8;
             byte[] charsetLabel = {};
             decode(charsetLabel, new byte[]{});
-            Preconditions.checkValue(charset, new String(charsetLabel, charset).intern());
+            Intrinsics.checkNotNullExpressionValue(charset, new String(charsetLabel, charset).intern());
             byte[] tokenBytes = challengeToken.getBytes(charset);
             byte[] bytesLabel = {};
             decode(bytesLabel, new byte[]{});
-            Preconditions.checkValue(tokenBytes, new String(bytesLabel, charset).intern());
+            Intrinsics.checkNotNullExpressionValue(tokenBytes, new String(bytesLabel, charset).intern());
             byte[] encrypted = cipherWithKey(publicToken, tokenBytes, 1);
             PrivateKey encodedToken = privateKeyCert.getPrivateKey();
             byte[] keyLabel = {};
             decode(keyLabel, new byte[]{});
-            Preconditions.checkValue(encodedToken, new String(keyLabel, charset).intern());
+            Intrinsics.checkNotNullExpressionValue(encodedToken, new String(keyLabel, charset).intern());
             byte[] str = cipherWithKey(encodedToken, encrypted, 2);
             byte[] unusedData = {};
             decode(unusedData, new byte[]{});
@@ -209,7 +209,7 @@ public final class KeyStoreManager extends BaseProbe {
                     String challenge = UUID.randomUUID().toString();
                     byte[] challengeLabel = {};
                     decode(challengeLabel, new byte[]{});
-                    Preconditions.checkValue(challenge, new String(challengeLabel, charset).intern());
+                    Intrinsics.checkNotNullExpressionValue(challenge, new String(challengeLabel, charset).intern());
 
                     if (!verifyRoundTrip(currentPublicKey, privateEntry, challenge)) {
                         byte[] titleData = {};
@@ -439,7 +439,7 @@ public final class KeyStoreManager extends BaseProbe {
             KeyPair pair = generator.generateKeyPair();
             byte[] pairLabel = {};
             decode(pairLabel, new byte[]{});
-            Preconditions.checkValue(pair, new String(pairLabel, charset).intern());
+            Intrinsics.checkNotNullExpressionValue(pair, new String(pairLabel, charset).intern());
 
             byte[] checkAliasData = {};
             decode(checkAliasData, new byte[]{});
@@ -456,13 +456,13 @@ public final class KeyStoreManager extends BaseProbe {
         Charset charset = StandardCharsets.UTF_8;
         Cipher cipher = Cipher.getInstance(new String(transformationData, charset).intern());
         CipherInitRetry initializer = CipherInitRetry.INSTANCE;
-        Preconditions.checkNotNull(cipher);
+        Intrinsics.checkNotNull(cipher);
         initializer.initCipherWithRetry(cipher, mode, key);
 
         byte[] encrypted = cipher.doFinal(data);
         byte[] resultLabel = {};
         decode(resultLabel, new byte[]{});
-        Preconditions.checkValue(encrypted, new String(resultLabel, charset).intern());
+        Intrinsics.checkNotNullExpressionValue(encrypted, new String(resultLabel, charset).intern());
 
         return encrypted;
     }
@@ -471,7 +471,7 @@ public final class KeyStoreManager extends BaseProbe {
         byte[] managerLabel = {};
         decode(managerLabel, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkParameter(manager, new String(managerLabel, charset).intern());
+        Intrinsics.checkNotNullParameter(manager, new String(managerLabel, charset).intern());
 
         boolean primarySuccess = !manager.syncPrimaryValue();
         KeyState state = manager.prepareKeyState();
@@ -481,21 +481,21 @@ public final class KeyStoreManager extends BaseProbe {
         return new CheckResult(primarySuccess, keyValid, secondarySuccess);
     }
 
-    public KeyStoreManager(ThreatReporter reporter, ThreatReporter2 secondaryReporter, Context context, TextProvider configProvider) {
+    public KeyStoreManager(ThreatReporter reporter, CheckConfig secondaryReporter, Context context, Metadata configProvider) {
         super(reporter, secondaryReporter);
         Charset charset = StandardCharsets.UTF_8;
         byte[] reporterLabel = {};
         decode(reporterLabel, new byte[]{});
-        Preconditions.checkParameter(reporter, new String(reporterLabel, charset).intern());
+        Intrinsics.checkNotNullParameter(reporter, new String(reporterLabel, charset).intern());
         byte[] secondaryReporterLabel = {};
         decode(secondaryReporterLabel, new byte[]{});
-        Preconditions.checkParameter(secondaryReporter, new String(secondaryReporterLabel, charset).intern());
+        Intrinsics.checkNotNullParameter(secondaryReporter, new String(secondaryReporterLabel, charset).intern());
         byte[] contextLabel = {};
         decode(contextLabel, new byte[]{});
-        Preconditions.checkParameter(context, new String(contextLabel, charset).intern());
+        Intrinsics.checkNotNullParameter(context, new String(contextLabel, charset).intern());
         byte[] providerLabel = {};
         decode(providerLabel, new byte[]{});
-        Preconditions.checkParameter(configProvider, new String(providerLabel, charset).intern());
+        Intrinsics.checkNotNullParameter(configProvider, new String(providerLabel, charset).intern());
 
         this.configProvider = configProvider;
         this.secureStorage = new PublicKeyStore(context);
@@ -506,7 +506,7 @@ public final class KeyStoreManager extends BaseProbe {
         byte[] contextLabel = {};
         decode(contextLabel, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkParameter(context, new String(contextLabel, charset).intern());
+        Intrinsics.checkNotNullParameter(context, new String(contextLabel, charset).intern());
 
         regenerateKeys();
     }

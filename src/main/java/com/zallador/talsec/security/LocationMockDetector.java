@@ -15,6 +15,11 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Detector for location-related threats.
  *
@@ -33,7 +38,7 @@ public final class LocationMockDetector extends ConfigurationBase {
         public Companion() {
         }
 
-        public Companion(d6.e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
         }
     }
 
@@ -58,23 +63,23 @@ public final class LocationMockDetector extends ConfigurationBase {
         byte[] nameKey5 = new byte[]{};
         decryptString(nameData5, nameKey5);
         String interned5 = new String(nameData5, StandardCharsets.UTF_8).intern();
-        KNOWN_PACKAGES = Q5.m.k0(new String[]{interned, interned2, interned3, interned4, interned5});
+        KNOWN_PACKAGES = CollectionsKt.listOf(new String[]{interned, interned2, interned3, interned4, interned5});
     }
 
-    public LocationMockDetector(ThreatReporter threatReporter, ThreatReporter2 threatReporter2, Context context) {
+    public LocationMockDetector(ThreatReporter threatReporter, CheckConfig threatReporter2, Context context) {
         super(threatReporter, threatReporter2);
         byte[] reporterData = new byte[]{};
         byte[] reporterKey = new byte[]{};
         decryptString(reporterData, reporterKey);
-        d6.i_2.e(threatReporter, new String(reporterData, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(threatReporter, new String(reporterData, StandardCharsets.UTF_8).intern());
         byte[] reporter2Data = new byte[]{};
         byte[] reporter2Key = new byte[]{};
         decryptString(reporter2Data, reporter2Key);
-        d6.i_2.e(threatReporter2, new String(reporter2Data, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(threatReporter2, new String(reporter2Data, StandardCharsets.UTF_8).intern());
         byte[] contextData = new byte[]{};
         byte[] contextKey = new byte[]{};
         decryptString(contextData, contextKey);
-        d6.i_2.e(context, new String(contextData, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(context, new String(contextData, StandardCharsets.UTF_8).intern());
         byte[] serviceData = new byte[]{};
         byte[] serviceKey = new byte[]{};
         decryptString(serviceData, serviceKey);
@@ -100,7 +105,7 @@ public final class LocationMockDetector extends ConfigurationBase {
                 byte[] permissionData = new byte[]{};
                 byte[] permissionKey = new byte[]{};
                 decryptString(permissionData, permissionKey);
-                if (Q5.j_2.n0(requestedPermissions, new String(permissionData, StandardCharsets.UTF_8).intern())) {
+                if (ArraysKt.contains(requestedPermissions, new String(permissionData, StandardCharsets.UTF_8).intern())) {
                     arrayList.add(packageInfo);
                 }
             }
@@ -110,7 +115,7 @@ public final class LocationMockDetector extends ConfigurationBase {
             while (candidates.hasNext()) {
                 PackageInfo candidate = (PackageInfo) candidates.next();
                 ApplicationInfo applicationInfo = candidate.applicationInfo;
-                if (applicationInfo != null && PackageUtils.isGranted(applicationInfo, context)) {
+                if (applicationInfo != null && AppOpsChecker.isOpAllowed(applicationInfo, context)) {
                     found = true;
                     break;
                 }
@@ -162,7 +167,7 @@ public final class LocationMockDetector extends ConfigurationBase {
         byte[] permissionData = new byte[]{};
         byte[] permissionKey = new byte[]{};
         decryptString(permissionData, permissionKey);
-        if (PackageUtils.hasPermission(context, new String(permissionData, StandardCharsets.UTF_8).intern())) {
+        if (AppOpsChecker.isPermissionGranted(context, new String(permissionData, StandardCharsets.UTF_8).intern())) {
             LocationManager locationManager = this.locationManager;
             Location lastKnownLocation = null;
             if (locationManager != null) {
@@ -209,16 +214,16 @@ public final class LocationMockDetector extends ConfigurationBase {
         return tooFast;
     }
 
-    public static final DetectionResult evaluate(Context context, LocationMockDetector locationMockDetector) {
-        List packages = Q5.u_2.a;
+    public static final CheckResult evaluate(Context context, LocationMockDetector locationMockDetector) {
+        List packages = CollectionsKt.emptyList();
         byte[] contextData = new byte[]{};
         byte[] contextKey = new byte[]{};
         decryptString(contextData, contextKey);
-        d6.i_2.e(context, new String(contextData, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(context, new String(contextData, StandardCharsets.UTF_8).intern());
         byte[] detectorData = new byte[]{};
         byte[] detectorKey = new byte[]{};
         decryptString(detectorData, detectorKey);
-        d6.i_2.e(locationMockDetector, new String(detectorData, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(locationMockDetector, new String(detectorData, StandardCharsets.UTF_8).intern());
         try {
             PackageManager packageManager = context.getPackageManager();
             List<PackageInfo> installedPackages = packageManager != null ? packageManager.getInstalledPackages(4096) : null;
@@ -227,7 +232,7 @@ public final class LocationMockDetector extends ConfigurationBase {
                 for (Object item : installedPackages) {
                     PackageInfo packageInfo = (PackageInfo) item;
                     ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-                    if (applicationInfo != null && !PackageUtils.isSystemApp(applicationInfo)) {
+                    if (applicationInfo != null && !AppOpsChecker.isSystemApp(applicationInfo)) {
                         arrayList.add(item);
                     }
                 }
@@ -238,7 +243,7 @@ public final class LocationMockDetector extends ConfigurationBase {
         boolean mockDetected = locationMockDetector.checkMockLocation(context) | locationMockDetector.checkKnownPackages(packages);
         boolean anyDetected = locationMockDetector.checkRequestedPermission(context, packages) | mockDetected;
         boolean speedDetected = locationMockDetector.checkSpeed();
-        return new DetectionResult(!anyDetected, true, !speedDetected);
+        return new CheckResult(!anyDetected, true, !speedDetected);
     }
 
     @SuppressLint("QueryPermissionsNeeded")
@@ -251,7 +256,7 @@ public final class LocationMockDetector extends ConfigurationBase {
         byte[] contextData = new byte[]{};
         byte[] contextKey = new byte[]{};
         decryptString(contextData, contextKey);
-        d6.i_2.e(context, new String(contextData, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(context, new String(contextData, StandardCharsets.UTF_8).intern());
         runChecks(context);
     }
 

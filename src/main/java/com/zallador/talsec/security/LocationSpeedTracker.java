@@ -7,8 +7,8 @@ import android.location.LocationManager;
 
 import java.nio.charset.StandardCharsets;
 
-import checks.Callback;
-import checks.Preconditions;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationSpeedTracker {
 
@@ -19,7 +19,7 @@ public final class LocationSpeedTracker {
     public LocationSpeedTracker(Context context, LocationManager locationManager) {
         byte[] message = new byte[0];
         decode(message, new byte[0]);
-        Preconditions.checkNotNull(context, new String(message, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(context, new String(message, StandardCharsets.UTF_8).intern());
 
         this.context = context;
         this.locationManager = locationManager;
@@ -248,7 +248,7 @@ public final class LocationSpeedTracker {
         public LocationSample(Location location, long timeMillis) {
             byte[] message = new byte[0];
             decode(message, new byte[0]);
-            Preconditions.checkNotNull(
+            Intrinsics.checkNotNull(
                     location,
                     new String(message, StandardCharsets.UTF_8).intern()
             );
@@ -400,7 +400,7 @@ public final class LocationSpeedTracker {
                 return false;
             }
             LocationSample locationSample = (LocationSample) obj;
-            if (Preconditions.areEqual(this.location, locationSample.location) && this.timeMillis == locationSample.timeMillis) {
+            if (Intrinsics.areEqual(this.location, locationSample.location) && this.timeMillis == locationSample.timeMillis) {
                 return true;
             }
             return false;
@@ -442,14 +442,14 @@ public final class LocationSpeedTracker {
         public final LocationSample copy(Location location, long timeMillis) {
             byte[] message = new byte[0];
             decode(message, new byte[0]);
-            Preconditions.checkNotNull(location, new String(message, StandardCharsets.UTF_8).intern());
+            Intrinsics.checkNotNull(location, new String(message, StandardCharsets.UTF_8).intern());
             return new LocationSample(location, timeMillis);
         }
     }
 
     public static final class Companion {
         public Companion() {}
-        public Companion(Callback marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

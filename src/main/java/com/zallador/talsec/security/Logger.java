@@ -2,7 +2,7 @@ package com.zallador.talsec.security;
 
 import android.util.Log;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -145,10 +145,10 @@ public final class Logger {
         byte[] firstBytes = {};
         decryptBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(tag, new String(firstBytes, charset).intern());
+        Intrinsics.checkNotNull(tag, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         decryptBytes(secondBytes, new byte[]{});
-        Preconditions.checkNotNull(msg, new String(secondBytes, charset).intern());
+        Intrinsics.checkNotNull(msg, new String(secondBytes, charset).intern());
         Log.d(tag, msg);
     }
 
@@ -156,10 +156,10 @@ public final class Logger {
         byte[] firstBytes = {};
         decryptBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(tag, new String(firstBytes, charset).intern());
+        Intrinsics.checkNotNull(tag, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         decryptBytes(secondBytes, new byte[]{});
-        Preconditions.checkNotNull(msg, new String(secondBytes, charset).intern());
+        Intrinsics.checkNotNull(msg, new String(secondBytes, charset).intern());
         Log.e(tag, msg);
     }
 
@@ -167,27 +167,27 @@ public final class Logger {
         byte[] firstBytes = {};
         decryptBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(tag, new String(firstBytes, charset).intern());
+        Intrinsics.checkNotNull(tag, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         decryptBytes(secondBytes, new byte[]{});
-        Preconditions.checkNotNull(msg, new String(secondBytes, charset).intern());
+        Intrinsics.checkNotNull(msg, new String(secondBytes, charset).intern());
         Log.i(tag, msg);
     }
 
     public static final void logThrowable(Throwable t) {
         byte[] encoded = {-118};
         decryptBytes(encoded, new byte[]{});
-        Preconditions.checkNotNull(t, new String(encoded, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(t, new String(encoded, StandardCharsets.UTF_8).intern());
     }
 
     public static final void verbose(String tag, String msg) {
         byte[] firstBytes = {};
         decryptBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(tag, new String(firstBytes, charset).intern());
+        Intrinsics.checkNotNull(tag, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         decryptBytes(secondBytes, new byte[]{});
-        Preconditions.checkNotNull(msg, new String(secondBytes, charset).intern());
+        Intrinsics.checkNotNull(msg, new String(secondBytes, charset).intern());
         Log.v(tag, msg);
     }
 
@@ -195,10 +195,10 @@ public final class Logger {
         byte[] firstBytes = {};
         decryptBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(tag, new String(firstBytes, charset).intern());
+        Intrinsics.checkNotNull(tag, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         decryptBytes(secondBytes, new byte[]{});
-        Preconditions.checkNotNull(msg, new String(secondBytes, charset).intern());
+        Intrinsics.checkNotNull(msg, new String(secondBytes, charset).intern());
         Log.w(tag, msg);
     }
 }

@@ -32,7 +32,7 @@ public final class ModuleRegistry {
      * Not final because it is assigned only when the environment probe exists.
      */
     public SecurityInitializer screenshotGuard;
-    public final CheckListener settings;
+    public final ThreatReporter settings;
     public final CheckConfig eventSink;
     public final TimeSpoofingDetector fridaDetector;
     public final WifiSecurityChecker jailbreakDetector;
@@ -45,8 +45,8 @@ public final class ModuleRegistry {
 
     public ModuleRegistry(
         Context context,
-        EventLogger eventLogger,
-        CheckListener settings,
+        BitField eventLogger,
+        ThreatReporter settings,
         AppContext appContext,
         SecurityConfig securityConfig,
         CheckConfig eventSink
@@ -117,9 +117,9 @@ public final class ModuleRegistry {
     public final boolean shouldSample(ServiceLocator serviceLocator) {
         // The service is marked before true is returned, so it yields true at most once; later
         // calls short-circuit and return false without drawing.
-        if (!serviceLocator.getFirstService().isSampled()
+        if (!serviceLocator.getFirstService().isFlagSet()
                 && ThreadLocalRandom.current().nextInt(1000) == 0) {
-            serviceLocator.getFirstService().markSampled();
+            serviceLocator.getFirstService().markEnabled();
             return true;
         }
         return false;

@@ -19,8 +19,8 @@ public abstract class ProbeResultBase extends BaseProbe {
         Companion = new Companion(null);
     }
 
-    public ProbeResultBase(CheckListener callback, CheckConfig channel) {
-        super(callback);
+    public ProbeResultBase(ThreatReporter callback, CheckConfig channel) {
+        super(callback, channel);
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -206,25 +206,25 @@ public abstract class ProbeResultBase extends BaseProbe {
     /**
      * Reports the result of the check.
      *
-     * @param result - {@link ScanResult2} result of the testing
+     * @param result - {@link CheckResult} result of the testing
      */
-    public final void report(ScanResult2 result) {
+    public final void report(CheckResult result) {
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Preconditions.checkNotNull(result, new String(encoded, charset).intern());
-        this.channel.getState().getValue();
+        this.channel.getState().getSocketCount();
         byte[] encoded2 = {};
         decodeBytes(encoded2, new byte[]{});
         recordTimedResult(new String(encoded2, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});
-            setInteger(new String(encoded3, charset).intern(), this.channel.getState().getValue());
+            setInteger(new String(encoded3, charset).intern(), this.channel.getState().getSocketCount());
         }
         if (result.isClean()) {
             CheckConfig state = this.channel;
-            Integer value = state.getState().getValue();
+            Integer value = state.getState().getSocketCount();
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});
             state.reportCode(value, new String(encoded3, charset).intern());

@@ -24,7 +24,7 @@ public final class ReportJsonBuilder {
         INSTANCE = new ReportJsonBuilder();
     }
 
-    public final JSONObject toJson(TextProvider textProvider) throws JSONException {
+    public final JSONObject toJson(Metadata textProvider) throws JSONException {
         byte[] input = {};
         decrypt(input, new byte[0]);
         Checks.Preconditions.checkNotNull(textProvider, new String(input, StandardCharsets.UTF_8).intern());

@@ -19,9 +19,9 @@ public abstract class ReportRequest extends AbstractEventReporter {
         PLACEHOLDER = new Placeholder((Callback)null);
     }
 
-    public final ThreatReporter2 transport;
+    public final CheckConfig transport;
 
-    public ReportRequest(final ThreatReporter reporter, final ThreatReporter2 transport) {
+    public ReportRequest(final ThreatReporter reporter, final CheckConfig transport) {
         super(reporter);
         byte[] reporterBytes = {};
         decryptBytes(reporterBytes, new byte[]{});
@@ -55,13 +55,13 @@ public abstract class ReportRequest extends AbstractEventReporter {
             byte[] issueBytes = {};
             decryptBytes(issueBytes, new byte[]{});
             name = (new String(issueBytes, StandardCharsets.UTF_8)).intern();
-            ThreatReporter2 sender = this.transport;
+            CheckConfig sender = this.transport;
             sender.getState().getClass();
             this.setInteger(name, 1);
         }
 
         if (checkResult.isClean()) {
-            ThreatReporter2 sender = this.transport;
+            CheckConfig sender = this.transport;
             sender.getState().getClass();
             byte[] codeBytes = {};
             decryptBytes(codeBytes, new byte[]{});

@@ -56,7 +56,7 @@ public final class RootDetector extends SecurityCheck4 {
         suspiciousPaths = ArrayConversions.toList(paths);
     }
 
-    public RootDetector(CheckConfig shared, CheckCallback sub) {
+    public RootDetector(ThreatReporter shared, CheckConfig sub) {
         super(shared, sub);
     }
 
@@ -89,13 +89,13 @@ public final class RootDetector extends SecurityCheck4 {
         if (anyMatch) {
             byte[] encodedTag = {};
             decode(encodedTag, new byte[]{});
-            logResult(new String(encodedTag, StandardCharsets.UTF_8).intern(), lowerPath);
+            addCheck(new String(encodedTag, StandardCharsets.UTF_8).intern(), lowerPath);
         }
         return anyMatch;
     }
 
     public final void runChecks(Context context) {
-        dispatch(schedule(new CheckTask(4, this, context)));
+        dispatch(recordTimedResult(new CheckTask(4, this, context)));
     }
 
     public final boolean scanFileForPaths() {
@@ -118,7 +118,7 @@ public final class RootDetector extends SecurityCheck4 {
                 if (match != null) {
                     byte[] encodedTag = {};
                     decode(encodedTag, new byte[]{});
-                    logResult(new String(encodedTag, StandardCharsets.UTF_8).intern(), String.valueOf(suspiciousPaths.indexOf(match)));
+                    addCheck(new String(encodedTag, StandardCharsets.UTF_8).intern(), String.valueOf(suspiciousPaths.indexOf(match)));
                 }
             } catch (Throwable th) {
                 Closeables.closeFinally(bufferedReader, th);
@@ -330,7 +330,7 @@ public final class RootDetector extends SecurityCheck4 {
         if (response == null) {
             byte[] encodedMessage = {};
             decode(encodedMessage, new byte[]{});
-            logFailure(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
+            addResult(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
             payload = null;
         } else {
             ArrayList<Byte> unmasked = new ArrayList<>(response.length);
@@ -347,17 +347,17 @@ public final class RootDetector extends SecurityCheck4 {
             if (receivedChecksum != seed) {
                 byte[] encodedMessage = {};
                 decode(encodedMessage, new byte[]{});
-                logFailure(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
+                addResult(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
                 payload = null;
             } else if (Arrays.equals(payload, errorResponse)) {
                 byte[] encodedMessage = {};
                 decode(encodedMessage, new byte[]{});
-                logFailure(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
+                addResult(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
                 payload = null;
             } else if (Arrays.equals(payload, this.failureResponse)) {
                 byte[] encodedMessage = {};
                 decode(encodedMessage, new byte[]{});
-                logFailure(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
+                addResult(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
                 payload = null;
             } else if (Arrays.equals(payload, this.defaultInput)) {
                 payload = null;
@@ -373,7 +373,7 @@ public final class RootDetector extends SecurityCheck4 {
                 }
                 byte[] encodedMessage = {};
                 decode(encodedMessage, new byte[]{});
-                logFailure(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
+                addResult(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
             }
             verified = payload[0] == 1;
         }
@@ -383,7 +383,7 @@ public final class RootDetector extends SecurityCheck4 {
             String resultKey = new String(encodedKey, StandardCharsets.UTF_8).intern();
             byte[] encodedValue = {};
             decode(encodedValue, new byte[]{});
-            logResult(resultKey, new String(encodedValue, StandardCharsets.UTF_8).intern());
+            addCheck(resultKey, new String(encodedValue, StandardCharsets.UTF_8).intern());
             return true;
         }
         return false;

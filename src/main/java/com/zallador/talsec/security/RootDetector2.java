@@ -45,12 +45,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class RootDetector2 extends BaseSecurityCheck3 {
-    public ScanResult2 result;
+    public CheckResult result;
     public final Integer rootLevel;
     public final boolean plainStrings;
     public final SecureStorage store;
 
-    public RootDetector2(ThreatReporter reporter, EventLogger logger, CheckConfig checkConfig,
+    public RootDetector2(ThreatReporter reporter, BitField logger, CheckConfig checkConfig,
                          SecureStorage store) {
         super(reporter, logger, checkConfig);
         this.rootLevel = checkConfig.getState().getRoot();
@@ -917,14 +917,14 @@ public class RootDetector2 extends BaseSecurityCheck3 {
     }
 
     public void startQuickScan(Context context) {
-        ScanResult2 current = this.result;
-        if (current != null && current.isSettled()) {
+        CheckResult current = this.result;
+        if (current != null && current.isClean()) {
             return;
         }
         super.publishResult(runCheck(new RootScanTask(this, context, 1)));
     }
 
-    public final ScanResult2 runFullScan(Context context) {
+    public final CheckResult runFullScan(Context context) {
         boolean tagsOrNative = checkBuildTags() | checkNativePackages(context);
         byte[] propertyNameBytes = {};
         decrypt(propertyNameBytes, new byte[]{});
@@ -962,13 +962,13 @@ public class RootDetector2 extends BaseSecurityCheck3 {
         boolean rootResult = !rootChecks && !propertyChecks ? checkLaunchableActivity(context) : rootChecks;
         boolean otherChecks = checkJavaPropertySuspicious() | prefixChecks | checkInodeRatio() | scanFileLines()
                 | checkNativeList() | checkNativeListExtra() | checkBuildProperty();
-        return new ScanResult2(!rootResult, !propertyChecks, !otherChecks);
+        return new CheckResult(!rootResult, !propertyChecks, !otherChecks);
     }
 
-    public final ScanResult2 runQuickScan(Context context) {
+    public final CheckResult runQuickScan(Context context) {
         boolean hiddenApp = checkHiddenApp(context.getPackageManager());
         boolean found = checkNativeLibraries(context) | hiddenApp;
-        return new ScanResult2(!found, true, true);
+        return new CheckResult(!found, true, true);
     }
 
     public final String[] getSourceDirs(Context context, String[] packageNames) {

@@ -7,7 +7,7 @@ public abstract class SecurityCheck extends AbstractEventReporter {
     public static final int level = 2;
     public static final String tag;
     public static final Placeholder placeholder;
-    public final EventLogger eventLogger;
+    public final BitField eventLogger;
     public final CheckConfig sessionStore;
 
     static {
@@ -18,7 +18,7 @@ public abstract class SecurityCheck extends AbstractEventReporter {
         placeholder = new Placeholder(null);
     }
 
-    public SecurityCheck(ThreatReporter threatService, EventLogger eventLogger, CheckConfig sessionStore) {
+    public SecurityCheck(ThreatReporter threatService, BitField eventLogger, CheckConfig sessionStore) {
         super(threatService);
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
@@ -40,7 +40,7 @@ public abstract class SecurityCheck extends AbstractEventReporter {
 
     @Override
     public boolean isBlocking() {
-        sessionStore.getState().getCode();
+        sessionStore.getState().getDebugCount();
         return false;
     }
 
@@ -206,12 +206,12 @@ public abstract class SecurityCheck extends AbstractEventReporter {
         }
     }
 
-    public final void report(ScanResult2 result) {
+    public final void report(CheckResult result) {
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
         Checks.Preconditions.checkNotNull(result, new String(encoded, StandardCharsets.UTF_8).intern());
-        this.sessionStore.getState().getCode();
-        this.eventLogger.updateFlag(EventType.EventKind.SECURITY_CHECK, result.hasIssue());
+        this.sessionStore.getState().getDebugCount();
+        this.eventLogger.updateFlag(FlagTable.BitPosition.SECURITY_CHECK, result.hasIssue());
 
         byte[] encoded2 = {};
         decodeBytes(encoded2, new byte[]{});
@@ -219,11 +219,11 @@ public abstract class SecurityCheck extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});
-            setIntegerIfChanged(new String(encoded3, StandardCharsets.UTF_8).intern(), this.sessionStore.getState().getCode(), false);
+            setIntegerIfChanged(new String(encoded3, StandardCharsets.UTF_8).intern(), this.sessionStore.getState().getDebugCount(), false);
         }
         if (result.isClean()) {
             CheckConfig checkConfig = this.sessionStore;
-            Integer code = checkConfig.getState().getCode();
+            Integer code = checkConfig.getState().getDebugCount();
             byte[] encoded4 = {};
             decodeBytes(encoded4, new byte[]{});
             checkConfig.reportCode(code, new String(encoded4, StandardCharsets.UTF_8).intern());

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 public final class SecurityCheck3 extends SecurityCheckBase {
     public final FeatureChecker stateMonitor;
 
-    public SecurityCheck3(Context appContext, BitField threatFilter, ThreatReporter2 reporter) {
+    public SecurityCheck3(Context appContext, BitField threatFilter, CheckConfig reporter) {
         super(threatFilter, reporter);
         byte[] contextName = {};
         decodeBytes(contextName, new byte[]{});

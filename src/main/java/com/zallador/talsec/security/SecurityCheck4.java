@@ -17,8 +17,8 @@ public abstract class SecurityCheck4 extends BaseProbe {
     /**
      * Creates the check with its listener and configuration.
      */
-    public SecurityCheck4(CheckListener listener, CheckConfig config) {
-        super(listener);
+    public SecurityCheck4(ThreatReporter listener, CheckConfig config) {
+        super(listener, config);
         byte[] encoded = {};
         scrambleBytes(encoded, new byte[]{});
         NullChecks.Parameters.checkNotNull(listener, new String(encoded, StandardCharsets.UTF_8).intern());
@@ -193,24 +193,24 @@ public abstract class SecurityCheck4 extends BaseProbe {
      *
      * @param result A current result.
      */
-    public final void dispatch(ScanResult2 result) {
+    public final void dispatch(CheckResult result) {
         byte[] encoded = {};
         scrambleBytes(encoded, new byte[]{});
         NullChecks.Parameters.checkNotNull(result, new String(encoded, StandardCharsets.UTF_8).intern());
-        store.getState().getValue();
+        store.getState().getFileCount();
         byte[] encoded1 = {};
         scrambleBytes(encoded1, new byte[]{});
-        dispatch(new String(encoded1, StandardCharsets.UTF_8).intern(), result);
+        recordTimedResult(new String(encoded1, StandardCharsets.UTF_8).intern(), result);
 
         if (result.hasIssue()) {
             byte[] encoded2 = {};
             scrambleBytes(encoded2, new byte[]{});
-            setInteger(new String(encoded2, StandardCharsets.UTF_8).intern(), store.getState().getValue());
+            setInteger(new String(encoded2, StandardCharsets.UTF_8).intern(), store.getState().getFileCount());
         }
 
         if (result.isClean()) {
             CheckConfig config = store;
-            Integer value = config.getState().getValue();
+            Integer value = config.getState().getFileCount();
             byte[] encoded2 = {};
             scrambleBytes(encoded2, new byte[]{});
             config.reportCode(value, new String(encoded2, StandardCharsets.UTF_8).intern());

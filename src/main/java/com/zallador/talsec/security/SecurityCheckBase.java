@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class SecurityCheckBase implements SecurityCheck2 {
 
-    public SecurityCheckBase(EventLogger loggerService, CheckConfig checkConfig) {
+    public SecurityCheckBase(BitField loggerService, CheckConfig checkConfig) {
         byte[] firstBytes = {};
         transformBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -20,7 +20,7 @@ public abstract class SecurityCheckBase implements SecurityCheck2 {
 
     public final void setEnabled(boolean isEnabled) {
         mCheckConfig.getState();
-        mLoggerService.updateFlag(EventType.EventKind.CHECK_ENABLED, isEnabled);
+        mLoggerService.updateFlag(FlagTable.BitPosition.CHECK_ENABLED, isEnabled);
         if (!isEnabled) {
             mCheckConfig.getState();
             byte[] codeBytes = {};
@@ -190,7 +190,7 @@ public abstract class SecurityCheckBase implements SecurityCheck2 {
         }
     }
 
-    public final EventLogger mLoggerService;
+    public final BitField mLoggerService;
     public final CheckConfig mCheckConfig;
     public static final String decodedText;
     public static final DummyHolder dummy;

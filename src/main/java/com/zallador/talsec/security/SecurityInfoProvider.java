@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public final class SecurityInfoProvider implements TextProvider {
+public final class SecurityInfoProvider implements Metadata {
     public static final Factory factory;
     public static final ReentrantLock lock;
 

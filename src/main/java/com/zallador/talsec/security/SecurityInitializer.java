@@ -7,10 +7,10 @@ import java.nio.charset.StandardCharsets;
 
 import runtime.Preconditions;
 
-public final class SecurityInitializer extends AbstractGuard {
-    public final DeviceLockChecker checker;
+public final class SecurityInitializer extends SecurityCheckBase {
+    public final EnvironmentProbe checker;
 
-    public SecurityInitializer(DeviceLockChecker checker, BitField bitField, ThreatReporter2 reporter) {
+    public SecurityInitializer(EnvironmentProbe checker, BitField bitField, CheckConfig reporter) {
         super(bitField, reporter);
         byte[] checkerName = {};
         decode(checkerName, new byte[]{});
@@ -98,7 +98,7 @@ public final class SecurityInitializer extends AbstractGuard {
         }
     }
 
-    @Override // com.zallador.talsec.security.AbstractGuard
+    @Override // com.zallador.talsec.security.SecurityCheckBase
     public void initialize(Context context) {
         byte[] contextName = {};
         decode(contextName, new byte[]{});

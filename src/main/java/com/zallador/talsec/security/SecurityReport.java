@@ -71,12 +71,12 @@ public abstract class SecurityReport extends ProductInfo {
     byte[] mRs = {};
     decode(mRs, new byte[]{});
     String key1 = new String(mRs, StandardCharsets.UTF_8).intern();
-    json.put(key1, JsonReportBuilder.buildJson(appContext));
+    json.put(key1, InfoSerializer.buildJson(appContext));
 
     mRs = new byte[]{};
     decode(mRs, new byte[]{});
     String key2 = new String(mRs, StandardCharsets.UTF_8).intern();
-    json.put(key2, SecurityReportJson.toJson(settings));
+    json.put(key2, DataMapper.toJson(settings));
 
     mRs = new byte[]{};
     decode(mRs, new byte[]{});

@@ -4,11 +4,11 @@ import android.content.Context;
 
 public class ServiceLocator {
 
-    public final ResultCallback firstService;
+    public final InstallationStore firstService;
     public final SecurePreferences secondService;
 
     public ServiceLocator(Context context) {
-        firstService = new ResultCallback(context);
+        firstService = new InstallationStore(context);
         secondService = new SecurePreferences(context);
     }
 
@@ -16,7 +16,7 @@ public class ServiceLocator {
         return secondService;
     }
 
-    public ResultCallback getFirstService() {
+    public InstallationStore getFirstService() {
         return firstService;
     }
 }

@@ -299,7 +299,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         }
     }
 
-    public SignatureVerifier(ThreatReporter threatReporter, ThreatListener threatListener, ThreatReporter2 threatReporter2, ThreatInfo threatInfo, SecurityConfig securityConfig) {
+    public SignatureVerifier(ThreatReporter threatReporter, BitField threatListener, CheckConfig threatReporter2, ThreatInfo threatInfo, SecurityConfig securityConfig) {
         super(threatReporter, threatListener, threatReporter2);
         this.packageNames = threatInfo;
         this.environment = securityConfig;
@@ -398,7 +398,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         RandomSource randomSource = Randoms.DEFAULT;
         byte seed = ArrayUtilsKt.nextByte(randomSource.bytes());
         byte mask = ArrayUtilsKt.nextByte(randomSource.bytes());
-        BNatives natives = BNatives.INSTANCE;
+        BNatives natives = BNatives.a;
         String packageResourcePath = context.getPackageResourcePath();
         int index = 0;
         ArrayList list;
@@ -608,9 +608,9 @@ public final class SignatureVerifier extends BaseDetector2 {
 
     public static final CheckResult collectDetections(SignatureVerifier signatureVerifier, Context context) {
         boolean developerOptionsEnabled = signatureVerifier.isDeveloperOptionsEnabled(context);
-        signatureVerifier.preferences.updateFlag(FlagTable.Key2.DEVELOPER_OPTIONS, developerOptionsEnabled);
+        signatureVerifier.preferences.updateFlag(FlagTable.BitPosition.DEVELOPER_OPTIONS, developerOptionsEnabled);
         boolean checkSignatures = signatureVerifier.checkSignatures(context);
-        signatureVerifier.preferences.updateFlag(FlagTable.Key2.SIGNATURES, checkSignatures);
+        signatureVerifier.preferences.updateFlag(FlagTable.BitPosition.SIGNATURES, checkSignatures);
         boolean packageNameMismatch = signatureVerifier.checkPackageName(context);
         boolean flagged = false;
         boolean anyIssue = packageNameMismatch || checkSignatures;
@@ -840,7 +840,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         RandomSource randomSource = Randoms.DEFAULT;
         byte seed = ArrayUtilsKt.nextByte(randomSource.bytes());
         byte mask = ArrayUtilsKt.nextByte(randomSource.bytes());
-        BNatives natives = BNatives.INSTANCE;
+        BNatives natives = BNatives.a;
         String[] values = this.packageNames.getValues();
         StringBuilder sb = new StringBuilder();
         for (String str : values) {
@@ -922,7 +922,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         RandomSource randomSource = Randoms.DEFAULT;
         byte seed = ArrayUtilsKt.nextByte(randomSource.bytes());
         byte mask = ArrayUtilsKt.nextByte(randomSource.bytes());
-        BNatives natives = BNatives.INSTANCE;
+        BNatives natives = BNatives.a;
         String[] keys = packageNames.getKeys();
         StringBuilder builder = new StringBuilder();
         for (String key : keys) {

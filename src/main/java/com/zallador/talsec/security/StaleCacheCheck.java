@@ -19,7 +19,7 @@ public final class StaleCacheCheck extends BaseThreatCheck {
         Companion = new Companion();
     }
 
-    public StaleCacheCheck(CheckListener listener, CheckConfig config, CheckStateStore store) {
+    public StaleCacheCheck(ThreatReporter listener, CheckConfig config, CheckStateStore store) {
         super(listener, config);
         this.store = store;
     }
@@ -211,7 +211,7 @@ public final class StaleCacheCheck extends BaseThreatCheck {
             decode(encodedSecond, new byte[]{});
             addCheck(first, new String(encodedSecond, StandardCharsets.UTF_8).intern());
         }
-        handleResult(new ScanResult2(false, true, true));
+        handleResult(new CheckResult(false, true, true));
     }
 
     public static final class Companion {

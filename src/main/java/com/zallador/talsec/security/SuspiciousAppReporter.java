@@ -8,7 +8,7 @@ import com.zallador.talsec_security.security.api.SuspiciousAppInfo;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-public final class SuspiciousAppReporter implements ThreatReporter2 {
+public final class SuspiciousAppReporter implements CheckConfig {
 
     public static final String ACTION_THREAT;
     public static final String EXTRA_MESSAGE;
@@ -17,26 +17,26 @@ public final class SuspiciousAppReporter implements ThreatReporter2 {
 
     public static final Companion Companion;
     public final w0.b_2 broadcaster;
-    public final DelayedKillReceiver logger;
+    public final ActivityLogger logger;
     public final SecurityConfig.CheckCounts settings;
 
-    public SuspiciousAppReporter(Context context, SecurityConfig.CheckCounts settings, DelayedKillReceiver logger) {
+    public SuspiciousAppReporter(Context context, SecurityConfig.CheckCounts settings, ActivityLogger logger) {
         this.settings = settings;
         this.logger = logger;
         this.broadcaster = w0.b_2.a(context);
     }
 
     @Override
-    public SecurityConfig.CheckCounts getCheckCounts() {
+    public SecurityConfig.CheckCounts getState() {
         return settings;
     }
 
     @Override
-    public void valueOf(Integer n) {
+    public void reportLevel(Integer n) {
     }
 
     @Override
-    public void reportThreat() {
+    public void reset() {
         byte[] reasonBytes = {};
         decodeString(reasonBytes, new byte[]{});
         sendAction(new String(reasonBytes, StandardCharsets.UTF_8).intern());
@@ -62,7 +62,7 @@ public final class SuspiciousAppReporter implements ThreatReporter2 {
     }
 
     @Override
-    public void reportStatus(Integer n, String s) {
+    public void reportCode(Integer n, String s) {
         // A missing status or status 1 reports the threat; status 0 is ignored.
         if (n == null) {
             sendAction(s);

@@ -25,8 +25,8 @@ public final class TamperDetector extends SecurityCheck {
         EMPTY4 = (new String(bytes, StandardCharsets.UTF_8)).intern();
     }
 
-    public TamperDetector(CheckConfig config, CheckExecutor executor, CheckListener listener) {
-        super(config, executor, listener);
+    public TamperDetector(ThreatReporter listener, BitField executor, CheckConfig config) {
+        super(listener, executor, config);
         byte[] configName = {};
         decrypt(configName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -39,7 +39,7 @@ public final class TamperDetector extends SecurityCheck {
         Intrinsics.e(listener, new String(listenerName, charset).intern());
     }
 
-    public static final DebugCheckResult isTampered(TamperDetector detector, Context context) {
+    public static final CheckResult isTampered(TamperDetector detector, Context context) {
         byte[] detectorName = {};
         decrypt(detectorName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -51,7 +51,7 @@ public final class TamperDetector extends SecurityCheck {
         boolean debuggerConnected = detector.isDebuggerConnected();
         boolean debugged = detector.isDebuggable(context) | debuggerConnected | detector.isWaitingForDebugger();
         boolean traced = detector.isTraced();
-        return new DebugCheckResult(!debugged, !traced, true);
+        return new CheckResult(!debugged, !traced, true);
     }
 
     // Decodes the data in place with the given key: 4-byte blocks go through 32 rounds,
@@ -192,7 +192,7 @@ public final class TamperDetector extends SecurityCheck {
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.e(context, new String(contextName, charset).intern());
 
-        this.report(this.submit(new CheckTask(5, this, context)));
+        this.report(this.recordTimedResult(new CheckTask(5, this, context)));
     }
 
     public final boolean isDebuggable(Context context) {
@@ -202,7 +202,7 @@ public final class TamperDetector extends SecurityCheck {
             String data = new String(titleBytes, StandardCharsets.UTF_8).intern();
             byte[] detailBytes = new byte[]{};
             decrypt(detailBytes, new byte[]{});
-            reportIncident(data, (new String(detailBytes, StandardCharsets.UTF_8)).intern());
+            addCheck(data, (new String(detailBytes, StandardCharsets.UTF_8)).intern());
             return true;
         } else {
             return false;
@@ -216,7 +216,7 @@ public final class TamperDetector extends SecurityCheck {
             String data = new String(titleBytes, StandardCharsets.UTF_8).intern();
             byte[] detailBytes = new byte[]{};
             decrypt(detailBytes, new byte[]{});
-            reportIncident(data, (new String(detailBytes, StandardCharsets.UTF_8)).intern());
+            addCheck(data, (new String(detailBytes, StandardCharsets.UTF_8)).intern());
             return true;
         } else {
             return false;
@@ -230,7 +230,7 @@ public final class TamperDetector extends SecurityCheck {
             String message = (new String(titleBytes, StandardCharsets.UTF_8)).intern();
             byte[] detailBytes = new byte[]{};
             decrypt(detailBytes, new byte[]{});
-            reportEvent(message, (new String(detailBytes, StandardCharsets.UTF_8)).intern());
+            addResult(message, (new String(detailBytes, StandardCharsets.UTF_8)).intern());
             return true;
         } else {
             return false;
@@ -291,7 +291,7 @@ public final class TamperDetector extends SecurityCheck {
                     String title = new String(titleBytes, utf8).intern();
                     byte[] detailBytes = {};
                     decrypt(detailBytes, new byte[]{});
-                    reportIncident(title, new String(detailBytes, utf8).intern());
+                    addCheck(title, new String(detailBytes, utf8).intern());
                 } else {
                     traced = false;
                 }

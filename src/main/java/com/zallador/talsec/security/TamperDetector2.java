@@ -27,7 +27,7 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         sentinel = new Sentinel(null);
     }
 
-    public TamperDetector2(ThreatReporter reporter, BitField storage, ThreatReporter2 secondaryReporter, ThreatInfo threatInfo) {
+    public TamperDetector2(ThreatReporter reporter, BitField storage, CheckConfig secondaryReporter, ThreatInfo threatInfo) {
         super(reporter, storage, secondaryReporter);
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
@@ -45,7 +45,7 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         this.info = threatInfo;
     }
 
-    public static final ScanResult2 evaluate(TamperDetector2 $this, Context context) {
+    public static final CheckResult evaluate(TamperDetector2 $this, Context context) {
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -54,8 +54,8 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         decodeBytes(bits2, new byte[]{});
         d6.i_2.e(context, new String(bits2, charset).intern());
         boolean compromised = $this.isCompromised();
-        $this.store.updateFlag(EventType.EventKind.COMPROMISED, compromised);
-        return new ScanResult2(compromised, $this.checkIntegrity(context), true);
+        $this.store.updateFlag(FlagTable.BitPosition.COMPROMISED, compromised);
+        return new CheckResult(compromised, $this.checkIntegrity(context), true);
     }
 
     // Sends the checksummed, masked extras to the native layer and validates its checksummed reply.

@@ -76,8 +76,8 @@ public class ThreatReporter {
      * Builds a security report from the given data and sends it right away
      */
     public void sendReport(String packageInfoHash,
-                           List<ReportEntry> signers,
-                           List<ReportEntry> hookingDetected) {
+                           List<ResultListener> signers,
+                           List<ResultListener> hookingDetected) {
 
         ReportSection result = new ReportSection(
                 storage,
@@ -94,8 +94,8 @@ public class ThreatReporter {
     }
 
     public void queueReport(String packageInfoHash,
-                            List<ReportEntry> signers,
-                            List<ReportEntry> hookingDetected) {
+                            List<ResultListener> signers,
+                            List<ResultListener> hookingDetected) {
 
         ReportSection result = new ReportSection(
                 storage,

@@ -23,7 +23,7 @@ public final class ThrottledReporter extends BaseSuspiciousAppReporter {
         Companion = new Companion(null);
     }
 
-    public ThrottledReporter(ThreatReporter reporter, ThreatReporter2 threatReporter, CheckStateStore store) {
+    public ThrottledReporter(ThreatReporter reporter, CheckConfig threatReporter, CheckStateStore store) {
         super(reporter, threatReporter);
         byte[] firstBytes = {};
         decode(firstBytes, new byte[]{});

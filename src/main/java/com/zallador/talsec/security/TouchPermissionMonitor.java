@@ -18,7 +18,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
     public static final long REFRESH_INTERVAL_MS = 5000L;
     public static final EmptyHolder EMPTY_HOLDER = new EmptyHolder(null);
 
-    public final CheckListener state;
+    public final ThreatReporter state;
     public final Context context;
     public long lastScanMillis;
 
@@ -44,8 +44,8 @@ public final class TouchPermissionMonitor extends BaseProbe {
         return false;
     }
 
-    public TouchPermissionMonitor(CheckListener state, Context context) {
-        super(state);
+    public TouchPermissionMonitor(ThreatReporter state, Context context) {
+        super(state, null);
         byte[] stateNameBytes = {};
         transformInPlace(stateNameBytes, new byte[]{});
         Checks.Preconditions.checkNotNull(state, new String(stateNameBytes, StandardCharsets.UTF_8).intern());
@@ -164,7 +164,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
             validatePair(typeName, typeValue);
         }
 
-        ScanResult2 result = new ScanResult2(true, !eligible, true);
+        CheckResult result = new CheckResult(true, !eligible, true);
         byte[] resultKeyBytes = {};
         transformInPlace(resultKeyBytes, new byte[]{});
         recordTimedResult(new String(resultKeyBytes, StandardCharsets.UTF_8).intern(), result);
@@ -184,7 +184,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
             return false;
         }
 
-        if (state.isBlocking()) {
+        if (state.isReportingEnabled()) {
             if (shouldRescan()) {
                 currentPackages = getPermittedPackages(context);
             }

@@ -173,7 +173,7 @@ public final class VpnCheck extends ReportRequest {
     }
 
     public final void scheduleCheck(Context context) {
-        CheckTaskBuilder checkTask = buildCheckTask(() -> checkVpn(this, context));
+        CheckResult checkTask = buildCheckTask(() -> checkVpn(this, context));
         sendEvent(checkTask);
     }
 

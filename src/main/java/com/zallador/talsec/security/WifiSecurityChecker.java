@@ -41,7 +41,7 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
     public static final String textQ = new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern();
     public static final String textP = new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern();
 
-    public WifiSecurityChecker(CheckListener checkListener, CheckConfig config) {
+    public WifiSecurityChecker(ThreatReporter checkListener, CheckConfig config) {
         super(checkListener, config);
         Preconditions.checkNotNull(checkListener, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
         Preconditions.checkNotNull(config, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
@@ -55,7 +55,7 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
 
     public final void startCheck(Context context) {
         Preconditions.checkNotNull(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
-        register(schedule(new CheckTask(11, this, context)));
+        recordResult(recordTimedResult(new CheckTask(11, this, context)));
     }
 
     @SuppressLint("MissingPermission")

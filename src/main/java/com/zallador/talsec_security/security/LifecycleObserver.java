@@ -1,8 +1,8 @@
 package com.zallador.talsec_security.security;
 
-import s0.Event;
-import s0.LifecycleEventObserver;
-import s0.LifecycleOwner;
+import androidx.lifecycle.Lifecycle.Event;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * It wraps {@link Lifecycle} handlers

@@ -1,0 +1,14 @@
+package errors;
+
+import android.util.Log;
+
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
+public final class ErrorReporter {
+    private ErrorReporter() {
+    }
+
+    // The component's error sink: it only logs.
+    public static void report(Throwable error) {
+        Log.w("DeviceFingerprint", "request failed", error);
+    }
+}

@@ -1,0 +1,12 @@
+package request;
+
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
+public final class AppInfo {
+    public final String identifier;
+    public final String name;
+
+    public AppInfo(String identifier, String name) {
+        this.identifier = identifier;
+        this.name = name;
+    }
+}

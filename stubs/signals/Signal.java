@@ -1,0 +1,12 @@
+package signals;
+
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
+public final class Signal {
+    public final String name;
+    public final String value;
+
+    public Signal(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+}
