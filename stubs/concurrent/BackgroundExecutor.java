@@ -1,9 +1,9 @@
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 package concurrent;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 public final class BackgroundExecutor {
     // Runs requests off the caller's thread; its thread does not keep the process alive.
     public static final ExecutorService service = Executors.newSingleThreadExecutor(runnable -> {

@@ -1,8 +1,8 @@
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 package errors;
 
 import android.util.Log;
 
-/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 public final class ErrorReporter {
     private ErrorReporter() {
     }

@@ -1,8 +1,8 @@
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 package fallback;
 
 import request.AppInfo;
 
-/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 public final class FallbackInfo {
     // The app info handed on when a request fails.
     public static final AppInfo empty = new AppInfo(null, null);

@@ -1,6 +1,6 @@
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 package request;
 
-/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 public final class AppInfo {
     public final String identifier;
     public final String name;

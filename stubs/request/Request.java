@@ -1,3 +1,4 @@
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 package request;
 
 import kotlin.Lazy;
@@ -5,7 +6,6 @@ import kotlin.LazyKt;
 import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
 
-/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 public final class Request {
     // Computed once, by whichever reader comes first: the Response, or a kotlin Result.Failure with what the source threw.
     public final Lazy<Object> outcome;

@@ -1,8 +1,8 @@
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 package request;
 
 import config.Config;
 
-/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 public final class RequestDefaults {
     public static final Config config = new Config();
 

@@ -1,6 +1,6 @@
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 package request;
 
-/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 public final class RequestSettings {
     // The request mode; the component has only the default one.
     public static int mode = 0;

@@ -1,3 +1,4 @@
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 package request;
 
 import fallback.FallbackInfo;
@@ -5,7 +6,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 public final class RequestTask implements Function0<Unit> {
     private final Request request;
     private final Function1<? super AppInfo, Unit> onSuccess;

@@ -1,3 +1,4 @@
+/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 package request;
 
 import java.nio.charset.StandardCharsets;
@@ -9,7 +10,6 @@ import kotlin.jvm.functions.Function1;
 import signals.Signal;
 import signals.SignalSet;
 
-/* Stand-in for the outside device-fingerprint component that SecurityInfoProvider runs: not served by any registry. */
 public final class Response {
     public final SignalSet signals;
     public final AppInfo appInfo;

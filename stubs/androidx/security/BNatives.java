@@ -1,14 +1,14 @@
-package androidx.security;
-
-import android.content.Context;
-import android.util.Log;
-
 /*
  * Stand-in for the native bridge: the library's own JNI bridge to its native library, which is
  * not part of this repository (the package name is a disguise; this is not an androidx class).
  * Every probe answers the way its caller reads as "no reply" (null), except i, which gives the
  * masked "nothing found" reply, and d, the report sender, which sends nothing and logs the size.
  */
+package androidx.security;
+
+import android.content.Context;
+import android.util.Log;
+
 public final class BNatives {
     public static final BNatives a = new BNatives();
 

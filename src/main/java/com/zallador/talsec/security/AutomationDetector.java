@@ -40,7 +40,7 @@ public final class AutomationDetector extends ProbeResultBase {
 
     @Override
     public void initialize(Context context) {
-        CheckResult result = runCheck(new W.c_2(6, this, context));
+        CheckResult result = recordTimedResult(new tasks.CheckTask(6, this, context));
         detectionResult = result;
         report(result);
     }
@@ -90,7 +90,7 @@ public final class AutomationDetector extends ProbeResultBase {
                 String title = new String(titleBytes, StandardCharsets.UTF_8).intern();
                 byte[] detailBytes = {};
                 unmask(detailBytes, new byte[]{});
-                notifyDetection(title, new String(detailBytes, StandardCharsets.UTF_8).intern());
+                addCheck(title, new String(detailBytes, StandardCharsets.UTF_8).intern());
             }
             return found;
         } catch (Throwable th) {
@@ -210,7 +210,7 @@ public final class AutomationDetector extends ProbeResultBase {
                     String description = new String(descriptionBytes, StandardCharsets.UTF_8).intern();
                     byte[] detailBytes = {};
                     unmask(detailBytes, new byte[]{});
-                    notifyDetection(description, new String(detailBytes, StandardCharsets.UTF_8).intern());
+                    addCheck(description, new String(detailBytes, StandardCharsets.UTF_8).intern());
                 }
             } catch (Throwable th) {
                 try {
@@ -234,7 +234,7 @@ public final class AutomationDetector extends ProbeResultBase {
             String title = new String(titleBytes, StandardCharsets.UTF_8).intern();
             byte[] detailBytes = {};
             unmask(detailBytes, new byte[]{});
-            notifyDetection(title, new String(detailBytes, StandardCharsets.UTF_8).intern());
+            addCheck(title, new String(detailBytes, StandardCharsets.UTF_8).intern());
         }
         return externalInputDetected;
     }
@@ -248,7 +248,7 @@ public final class AutomationDetector extends ProbeResultBase {
     }
 
     public static final CheckResult access$runCheck(AutomationDetector detector, kotlin.jvm.functions.Function0 check) {
-        return detector.runCheck(check);
+        return detector.recordTimedResult(check);
     }
 
     public static final CheckResult runChecks(AutomationDetector detector, Context context) {

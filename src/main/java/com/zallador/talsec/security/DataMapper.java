@@ -102,7 +102,7 @@ public final class DataMapper {
         jsonData.put(new String(bytes6, charset).intern(), s.getDevelopmentEnabled());
         byte[] bytes7 = {};
         unscrambleBytes(bytes7, new byte[]{});
-        jsonData.put(new String(bytes7, charset).intern(), s.getGooglePlayAvailable());
+        jsonData.put(new String(bytes7, charset).intern(), s.getInstallUnknownEnabled());
 
         JSONObject jsonBuild = new JSONObject();
         byte[] bytes8 = {};

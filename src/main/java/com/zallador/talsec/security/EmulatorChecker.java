@@ -144,16 +144,16 @@ public class EmulatorChecker extends BaseSecurityCheck {
     public final boolean checkMatch(String str, String[] strArr, String str2, boolean z) {
         byte[] bArr = {};
         decrypt(bArr, new byte[]{});
-        String runCommandSafely = StringLoader.runCommandSafely(new String(bArr, StandardCharsets.UTF_8).intern() + str);
+        String runCommandSafely = SystemProperties.runCommandSafely(new String(bArr, StandardCharsets.UTF_8).intern() + str);
         if (runCommandSafely == null) {
             return false;
         }
         for (String str4 : strArr) {
             if (runCommandSafely.equalsIgnoreCase(str4)) {
                 if (z) {
-                    putExtraDetail(str2, str4);
+                    addResult(str2, str4);
                 } else {
-                    putDetail(str2, str4);
+                    addCheck(str2, str4);
                 }
                 return true;
             }
@@ -167,7 +167,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         }
         byte[] bArr = {};
         decrypt(bArr, new byte[]{});
-        putDetail(new String(bArr, StandardCharsets.UTF_8).intern(), namedArguments.name);
+        addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), namedArguments.name);
         return true;
     }
 
@@ -193,7 +193,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
                 String intern = new String(bArr3, charset).intern();
                 byte[] bArr4 = {};
                 decrypt(bArr4, new byte[]{});
-                putExtraDetail(intern, new String(bArr4, charset).intern());
+                addResult(intern, new String(bArr4, charset).intern());
             }
             return true;
         } catch (Exception unused) {
@@ -268,7 +268,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         String intern = new String(bArr2, StandardCharsets.UTF_8).intern();
         byte[] bArr3 = {};
         decrypt(bArr3, new byte[]{});
-        putDetail(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
+        addCheck(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
         return true;
     }
 
@@ -286,7 +286,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         String intern = new String(bArr2, StandardCharsets.UTF_8).intern();
         byte[] bArr3 = {};
         decrypt(bArr3, new byte[]{});
-        putDetail(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
+        addCheck(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
         return true;
     }
 
@@ -295,7 +295,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
             if (Build.BRAND.contains(str)) {
                 byte[] bArr = {};
                 decrypt(bArr, new byte[]{});
-                putDetail(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -307,7 +307,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
             if (Build.DEVICE.contains(str)) {
                 byte[] bArr = {};
                 decrypt(bArr, new byte[]{});
-                putDetail(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -319,7 +319,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
             if (Build.FINGERPRINT.contains(str)) {
                 byte[] bArr = {};
                 decrypt(bArr, new byte[]{});
-                putDetail(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -341,7 +341,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
             if (Build.HARDWARE.contains(str)) {
                 byte[] bArr = {};
                 decrypt(bArr, new byte[]{});
-                putDetail(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -353,7 +353,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
             if (Build.MANUFACTURER.contains(str)) {
                 byte[] bArr = {};
                 decrypt(bArr, new byte[]{});
-                putDetail(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -365,7 +365,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
             if (Build.MODEL.contains(str)) {
                 byte[] bArr = {};
                 decrypt(bArr, new byte[]{});
-                putDetail(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -389,7 +389,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
             if (Build.PRODUCT != null && Build.PRODUCT.contains(str)) {
                 byte[] bArr = {};
                 decrypt(bArr, new byte[]{});
-                putDetail(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -401,7 +401,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         for (NamedArguments namedArguments : Indicators.PROPERTY_RULES) {
             byte[] bArr = {};
             decrypt(bArr, new byte[]{});
-            String runCommandSafely = StringLoader.runCommandSafely(new String(bArr, StandardCharsets.UTF_8).intern() + namedArguments.name);
+            String runCommandSafely = SystemProperties.runCommandSafely(new String(bArr, StandardCharsets.UTF_8).intern() + namedArguments.name);
             if (runCommandSafely != null) {
                 z |= namedArguments.values == null ? checkRule(namedArguments, runCommandSafely) : matchRule(namedArguments, runCommandSafely);
             }
@@ -424,7 +424,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         String intern = new String(bArr2, StandardCharsets.UTF_8).intern();
         byte[] bArr3 = {};
         decrypt(bArr3, new byte[]{});
-        putExtraDetail(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
+        addResult(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
         return true;
     }
 
@@ -443,7 +443,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         String intern = new String(bArr2, StandardCharsets.UTF_8).intern();
         byte[] bArr3 = {};
         decrypt(bArr3, new byte[]{});
-        putDetail(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
+        addCheck(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
         return true;
     }
 
@@ -454,10 +454,10 @@ public class EmulatorChecker extends BaseSecurityCheck {
         }
         byte[] bArr = {};
         decrypt(bArr, new byte[]{});
-        putDetail(new String(bArr, StandardCharsets.UTF_8).intern(), matchingProfiles.get(0).tag);
+        addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), matchingProfiles.get(0).tag);
         byte[] bArr2 = {};
         decrypt(bArr2, new byte[]{});
-        putData(new String(bArr2, StandardCharsets.UTF_8).intern(), matchingProfiles.get(0).toJson());
+        addJsonObject(new String(bArr2, StandardCharsets.UTF_8).intern(), matchingProfiles.get(0).toJson());
         return true;
     }
 
@@ -484,7 +484,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
                     String intern = new String(bArr, StandardCharsets.UTF_8).intern();
                     byte[] bArr2 = {};
                     decrypt(bArr2, new byte[]{});
-                    putDetail(intern, new String(bArr2, StandardCharsets.UTF_8).intern());
+                    addCheck(intern, new String(bArr2, StandardCharsets.UTF_8).intern());
                     return true;
                 }
             } catch (SecurityException unused) {
@@ -507,7 +507,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
                 String str3 = namedArguments.name;
                 byte[] bArr2 = {};
                 decrypt(bArr2, new byte[]{});
-                putDetail(intern, str3 + new String(bArr2, StandardCharsets.UTF_8).intern() + str);
+                addCheck(intern, str3 + new String(bArr2, StandardCharsets.UTF_8).intern() + str);
                 z = true;
             }
         }
@@ -524,7 +524,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         }
         byte[] bArr2 = {};
         decrypt(bArr2, new byte[]{});
-        putDetail(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getVoiceMailNumber());
+        addCheck(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getVoiceMailNumber());
         return true;
     }
 
@@ -545,7 +545,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         }
         byte[] bArr2 = {};
         decrypt(bArr2, new byte[]{});
-        putDetail(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getSimSerialNumber());
+        addCheck(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getSimSerialNumber());
         return true;
     }
 
@@ -557,7 +557,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
     }
 
     public void scheduleCheck(Context context) {
-        submitTask(createTask(() -> runAllChecks(context)));
+        reportResult(handleAction(() -> runAllChecks(context)));
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})
@@ -579,7 +579,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
                         return false;
                     }
                 } while (!line.toLowerCase(Locale.ENGLISH).contains(str3));
-                putDetail(str2, str3);
+                addCheck(str2, str3);
             }
             return true;
         } catch (Exception unused) {
@@ -602,7 +602,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         }
         byte[] bArr2 = {};
         decrypt(bArr2, new byte[]{});
-        putDetail(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getLine1Number());
+        addCheck(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getLine1Number());
         return true;
     }
 
@@ -616,7 +616,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         }
         byte[] bArr2 = {};
         decrypt(bArr2, new byte[]{});
-        putDetail(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getSubscriberId());
+        addCheck(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getSubscriberId());
         return true;
     }
 

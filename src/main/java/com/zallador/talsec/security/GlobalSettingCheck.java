@@ -8,7 +8,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import kotlin.jvm.internal.Intrinsics;
-import tasks.DelayedTask;
+import tasks.CheckTask;
 
 public final class GlobalSettingCheck extends BaseSecureStore {
     public GlobalSettingCheck(ThreatReporter reporter, CheckConfig config) {
@@ -32,7 +32,7 @@ public final class GlobalSettingCheck extends BaseSecureStore {
         decrypt(message, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(context, new String(message, charset).intern());
-        saveState(submit(new DelayedTask(7, this, context)));
+        saveState(recordTimedResult(new CheckTask(7, this, context)));
     }
 
     public static final CheckResult buildResult(GlobalSettingCheck globalSettingCheck, final Context context) {
@@ -65,7 +65,7 @@ public final class GlobalSettingCheck extends BaseSecureStore {
                 String firstText = new String(first, charset).intern();
                 byte[] second = {};
                 decrypt(second, new byte[]{});
-                report(firstText, new String(second, charset).intern());
+                addCheck(firstText, new String(second, charset).intern());
             }
             return isEnabledInSettings;
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public class HookProbeCheck extends ProtectedCheck {
+public class HookProbeCheck extends BaseProbe {
 
     // Decodes data in place using key.
     private static void decodeBytes(byte[] data, byte[] key) {
@@ -144,7 +144,7 @@ public class HookProbeCheck extends ProtectedCheck {
     }
 
     public void scheduleCheck() {
-        super.report(schedule(new Tasks.Task(this, 16)));
+        super.report(recordTimedResult(new callbacks.ProviderAction(this, 16)));
     }
 
     public final boolean runProbe() {

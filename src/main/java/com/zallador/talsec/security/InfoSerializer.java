@@ -38,9 +38,9 @@ public final class InfoSerializer {
 
         byte[] deviceIdKey = {};
         decode(deviceIdKey, new byte[]{});
-        json.put(new String(deviceIdKey, StandardCharsets.UTF_8).intern(), infoProvider.getStorageInfo().getDeviceId());
+        json.put(new String(deviceIdKey, StandardCharsets.UTF_8).intern(), infoProvider.getStorageInfo().getLabel());
 
-        final String[] paths = infoProvider.getStorageInfo().getPaths();
+        final String[] paths = infoProvider.getStorageInfo().getValues();
         if (paths.length >= 1) {
             byte[] firstPathKey = {};
             decode(firstPathKey, new byte[]{});
@@ -57,13 +57,13 @@ public final class InfoSerializer {
             }
         }
 
-        String freeSpace = infoProvider.getStorageInfo().getFreeSpace();
+        String freeSpace = infoProvider.getStorageInfo().getTarget();
         if (freeSpace == null) freeSpace = "";
         byte[] freeSpaceKey = {};
         decode(freeSpaceKey, new byte[]{});
         json.put(new String(freeSpaceKey, StandardCharsets.UTF_8).intern(), freeSpace);
 
-        String status = infoProvider.getStorageInfo().getStatus();
+        String status = infoProvider.getStorageInfo().getSource();
         if (status == null) {
             byte[] statusFallback = {};
             decode(statusFallback, new byte[]{});

@@ -28,7 +28,7 @@ public final class KeyStoreFactory {
         return new KeystoreKeyValidator(createParams(keyAlgorithm), ks);
     }
 
-    public final SecureKeyStore createProvider() throws DetectionException {
+    public final SecureKeyStore createProvider() throws CodedException {
         SecureKeyStore provider;
         KeyStore ks = this.loadKeyStore();
         if (Build.VERSION.SDK_INT >= 31) {
@@ -51,7 +51,7 @@ public final class KeyStoreFactory {
         return provider;
     }
 
-    public final KeyStore loadKeyStore() throws DetectionException {
+    public final KeyStore loadKeyStore() throws CodedException {
         KeyStore ks;
         byte[] encodedType = new byte[]{};
         decryptBytes(encodedType, new byte[]{});
@@ -64,22 +64,22 @@ public final class KeyStoreFactory {
             byte[] encodedMessage = new byte[]{};
             decryptBytes(encodedMessage, new byte[]{});
             String message = (new String(encodedMessage, StandardCharsets.UTF_8)).intern();
-            throw new DetectionException(-7772, message, e);
+            throw new CodedException(-7772, message, e);
         } catch (IOException e) {
             byte[] encodedMessage = new byte[]{};
             decryptBytes(encodedMessage, new byte[]{});
             String message = (new String(encodedMessage, StandardCharsets.UTF_8)).intern();
-            throw new DetectionException(-7772, message, e);
+            throw new CodedException(-7772, message, e);
         } catch (CertificateException e) {
             byte[] encodedMessage = new byte[]{};
             decryptBytes(encodedMessage, new byte[]{});
             String message = (new String(encodedMessage, StandardCharsets.UTF_8)).intern();
-            throw new DetectionException(-7772, message, e);
+            throw new CodedException(-7772, message, e);
         } catch (NoSuchAlgorithmException e) {
             byte[] encodedMessage = new byte[]{};
             decryptBytes(encodedMessage, new byte[]{});
             String message = (new String(encodedMessage, StandardCharsets.UTF_8)).intern();
-            throw new DetectionException(-7772, message, e);
+            throw new CodedException(-7772, message, e);
         }
 
         return ks;

@@ -39,7 +39,7 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
     }
 
     @Override
-    public void create() throws DetectionException {
+    public void create() throws CodedException {
         Date currentTimestamp = new Date();
         KeyStore.Entry entry = createEntry(currentTimestamp);
         KeyStore.ProtectionParameter protection = createProtection(currentTimestamp);
@@ -47,7 +47,7 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
     }
 
     @Override
-    public void remove() throws DetectionException {
+    public void remove() throws CodedException {
         try {
             keyStore.deleteEntry(aliasPair.getFirst());
         } catch (KeyStoreException | NullPointerException e) {
@@ -59,13 +59,13 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
     }
 
     @Override
-    public boolean isValid() throws DetectionException {
+    public boolean isValid() throws CodedException {
         return verifyKeyEntry();
     }
 
     @Override
-    public Key getKey() throws DetectionException {
-        DetectionException exception = null;
+    public Key getKey() throws CodedException {
+        CodedException exception = null;
         if (verifyKeyEntry()) {
             Key key = toKey(getKeyEntry());
             checkKey(key);
@@ -75,23 +75,23 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
         throw createUnknownError(exception);
     }
 
-    public final DetectionException createError(String message, Exception e) {
-        return new DetectionException(-7772, message, e);
+    public final CodedException createError(String message, Exception e) {
+        return new CodedException(-7772, message, e);
     }
 
     public abstract void configureKey(Key key)
             throws NoSuchAlgorithmException, InvalidKeyException, NoSuchPaddingException;
 
     public abstract KeyStore.ProtectionParameter createProtection(Date currentTimestamp)
-            throws DetectionException;
+            throws CodedException;
 
-    public abstract KeyStore.Entry createEntry(Date currentTimestamp) throws DetectionException;
+    public abstract KeyStore.Entry createEntry(Date currentTimestamp) throws CodedException;
 
-    public DetectionException wrapException(Exception e) {
+    public CodedException wrapException(Exception e) {
         byte[] bytes = {};
         decode(bytes, new byte[]{});
         String message = new String(bytes, StandardCharsets.UTF_8).intern();
-        return new DetectionException(-7773, message, e);
+        return new CodedException(-7773, message, e);
     }
 
     public abstract Key toKey(KeyStore.Entry keyEntry);
@@ -107,7 +107,7 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
         return containsAlias && isSecretKeyEntry;
     }
 
-    public final boolean verifyKeyEntry() throws DetectionException {
+    public final boolean verifyKeyEntry() throws CodedException {
         try {
             return hasKeyEntry();
         } catch (KeyStoreException e) {
@@ -138,7 +138,7 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
         return false;
     }
 
-    public final void checkKey(Key key) throws DetectionException {
+    public final void checkKey(Key key) throws CodedException {
         try {
             configureKey(key);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
@@ -163,12 +163,12 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
         }
     }
 
-    public DetectionException invalidKeyError() {
-        return new DetectionException(-7779, null);
+    public CodedException invalidKeyError() {
+        return new CodedException(-7779, null);
     }
 
     public final void storeEntry(KeyStore.Entry entry, KeyStore.ProtectionParameter protection)
-            throws DetectionException {
+            throws CodedException {
         try {
             keyStore.setEntry(aliasPair.getFirst(), entry, protection);
         } catch (KeyStoreException | NullPointerException e) {
@@ -179,7 +179,7 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
         }
     }
 
-    public KeyStore.Entry getKeyEntry() throws DetectionException {
+    public KeyStore.Entry getKeyEntry() throws CodedException {
         try {
             return fetchEntry();
         } catch (NoSuchAlgorithmException | KeyStoreException | UnrecoverableEntryException |
@@ -192,7 +192,7 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
     }
 
     public KeyStore.Entry fetchEntry() throws KeyStoreException, NoSuchAlgorithmException,
-            UnrecoverableEntryException, DetectionException, UnsupportedOperationException {
+            UnrecoverableEntryException, CodedException, UnsupportedOperationException {
         try {
             KeyStore.Entry entry = keyStore.getEntry(aliasPair.getFirst(), null);
             if (entry == null) {
@@ -393,10 +393,10 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
         }
     }
 
-    public DetectionException createUnknownError(Exception exception) {
+    public CodedException createUnknownError(Exception exception) {
         byte[] bytes = {};
         decode(bytes, new byte[]{});
         String message = new String(bytes, StandardCharsets.UTF_8).intern();
-        return new DetectionException(-7778, message, exception);
+        return new CodedException(-7778, message, exception);
     }
 }

@@ -138,7 +138,7 @@ public final class KeyStoreManager extends BaseProbe {
                 byte[] separatorData = {};
                 decode(separatorData, new byte[]{});
                 String message = prefix + cached + new String(separatorData, charset).intern() + value;
-                reportThreat(title, message);
+                addCheck(title, message);
                 return true;
             }
             return false;
@@ -167,7 +167,7 @@ public final class KeyStoreManager extends BaseProbe {
                 byte[] separatorData = {};
                 decode(separatorData, new byte[]{});
                 String message = prefix + cached + new String(separatorData, charset).intern() + token;
-                reportEvent(title, message);
+                addResult(title, message);
                 return true;
             }
             return false;
@@ -199,7 +199,7 @@ public final class KeyStoreManager extends BaseProbe {
                     String title = new String(titleData, charset).intern();
                     byte[] messageData = {};
                     decode(messageData, new byte[]{});
-                    reportThreat(title, new String(messageData, charset).intern());
+                    addCheck(title, new String(messageData, charset).intern());
                     recreateKeyPair(store);
                     return new KeyState(false, true);
                 }
@@ -217,7 +217,7 @@ public final class KeyStoreManager extends BaseProbe {
                         String title = new String(titleData, charset).intern();
                         byte[] messageData = {};
                         decode(messageData, new byte[]{});
-                        reportThreat(title, new String(messageData, charset).intern());
+                        addCheck(title, new String(messageData, charset).intern());
                         return new KeyState(true, false);
                     }
                     return new KeyState(false, false);
@@ -232,7 +232,7 @@ public final class KeyStoreManager extends BaseProbe {
     }
 
     public final void regenerateKeys() {
-        publishResult(runSafely(new ProviderAction(this, 5)));
+        report(recordTimedResult(new ProviderAction(this, 5)));
     }
 
     // Restores encoded string bytes in place.

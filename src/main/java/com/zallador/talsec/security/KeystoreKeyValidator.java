@@ -15,12 +15,12 @@ public class KeystoreKeyValidator extends SecretKeyAliasCheck {
     }
 
     @Override
-    public boolean isValid() throws CryptoException {
+    public boolean isValid() throws CodedException {
         return verifyKeyEntry();
     }
 
     @Override
-    public boolean isExpired() throws CryptoException {
+    public boolean isExpired() throws CodedException {
         Key key = getKey();
         KeyInfo keyInfo = queryKeyInfo((SecretKey) key);
         verifyKeyInfo(key, keyInfo);

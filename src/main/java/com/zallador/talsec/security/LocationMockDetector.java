@@ -129,7 +129,7 @@ public final class LocationMockDetector extends ConfigurationBase {
             byte[] detailData = new byte[]{};
             byte[] detailKey = new byte[]{};
             decryptString(detailData, detailKey);
-            reportThreat(interned, new String(detailData, StandardCharsets.UTF_8).intern());
+            addCheck(interned, new String(detailData, StandardCharsets.UTF_8).intern());
         }
         return found;
     }
@@ -156,7 +156,7 @@ public final class LocationMockDetector extends ConfigurationBase {
             byte[] detailData = new byte[]{};
             byte[] detailKey = new byte[]{};
             decryptString(detailData, detailKey);
-            reportThreat(interned, new String(detailData, StandardCharsets.UTF_8).intern());
+            addCheck(interned, new String(detailData, StandardCharsets.UTF_8).intern());
         }
         return detected;
     }
@@ -192,7 +192,7 @@ public final class LocationMockDetector extends ConfigurationBase {
                 byte[] detailData = new byte[]{};
                 byte[] detailKey = new byte[]{};
                 decryptString(detailData, detailKey);
-                reportThreat(interned, new String(detailData, StandardCharsets.UTF_8).intern());
+                addCheck(interned, new String(detailData, StandardCharsets.UTF_8).intern());
             }
             return fromMockProvider;
         }
@@ -209,7 +209,7 @@ public final class LocationMockDetector extends ConfigurationBase {
             byte[] detailData = new byte[]{};
             byte[] detailKey = new byte[]{};
             decryptString(detailData, detailKey);
-            reportSuspicion(interned, new String(detailData, StandardCharsets.UTF_8).intern());
+            addResult(interned, new String(detailData, StandardCharsets.UTF_8).intern());
         }
         return tooFast;
     }
@@ -248,7 +248,7 @@ public final class LocationMockDetector extends ConfigurationBase {
 
     @SuppressLint("QueryPermissionsNeeded")
     public final void runChecks(Context context) {
-        handleResult(executeCheck(() -> evaluate(context, this)));
+        applyUpdate(handleAction(() -> evaluate(context, this)));
     }
 
     @Override

@@ -16,15 +16,15 @@ public final class ModuleRegistry {
     public final TamperDetector hookDetector;
     public final RootDetector2 threatChecker;
     public final DebuggerDetector debuggerDetector;
-    public final AdbSettingsCheck sensorMonitor;
+    public final GlobalSettingCheck sensorMonitor;
     public final TouchPermissionMonitor installerChecker;
-    public final CacheRefresher clipboardGuard;
+    public final ThrottledReporter clipboardGuard;
     public final StaleCacheCheck accessibilityGuard;
     public final SignatureVerifier emulatorDetector;
     public final TamperDetector2 tamperDetector;
     public final DebugSettingsCheck keyStoreGuard;
     public final KeyStoreManager signatureChecker;
-    public final VpnChecker overlayDetector;
+    public final VpnCheck overlayDetector;
     public final AutomationDetector appIntegrity;
     public final SecurityCheck3 storageChecker;
     public final HookProbeCheck networkChecker;
@@ -73,13 +73,13 @@ public final class ModuleRegistry {
             screenshotGuard = new SecurityInitializer(instanceStateProbe, eventLogger, eventSink);
 
         }
-        sensorMonitor = new AdbSettingsCheck(settings, eventSink);
+        sensorMonitor = new GlobalSettingCheck(settings, eventSink);
         appIntegrity = new AutomationDetector(settings, eventSink);
         keyStoreGuard = new DebugSettingsCheck(settings, eventSink);
-        overlayDetector = new VpnChecker(settings, eventSink);
+        overlayDetector = new VpnCheck(settings, eventSink);
         // Each state store comes from CheckStateStore.getInstance, given its own new
         // HashedPreferenceStore.
-        clipboardGuard = new CacheRefresher(
+        clipboardGuard = new ThrottledReporter(
                 settings,
                 eventSink,
                 CheckStateStore.getInstance(new HashedPreferenceStore(context))
@@ -146,7 +146,7 @@ public final class ModuleRegistry {
         return new ArrayList<>(modules);
     }
 
-    public AdbSettingsCheck getSensorMonitor() {
+    public GlobalSettingCheck getSensorMonitor() {
         return sensorMonitor;
     }
 
@@ -182,7 +182,7 @@ public final class ModuleRegistry {
         return accessibilityGuard;
     }
 
-    public CacheRefresher getClipboardGuard() {
+    public ThrottledReporter getClipboardGuard() {
         return clipboardGuard;
     }
 
@@ -194,7 +194,7 @@ public final class ModuleRegistry {
         return jailbreakDetector;
     }
 
-    public VpnChecker getOverlayDetector() {
+    public VpnCheck getOverlayDetector() {
         return overlayDetector;
     }
 

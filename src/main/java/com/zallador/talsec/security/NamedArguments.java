@@ -3,6 +3,8 @@ package com.zallador.talsec.security;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class NamedArguments {
     public final String name;
     public final String[] values;
@@ -10,7 +12,7 @@ public final class NamedArguments {
     public NamedArguments(String name, String[] values) {
         byte[] input = {};
         decrypt(input, new byte[0]);
-        Checks.Preconditions.checkNotNull(name, new String(input, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(name, new String(input, StandardCharsets.UTF_8).intern());
         this.name = name;
         this.values = values;
     }
@@ -42,9 +44,9 @@ public final class NamedArguments {
         }
         byte[] input = {};
         decrypt(input, new byte[0]);
-        Checks.Preconditions.checkNotNullValue(o, new String(input, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(o, new String(input, StandardCharsets.UTF_8).intern());
         NamedArguments other = (NamedArguments) o;
-        if (!Checks.Preconditions.areEqual(name, other.name)) {
+        if (!Intrinsics.areEqual(name, other.name)) {
             return false;
         }
         String[] values = this.values;
@@ -87,7 +89,7 @@ public final class NamedArguments {
     public final NamedArguments copy(String name, String[] values) {
         byte[] input = {};
         decrypt(input, new byte[0]);
-        Checks.Preconditions.checkNotNull(name, new String(input, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(name, new String(input, StandardCharsets.UTF_8).intern());
         return new NamedArguments(name, values);
     }
 

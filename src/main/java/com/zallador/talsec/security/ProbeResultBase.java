@@ -3,8 +3,8 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import runtime.ConstructorMarker;
-import runtime.Preconditions;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ProbeResultBase extends BaseProbe {
     public static final String VALUE;
@@ -24,10 +24,10 @@ public abstract class ProbeResultBase extends BaseProbe {
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(callback, new String(encoded, charset).intern());
+        Intrinsics.checkNotNull(callback, new String(encoded, charset).intern());
         byte[] encoded2 = {};
         decodeBytes(encoded2, new byte[]{});
-        Preconditions.checkNotNull(channel, new String(encoded2, charset).intern());
+        Intrinsics.checkNotNull(channel, new String(encoded2, charset).intern());
         this.channel = channel;
     }
 
@@ -212,7 +212,7 @@ public abstract class ProbeResultBase extends BaseProbe {
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(result, new String(encoded, charset).intern());
+        Intrinsics.checkNotNull(result, new String(encoded, charset).intern());
         this.channel.getState().getSocketCount();
         byte[] encoded2 = {};
         decodeBytes(encoded2, new byte[]{});
@@ -234,6 +234,6 @@ public abstract class ProbeResultBase extends BaseProbe {
     public static final class Companion {
         public Companion() {}
 
-        public Companion(ConstructorMarker marker) {}
+        public Companion(DefaultConstructorMarker marker) {}
     }
 }

@@ -68,7 +68,7 @@ public abstract class ProductInfo {
         byte[] requestIdName = {};
         decryptString(requestIdName, new byte[]{});
         json.put(new String(requestIdName, StandardCharsets.UTF_8).intern(), UUID.randomUUID().toString());
-        String optionalId = settings.getOptionalId();
+        String optionalId = settings.getDeviceId();
         if (optionalId != null) {
             byte[] optionalIdName = {};
             decryptString(optionalIdName, new byte[]{});

@@ -1,7 +1,6 @@
 package com.zallador.talsec.security;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import util.HashUtils;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -93,7 +92,7 @@ public final class ReportEntry {
 
     @Override
     public int hashCode() {
-        int hash = HashUtils.mixHash(Boolean.hashCode(this.enabled) * 31, 31, this.name);
+        int hash = (Boolean.hashCode(this.enabled) * 31 + this.name.hashCode()) * 31;
         return this.value.hashCode() + hash;
     }
 
@@ -115,7 +114,7 @@ public final class ReportEntry {
         byte[] suffix = {-10};
         transformBytes(suffix, new byte[]{});
         String suffixText = new String(suffix, charset).intern();
-        return HashUtils.appendAndBuild(new StringBuilder().append(prefixText).append(enabled).append(nameText).append(name).append(valueText), value, suffixText);
+        return new StringBuilder().append(prefixText).append(enabled).append(nameText).append(name).append(valueText).append(value).append(suffixText).toString();
     }
 
     // Transforms the data bytes in place using the key bytes, driven by a state machine.

@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ReportJsonBuilder {
     public static final String keyAlpha;
     public static final String keyBeta;
@@ -27,7 +29,7 @@ public final class ReportJsonBuilder {
     public final JSONObject toJson(Metadata textProvider) throws JSONException {
         byte[] input = {};
         decrypt(input, new byte[0]);
-        Checks.Preconditions.checkNotNull(textProvider, new String(input, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(textProvider, new String(input, StandardCharsets.UTF_8).intern());
         JSONObject result = new JSONObject();
         if (textProvider.getName() != null) {
             byte[] input2 = {};

@@ -2,8 +2,8 @@ package com.zallador.talsec.security;
 
 import java.nio.charset.StandardCharsets;
 
-import runtime.Callback;
-import com.zallador.talsec.security.Checks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base reporter that records a check result and forwards it to the transport.
@@ -16,7 +16,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
         byte[] nameBytes = {};
         decryptBytes(nameBytes, new byte[]{});
         EMPTY9 = (new String(nameBytes, StandardCharsets.UTF_8)).intern();
-        PLACEHOLDER = new Placeholder((Callback)null);
+        PLACEHOLDER = new Placeholder((DefaultConstructorMarker)null);
     }
 
     public final CheckConfig transport;
@@ -25,10 +25,10 @@ public abstract class ReportRequest extends AbstractEventReporter {
         super(reporter);
         byte[] reporterBytes = {};
         decryptBytes(reporterBytes, new byte[]{});
-        Checks.checkNotNullParameter(reporter, (new String(reporterBytes, StandardCharsets.UTF_8)).intern());
+        Intrinsics.checkNotNullParameter(reporter, (new String(reporterBytes, StandardCharsets.UTF_8)).intern());
         byte[] transportBytes = {};
         decryptBytes(transportBytes, new byte[]{});
-        Checks.checkNotNullParameter(transport, (new String(transportBytes, StandardCharsets.UTF_8)).intern());
+        Intrinsics.checkNotNullParameter(transport, (new String(transportBytes, StandardCharsets.UTF_8)).intern());
         this.transport = transport;
     }
 
@@ -45,7 +45,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
     public final void sendEvent(final CheckResult checkResult) {
         byte[] messageBytes = {};
         decryptBytes(messageBytes, new byte[]{});
-        Checks.checkNotNullParameter(checkResult, (new String(messageBytes, StandardCharsets.UTF_8)).intern());
+        Intrinsics.checkNotNullParameter(checkResult, (new String(messageBytes, StandardCharsets.UTF_8)).intern());
         this.transport.getState().getClass();
         byte[] nameBytes = {};
         decryptBytes(nameBytes, new byte[]{});
@@ -196,7 +196,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
         public Placeholder() {
         }
 
-        public Placeholder(final Callback marker) {
+        public Placeholder(final DefaultConstructorMarker marker) {
             this();
         }
     }

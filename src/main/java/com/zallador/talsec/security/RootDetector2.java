@@ -198,14 +198,14 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             byte[] response = natives.c(encodeStringArray(getSourceDirs(context, packages), first, second), first, second);
             byte[] flagLabelBytes = {};
             decrypt(flagLabelBytes, new byte[]{});
-            Boolean flagged = decodeFlag(response, first, second, new String(flagLabelBytes, charset).intern());
+            Boolean flagged = decodeBoolean(response, first, second, new String(flagLabelBytes, charset).intern());
             if (flagged != null && flagged) {
                 byte[] tagBytes = {};
                 decrypt(tagBytes, new byte[]{});
                 String tag = new String(tagBytes, charset).intern();
                 byte[] detailBytes = {};
                 decrypt(detailBytes, new byte[]{});
-                reportDetection(tag, new String(detailBytes, charset).intern());
+                addCheck(tag, new String(detailBytes, charset).intern());
                 return true;
             }
         }
@@ -228,7 +228,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                 byte[] tagBytes = {};
                 decrypt(tagBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportDetection(new String(tagBytes, charset).intern(), path);
+                addCheck(new String(tagBytes, charset).intern(), path);
                 return true;
             }
         }
@@ -241,7 +241,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                 byte[] tagBytes = {};
                 decrypt(tagBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportDetection(new String(tagBytes, charset).intern(), path);
+                addCheck(new String(tagBytes, charset).intern(), path);
                 return true;
             }
         }
@@ -303,7 +303,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             }
             byte[] tagBytes = {};
             decrypt(tagBytes, new byte[]{});
-            reportSuspicion(new String(tagBytes, charset).intern(), value);
+            addResult(new String(tagBytes, charset).intern(), value);
             return true;
         }
         return false;
@@ -339,7 +339,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             byte[] tagBytes = {};
             decrypt(tagBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            reportSuspicion(new String(tagBytes, charset).intern(), String.valueOf(ratio));
+            addResult(new String(tagBytes, charset).intern(), String.valueOf(ratio));
             return true;
         }
         return false;
@@ -362,7 +362,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                     String tag = new String(tagBytes, charset).intern();
                     byte[] separatorBytes = {};
                     decrypt(separatorBytes, new byte[]{});
-                    reportDetection(tag, name + new String(separatorBytes, charset).intern() + property);
+                    addCheck(tag, name + new String(separatorBytes, charset).intern() + property);
                     return true;
                 }
             }
@@ -387,7 +387,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                     String tag = new String(tagBytes, charset).intern();
                     byte[] separatorBytes = {};
                     decrypt(separatorBytes, new byte[]{});
-                    reportSuspicion(tag, name + new String(separatorBytes, charset).intern() + property);
+                    addResult(tag, name + new String(separatorBytes, charset).intern() + property);
                     return true;
                 }
             }
@@ -408,7 +408,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             StringBuilder builder = StringHelpers.builderOf(name);
             byte[] separatorBytes = {};
             decrypt(separatorBytes, new byte[]{});
-            reportDetection(tag, builder.append(new String(separatorBytes, charset).intern()).append(value).toString());
+            addCheck(tag, builder.append(new String(separatorBytes, charset).intern()).append(value).toString());
             return true;
         }
         return false;
@@ -422,9 +422,9 @@ public class RootDetector2 extends BaseSecurityCheck3 {
         byte[] labelBytes = {};
         decrypt(labelBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        int[] codes = decodeCodes(encoded, first, second, new String(labelBytes, charset).intern());
+        int[] codes = decodeIntArray(encoded, first, second, new String(labelBytes, charset).intern());
         if (codes != null && codes.length > 0) {
-            reportCodes(codes);
+            addIntArray(codes);
             return true;
         }
         return false;
@@ -443,7 +443,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             String tag = new String(tagBytes, charset).intern();
             byte[] detailBytes = {};
             decrypt(detailBytes, new byte[]{});
-            reportDetection(tag, new String(detailBytes, charset).intern());
+            addCheck(tag, new String(detailBytes, charset).intern());
         }
         return missing;
     }
@@ -458,7 +458,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             String tag = new String(tagBytes, charset).intern();
             byte[] detailBytes = {};
             decrypt(detailBytes, new byte[]{});
-            reportDetection(tag, new String(detailBytes, charset).intern());
+            addCheck(tag, new String(detailBytes, charset).intern());
             return true;
         }
         return false;
@@ -480,7 +480,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                 if (new File(dir, fileName).exists()) {
                     byte[] tagBytes = {};
                     decrypt(tagBytes, new byte[]{});
-                    reportDetection(new String(tagBytes, nameCharset).intern(), dir);
+                    addCheck(new String(tagBytes, nameCharset).intern(), dir);
                     return true;
                 }
             }
@@ -541,7 +541,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             byte[] tagBytes = {};
             decrypt(tagBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            reportSuspicion(new String(tagBytes, charset).intern(), builder.toString());
+            addResult(new String(tagBytes, charset).intern(), builder.toString());
             return true;
         }
         return false;
@@ -562,7 +562,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             byte[] tagBytes = {};
             decrypt(tagBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            reportDetection(new String(tagBytes, charset).intern(), str);
+            addCheck(new String(tagBytes, charset).intern(), str);
         }
         return contains;
     }
@@ -575,9 +575,9 @@ public class RootDetector2 extends BaseSecurityCheck3 {
         byte[] labelBytes = {};
         decrypt(labelBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        int[] codes = decodeCodes(encoded, first, second, new String(labelBytes, charset).intern());
+        int[] codes = decodeIntArray(encoded, first, second, new String(labelBytes, charset).intern());
         if (codes != null && codes.length > 0) {
-            reportCodes(codes);
+            addIntArray(codes);
             return true;
         }
         return false;
@@ -591,14 +591,14 @@ public class RootDetector2 extends BaseSecurityCheck3 {
         byte[] labelBytes = {};
         decrypt(labelBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Boolean flagged = decodeFlag(encoded, first, second, new String(labelBytes, charset).intern());
+        Boolean flagged = decodeBoolean(encoded, first, second, new String(labelBytes, charset).intern());
         if (flagged != null && flagged) {
             byte[] tagBytes = {};
             decrypt(tagBytes, new byte[]{});
             String tag = new String(tagBytes, charset).intern();
             byte[] detailBytes = {};
             decrypt(detailBytes, new byte[]{});
-            reportDetection(tag, new String(detailBytes, charset).intern());
+            addCheck(tag, new String(detailBytes, charset).intern());
             return true;
         }
         return false;
@@ -612,14 +612,14 @@ public class RootDetector2 extends BaseSecurityCheck3 {
         byte[] labelBytes = {};
         decrypt(labelBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Boolean flagged = decodeFlag(encoded, first, second, new String(labelBytes, charset).intern());
+        Boolean flagged = decodeBoolean(encoded, first, second, new String(labelBytes, charset).intern());
         if (flagged != null && flagged) {
             byte[] tagBytes = {};
             decrypt(tagBytes, new byte[]{});
             String tag = new String(tagBytes, charset).intern();
             byte[] detailBytes = {};
             decrypt(detailBytes, new byte[]{});
-            reportDetection(tag, new String(detailBytes, charset).intern());
+            addCheck(tag, new String(detailBytes, charset).intern());
             return true;
         }
         return false;
@@ -737,7 +737,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                                             : hasSecond ? String.valueOf(2) : String.valueOf(3);
                                     byte[] variantTagBytes = {};
                                     decrypt(variantTagBytes, new byte[]{});
-                                    reportDetection(new String(variantTagBytes, charset).intern(), variant);
+                                    addCheck(new String(variantTagBytes, charset).intern(), variant);
                                     byte[] packageTagBytes = {};
                                     decrypt(packageTagBytes, new byte[]{});
                                     String packageTag = new String(packageTagBytes, charset).intern();
@@ -746,7 +746,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                                         decrypt(maskBytes, new byte[]{});
                                         reported = new String(maskBytes, charset).intern();
                                     }
-                                    reportDetection(packageTag, reported);
+                                    addCheck(packageTag, reported);
                                     return true;
                                 }
                             }
@@ -771,7 +771,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                 StringBuilder detailBuilder = StringHelpers.builderOf(prefix);
                 byte[] detailSeparatorBytes = {123};
                 decrypt(detailSeparatorBytes, new byte[]{});
-                reportDetection(tag, detailBuilder.append(new String(detailSeparatorBytes, charset).intern()).append(suffix).toString());
+                addCheck(tag, detailBuilder.append(new String(detailSeparatorBytes, charset).intern()).append(suffix).toString());
                 return true;
             }
         }
@@ -796,7 +796,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             String tag = new String(tagBytes, charset).intern();
             byte[] detailBytes = {};
             decrypt(detailBytes, new byte[]{});
-            reportDetection(tag, new String(detailBytes, charset).intern());
+            addCheck(tag, new String(detailBytes, charset).intern());
             return true;
         } catch (Exception e) {
             return false;
@@ -905,7 +905,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                 String tag = new String(tagBytes, charset).intern();
                 byte[] detailBytes = {};
                 decrypt(detailBytes, new byte[]{});
-                reportDetection(tag, new String(detailBytes, charset).intern());
+                addCheck(tag, new String(detailBytes, charset).intern());
                 return true;
             }
         } catch (Throwable e) {}
@@ -913,7 +913,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
     }
 
     public void startScan(Context context) {
-        super.publishResult(result = runCheck(new RootScanTask(this, context, 0)));
+        super.applyResult(result = recordTimedResult(new RootScanTask(this, context, 0)));
     }
 
     public void startQuickScan(Context context) {
@@ -921,7 +921,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
         if (current != null && current.isClean()) {
             return;
         }
-        super.publishResult(runCheck(new RootScanTask(this, context, 1)));
+        super.applyResult(recordTimedResult(new RootScanTask(this, context, 1)));
     }
 
     public final CheckResult runFullScan(Context context) {
@@ -1006,7 +1006,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                 byte[] tagBytes = {};
                 decrypt(tagBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportDetection(new String(tagBytes, charset).intern(), dir + name);
+                addCheck(new String(tagBytes, charset).intern(), dir + name);
                 return true;
             }
         }
@@ -1082,7 +1082,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                                 Charset maskCharset = StandardCharsets.UTF_8;
                                 processName = new String(maskBytes, maskCharset).intern();
                             }
-                            reportSuspicion(tag, processName);
+                            addResult(tag, processName);
                             return true;
                         }
                     }
@@ -1096,7 +1096,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                             Charset maskCharset = StandardCharsets.UTF_8;
                             processName = new String(maskBytes, maskCharset).intern();
                         }
-                        reportDetection(tag, processName);
+                        addCheck(tag, processName);
                         return true;
                     }
                 }
@@ -1109,7 +1109,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                         decrypt(maskBytes, new byte[]{});
                         processName = new String(maskBytes, markerCharset).intern();
                     }
-                    reportDetection(tag, processName);
+                    addCheck(tag, processName);
                     return true;
                 }
             }
@@ -1167,7 +1167,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                                 Charset separatorCharset = StandardCharsets.UTF_8;
                                 propertyName = builder.append(new String(separatorBytes, separatorCharset).intern()).append(extraPackage).toString();
                             }
-                            reportSuspicion(tag, propertyName);
+                            addResult(tag, propertyName);
                             return true;
                         }
                     }
@@ -1181,7 +1181,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                             Charset separatorCharset = StandardCharsets.UTF_8;
                             propertyName = builder.append(new String(separatorBytes, separatorCharset).intern()).append(rootPackage).toString();
                         }
-                        reportDetection(tag, propertyName);
+                        addCheck(tag, propertyName);
                         return true;
                     }
                 }
@@ -1198,7 +1198,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                         decrypt(markerNameBytes, new byte[]{});
                         propertyName = detailBuilder.append(new String(markerNameBytes, markerCharset).intern()).toString();
                     }
-                    reportDetection(tag, propertyName);
+                    addCheck(tag, propertyName);
                     return true;
                 }
             }
@@ -1220,7 +1220,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                         Charset maskCharset = StandardCharsets.UTF_8;
                         packageName = new String(maskBytes, maskCharset).intern();
                     }
-                    reportSuspicion(tag, packageName);
+                    addResult(tag, packageName);
                     return true;
                 }
             }
@@ -1233,7 +1233,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                     Charset maskCharset = StandardCharsets.UTF_8;
                     packageName = new String(maskBytes, maskCharset).intern();
                 }
-                reportDetection(tag, packageName);
+                addCheck(tag, packageName);
                 return true;
             }
         }
@@ -1281,7 +1281,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                             String tag = new String(tagBytes, tagCharset).intern();
                             byte[] detailBytes = {};
                             decrypt(detailBytes, new byte[]{});
-                            reportDetection(tag, new String(detailBytes, tagCharset).intern());
+                            addCheck(tag, new String(detailBytes, tagCharset).intern());
                             return true;
                         }
                     }
@@ -1309,7 +1309,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             StringBuilder builder = StringHelpers.builderOf(name);
             byte[] separatorBytes = {};
             decrypt(separatorBytes, new byte[]{});
-            reportDetection(tag, builder.append(new String(separatorBytes, charset).intern()).append(expected).toString());
+            addCheck(tag, builder.append(new String(separatorBytes, charset).intern()).append(expected).toString());
         }
         return matches;
     }
@@ -1320,7 +1320,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             byte[] tagBytes = {};
             decrypt(tagBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            reportDetection(new String(tagBytes, charset).intern(), name);
+            addCheck(new String(tagBytes, charset).intern(), name);
         }
         return exists;
     }
@@ -1342,7 +1342,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                 String tag = new String(tagBytes, charset).intern();
                 byte[] detailBytes = {};
                 decrypt(detailBytes, new byte[]{});
-                reportDetection(tag, new String(detailBytes, charset).intern());
+                addCheck(tag, new String(detailBytes, charset).intern());
                 return true;
             }
         } catch (Exception e) {}
@@ -1384,7 +1384,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                                 Charset maskCharset = StandardCharsets.UTF_8;
                                 packageName = new String(maskBytes, maskCharset).intern();
                             }
-                            reportSuspicion(tag, packageName);
+                            addResult(tag, packageName);
                             return true;
                         }
                     }
@@ -1398,7 +1398,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                             Charset maskCharset = StandardCharsets.UTF_8;
                             packageName = new String(maskBytes, maskCharset).intern();
                         }
-                        reportDetection(tag, packageName);
+                        addCheck(tag, packageName);
                         return true;
                     }
                 }
@@ -1411,7 +1411,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                         decrypt(maskBytes, new byte[]{});
                         packageName = new String(maskBytes, markerCharset).intern();
                     }
-                    reportDetection(tag, packageName);
+                    addCheck(tag, packageName);
                     return true;
                 }
             }

@@ -9,11 +9,10 @@ import android.view.WindowManager;
 
 import com.zallador.talsec_security.security.api.Talsec;
 
-import compat.Compat;
-import internal.ConstructorMarker;
-import internal.ParameterChecks;
-import lazy.CallbackProvider;
-import lazy.CallbackSource;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -25,18 +24,18 @@ public final class ScreenRecordingDetector {
     private static final boolean apiSupported;
     private static final String tag;
 
-    public final CallbackSource callbackProvider;
+    public final Lazy callbackProvider;
 
     public ScreenRecordingDetector() {
-        callbackProvider = new CallbackProvider(ScreenRecordingDetector::createCallback);
+        callbackProvider = LazyKt.lazy(ScreenRecordingDetector::createCallback);
     }
 
-    public ScreenRecordingDetector(ConstructorMarker marker) {
+    public ScreenRecordingDetector(DefaultConstructorMarker marker) {
         this();
     }
 
     public final Consumer<Integer> getCallback() {
-        return (Consumer) ((CallbackProvider) callbackProvider).getValue();
+        return (Consumer) ((Lazy) callbackProvider).getValue();
     }
 
     public static final boolean isApiSupported() {
@@ -57,11 +56,11 @@ public final class ScreenRecordingDetector {
         byte[] key = new byte[0];
         decodeBytes(encoded, key);
         Charset charset = StandardCharsets.UTF_8;
-        ParameterChecks.checkNotNull(activity, new String(encoded, charset).intern());
-        Object callback = ((CallbackProvider) callbackProvider).getValue();
+        Intrinsics.checkNotNullParameter(activity, new String(encoded, charset).intern());
+        Object callback = ((Lazy) callbackProvider).getValue();
         WindowManager manager = activity.getWindowManager();
-        Executor executor = Compat.getMainExecutor(activity);
-        Consumer listener = (Consumer) ((CallbackProvider) callbackProvider).getValue();
+        Executor executor = activity.getMainExecutor();
+        Consumer listener = (Consumer) ((Lazy) callbackProvider).getValue();
         Object initialState = manager.addScreenRecordingCallback(executor, listener);
         ((Consumer) callback).accept(initialState);
     }
@@ -72,9 +71,9 @@ public final class ScreenRecordingDetector {
         byte[] key = new byte[0];
         decodeBytes(encoded, key);
         Charset charset = StandardCharsets.UTF_8;
-        ParameterChecks.checkNotNull(activity, new String(encoded, charset).intern());
+        Intrinsics.checkNotNullParameter(activity, new String(encoded, charset).intern());
         WindowManager manager = activity.getWindowManager();
-        Consumer listener = (Consumer) ((CallbackProvider) callbackProvider).getValue();
+        Consumer listener = (Consumer) ((Lazy) callbackProvider).getValue();
         manager.removeScreenRecordingCallback(listener);
     }
 
@@ -83,7 +82,7 @@ public final class ScreenRecordingDetector {
         byte[] key = new byte[0];
         decodeBytes(encoded, key);
         Charset charset = StandardCharsets.UTF_8;
-        ParameterChecks.checkNotNull(state, new String(encoded, charset).intern());
+        Intrinsics.checkNotNullParameter(state, new String(encoded, charset).intern());
         if (state == 1) {
             Talsec.onScreenRecordingDetected();
         }
@@ -248,11 +247,11 @@ public final class ScreenRecordingDetector {
             byte[] key = new byte[0];
             decodeBytes(encoded, key);
             Charset charset = StandardCharsets.UTF_8;
-            ParameterChecks.checkNotNull(context, new String(encoded, charset).intern());
+            Intrinsics.checkNotNullParameter(context, new String(encoded, charset).intern());
             encoded = new byte[0];
             key = new byte[0];
             decodeBytes(encoded, key);
-            ParameterChecks.checkNotNull(isolatedTag, new String(encoded, charset).intern());
+            Intrinsics.checkNotNullParameter(isolatedTag, new String(encoded, charset).intern());
             if (!apiSupported) {
                 byte[] message = new byte[0];
                 byte[] messageKey = new byte[0];
@@ -261,7 +260,7 @@ public final class ScreenRecordingDetector {
                 return null;
             }
 
-            ScreenRecordingDetector detector = !(Compat.checkSelfPermission(context, ScreenRecordingDetector.tag) != 0) ? new ScreenRecordingDetector() : null;
+            ScreenRecordingDetector detector = !(context.checkSelfPermission(ScreenRecordingDetector.tag) != 0) ? new ScreenRecordingDetector() : null;
             if (detector == null) {
                 byte[] message = new byte[0];
                 byte[] messageKey = new byte[0];
@@ -276,7 +275,7 @@ public final class ScreenRecordingDetector {
             return detector;
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableEntryException;
 
 public class SecretKeyAliasCheck extends SecretKeyStoreEntry {
-    public final KeyStoreCheck.KeyAliasPair aliasSpec;
+    public final KeyStoreKeyManager.KeyAliasPair aliasSpec;
     public final KeyStore keyStore2;
 
     public SecretKeyAliasCheck(SecretKeyStoreEntry.KeyParameters aliasDetails, KeyStore keyStore2) {

@@ -35,13 +35,13 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
     @Override
     public KeyStore.Entry createEntry(Date date) {
         byte[] raw = new byte[spec.getKeySize()];
-        SecretKeySpec key = new SecretKeySpec(raw, spec.getAlgorithm());
+        SecretKeySpec key = new SecretKeySpec(raw, spec.getSecond());
         return new KeyStore.SecretKeyEntry(key);
     }
 
     @SuppressLint("WrongConstant")
     @Override
-    public KeyStore.ProtectionParameter createProtection(Date date) throws DetectionException {
+    public KeyStore.ProtectionParameter createProtection(Date date) throws CodedException {
         try {
           int purposes = spec.getPurposes();
           return new KeyProtection.Builder(purposes)
@@ -55,12 +55,12 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
             decodeBytes(encoded, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
             String errorMessage = new String(encoded, charset).intern();
-            throw new DetectionException(-7780, errorMessage);
+            throw new CodedException(-7780, errorMessage);
         }
     }
 
     @Override
-    public boolean isExpired() throws DetectionException {
+    public boolean isExpired() throws CodedException {
         KeyInfo keyInfo = getKeyInfo();
         return keyInfo.isInsideSecureHardware();
     }
@@ -74,7 +74,7 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
     // Helpers
     // ---
 
-    public KeyInfo getKeyInfo() throws DetectionException {
+    public KeyInfo getKeyInfo() throws CodedException {
         Key key = getKey();
         KeyInfo keyInfo = queryKeyInfo((SecretKey) key);
         verifyKeyInfo(key, keyInfo);
@@ -254,7 +254,7 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
         }
     }
 
-    public final KeyInfo queryKeyInfo(SecretKey key) throws DetectionException {
+    public final KeyInfo queryKeyInfo(SecretKey key) throws CodedException {
         try {
             String algorithm = key.getAlgorithm();
             byte[] encoded = {};
@@ -270,18 +270,18 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
         }
     }
 
-    public final void verifyKeyInfo(Key key, KeyInfo keyInfo) throws DetectionException {
+    public final void verifyKeyInfo(Key key, KeyInfo keyInfo) throws CodedException {
         int purposes = keyInfo.getPurposes();
         int keySize = keyInfo.getKeySize() / 8;
         String algorithm = key.getAlgorithm();
 
-        boolean hasErrors = (purposes != this.spec.getPurposes() || keySize != this.spec.getKeySize() || !this.spec.getAlgorithm().equals(algorithm));
+        boolean hasErrors = (purposes != this.spec.getPurposes() || keySize != this.spec.getKeySize() || !this.spec.getSecond().equals(algorithm));
         if (hasErrors) {
-            throw new DetectionException(-7779, null);
+            throw new CodedException(-7779, null);
         }
     }
 
-    public static class KeyParameters extends KeyStoreKeyManager.AliasSpec {
+    public static class KeyParameters extends KeyStoreKeyManager.KeyAliasPair {
 
         public final int blockModes;
         public final int purposes;

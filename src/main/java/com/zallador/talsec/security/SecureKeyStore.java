@@ -3,13 +3,13 @@ package com.zallador.talsec.security;
 import java.security.Key;
 
 public interface SecureKeyStore {
-    void create() throws DetectionException;
+    void create() throws CodedException;
 
-    Key getKey() throws DetectionException;
+    Key getKey() throws CodedException;
 
-    boolean isValid() throws DetectionException;
+    boolean isValid() throws CodedException;
 
-    boolean isExpired() throws DetectionException;
+    boolean isExpired() throws CodedException;
 
-    void remove() throws DetectionException;
+    void remove() throws CodedException;
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public final class SecurePreferences extends BasePreferenceStore {
+public final class SecurePreferences extends HashedPreferenceStore {
     public static final String keyName;
     public static final String keySuffix;
     public static final SecurePreferences.ConstructorMarker MARKER;
@@ -23,7 +23,7 @@ public final class SecurePreferences extends BasePreferenceStore {
     public final void putValue(final String str) {
         byte[] bArr = new byte[]{};
         decrypt(bArr, new byte[]{});
-        checks.Preconditions.checkParameterNotNull(str, new String(bArr, StandardCharsets.UTF_8).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(bArr, StandardCharsets.UTF_8).intern());
         byte[] keyBytes = new byte[]{};
         decrypt(keyBytes, new byte[]{});
         putString(new String(keyBytes, StandardCharsets.UTF_8).intern(), str);
@@ -55,7 +55,7 @@ public final class SecurePreferences extends BasePreferenceStore {
         byte[] empty = {};
         decrypt(empty, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        checks.Preconditions.checkParameterNotNull(context, new String(empty, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, new String(empty, charset).intern());
         byte[] nameBytes = {};
         decrypt(nameBytes, new byte[]{});
         return new String(nameBytes, charset).intern();
@@ -186,7 +186,7 @@ public final class SecurePreferences extends BasePreferenceStore {
         public ConstructorMarker() {
         }
 
-        public ConstructorMarker(checks.Callback callback) {
+        public ConstructorMarker(kotlin.jvm.internal.DefaultConstructorMarker callback) {
             this();
         }
     }

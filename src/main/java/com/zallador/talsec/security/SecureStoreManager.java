@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SecureStoreManager {
     public static final SecureStoreManager INSTANCE;
     public static final ReentrantLock lock;
@@ -24,7 +26,7 @@ public final class SecureStoreManager {
         byte[] bytes = new byte[]{};
         byte [] key = new byte [] {};
         decode(bytes, key );
-        d6.i_2.e(ctx, new String(bytes, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(ctx, new String(bytes, StandardCharsets.UTF_8).intern());
         Lock initLock = lock;
         initLock.lock();
         try {
@@ -59,7 +61,7 @@ public final class SecureStoreManager {
         byte[] bytes = new byte[]{};
         byte[] key = new byte[]{};
         decode(bytes, key);
-        d6.i_2.e(tag, new String(bytes, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(tag, new String(bytes, StandardCharsets.UTF_8).intern());
         HashedPreferenceStore store = secondaryStore;
         if (store != null) {
             byte[] bytes1 = new byte[]{-9};
@@ -68,7 +70,7 @@ public final class SecureStoreManager {
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
-            d6.i_2.i(new String(bytes1, StandardCharsets.UTF_8).intern());
+            Intrinsics.throwUninitializedPropertyAccessException(new String(bytes1, StandardCharsets.UTF_8).intern());
             throw null;
         }
     }
@@ -77,14 +79,14 @@ public final class SecureStoreManager {
         byte[] bytes = new byte[]{};
         byte[] key = new byte[]{};
         decode(bytes, key);
-        d6.i_2.e(hashKey, new String(bytes, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(hashKey, new String(bytes, StandardCharsets.UTF_8).intern());
         HashedPreferenceStore store = tertiaryStore;
         if (store != null) {
             store.clear();
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
-            d6.i_2.i(new String(bytes1, StandardCharsets.UTF_8).intern());
+            Intrinsics.throwUninitializedPropertyAccessException(new String(bytes1, StandardCharsets.UTF_8).intern());
             throw null;
         }
 
@@ -96,7 +98,7 @@ public final class SecureStoreManager {
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
-            d6.i_2.i(new String(bytes1, StandardCharsets.UTF_8).intern());
+            Intrinsics.throwUninitializedPropertyAccessException(new String(bytes1, StandardCharsets.UTF_8).intern());
             throw null;
         }
     }
@@ -105,15 +107,15 @@ public final class SecureStoreManager {
         byte[] bytes = new byte[]{};
         byte[] key = new byte[]{};
         decode(bytes, key);
-        d6.i_2.e(label, new String(bytes, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(label, new String(bytes, StandardCharsets.UTF_8).intern());
         HashedPreferenceStore store = primaryStore;
         if (store != null) {
             String stored = store.get(label);
-            return d6.i_2.a(stored, String.valueOf(value));
+            return Intrinsics.areEqual(stored, String.valueOf(value));
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
-            d6.i_2.i(new String(bytes1, StandardCharsets.UTF_8).intern());
+            Intrinsics.throwUninitializedPropertyAccessException(new String(bytes1, StandardCharsets.UTF_8).intern());
             throw null;
         }
     }
@@ -122,7 +124,7 @@ public final class SecureStoreManager {
         byte[] bytes = new byte[]{};
         byte[] key1 = new byte[]{};
         decode(bytes, key1);
-        d6.i_2.e(key, new String(bytes, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(bytes, StandardCharsets.UTF_8).intern());
         HashedPreferenceStore store = tertiaryStore;
         if (store != null) {
             String value = store.get(key);
@@ -130,7 +132,7 @@ public final class SecureStoreManager {
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
-            d6.i_2.i(new String(bytes1, StandardCharsets.UTF_8).intern());
+            Intrinsics.throwUninitializedPropertyAccessException(new String(bytes1, StandardCharsets.UTF_8).intern());
             throw null;
         }
     }
@@ -139,7 +141,7 @@ public final class SecureStoreManager {
         byte[] bytes = new byte[]{};
         byte[] key1 = new byte[]{};
         decode(bytes, key1);
-        d6.i_2.e(key, new String(bytes, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(bytes, StandardCharsets.UTF_8).intern());
         HashedPreferenceStore store = secondaryStore;
         if (store != null) {
             boolean contained = store.contains(key);
@@ -147,7 +149,7 @@ public final class SecureStoreManager {
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
-            d6.i_2.i(new String(bytes1, StandardCharsets.UTF_8).intern());
+            Intrinsics.throwUninitializedPropertyAccessException(new String(bytes1, StandardCharsets.UTF_8).intern());
             throw null;
         }
     }
@@ -160,7 +162,7 @@ public final class SecureStoreManager {
             byte[] bytes = new byte[]{};
             byte[] key = new byte[]{};
             decode(bytes, key);
-            d6.i_2.i(new String(bytes, StandardCharsets.UTF_8).intern());
+            Intrinsics.throwUninitializedPropertyAccessException(new String(bytes, StandardCharsets.UTF_8).intern());
             throw null;
         }
     }
@@ -172,7 +174,7 @@ public final class SecureStoreManager {
         } else {
             byte[] bytes = new byte[]{};
             decode(bytes, new byte[]{});
-            d6.i_2.i(new String(bytes, StandardCharsets.UTF_8).intern());
+            Intrinsics.throwUninitializedPropertyAccessException(new String(bytes, StandardCharsets.UTF_8).intern());
             throw null;
         }
     }
@@ -181,14 +183,14 @@ public final class SecureStoreManager {
         byte[] bytes = new byte[]{};
         byte[] key1 = new byte[]{};
         decode(bytes, key1);
-        d6.i_2.e(key, new String(bytes, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(key, new String(bytes, StandardCharsets.UTF_8).intern());
         HashedPreferenceStore store = primaryStore;
         if (store != null) {
             store.put(key, String.valueOf(value));
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
-            d6.i_2.i(new String(bytes1, StandardCharsets.UTF_8).intern());
+            Intrinsics.throwUninitializedPropertyAccessException(new String(bytes1, StandardCharsets.UTF_8).intern());
             throw null;
         }
     }

@@ -3,6 +3,9 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public abstract class SecurityCheck extends AbstractEventReporter {
     public static final int level = 2;
     public static final String tag;
@@ -22,13 +25,13 @@ public abstract class SecurityCheck extends AbstractEventReporter {
         super(threatService);
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
-        Checks.Preconditions.checkNotNull(threatService, new String(encoded, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(threatService, new String(encoded, StandardCharsets.UTF_8).intern());
         byte[] encoded1 = {};
         decodeBytes(encoded1, new byte[]{});
-        Checks.Preconditions.checkNotNull(eventLogger, new String(encoded1, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(eventLogger, new String(encoded1, StandardCharsets.UTF_8).intern());
         byte[] encoded2 = {};
         decodeBytes(encoded2, new byte[]{});
-        Checks.Preconditions.checkNotNull(sessionStore, new String(encoded2, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(sessionStore, new String(encoded2, StandardCharsets.UTF_8).intern());
         this.eventLogger = eventLogger;
         this.sessionStore = sessionStore;
     }
@@ -209,7 +212,7 @@ public abstract class SecurityCheck extends AbstractEventReporter {
     public final void report(CheckResult result) {
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
-        Checks.Preconditions.checkNotNull(result, new String(encoded, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(result, new String(encoded, StandardCharsets.UTF_8).intern());
         this.sessionStore.getState().getDebugCount();
         this.eventLogger.updateFlag(FlagTable.BitPosition.SECURITY_CHECK, result.hasIssue());
 
@@ -233,6 +236,6 @@ public abstract class SecurityCheck extends AbstractEventReporter {
     public static final class Placeholder {
         public Placeholder() {}
 
-        public Placeholder(Checks.ConstructorMarker marker) {}
+        public Placeholder(DefaultConstructorMarker marker) {}
     }
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SecurityCheck3 extends SecurityCheckBase {
     public final FeatureChecker stateMonitor;
 
@@ -13,13 +16,13 @@ public final class SecurityCheck3 extends SecurityCheckBase {
         byte[] contextName = {};
         decodeBytes(contextName, new byte[]{});
         Charset utf8 = StandardCharsets.UTF_8;
-        Checks.Preconditions.checkNotNull(appContext, new String(contextName, utf8).intern());
+        Intrinsics.checkNotNull(appContext, new String(contextName, utf8).intern());
         byte[] filterName = {};
         decodeBytes(filterName, new byte[]{});
-        Checks.Preconditions.checkNotNull(threatFilter, new String(filterName, utf8).intern());
+        Intrinsics.checkNotNull(threatFilter, new String(filterName, utf8).intern());
         byte[] reporterName = {};
         decodeBytes(reporterName, new byte[]{});
-        Checks.Preconditions.checkNotNull(reporter, new String(reporterName, utf8).intern());
+        Intrinsics.checkNotNull(reporter, new String(reporterName, utf8).intern());
         this.stateMonitor = new FeatureChecker(appContext);
     }
 
@@ -101,19 +104,19 @@ public final class SecurityCheck3 extends SecurityCheckBase {
         byte[] contextName = {};
         decodeBytes(contextName, new byte[]{});
         Charset utf8 = StandardCharsets.UTF_8;
-        Checks.Preconditions.checkNotNull(context, new String(contextName, utf8).intern());
+        Intrinsics.checkNotNull(context, new String(contextName, utf8).intern());
         applyDetectionState();
     }
 
     public final void applyDetectionState() {
         FeatureChecker.DetectionState state = this.stateMonitor.evaluate();
         boolean enabled;
-        if (Checks.Preconditions.areEqual(state, FeatureChecker.DetectionState.FeatureState.INSTANCE) || Checks.Preconditions.areEqual(state, FeatureChecker.DetectionState.PositiveState.INSTANCE)) {
+        if (Intrinsics.areEqual(state, FeatureChecker.DetectionState.FeatureState.INSTANCE) || Intrinsics.areEqual(state, FeatureChecker.DetectionState.PositiveState.INSTANCE)) {
             enabled = true;
-        } else if (Checks.Preconditions.areEqual(state, FeatureChecker.DetectionState.NegativeState.INSTANCE) || Checks.Preconditions.areEqual(state, FeatureChecker.DetectionState.UnknownState.INSTANCE)) {
+        } else if (Intrinsics.areEqual(state, FeatureChecker.DetectionState.NegativeState.INSTANCE) || Intrinsics.areEqual(state, FeatureChecker.DetectionState.UnknownState.INSTANCE)) {
             enabled = false;
         } else {
-            throw new errors.UnsupportedFormatException();
+            throw new NoWhenBranchMatchedException();
         }
         setEnabled(enabled);
     }

@@ -2,6 +2,9 @@ package com.zallador.talsec.security;
 
 import java.nio.charset.StandardCharsets;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public abstract class SecurityCheck4 extends BaseProbe {
     public static final String KEY_NAME;
     public static final Placeholder EMPTY3;
@@ -21,17 +24,17 @@ public abstract class SecurityCheck4 extends BaseProbe {
         super(listener, config);
         byte[] encoded = {};
         scrambleBytes(encoded, new byte[]{});
-        NullChecks.Parameters.checkNotNull(listener, new String(encoded, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(listener, new String(encoded, StandardCharsets.UTF_8).intern());
         byte[] encoded1 = {};
         scrambleBytes(encoded1, new byte[]{});
-        NullChecks.Parameters.checkNotNull(config, new String(encoded1, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(config, new String(encoded1, StandardCharsets.UTF_8).intern());
         this.store = config;
     }
 
     public static final class Placeholder {
         public Placeholder() {}
 
-        public Placeholder(NullChecks.ConstructorMarker marker) {}
+        public Placeholder(DefaultConstructorMarker marker) {}
     }
 
 	@Override
@@ -196,7 +199,7 @@ public abstract class SecurityCheck4 extends BaseProbe {
     public final void dispatch(CheckResult result) {
         byte[] encoded = {};
         scrambleBytes(encoded, new byte[]{});
-        NullChecks.Parameters.checkNotNull(result, new String(encoded, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(result, new String(encoded, StandardCharsets.UTF_8).intern());
         store.getState().getFileCount();
         byte[] encoded1 = {};
         scrambleBytes(encoded1, new byte[]{});

@@ -3,16 +3,19 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public abstract class SecurityCheckBase implements SecurityCheck2 {
 
     public SecurityCheckBase(BitField loggerService, CheckConfig checkConfig) {
         byte[] firstBytes = {};
         transformBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Checks.Preconditions.checkNotNull(loggerService, new String(firstBytes, charset).intern());
+        Intrinsics.checkNotNull(loggerService, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         transformBytes(secondBytes, new byte[]{});
-        Checks.Preconditions.checkNotNull(checkConfig, new String(secondBytes, charset).intern());
+        Intrinsics.checkNotNull(checkConfig, new String(secondBytes, charset).intern());
 
         mLoggerService = loggerService;
         mCheckConfig = checkConfig;
@@ -204,6 +207,6 @@ public abstract class SecurityCheckBase implements SecurityCheck2 {
     public static final class DummyHolder {
         public DummyHolder() {}
 
-        public DummyHolder(Checks.ConstructorMarker marker) {}
+        public DummyHolder(DefaultConstructorMarker marker) {}
     }
 }

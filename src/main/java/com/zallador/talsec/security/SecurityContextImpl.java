@@ -68,7 +68,7 @@ public class SecurityContextImpl implements AppContext {
             synchronized (SecurityContextImpl.class) {
                 if (instance == null) {
                     String appId = SecurityUtils.INSTANCE.nextValue();
-                    SecurityInfoProvider securityInfoProvider = SecurityInfoProvider.factory.create(context);
+                    SecurityInfoProvider securityInfoProvider = SecurityInfoProvider.factory.getInstance(context);
                     String installerPackageName = AppContext.getInstallerPackageName2(context);
                     String packageInfo = AppContext.getAppVersionName(context);
                     ThreatInfo info = new ThreatInfo(context.getPackageName(), listsConfig, installerPackageName, packageInfo);

@@ -213,7 +213,7 @@ public final class SecurityInfoProvider implements Metadata {
     }
 
     public final void resolveValue(Request request) {
-        Object outcome = request.outcome.a().a;
+        Object outcome = request.outcome.getValue();
         if (!(outcome instanceof P5.f_2)) {
             outcome = ((Response) outcome).signals;
         }
@@ -223,22 +223,22 @@ public final class SecurityInfoProvider implements Metadata {
         }
         SignalSet extractOrNull = (SignalSet) (outcome instanceof P5.f_2 ? null : outcome);
         if (extractOrNull != null) {
-            ArrayList arrayListOfNotNull = Q5.m.h0(new Signal[]{extractOrNull.firstSignal.a(), extractOrNull.secondSignal.a(),
-                    extractOrNull.thirdSignal.a(), extractOrNull.fourthSignal.a(), extractOrNull.fifthSignal.a(),
-                    extractOrNull.sixthSignal.a(), extractOrNull.seventhSignal.a(), extractOrNull.eighthSignal.a(),
-                    extractOrNull.ninthSignal.a(), extractOrNull.tenthSignal.a(), extractOrNull.eleventhSignal.a(),
-                    extractOrNull.twelfthSignal.a(), extractOrNull.thirteenthSignal.a(), extractOrNull.fourteenthSignal.a(),
-                    extractOrNull.fifteenthSignal.a(), extractOrNull.sixteenthSignal.a(), extractOrNull.seventeenthSignal.a(),
-                    extractOrNull.eighteenthSignal.a(), extractOrNull.nineteenthSignal.a(), extractOrNull.twentiethSignal.a(),
-                    extractOrNull.twentyFirstSignal.a(), extractOrNull.twentySecondSignal.a(), extractOrNull.twentyThirdSignal.a(),
-                    extractOrNull.twentyFourthSignal.a(), extractOrNull.twentyFifthSignal.a(), extractOrNull.twentySixthSignal.a(),
-                    extractOrNull.twentySeventhSignal.a(), extractOrNull.twentyEighthSignal.a(), extractOrNull.twentyNinthSignal.a(),
-                    extractOrNull.thirtiethSignal.a(), extractOrNull.thirtyFirstSignal.a(), extractOrNull.thirtySecondSignal.a(),
-                    extractOrNull.thirtyThirdSignal.a(), extractOrNull.thirtyFourthSignal.a(), extractOrNull.thirtyFifthSignal.a(),
-                    extractOrNull.thirtySixthSignal.a(), extractOrNull.thirtySeventhSignal.a(), extractOrNull.thirtyEighthSignal.a()});
-            arrayListOfNotNull.add(extractOrNull.extraSignal.a());
+            ArrayList arrayListOfNotNull = Q5.m.h0(new Signal[]{extractOrNull.firstSignal.getValue(), extractOrNull.secondSignal.getValue(),
+                    extractOrNull.thirdSignal.getValue(), extractOrNull.fourthSignal.getValue(), extractOrNull.fifthSignal.getValue(),
+                    extractOrNull.sixthSignal.getValue(), extractOrNull.seventhSignal.getValue(), extractOrNull.eighthSignal.getValue(),
+                    extractOrNull.ninthSignal.getValue(), extractOrNull.tenthSignal.getValue(), extractOrNull.eleventhSignal.getValue(),
+                    extractOrNull.twelfthSignal.getValue(), extractOrNull.thirteenthSignal.getValue(), extractOrNull.fourteenthSignal.getValue(),
+                    extractOrNull.fifteenthSignal.getValue(), extractOrNull.sixteenthSignal.getValue(), extractOrNull.seventeenthSignal.getValue(),
+                    extractOrNull.eighteenthSignal.getValue(), extractOrNull.nineteenthSignal.getValue(), extractOrNull.twentiethSignal.getValue(),
+                    extractOrNull.twentyFirstSignal.getValue(), extractOrNull.twentySecondSignal.getValue(), extractOrNull.twentyThirdSignal.getValue(),
+                    extractOrNull.twentyFourthSignal.getValue(), extractOrNull.twentyFifthSignal.getValue(), extractOrNull.twentySixthSignal.getValue(),
+                    extractOrNull.twentySeventhSignal.getValue(), extractOrNull.twentyEighthSignal.getValue(), extractOrNull.twentyNinthSignal.getValue(),
+                    extractOrNull.thirtiethSignal.getValue(), extractOrNull.thirtyFirstSignal.getValue(), extractOrNull.thirtySecondSignal.getValue(),
+                    extractOrNull.thirtyThirdSignal.getValue(), extractOrNull.thirtyFourthSignal.getValue(), extractOrNull.thirtyFifthSignal.getValue(),
+                    extractOrNull.thirtySixthSignal.getValue(), extractOrNull.thirtySeventhSignal.getValue(), extractOrNull.thirtyEighthSignal.getValue()});
+            arrayListOfNotNull.add(extractOrNull.extraSignal.getValue());
             SignalFormatter formatter = new SignalFormatter(2);
-            Object combined = request.outcome.a().a;
+            Object combined = request.outcome.getValue();
             if (!(combined instanceof P5.f_2)) {
                 Object joined;
                 try {

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SecurityInitializer extends SecurityCheckBase {
     public final EnvironmentProbe checker;
@@ -15,13 +15,13 @@ public final class SecurityInitializer extends SecurityCheckBase {
         byte[] checkerName = {};
         decode(checkerName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(checker, new String(checkerName, charset).intern());
+        Intrinsics.checkNotNull(checker, new String(checkerName, charset).intern());
         byte[] bitFieldName = {};
         decode(bitFieldName, new byte[]{});
-        Preconditions.checkNotNull(bitField, new String(bitFieldName, charset).intern());
+        Intrinsics.checkNotNull(bitField, new String(bitFieldName, charset).intern());
         byte[] reporterName = {};
         decode(reporterName, new byte[]{});
-        Preconditions.checkNotNull(reporter, new String(reporterName, charset).intern());
+        Intrinsics.checkNotNull(reporter, new String(reporterName, charset).intern());
         this.checker = checker;
     }
 
@@ -103,11 +103,11 @@ public final class SecurityInitializer extends SecurityCheckBase {
         byte[] contextName = {};
         decode(contextName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(context, new String(contextName, charset).intern());
-        setMonitoringEnabled(this.checker.isDeviceSecure());
+        Intrinsics.checkNotNull(context, new String(contextName, charset).intern());
+        setEnabled(this.checker.isDeviceSecure());
     }
 
     public final void checkSecurity() {
-        setMonitoringEnabled(this.checker.isDeviceSecure());
+        setEnabled(this.checker.isDeviceSecure());
     }
 }

@@ -99,7 +99,7 @@ public abstract class SecurityReport extends ProductInfo {
     mRs = new byte[]{};
     decode(mRs, new byte[]{});
     String key7 = new String(mRs, StandardCharsets.UTF_8).intern();
-    json.put(key7, this.appContext.getStorageInfo().getIdentifier());
+    json.put(key7, this.appContext.getStorageInfo().getLabel());
 
     mRs = new byte[]{};
     decode(mRs, new byte[]{});
@@ -113,7 +113,7 @@ public abstract class SecurityReport extends ProductInfo {
     byte[] mRs = {};
     decode(mRs, new byte[]{});
     String tagBase = new String(mRs, StandardCharsets.UTF_8).intern();
-    return tagBase + this.appContext.getStorageInfo().getIdentifier();
+    return tagBase + this.appContext.getStorageInfo().getLabel();
   }
 
   /**

@@ -4,27 +4,27 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-import Checks.Preconditions;
 import factories.ValueFactory;
-import providers.CallbackProvider;
-import providers.CallbackSource;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SecurityUtils {
 
     public static final SecurityUtils INSTANCE = new SecurityUtils();
-    public static final CallbackSource valueSupplier;
+    public static final Lazy valueSupplier;
 
     static {
         ValueFactory factory = new ValueFactory(13);
-        valueSupplier = new CallbackProvider(factory);
+        valueSupplier = LazyKt.lazy(factory);
     }
 
     public final String nextValue() {
-        Object value = ((CallbackProvider) valueSupplier).getValue();
+        Object value = ((Lazy) valueSupplier).getValue();
         byte[] messageBytes = {};
         decodeBytes(messageBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Preconditions.checkNotNull(value, new String(messageBytes, charset).intern());
+        Intrinsics.checkNotNull(value, new String(messageBytes, charset).intern());
         return (String) value;
     }
 

@@ -19,4 +19,12 @@ public class ServiceLocator {
     public InstallationStore getFirstService() {
         return firstService;
     }
+
+    public SecurePreferences getSecurePreferences() {
+        return secondService;
+    }
+
+    public DeviceInfo2 getAppInfo() {
+        return firstService.deviceInfo;
+    }
 }

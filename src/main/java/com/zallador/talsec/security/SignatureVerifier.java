@@ -403,7 +403,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         int index = 0;
         ArrayList list;
         if (packageResourcePath == null) {
-            byte[] fallback = signatureVerifier.emptyResult;
+            byte[] fallback = signatureVerifier.zeroMarker;
             int length = fallback.length;
             byte checksum = seed;
             for (int i = 0; i < length; i++) {
@@ -457,17 +457,17 @@ public final class SignatureVerifier extends BaseDetector2 {
                 decode(messageBytes, new byte[]{});
                 signatureVerifier.addResult(label, new String(messageBytes, charset).intern());
                 result = null;
-            } else if (Arrays.equals(result, signatureVerifier.errorResult)) {
+            } else if (Arrays.equals(result, signatureVerifier.oneMarker)) {
                 byte[] messageBytes = {};
                 decode(messageBytes, new byte[]{});
                 signatureVerifier.addResult(label, new String(messageBytes, charset).intern());
                 result = null;
-            } else if (Arrays.equals(result, signatureVerifier.failedResult)) {
+            } else if (Arrays.equals(result, signatureVerifier.failMarker)) {
                 byte[] messageBytes = {};
                 decode(messageBytes, new byte[]{});
                 signatureVerifier.addResult(label, new String(messageBytes, charset).intern());
                 result = null;
-            } else if (Arrays.equals(result, signatureVerifier.emptyResult)) {
+            } else if (Arrays.equals(result, signatureVerifier.zeroMarker)) {
                 result = null;
             }
         }
@@ -644,7 +644,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         byte[] hashesLabel = {};
         decode(hashesLabel, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        addStringList(new String(hashesLabel, charset).intern() + source, hashedSignatures);
+        addStringListResult(new String(hashesLabel, charset).intern() + source, hashedSignatures);
         ArrayList certificates = new ArrayList<>();
         Iterator<? extends Signature> iterator = signatures.iterator();
         while (iterator.hasNext()) {
@@ -891,17 +891,17 @@ public final class SignatureVerifier extends BaseDetector2 {
                 decode(messageBytes, new byte[]{});
                 addResult(label, new String(messageBytes, charset).intern());
                 result = null;
-            } else if (Arrays.equals(result, errorResult)) {
+            } else if (Arrays.equals(result, oneMarker)) {
                 byte[] messageBytes = {};
                 decode(messageBytes, new byte[]{});
                 addResult(label, new String(messageBytes, charset).intern());
                 result = null;
-            } else if (Arrays.equals(result, this.failedResult)) {
+            } else if (Arrays.equals(result, this.failMarker)) {
                 byte[] messageBytes = {};
                 decode(messageBytes, new byte[]{});
                 addResult(label, new String(messageBytes, charset).intern());
                 result = null;
-            } else if (Arrays.equals(result, emptyResult)) {
+            } else if (Arrays.equals(result, zeroMarker)) {
                 result = null;
             }
         }
@@ -973,17 +973,17 @@ public final class SignatureVerifier extends BaseDetector2 {
                 decode(messageBytes, new byte[]{});
                 addResult(label, new String(messageBytes, charset).intern());
                 result = null;
-            } else if (Arrays.equals(result, errorResult)) {
+            } else if (Arrays.equals(result, oneMarker)) {
                 byte[] messageBytes = {};
                 decode(messageBytes, new byte[]{});
                 addResult(label, new String(messageBytes, charset).intern());
                 result = null;
-            } else if (Arrays.equals(result, this.failedResult)) {
+            } else if (Arrays.equals(result, this.failMarker)) {
                 byte[] messageBytes = {};
                 decode(messageBytes, new byte[]{});
                 addResult(label, new String(messageBytes, charset).intern());
                 result = null;
-            } else if (Arrays.equals(result, emptyResult)) {
+            } else if (Arrays.equals(result, zeroMarker)) {
                 result = null;
             }
         }
@@ -1087,12 +1087,12 @@ public final class SignatureVerifier extends BaseDetector2 {
     }
 
     @Override
-    public void initialise(Context context) {
+    public void initialize(Context context) {
         runChecks(context);
     }
 
     public final void runChecks(Context context) {
-        await(startTask(new DetectorTask(this, context, 1)));
+        reportEvent(recordTimedResult(new DetectorTask(this, context, 1)));
     }
 
     // Decodes the data buffer in place with the key bytes.

@@ -13,19 +13,19 @@ public final class StartupRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.components.threatChecker.start(context);
-        this.components.hookDetector.attach(context);
-        this.components.debuggerDetector.start(context);
+        this.components.threatChecker.initialize(context);
+        this.components.hookDetector.initialize(context);
+        this.components.debuggerDetector.initialize(context);
         SecurityInitializer securityInitializer = this.components.screenshotGuard;
         if (securityInitializer != null) {
-            securityInitializer.apply(securityInitializer.checker.read());
+            securityInitializer.checkSecurity();
         }
-        this.components.sensorMonitor.register(context);
-        this.components.keyStoreGuard.register(context);
+        this.components.sensorMonitor.initialize(context);
+        this.components.keyStoreGuard.initialize(context);
         this.components.appIntegrity.initialize(context);
-        this.components.overlayDetector.register(context);
+        this.components.overlayDetector.initialize(context);
         this.components.fridaDetector.initialize(context);
         this.components.hookScanner.initialize(context);
-        this.components.jailbreakDetector.launch(context);
+        this.components.jailbreakDetector.initialize(context);
     }
 }

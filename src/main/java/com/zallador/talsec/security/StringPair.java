@@ -1,6 +1,6 @@
 package com.zallador.talsec.security;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class StringPair {
     public final String first;
@@ -19,7 +19,7 @@ public final class StringPair {
             return null;
         }
 
-        public PairCompanion(ConstructorMarker marker) {
+        public PairCompanion(DefaultConstructorMarker marker) {
         }
     }
 
@@ -36,7 +36,7 @@ public final class StringPair {
         return this.second;
     }
 
-    public StringPair(String first, String second, ConstructorMarker marker) {
+    public StringPair(String first, String second, DefaultConstructorMarker marker) {
         this.first = first;
         this.second = second;
     }

@@ -44,13 +44,12 @@ public class SystemProperties {
     }
 
     /**
-     * Looks up a value through reflection and parses it as an integer,
-     * returning 0 if unavailable or unparsable.
+     * Looks up a value through reflection, returning null if it is unavailable or empty.
      *
      * @param key Argument passed to the looked-up method.
      */
     @SuppressLint("PrivateApi")
-    public static int invokeIntMethod(String key) {
+    public static String get(String key) {
         try {
             byte[] encodedClass = new byte[]{};
             mixBytes(encodedClass, new byte[]{});
@@ -61,6 +60,27 @@ public class SystemProperties {
             String methodName = new String(encodedMethod, StandardCharsets.UTF_8).intern();
             Method m = targetClass.getMethod(methodName, String.class);
             String val = (String)m.invoke(null, key);
+            if (val != null && !val.isEmpty())
+                return val;
+        } catch (Exception ignored) {
+        }
+        return null;
+    }
+
+    /** The value when it is set, else null: an unset value reads as empty. */
+    public static String find(String key) {
+        return get(key);
+    }
+
+    /**
+     * Looks up a value through reflection and parses it as an integer,
+     * returning 0 if unavailable or unparsable.
+     *
+     * @param key Argument passed to the looked-up method.
+     */
+    public static int getInt(String key) {
+        try {
+            String val = get(key);
             if (val != null)
                 return Integer.parseInt(val);
         } catch (Exception ignored) {

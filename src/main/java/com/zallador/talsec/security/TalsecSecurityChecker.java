@@ -23,7 +23,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
         this.talsecConfig = talsecConfig;
         this.suspiciousAppDetectionConfig = talsecConfig.getSuspiciousAppDetectionConfig();
         SuspiciousAppDetectionConfig suspiciousAppDetectionConfig = this.suspiciousAppDetectionConfig;
-        String buildV2Fingerprint$TalsecSecurity_v18_3_0_basicRelease = suspiciousAppDetectionConfig != null ? suspiciousAppDetectionConfig.buildV2Fingerprint$TalsecSecurity_v18_3_0_basicRelease() : null;
+        String buildV2Fingerprint$TalsecSecurity_v18_3_0_basicRelease = suspiciousAppDetectionConfig != null ? suspiciousAppDetectionConfig.buildV2Fingerprint() : null;
         if (buildV2Fingerprint$TalsecSecurity_v18_3_0_basicRelease == null) {
             buildV2Fingerprint$TalsecSecurity_v18_3_0_basicRelease = factory.buildFingerprint(talsecConfig);
         }

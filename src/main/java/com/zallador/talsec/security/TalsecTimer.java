@@ -33,7 +33,7 @@ public final class TalsecTimer {
         byte[] bArr = new byte[]{};
         decrypt(bArr, new byte[]{});
         Map<String, Long> map = Collections.synchronizedMap(new LinkedHashMap<>());
-        checks.Preconditions.checkExpressionNotNull(map, new String(bArr, StandardCharsets.UTF_8).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(map, new String(bArr, StandardCharsets.UTF_8).intern());
         startTimes = map;
     }
 
@@ -58,7 +58,7 @@ public final class TalsecTimer {
     public final void startOperation(final String str) {
         byte[] bArr = new byte[]{};
         decrypt(bArr, new byte[]{});
-        checks.Preconditions.checkParameterNotNull(str, new String(bArr, StandardCharsets.UTF_8).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(bArr, StandardCharsets.UTF_8).intern());
         if (!startTimes.containsKey(str)) {
             startTimes.put(str, System.currentTimeMillis());
         } else {
@@ -77,7 +77,7 @@ public final class TalsecTimer {
     public final void endOperation(final String str) {
         byte[] bArr = new byte[]{};
         decrypt(bArr, new byte[]{});
-        checks.Preconditions.checkParameterNotNull(str, new String(bArr, StandardCharsets.UTF_8).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(bArr, StandardCharsets.UTF_8).intern());
         Long l = startTimes.get(str);
         String message;
         if (l != null) {

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import tasks.CheckTask;
+
 public final class TamperDetector2 extends AbstractPreferenceStore {
     public static final String internedLiteral;
     public static final String internedLiteralB;
@@ -101,7 +103,7 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         if (result == null) {
             byte[] bits4 = {};
             decodeBytes(bits4, new byte[]{});
-            recordFailure(internedLiteral2, new String(bits4, charset3).intern());
+            addResult(internedLiteral2, new String(bits4, charset3).intern());
             originalBytes = null;
         } else {
             int resultLength = result.length;
@@ -121,19 +123,19 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
                 byte[] bits4 = {};
                 decodeBytes(bits4, new byte[]{});
                 Charset charset4 = StandardCharsets.UTF_8;
-                recordFailure(internedLiteral2, new String(bits4, charset4).intern());
+                addResult(internedLiteral2, new String(bits4, charset4).intern());
                 originalBytes = null;
             } else if (Arrays.equals(originalBytes, expectedA)) {
                 byte[] bits5 = {};
                 decodeBytes(bits5, new byte[]{});
                 Charset charset5 = StandardCharsets.UTF_8;
-                recordFailure(internedLiteral2, new String(bits5, charset5).intern());
+                addResult(internedLiteral2, new String(bits5, charset5).intern());
                 originalBytes = null;
             } else if (Arrays.equals(originalBytes, this.expectedB)) {
                 byte[] bits6 = {};
                 decodeBytes(bits6, new byte[]{});
                 Charset charset6 = StandardCharsets.UTF_8;
-                recordFailure(internedLiteral2, new String(bits6, charset6).intern());
+                addResult(internedLiteral2, new String(bits6, charset6).intern());
                 originalBytes = null;
             } else if (Arrays.equals(originalBytes, expectedC)) {
                 originalBytes = null;
@@ -147,7 +149,7 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
             byte[] bits7 = {};
             decodeBytes(bits7, new byte[]{});
             Charset charset7 = StandardCharsets.UTF_8;
-            recordDetection(new String(bits7, charset7).intern(), str2);
+            addCheck(new String(bits7, charset7).intern(), str2);
             return false;
         }
         return true;
@@ -158,7 +160,7 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         d6.i_2.e(context, new String(bits, charset).intern());
-        setEnabled(schedule(new W.CheckTask(8, this, context)));
+        apply(recordTimedResult(new CheckTask(8, this, context)));
     }
 
     public final boolean isCompromised() {
@@ -205,7 +207,7 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
             byte[] bits5 = {};
             decodeBytes(bits5, new byte[]{});
             Charset charset2 = StandardCharsets.UTF_8;
-            recordDetection(new String(bits5, charset2).intern(), source);
+            addCheck(new String(bits5, charset2).intern(), source);
         }
         return failed;
     }

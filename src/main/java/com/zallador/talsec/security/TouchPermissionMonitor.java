@@ -13,6 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class TouchPermissionMonitor extends BaseProbe {
 
     public static final long REFRESH_INTERVAL_MS = 5000L;
@@ -36,7 +41,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
     public static final class EmptyHolder {
         public EmptyHolder() {}
 
-        public EmptyHolder(Checks.ConstructorMarker marker) {}
+        public EmptyHolder(DefaultConstructorMarker marker) {}
     }
 
     @Override
@@ -48,14 +53,14 @@ public final class TouchPermissionMonitor extends BaseProbe {
         super(state, null);
         byte[] stateNameBytes = {};
         transformInPlace(stateNameBytes, new byte[]{});
-        Checks.Preconditions.checkNotNull(state, new String(stateNameBytes, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(state, new String(stateNameBytes, StandardCharsets.UTF_8).intern());
         byte[] contextNameBytes = {};
         transformInPlace(contextNameBytes, new byte[]{});
-        Checks.Preconditions.checkNotNull(context, new String(contextNameBytes, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(context, new String(contextNameBytes, StandardCharsets.UTF_8).intern());
         this.state = state;
         this.context = context;
-        this.lastPackages = collections.EmptySets.EMPTY;
-        this.currentPackages = collections.EmptySets.EMPTY;
+        this.lastPackages = SetsKt.emptySet();
+        this.currentPackages = SetsKt.emptySet();
         this.pendingReport = true;
     }
 
@@ -83,14 +88,14 @@ public final class TouchPermissionMonitor extends BaseProbe {
     public final Set<String> getPermittedPackages(Context context) {
         PackageManager pm = context.getPackageManager();
         if (pm == null) {
-            return collections.EmptySets.EMPTY;
+            return SetsKt.emptySet();
         }
 
         List<PackageInfo> packages;
         try {
             packages = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
         } catch (Exception e) {
-            return collections.EmptySets.EMPTY;
+            return SetsKt.emptySet();
         }
 
         List<String> permitted = new ArrayList<>();
@@ -103,7 +108,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
                 for (int i = 0; i < perms.length; i++) {
                     byte[] permissionBytes = {};
                     transformInPlace(permissionBytes, new byte[]{});
-                    if (Checks.Preconditions.equal(perms[i], new String(permissionBytes, StandardCharsets.UTF_8).intern())) {
+                    if (Intrinsics.areEqual(perms[i], new String(permissionBytes, StandardCharsets.UTF_8).intern())) {
                         idx = i;
                         break;
                     }
@@ -118,7 +123,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
                 permitted.add(granted);
             }
         }
-        return collections.CollectionHelper.toSet(permitted);
+        return CollectionsKt.toSet(permitted);
     }
 
     public final String getFlagLabel(int flags) {
@@ -150,7 +155,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
     public final boolean onInputEvent(InputEvent event) {
         byte[] eventNameBytes = {};
         transformInPlace(eventNameBytes, new byte[]{});
-        Checks.Preconditions.checkNotNull(event, new String(eventNameBytes, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(event, new String(eventNameBytes, StandardCharsets.UTF_8).intern());
         boolean eligible = false;
         if (event instanceof MotionEvent) {
             eligible = onMotionEvent((MotionEvent) event);
@@ -188,7 +193,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
             if (shouldRescan()) {
                 currentPackages = getPermittedPackages(context);
             }
-            if (!Checks.Preconditions.equal(lastPackages, currentPackages)) {
+            if (!Intrinsics.areEqual(lastPackages, currentPackages)) {
                 lastPackages = currentPackages;
                 byte[] checkKeyBytes = {};
                 transformInPlace(checkKeyBytes, new byte[]{});
@@ -196,7 +201,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
                 byte[] packagesKeyBytes = {};
                 transformInPlace(packagesKeyBytes, new byte[]{});
                 addPendingStringList(new String(packagesKeyBytes, StandardCharsets.UTF_8).intern(),
-                        collections.CollectionHelper.toList(currentPackages));
+                        CollectionsKt.toList(currentPackages));
             }
         } else if (pendingReport) {
             pendingReport = false;
@@ -211,7 +216,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
     public void initialize(Context context) {
         byte[] contextNameBytes = {};
         transformInPlace(contextNameBytes, new byte[]{});
-        Checks.Preconditions.checkNotNull(context, new String(contextNameBytes, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(context, new String(contextNameBytes, StandardCharsets.UTF_8).intern());
     }
 
     // Decodes the buffer in place with the given key.

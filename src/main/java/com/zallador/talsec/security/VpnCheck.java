@@ -32,7 +32,7 @@ public final class VpnCheck extends ReportRequest {
                 String detailName = new String(first, StandardCharsets.UTF_8).intern();
                 byte[] second = {};
                 decrypt(second, new byte[]{});
-                reportDetail(detailName, new String(second, StandardCharsets.UTF_8).intern());
+                addCheck(detailName, new String(second, StandardCharsets.UTF_8).intern());
                 return true;
             }
             return false;
@@ -173,7 +173,7 @@ public final class VpnCheck extends ReportRequest {
     }
 
     public final void scheduleCheck(Context context) {
-        CheckResult checkTask = buildCheckTask(() -> checkVpn(this, context));
+        CheckResult checkTask = handleAction(() -> checkVpn(this, context));
         sendEvent(checkTask);
     }
 

@@ -14,11 +14,10 @@ import android.os.Build;
 import java.util.List;
 import java.util.Locale;
 
-import compat.Compat;
-import runtime.ConstructorMarker;
-import runtime.Preconditions;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import tasks.CheckTask;
-import text.StringHelpers;
 
 public final class WifiSecurityChecker extends AbstractSecurityCheck {
 
@@ -43,25 +42,25 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
 
     public WifiSecurityChecker(ThreatReporter checkListener, CheckConfig config) {
         super(checkListener, config);
-        Preconditions.checkNotNull(checkListener, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
-        Preconditions.checkNotNull(config, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(checkListener, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(config, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
     }
 
     @Override
     public void initialize(Context context) {
-        Preconditions.checkNotNull(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
         startCheck(context);
     }
 
     public final void startCheck(Context context) {
-        Preconditions.checkNotNull(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
         recordResult(recordTimedResult(new CheckTask(11, this, context)));
     }
 
     @SuppressLint("MissingPermission")
     public final boolean checkWifiConnection(Context context) {
-        boolean hasFirstPermission = Compat.checkPermission(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()) == PackageManager.PERMISSION_GRANTED;
-        boolean hasSecondPermission = Compat.checkPermission(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()) == PackageManager.PERMISSION_GRANTED;
+        boolean hasFirstPermission = context.checkSelfPermission(new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()) == PackageManager.PERMISSION_GRANTED;
+        boolean hasSecondPermission = context.checkSelfPermission(new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()) == PackageManager.PERMISSION_GRANTED;
 
         if (hasFirstPermission && hasSecondPermission) {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
@@ -87,8 +86,8 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
 
     public final boolean evaluateScanSecurity(WifiInfo wifiInfo, WifiManager wifiManager) {
         String ssid = wifiInfo.getSSID();
-        Preconditions.checkValueNotNull(ssid, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
-        ssid = StringHelpers.trimEnclosing(ssid, new String(decoded(new byte[]{3}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullExpressionValue(ssid, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+        ssid = StringsKt.removeSurrounding(ssid, new String(decoded(new byte[]{3}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
 
         Object foundScanResult = null;
         List<ScanResult> scanResults = wifiManager.getScanResults();
@@ -105,23 +104,23 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
 
         if (foundScanResult != null) {
             String capabilities = ((ScanResult) foundScanResult).capabilities;
-            Preconditions.checkValueNotNull(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+            Intrinsics.checkNotNullExpressionValue(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
             capabilities = capabilities.toUpperCase(Locale.ROOT);
-            Preconditions.checkValueNotNull(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
-            if (StringHelpers.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern())) {
+            Intrinsics.checkNotNullExpressionValue(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+            if (StringsKt.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), false)) {
                 addCheck(new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
-            } else if (!(StringHelpers.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()))
-                    && !(StringHelpers.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()))
-                    && !(StringHelpers.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()))) {
+            } else if (!(StringsKt.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), false))
+                    && !(StringsKt.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), false))
+                    && !(StringsKt.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), false))) {
                 addCheck(new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
-            } else if (StringHelpers.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern())
-                    && !(StringHelpers.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()))
-                    && !(StringHelpers.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern())
-                            && StringHelpers.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()))
-                    && !(StringHelpers.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()))
-                    && !(StringHelpers.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()))) {
+            } else if (StringsKt.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), false)
+                    && !(StringsKt.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), false))
+                    && !(StringsKt.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), false)
+                            && StringsKt.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), false))
+                    && !(StringsKt.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), false))
+                    && !(StringsKt.contains(capabilities, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), false))) {
                 addCheck(new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
-            } else if (!(StringHelpers.isBlank(capabilities))
+            } else if (!(StringsKt.isBlank(capabilities))
                     && !(capabilities.equals(new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()))
                     && !(capabilities.equals(new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern()))) {
                 return false;
@@ -171,8 +170,8 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
     }
 
     public static final CheckResult createResult(WifiSecurityChecker checker, Context context) {
-        Preconditions.checkNotNull(checker, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
-        Preconditions.checkNotNull(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(checker, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
 
         boolean threatDetected = true;
         if (checker.isOnWifi(context)) {
@@ -352,7 +351,7 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
     public static final class Sentinel {
         public Sentinel() {}
 
-        public Sentinel(ConstructorMarker marker) {}
+        public Sentinel(DefaultConstructorMarker marker) {}
     }
     public static final Sentinel emptySentinel = new Sentinel(null);
 }

@@ -98,7 +98,7 @@ public abstract class TalsecBridge {
             byte[] encoded = {};
             decrypt(encoded, new byte[]{});
             Intrinsics.checkNotNullParameter(context, new String(encoded, StandardCharsets.UTF_8).intern());
-            new SecurePreferences(context).clearValue();
+            new SecurePreferences(context).removeValue();
         }
 
         /**
