@@ -204,7 +204,7 @@ public abstract class BaseProbe extends AbstractEventReporter {
         }
     }
 
-    public final void report(CheckResult result) {
+    public void report(CheckResult result) {
         this.settings.getState().getHookCount();
         byte[] bytes = {};
         decodeBytes(bytes, new byte[]{});

@@ -293,7 +293,7 @@ public final class SecurityRunner {
             case BACKGROUND:
                 {
                     @DebugMetadata(c = "com.zallador.talsec_security.security.runner.TalsecRunner$1", f = "TalsecRunner.kt", l = {}, m = "invokeSuspend")
-                    final class BackgroundInitialization extends SuspendLambda implements Function2 {
+                    final class BackgroundInitialization extends SuspendLambda implements Function2<Object, Object, Object> {
                         public int label;
 
                         public BackgroundInitialization(Continuation completion) {
@@ -305,7 +305,7 @@ public final class SecurityRunner {
                         }
 
                         @Override
-                        public final Continuation<Unit> create(Object param, Continuation completion) {
+                        public final Continuation create(Object param, Continuation completion) {
                             return new BackgroundInitialization(completion);
                         }
 

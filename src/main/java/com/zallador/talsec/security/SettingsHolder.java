@@ -30,7 +30,7 @@ public class SettingsHolder {
     public final String reflectiveCheckTwo;
     public final String releaseKeysState;
     public final String securityPatch;
-    public final StorageProbe storageProbe;
+    public final FeatureChecker storageProbe;
 
     static {
         byte[] bytes = {};
@@ -57,7 +57,7 @@ public class SettingsHolder {
             this.integrityClient = null;
         }
         this.environmentProbe = EnvironmentProbe.FACTORY.create(context);
-        this.storageProbe = new StorageProbe(context);
+        this.storageProbe = new FeatureChecker(context);
         this.adbEnabled = readAdbSetting(context);
         this.googlePlayAvailable = checkGooglePlayServices(context);
         this.packageDetected = hasPackageInstalled(context);

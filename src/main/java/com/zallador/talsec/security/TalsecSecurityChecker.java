@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+
 public final class TalsecSecurityChecker implements MalwareScanConfig {
     public static final FingerprintFactory factory = new FingerprintFactory();
 
@@ -80,7 +83,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
             StringBuilder sb = new StringBuilder();
             String[] blacklistedPackageNames = talsecConfig.getBlacklistedPackageNames();
             String packageNamesPart;
-            if (blacklistedPackageNames == null || (packageNamesPart = Q5.j_2.A0(blacklistedPackageNames)) == null) {
+            if (blacklistedPackageNames == null || (packageNamesPart = ArraysKt.joinToString(blacklistedPackageNames, ", ", "", "", -1, "...", null)) == null) {
                 byte[] bytes = {};
                 decode(bytes, new byte[]{});
                 packageNamesPart = new String(bytes, charset).intern();
@@ -88,7 +91,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
             sb.append(packageNamesPart);
             String[] blacklistedHashes = talsecConfig.getBlacklistedHashes();
             String hashesPart;
-            if (blacklistedHashes == null || (hashesPart = Q5.j_2.A0(blacklistedHashes)) == null) {
+            if (blacklistedHashes == null || (hashesPart = ArraysKt.joinToString(blacklistedHashes, ", ", "", "", -1, "...", null)) == null) {
                 byte[] bytes = {};
                 decode(bytes, new byte[]{});
                 hashesPart = new String(bytes, charset).intern();
@@ -97,7 +100,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
             String[][] suspiciousPermissions = talsecConfig.getSuspiciousPermissions();
             if (suspiciousPermissions != null) {
                 for (String[] permissions : suspiciousPermissions) {
-                    sb.append(Q5.j_2.A0(permissions));
+                    sb.append(ArraysKt.joinToString(permissions, ", ", "", "", -1, "...", null));
                 }
             } else {
                 byte[] bytes = {};
@@ -106,7 +109,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
             }
             String[] whitelistedInstallationSources = talsecConfig.getWhitelistedInstallationSources();
             String sourcesPart;
-            if (whitelistedInstallationSources == null || (sourcesPart = Q5.j_2.A0(whitelistedInstallationSources)) == null) {
+            if (whitelistedInstallationSources == null || (sourcesPart = ArraysKt.joinToString(whitelistedInstallationSources, ", ", "", "", -1, "...", null)) == null) {
                 byte[] bytes = {};
                 decode(bytes, new byte[]{});
                 sourcesPart = new String(bytes, charset).intern();
@@ -198,11 +201,11 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
             if (packageNames == null) {
                 return null;
             }
-            return Q5.l_2.F0(packageNames);
+            return CollectionsKt.toList(packageNames);
         }
         String[] blacklistedPackageNames = this.talsecConfig.getBlacklistedPackageNames();
         if (blacklistedPackageNames != null) {
-            return Q5.j_2.m0(blacklistedPackageNames);
+            return ArraysKt.toList(blacklistedPackageNames);
         }
         return null;
     }
@@ -215,11 +218,11 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
             if (hashes == null) {
                 return null;
             }
-            return Q5.l_2.F0(hashes);
+            return CollectionsKt.toList(hashes);
         }
         String[] blacklistedHashes = this.talsecConfig.getBlacklistedHashes();
         if (blacklistedHashes != null) {
-            return Q5.j_2.m0(blacklistedHashes);
+            return ArraysKt.toList(blacklistedHashes);
         }
         return null;
     }
@@ -233,9 +236,9 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
         }
         Iterable<Set<String>> requestedPermissions = suspiciousAppDetectionConfig.getRequestedPermissions();
         if (requestedPermissions != null) {
-            arrayList = new ArrayList<>(Q5.n_2.m0(requestedPermissions));
+            arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(requestedPermissions, 10));
             for (Set<String> set : requestedPermissions) {
-                arrayList.add(Q5.l_2.F0(set));
+                arrayList.add(CollectionsKt.toList(set));
             }
             return arrayList;
         }
@@ -251,7 +254,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
             if (suspiciousPermissions != null) {
                 arrayList = new ArrayList<>(suspiciousPermissions.length);
                 for (String[] permissions : suspiciousPermissions) {
-                    arrayList.add(Q5.j_2.m0(permissions));
+                    arrayList.add(ArraysKt.toList(permissions));
                 }
                 return arrayList;
             }
@@ -259,9 +262,9 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
         }
         Iterable<Set<String>> grantedPermissions = suspiciousAppDetectionConfig.getGrantedPermissions();
         if (grantedPermissions != null) {
-            arrayList = new ArrayList<>(Q5.n_2.m0(grantedPermissions));
+            arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(grantedPermissions, 10));
             for (Set<String> set : grantedPermissions) {
-                arrayList.add(Q5.l_2.F0(set));
+                arrayList.add(CollectionsKt.toList(set));
             }
             return arrayList;
         }
@@ -275,7 +278,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
             return suspiciousAppDetectionConfig.getMalwareScanScope();
         }
         String[] whitelistedInstallationSources = this.talsecConfig.getWhitelistedInstallationSources();
-        return new MalwareScanScope(ScopeType.SIDELOADED_ONLY, whitelistedInstallationSources != null ? Q5.j_2.m0(whitelistedInstallationSources) : null);
+        return new MalwareScanScope(ScopeType.SIDELOADED_ONLY, whitelistedInstallationSources != null ? ArraysKt.toList(whitelistedInstallationSources) : null);
     }
 
     @Override

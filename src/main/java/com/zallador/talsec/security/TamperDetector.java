@@ -13,6 +13,9 @@ import java.util.Iterator;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
 import tasks.CheckTask;
 
 public final class TamperDetector extends SecurityCheck {
@@ -30,23 +33,23 @@ public final class TamperDetector extends SecurityCheck {
         byte[] configName = {};
         decrypt(configName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.e(config, new String(configName, charset).intern());
+        Intrinsics.checkNotNullParameter(config, new String(configName, charset).intern());
         byte[] executorName = {};
         decrypt(executorName, new byte[]{});
-        Intrinsics.e(executor, new String(executorName, charset).intern());
+        Intrinsics.checkNotNullParameter(executor, new String(executorName, charset).intern());
         byte[] listenerName = {};
         decrypt(listenerName, new byte[]{});
-        Intrinsics.e(listener, new String(listenerName, charset).intern());
+        Intrinsics.checkNotNullParameter(listener, new String(listenerName, charset).intern());
     }
 
     public static final CheckResult isTampered(TamperDetector detector, Context context) {
         byte[] detectorName = {};
         decrypt(detectorName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.e(detector, new String(detectorName, charset).intern());
+        Intrinsics.checkNotNullParameter(detector, new String(detectorName, charset).intern());
         byte[] contextName = {};
         decrypt(contextName, new byte[]{});
-        Intrinsics.e(context, new String(contextName, charset).intern());
+        Intrinsics.checkNotNullParameter(context, new String(contextName, charset).intern());
         // Every check runs; results are combined without short-circuiting.
         boolean debuggerConnected = detector.isDebuggerConnected();
         boolean debugged = detector.isDebuggable(context) | debuggerConnected | detector.isWaitingForDebugger();
@@ -181,7 +184,7 @@ public final class TamperDetector extends SecurityCheck {
         byte[] contextName = {};
         decrypt(contextName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.e(context, new String(contextName, charset).intern());
+        Intrinsics.checkNotNullParameter(context, new String(contextName, charset).intern());
 
         this.runChecks(context);
     }
@@ -190,7 +193,7 @@ public final class TamperDetector extends SecurityCheck {
         byte[] contextName = {};
         decrypt(contextName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.e(context, new String(contextName, charset).intern());
+        Intrinsics.checkNotNullParameter(context, new String(contextName, charset).intern());
 
         this.report(this.recordTimedResult(new CheckTask(5, this, context)));
     }
@@ -255,8 +258,7 @@ public final class TamperDetector extends SecurityCheck {
             boolean traced;
             try {
                 traced = true;
-                Q5.s_2 lines = new Q5.s_2(reader, 1);
-                Iterator iterator = new j6.a_2(lines).iterator();
+                Iterator iterator = TextStreamsKt.lineSequence(reader).iterator();
                 Object match;
                 String line;
                 byte[] prefixBytes;
@@ -271,7 +273,7 @@ public final class TamperDetector extends SecurityCheck {
                     prefixBytes = new byte[]{};
                     decrypt(prefixBytes, new byte[]{});
                     charset = StandardCharsets.UTF_8;
-                } while (!k6.n_2.k0(line, new String(prefixBytes, charset).intern(), true));
+                } while (!StringsKt.startsWith(line, new String(prefixBytes, charset).intern(), true));
                 String matchedLine = (String) match;
                 if (matchedLine == null) {
                     break search;
@@ -280,8 +282,8 @@ public final class TamperDetector extends SecurityCheck {
                 byte[] nameBytes = {};
                 decrypt(nameBytes, new byte[]{});
                 Charset utf8 = StandardCharsets.UTF_8;
-                Intrinsics.d(value, new String(nameBytes, utf8).intern());
-                Integer number = k6.m.a0(k6.f_2.G0(value).toString());
+                Intrinsics.checkNotNullExpressionValue(value, new String(nameBytes, utf8).intern());
+                Integer number = StringsKt.toIntOrNull(StringsKt.trim(value).toString());
                 if (number == null) {
                     break search;
                 }
@@ -297,7 +299,7 @@ public final class TamperDetector extends SecurityCheck {
                 }
             } catch (Throwable error) {
                 try {
-                    z0.e_2.d(reader, error);
+                    CloseableKt.closeFinally(reader, error);
                     throw error;
                 } catch (Exception closeError) {
                     return false;

@@ -12,6 +12,14 @@ import java.util.List;
 
 import tasks.CheckTask;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class TamperDetector2 extends AbstractPreferenceStore {
     public static final String internedLiteral;
     public static final String internedLiteralB;
@@ -34,16 +42,16 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        d6.i_2.e(reporter, new String(bits, charset).intern());
+        Intrinsics.checkNotNullParameter(reporter, new String(bits, charset).intern());
         byte[] bits2 = {};
         decodeBytes(bits2, new byte[]{});
-        d6.i_2.e(storage, new String(bits2, charset).intern());
+        Intrinsics.checkNotNullParameter(storage, new String(bits2, charset).intern());
         byte[] bits3 = {};
         decodeBytes(bits3, new byte[]{});
-        d6.i_2.e(secondaryReporter, new String(bits3, charset).intern());
+        Intrinsics.checkNotNullParameter(secondaryReporter, new String(bits3, charset).intern());
         byte[] bits4 = {};
         decodeBytes(bits4, new byte[]{});
-        d6.i_2.e(threatInfo, new String(bits4, charset).intern());
+        Intrinsics.checkNotNullParameter(threatInfo, new String(bits4, charset).intern());
         this.info = threatInfo;
     }
 
@@ -51,10 +59,10 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        d6.i_2.e($this, new String(bits, charset).intern());
+        Intrinsics.checkNotNullParameter($this, new String(bits, charset).intern());
         byte[] bits2 = {};
         decodeBytes(bits2, new byte[]{});
-        d6.i_2.e(context, new String(bits2, charset).intern());
+        Intrinsics.checkNotNullParameter(context, new String(bits2, charset).intern());
         boolean compromised = $this.isCompromised();
         $this.store.updateFlag(FlagTable.BitPosition.COMPROMISED, compromised);
         return new CheckResult(compromised, $this.checkIntegrity(context), true);
@@ -62,15 +70,15 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
 
     // Sends the checksummed, masked extras to the native layer and validates its checksummed reply.
     public final boolean checkIntegrity(Context context) {
-        g6.c_2 random = g6.d.a;
-        byte xorKey = Q5.j_2.w0(random.b());
-        byte maskKey = Q5.j_2.w0(random.b());
+        Random random = Random.Default;
+        byte xorKey = ArraysKt.first(random.nextBytes(1));
+        byte maskKey = ArraysKt.first(random.nextBytes(1));
         BNatives natives = BNatives.a;
         String[] sources = this.info.getExtras();
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        d6.i_2.d(sources, new String(bits, charset).intern());
+        Intrinsics.checkNotNullExpressionValue(sources, new String(bits, charset).intern());
         StringBuilder sb = new StringBuilder();
         for (String str : sources) {
             sb.append(str);
@@ -80,20 +88,20 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         byte[] bits2 = {};
         decodeBytes(bits2, new byte[]{});
         Charset charset2 = StandardCharsets.UTF_8;
-        d6.i_2.d(joined, new String(bits2, charset2).intern());
-        byte[] plainBytes = k6.n_2.c0(joined);
+        Intrinsics.checkNotNullExpressionValue(joined, new String(bits2, charset2).intern());
+        byte[] plainBytes = StringsKt.encodeToByteArray(joined);
         int length = plainBytes.length;
         byte checkSum = xorKey;
         for (int i = 0; i < length; i++) {
             checkSum ^= plainBytes[i];
         }
-        byte[] payload = Q5.j_2.B0(plainBytes, checkSum);
+        byte[] payload = ArraysKt.plus(plainBytes, checkSum);
         int payloadLength = payload.length;
         ArrayList masked = new ArrayList<>(payloadLength);
         for (byte value : payload) {
             masked.add(Byte.valueOf((byte) (value ^ maskKey)));
         }
-        byte[] result = natives.i(context, Q5.l_2.D0(masked), xorKey, maskKey);
+        byte[] result = natives.i(context, CollectionsKt.toByteArray(masked), xorKey, maskKey);
         byte[] bits3 = {};
         decodeBytes(bits3, new byte[]{});
         Charset charset3 = StandardCharsets.UTF_8;
@@ -111,8 +119,8 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
             for (byte value : result) {
                 unmasked.add(Byte.valueOf((byte) (value ^ maskKey)));
             }
-            originalBytes = Q5.l_2.D0((List) Q5.l_2.q0(unmasked));
-            byte finalCheckSum = ((Number) Q5.l_2.y0(unmasked)).byteValue();
+            originalBytes = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(unmasked, 1));
+            byte finalCheckSum = ((Number) CollectionsKt.last(unmasked)).byteValue();
             if (result.length != 1) {
                 int originalLength = originalBytes.length;
                 for (int i = 0; i < originalLength; i++) {
@@ -142,7 +150,7 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
             }
         }
         if (originalBytes != null) {
-            Charset utf8 = k6.a_2.a;
+            Charset utf8 = Charsets.UTF_8;
             str2 = new String(originalBytes, utf8);
         }
         if (str2 != null) {
@@ -159,7 +167,7 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        d6.i_2.e(context, new String(bits, charset).intern());
+        Intrinsics.checkNotNullParameter(context, new String(bits, charset).intern());
         apply(recordTimedResult(new CheckTask(8, this, context)));
     }
 
@@ -176,14 +184,14 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         Charset charset = StandardCharsets.UTF_8;
         String first = new String(bits2, charset).intern();
         boolean failed = false;
-        boolean matchesFirst = k6.n_2.k0(source, first, false);
+        boolean matchesFirst = StringsKt.startsWith(source, first, false);
         byte[] bits3 = {};
         decodeBytes(bits3, new byte[]{});
-        boolean matchesSecond = k6.n_2.k0(source, new String(bits3, charset).intern(), false);
+        boolean matchesSecond = StringsKt.startsWith(source, new String(bits3, charset).intern(), false);
         String[] extras = this.info.getExtras();
         byte[] bits4 = {};
         decodeBytes(bits4, new byte[]{});
-        d6.i_2.d(extras, new String(bits4, charset).intern());
+        Intrinsics.checkNotNullExpressionValue(extras, new String(bits4, charset).intern());
         int length = extras.length;
         int i = 0;
         boolean matchesExtra;
@@ -193,8 +201,8 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
                 break;
             }
             String extra = extras[i];
-            d6.i_2.b(extra);
-            if (k6.n_2.k0(source, extra, false)) {
+            Intrinsics.checkNotNull(extra);
+            if (StringsKt.startsWith(source, extra, false)) {
                 matchesExtra = true;
                 break;
             }
@@ -213,7 +221,7 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
     }
 
     public final boolean matches(String $this$contains, String str) {
-        return k6.n_2.k0($this$contains, str, false);
+        return StringsKt.startsWith($this$contains, str, false);
     }
 
     // Decodes data in place using key.
@@ -383,13 +391,13 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        d6.i_2.e(context, new String(bits, charset).intern());
+        Intrinsics.checkNotNullParameter(context, new String(bits, charset).intern());
         scheduleCheck(context);
     }
 
     public static final class Sentinel {
         public Sentinel() {}
 
-        public Sentinel(d6.e_2 marker) {}
+        public Sentinel(DefaultConstructorMarker marker) {}
     }
 }
