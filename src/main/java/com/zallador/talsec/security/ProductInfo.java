@@ -40,7 +40,7 @@ public abstract class ProductInfo {
         JSONObject json = new JSONObject();
         byte[] identifierName = {};
         decryptString(identifierName, new byte[]{});
-        json.put(new String(identifierName, StandardCharsets.UTF_8).intern(), settings.getIdentifier());
+        json.put(new String(identifierName, StandardCharsets.UTF_8).intern(), settings.getSignatureHash());
         byte[] firstConstantName = {};
         decryptString(firstConstantName, new byte[]{});
         String firstName = new String(firstConstantName, StandardCharsets.UTF_8).intern();
@@ -55,13 +55,13 @@ public abstract class ProductInfo {
         json.put(secondName, new String(secondConstantValue, StandardCharsets.UTF_8).intern());
         byte[] runtimeName = {};
         decryptString(runtimeName, new byte[]{});
-        json.put(new String(runtimeName, StandardCharsets.UTF_8).intern(), RuntimeInfo.INSTANCE.getValue());
+        json.put(new String(runtimeName, StandardCharsets.UTF_8).intern(), DeviceInfo.instance.toJson());
         byte[] environmentName = {};
         decryptString(environmentName, new byte[]{});
         String environmentKey = new String(environmentName, StandardCharsets.UTF_8).intern();
-        EnvironmentSerializer serializer = EnvironmentSerializer.INSTANCE;
-        Environment environment = settings.getEnvironment();
-        json.put(environmentKey, serializer.serialize(environment));
+        ReportJsonBuilder serializer = ReportJsonBuilder.INSTANCE;
+        Metadata environment = settings.getBuildInfo();
+        json.put(environmentKey, serializer.toJson(environment));
         byte[] enabledName = {};
         decryptString(enabledName, new byte[]{});
         json.put(new String(enabledName, StandardCharsets.UTF_8).intern(), enabled);

@@ -4,18 +4,7 @@ import android.content.Context;
 
 import androidx.security.BNatives;
 
-import collections.ArrayConversions;
-import collections.ByteArrays;
-import collections.LineSource;
-import collections.ListOps;
-import io.Closeables;
-import markers.ConstructorMarker;
-import random.RandomSource;
-import random.RandomSources;
-import sequences.OneShotSequence;
 import tasks.CheckTask;
-import text.StringBytes;
-import text.StringSearch;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -25,6 +14,14 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.random.Random;
+import kotlin.text.StringsKt;
 
 public final class RootDetector extends SecurityCheck4 {
     public static final Companion companion = new Companion(null);
@@ -53,7 +50,7 @@ public final class RootDetector extends SecurityCheck4 {
         byte[] encoded6 = {};
         decode(encoded6, new byte[]{});
         paths[6] = new String(encoded6, StandardCharsets.UTF_8).intern();
-        suspiciousPaths = ArrayConversions.toList(paths);
+        suspiciousPaths = ArraysKt.toList(paths);
     }
 
     public RootDetector(ThreatReporter shared, CheckConfig sub) {
@@ -81,7 +78,7 @@ public final class RootDetector extends SecurityCheck4 {
         String lowerPath = absolutePath.toLowerCase(Locale.ROOT);
         boolean anyMatch = false;
         for (String path : suspiciousPaths) {
-            if (StringSearch.contains(lowerPath, path)) {
+            if (StringsKt.contains(lowerPath, path, false)) {
                 anyMatch = true;
                 break;
             }
@@ -105,11 +102,11 @@ public final class RootDetector extends SecurityCheck4 {
             BufferedReader bufferedReader = new BufferedReader(new FileReader(new String(encodedPath, StandardCharsets.UTF_8).intern()));
             String match = null;
             try {
-                Iterator lines = new OneShotSequence(new LineSource(bufferedReader, 1)).iterator();
+                Iterator lines = TextStreamsKt.lineSequence(bufferedReader).iterator();
                 while (match == null && lines.hasNext()) {
                     String line = (String) lines.next();
                     for (String path : suspiciousPaths) {
-                        if (StringSearch.contains(line, path)) {
+                        if (StringsKt.contains(line, path, false)) {
                             match = path;
                             break;
                         }
@@ -121,7 +118,7 @@ public final class RootDetector extends SecurityCheck4 {
                     addCheck(new String(encodedTag, StandardCharsets.UTF_8).intern(), String.valueOf(suspiciousPaths.indexOf(match)));
                 }
             } catch (Throwable th) {
-                Closeables.closeFinally(bufferedReader, th);
+                CloseableKt.closeFinally(bufferedReader, th);
                 throw th;
             }
             boolean found = match != null;
@@ -293,9 +290,9 @@ public final class RootDetector extends SecurityCheck4 {
 
     // Sends the value with a checksum byte, masked, to the native layer and checks the reply the same way.
     public final boolean verifyToken(String value) {
-        RandomSource random = RandomSources.DEFAULT;
-        byte seed = ByteArrays.first(random.nextBytes());
-        byte mask = ByteArrays.first(random.nextBytes());
+        Random random = Random.Default;
+        byte seed = ArraysKt.first(random.nextBytes(1));
+        byte mask = ArraysKt.first(random.nextBytes(1));
         BNatives natives = BNatives.a;
         ArrayList<Byte> request;
         if (value == null) {
@@ -305,23 +302,27 @@ public final class RootDetector extends SecurityCheck4 {
             for (int i = 0; i < length; i++) {
                 checksum ^= input[i];
             }
-            byte[] framed = ByteArrays.append(input, checksum);
+            byte[] framed = ArraysKt.plus(input, checksum);
             request = new ArrayList<>(framed.length);
             int framedLength = framed.length;
-            for (int i = 0; i < framedLength; i = ByteCollector.addAndAdvance((byte) (framed[i] ^ mask), request, i, 1)) {}
+            for (int i = 0; i < framedLength; i++) {
+                request.add(Byte.valueOf((byte) (framed[i] ^ mask)));
+            }
         } else {
-            byte[] bytes = StringBytes.encode(value);
+            byte[] bytes = StringsKt.encodeToByteArray(value);
             int length = bytes.length;
             byte checksum = seed;
             for (int i = 0; i < length; i++) {
                 checksum ^= bytes[i];
             }
-            byte[] framed = ByteArrays.append(bytes, checksum);
+            byte[] framed = ArraysKt.plus(bytes, checksum);
             request = new ArrayList<>(framed.length);
             int framedLength = framed.length;
-            for (int i = 0; i < framedLength; i = ByteCollector.addAndAdvance((byte) (framed[i] ^ mask), request, i, 1)) {}
+            for (int i = 0; i < framedLength; i++) {
+                request.add(Byte.valueOf((byte) (framed[i] ^ mask)));
+            }
         }
-        byte[] response = natives.p(ListOps.toByteArray(request), seed, mask);
+        byte[] response = natives.p(CollectionsKt.toByteArray(request), seed, mask);
         byte[] encodedTag = {};
         decode(encodedTag, new byte[]{});
         String tag = new String(encodedTag, StandardCharsets.UTF_8).intern();
@@ -335,9 +336,11 @@ public final class RootDetector extends SecurityCheck4 {
         } else {
             ArrayList<Byte> unmasked = new ArrayList<>(response.length);
             int responseLength = response.length;
-            for (int i = 0; i < responseLength; i = ByteCollector.addAndAdvance((byte) (response[i] ^ mask), unmasked, i, 1)) {}
-            payload = ListOps.toByteArray((List) ListOps.dropLast(unmasked));
-            byte receivedChecksum = ((Number) ListOps.last(unmasked)).byteValue();
+            for (int i = 0; i < responseLength; i++) {
+                unmasked.add(Byte.valueOf((byte) (response[i] ^ mask)));
+            }
+            payload = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(unmasked, 1));
+            byte receivedChecksum = ((Number) CollectionsKt.last(unmasked)).byteValue();
             if (response.length != 1) {
                 int payloadLength = payload.length;
                 for (int i = 0; i < payloadLength; i++) {
@@ -393,7 +396,7 @@ public final class RootDetector extends SecurityCheck4 {
         public Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
         }
     }
 }
