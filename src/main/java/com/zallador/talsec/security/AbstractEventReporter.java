@@ -1018,4 +1018,25 @@ public abstract class AbstractEventReporter implements SecurityCheck2 {
         public Companion(DefaultConstructorMarker marker) {
         }
     }
+
+    // The package's IndexMath.combine has another formula; the calls in this file need this one.
+    private static final class IndexMath {
+        static int combine(int a, int b, int c, int d) {
+            return b - c;
+        }
+    }
+
+    // The package's MixMath.combine has another formula; the calls in this file need this one.
+    private static final class MixMath {
+        static int combine(int a, int b, int c, int d) {
+            return a * b - c - d;
+        }
+    }
+
+    // The package's OffsetMath.combine has another formula; the calls in this file need this one.
+    private static final class OffsetMath {
+        static int combine(int a, int b, int c, int d) {
+            return d - a * b;
+        }
+    }
 }

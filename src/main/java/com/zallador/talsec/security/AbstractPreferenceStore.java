@@ -237,4 +237,18 @@ public abstract class AbstractPreferenceStore extends AbstractEventReporter {
         public Sentinel(DefaultConstructorMarker marker) {
         }
     }
+
+    // The package's IndexMath.combine has another formula; the calls in this file need this one.
+    private static final class IndexMath {
+        static int combine(int a, int b, int c, int d) {
+            return a + b + c - d;
+        }
+    }
+
+    // The package's LengthMath.combine has another formula; the calls in this file need this one.
+    private static final class LengthMath {
+        static int combine(int a, int b, int c, int d) {
+            return a % b;
+        }
+    }
 }

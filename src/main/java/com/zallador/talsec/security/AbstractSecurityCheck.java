@@ -232,4 +232,10 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
 
     public static final Sentinel sentinel = new Sentinel(null);
 
+    // The package's WordMixer.mix has another formula; the calls in this file need this one.
+    private static final class WordMixer {
+        static int mix(int a, int b, int c, int d) {
+            return a * b - c - d;
+        }
+    }
 }

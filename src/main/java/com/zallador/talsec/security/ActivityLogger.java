@@ -347,4 +347,11 @@ public final class ActivityLogger extends BroadcastReceiver implements MessageCa
             state = -518432968;
         }
     }
+
+    // The package's IndexMix.apply has another formula; the calls in this file need this one.
+    private static final class IndexMix {
+        static int apply(int a, int b, int c, int d) {
+            return a + b + c - d;
+        }
+    }
 }

@@ -240,4 +240,11 @@ public final class AppConstants {
             state = -518432968;
         }
     }
+
+    // The package's IndexMath.compute has another formula; the calls in this file need this one.
+    private static final class IndexMath {
+        static int compute(int a, int b, int c, int d) {
+            return b - c;
+        }
+    }
 }

@@ -285,4 +285,11 @@ public abstract class BaseDetector2 extends AbstractEventReporter {
 
         public Marker(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {}
     }
+
+    // The package's MixMath.combine has another formula; the calls in this file need this one.
+    private static final class MixMath {
+        static int combine(int a, int b, int c, int d) {
+            return a + b + c - d;
+        }
+    }
 }

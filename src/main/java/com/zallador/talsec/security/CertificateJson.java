@@ -277,4 +277,11 @@ public abstract class CertificateJson implements ResultListener {
             state = -365117735;
         }
     }
+
+    // The package's MaskMath.combine has another formula; the calls in this file need this one.
+    private static final class MaskMath {
+        static int combine(int a, int b, int c, int d) {
+            return a + b + c + d;
+        }
+    }
 }

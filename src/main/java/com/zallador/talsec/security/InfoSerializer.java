@@ -235,4 +235,18 @@ public final class InfoSerializer {
             state = -1058029970;
         }
     }
+
+    // The package's IndexMath.index has another formula; the calls in this file need this one.
+    private static final class IndexMath {
+        static int index(int a, int b, int c, int d) {
+            return b - c;
+        }
+    }
+
+    // The package's MixMath.mix has another formula; the calls in this file need this one.
+    private static final class MixMath {
+        static int mix(int a, int b, int c, int d) {
+            return a * b - c - d;
+        }
+    }
 }

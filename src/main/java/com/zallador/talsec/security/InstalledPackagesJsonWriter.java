@@ -277,4 +277,10 @@ public final class InstalledPackagesJsonWriter implements ResultListener {
         throw (T) thrown;
     }
 
+    // The package's StepMixer.mix has another formula; the calls in this file need this one.
+    private static final class StepMixer {
+        static int mix(int a, int b, int c, int d) {
+            return a + b + c - d;
+        }
+    }
 }

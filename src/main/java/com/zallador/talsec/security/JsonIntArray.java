@@ -225,4 +225,11 @@ public final class JsonIntArray implements ResultListener {
             state = -365117735;
         }
     }
+
+    // The package's OpaqueSum.eval has another formula; the calls in this file need this one.
+    private static final class OpaqueSum {
+        static int eval(int a, int b, int c, int d) {
+            return c + d - a * b;
+        }
+    }
 }

@@ -306,4 +306,11 @@ public final class JsonReportSerializer implements ResultListener {
             state = -1058029970;
         }
     }
+
+    // The package's IndexMath.combine has another formula; the calls in this file need this one.
+    private static final class IndexMath {
+        static int combine(int a, int b, int c, int d) {
+            return d - a * b;
+        }
+    }
 }

@@ -192,4 +192,11 @@ public class KeyValuePair implements ResultListener {
             state = -365117735;
         }
     }
+
+    // The package's IndexMixer.mix has another formula; the calls in this file need this one.
+    private static final class IndexMixer {
+        static int mix(int a, int b, int c, int d) {
+            return c + d - a * b;
+        }
+    }
 }

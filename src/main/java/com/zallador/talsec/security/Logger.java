@@ -201,4 +201,11 @@ public final class Logger {
         Intrinsics.checkNotNull(msg, new String(secondBytes, charset).intern());
         Log.w(tag, msg);
     }
+
+    // The package's MixMath.compute has another formula; the calls in this file need this one.
+    private static final class MixMath {
+        static int compute(int a, int b, int c, int d) {
+            return a * b - c + d;
+        }
+    }
 }

@@ -4,4 +4,12 @@ public final class MixMath {
     public static int combine(int a, int b, int c, int d) {
         return (a * b) + c - d;
     }
+
+    public static int compute(int a, int b, int c, int d) {
+        return a + b + c + d;
+    }
+
+    public static int mix(int a, int b, int c, int d) {
+        return a + b + c + d;
+    }
 }

@@ -4,4 +4,12 @@ public final class MulAddMath {
     public static int multiplyAdd(int multiplicand, int multiplier, int augend, int addend) {
         return multiplicand * multiplier + augend + addend;
     }
+
+    public static int compute(int a, int b, int c, int d) {
+        return b - c;
+    }
+
+    public static int mulAdd(int a, int b, int c, int d) {
+        return a * b + c + d;
+    }
 }

@@ -363,6 +363,13 @@ public interface ObfuscatedString {
             }
             return AlphaSource.INSTANCE;
         }
+
+        // The package's OffsetMix.apply has another formula; the calls in this class need this one.
+        private static final class OffsetMix {
+            static int apply(int a, int b, int c, int d) {
+                return d - a * b - c;
+            }
+        }
     }
 
     final class BetaSource implements ObfuscatedString {
@@ -731,6 +738,13 @@ public interface ObfuscatedString {
         @Override
         public int hashCode() {
             return -1157087910;
+        }
+
+        // The package's TermMix.apply has another formula; the calls in this class need this one.
+        private static final class TermMix {
+            static int apply(int a, int b, int c, int d) {
+                return c + d - a * b;
+            }
         }
     }
 }

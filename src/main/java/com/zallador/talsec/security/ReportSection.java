@@ -238,4 +238,11 @@ public final class ReportSection extends SecurityReport {
             state = -1138188205;
         }
     }
+
+    // The package's MathUtils.combine has another formula; the calls in this file need this one.
+    private static final class MathUtils {
+        static int combine(int a, int b, int c, int d) {
+            return d - b - c;
+        }
+    }
 }

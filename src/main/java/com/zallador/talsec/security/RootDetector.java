@@ -296,7 +296,7 @@ public final class RootDetector extends SecurityCheck4 {
         BNatives natives = BNatives.a;
         ArrayList<Byte> request;
         if (value == null) {
-            byte[] input = this.defaultInput;
+            byte[] input = this.zeroMarker;
             int length = input.length;
             byte checksum = seed;
             for (int i = 0; i < length; i++) {
@@ -352,17 +352,17 @@ public final class RootDetector extends SecurityCheck4 {
                 decode(encodedMessage, new byte[]{});
                 addResult(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
                 payload = null;
-            } else if (Arrays.equals(payload, errorResponse)) {
+            } else if (Arrays.equals(payload, oneMarker)) {
                 byte[] encodedMessage = {};
                 decode(encodedMessage, new byte[]{});
                 addResult(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
                 payload = null;
-            } else if (Arrays.equals(payload, this.failureResponse)) {
+            } else if (Arrays.equals(payload, this.failMarker)) {
                 byte[] encodedMessage = {};
                 decode(encodedMessage, new byte[]{});
                 addResult(tag, new String(encodedMessage, StandardCharsets.UTF_8).intern());
                 payload = null;
-            } else if (Arrays.equals(payload, this.defaultInput)) {
+            } else if (Arrays.equals(payload, this.zeroMarker)) {
                 payload = null;
             }
         }

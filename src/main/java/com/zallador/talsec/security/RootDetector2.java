@@ -21,11 +21,6 @@ import android.text.TextUtils;
 
 import androidx.security.BNatives;
 
-import bytes.ByteConversions;
-import compat.PackageFlags;
-import random.RandomProvider;
-import random.RandomSource;
-import strings.StringHelpers;
 import tasks.RootScanTask;
 
 import java.io.BufferedReader;
@@ -43,6 +38,9 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import kotlin.collections.ArraysKt;
+import kotlin.random.Random;
 
 public class RootDetector2 extends BaseSecurityCheck3 {
     public CheckResult result;
@@ -185,9 +183,9 @@ public class RootDetector2 extends BaseSecurityCheck3 {
     }
 
     public final boolean checkNativePackages(Context context) {
-        RandomSource random = RandomProvider.DEFAULT;
-        byte first = ByteConversions.toByte(random.nextValue());
-        byte second = ByteConversions.toByte(random.nextValue());
+        Random random = Random.Default;
+        byte first = ArraysKt.first(random.nextBytes(1));
+        byte second = ArraysKt.first(random.nextBytes(1));
         BNatives natives = BNatives.a;
         byte[] encoded = natives.b(first, second);
         byte[] labelBytes = {};
@@ -405,7 +403,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             byte[] tagBytes = {};
             decrypt(tagBytes, new byte[]{});
             String tag = new String(tagBytes, charset).intern();
-            StringBuilder builder = StringHelpers.builderOf(name);
+            StringBuilder builder = new StringBuilder().append(name);
             byte[] separatorBytes = {};
             decrypt(separatorBytes, new byte[]{});
             addCheck(tag, builder.append(new String(separatorBytes, charset).intern()).append(value).toString());
@@ -415,9 +413,9 @@ public class RootDetector2 extends BaseSecurityCheck3 {
     }
 
     public final boolean checkNativeList() {
-        RandomSource random = RandomProvider.DEFAULT;
-        byte first = ByteConversions.toByte(random.nextValue());
-        byte second = ByteConversions.toByte(random.nextValue());
+        Random random = Random.Default;
+        byte first = ArraysKt.first(random.nextBytes(1));
+        byte second = ArraysKt.first(random.nextBytes(1));
         byte[] encoded = BNatives.a.l(first, second);
         byte[] labelBytes = {};
         decrypt(labelBytes, new byte[]{});
@@ -568,9 +566,9 @@ public class RootDetector2 extends BaseSecurityCheck3 {
     }
 
     public final boolean checkNativeListExtra() {
-        RandomSource random = RandomProvider.DEFAULT;
-        byte first = ByteConversions.toByte(random.nextValue());
-        byte second = ByteConversions.toByte(random.nextValue());
+        Random random = Random.Default;
+        byte first = ArraysKt.first(random.nextBytes(1));
+        byte second = ArraysKt.first(random.nextBytes(1));
         byte[] encoded = BNatives.a.q(first, second);
         byte[] labelBytes = {};
         decrypt(labelBytes, new byte[]{});
@@ -584,9 +582,9 @@ public class RootDetector2 extends BaseSecurityCheck3 {
     }
 
     public final boolean checkNativeFlag() {
-        RandomSource random = RandomProvider.DEFAULT;
-        byte first = ByteConversions.toByte(random.nextValue());
-        byte second = ByteConversions.toByte(random.nextValue());
+        Random random = Random.Default;
+        byte first = ArraysKt.first(random.nextBytes(1));
+        byte second = ArraysKt.first(random.nextBytes(1));
         byte[] encoded = BNatives.a.a(first, second);
         byte[] labelBytes = {};
         decrypt(labelBytes, new byte[]{});
@@ -605,9 +603,9 @@ public class RootDetector2 extends BaseSecurityCheck3 {
     }
 
     public final boolean checkNativeFlagExtra() {
-        RandomSource random = RandomProvider.DEFAULT;
-        byte first = ByteConversions.toByte(random.nextValue());
-        byte second = ByteConversions.toByte(random.nextValue());
+        Random random = Random.Default;
+        byte first = ArraysKt.first(random.nextBytes(1));
+        byte second = ArraysKt.first(random.nextBytes(1));
         byte[] encoded = BNatives.a.m(first, second);
         byte[] labelBytes = {};
         decrypt(labelBytes, new byte[]{});
@@ -760,7 +758,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
 
     public final boolean checkPropertyPrefixes(String suffix) {
         for (String prefix : RootIndicators.PROPERTY_PREFIXES) {
-            StringBuilder builder = StringHelpers.builderOf(prefix);
+            StringBuilder builder = new StringBuilder().append(prefix);
             byte[] separatorBytes = {-11};
             decrypt(separatorBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
@@ -768,7 +766,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                 byte[] tagBytes = {};
                 decrypt(tagBytes, new byte[]{});
                 String tag = new String(tagBytes, charset).intern();
-                StringBuilder detailBuilder = StringHelpers.builderOf(prefix);
+                StringBuilder detailBuilder = new StringBuilder().append(prefix);
                 byte[] detailSeparatorBytes = {123};
                 decrypt(detailSeparatorBytes, new byte[]{});
                 addCheck(tag, detailBuilder.append(new String(detailSeparatorBytes, charset).intern()).append(suffix).toString());
@@ -1001,7 +999,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
 
     public final boolean checkBinary(String name) {
         for (String dir : RootIndicators.BINARY_DIRECTORIES) {
-            String path = StringHelpers.concat(dir, name);
+            String path = dir + name;
             if (new File(path).exists()) {
                 byte[] tagBytes = {};
                 decrypt(tagBytes, new byte[]{});
@@ -1027,7 +1025,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             PackageManager packageManager = context.getPackageManager();
             if (packageManager != null) {
                 if (Build.VERSION.SDK_INT >= 33) {
-                    return packageManager.getApplicationInfo(packageName, PackageFlags.applicationInfoFlags());
+                    return packageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L));
                 }
                 return packageManager.getApplicationInfo(packageName, 0);
             }
@@ -1161,7 +1159,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                     for (String extraPackage : RootIndicators.EXTRA_PACKAGES) {
                         if (value.contains(extraPackage)) {
                             if (plainStrings) {
-                                StringBuilder builder = StringHelpers.builderOf(propertyName);
+                                StringBuilder builder = new StringBuilder().append(propertyName);
                                 byte[] separatorBytes = {-4};
                                 decrypt(separatorBytes, new byte[]{});
                                 Charset separatorCharset = StandardCharsets.UTF_8;
@@ -1175,7 +1173,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                 for (String rootPackage : RootIndicators.ROOT_PACKAGES) {
                     if (value.contains(rootPackage)) {
                         if (plainStrings) {
-                            StringBuilder builder = StringHelpers.builderOf(propertyName);
+                            StringBuilder builder = new StringBuilder().append(propertyName);
                             byte[] separatorBytes = {94};
                             decrypt(separatorBytes, new byte[]{});
                             Charset separatorCharset = StandardCharsets.UTF_8;
@@ -1190,7 +1188,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
                 Charset markerCharset = StandardCharsets.UTF_8;
                 if (value.contains(new String(markerBytes, markerCharset).intern())) {
                     if (plainStrings) {
-                        StringBuilder builder = StringHelpers.builderOf(propertyName);
+                        StringBuilder builder = new StringBuilder().append(propertyName);
                         byte[] separatorBytes = {40};
                         decrypt(separatorBytes, new byte[]{});
                         StringBuilder detailBuilder = builder.append(new String(separatorBytes, markerCharset).intern());
@@ -1306,7 +1304,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
             byte[] tagBytes = {};
             decrypt(tagBytes, new byte[]{});
             String tag = new String(tagBytes, charset).intern();
-            StringBuilder builder = StringHelpers.builderOf(name);
+            StringBuilder builder = new StringBuilder().append(name);
             byte[] separatorBytes = {};
             decrypt(separatorBytes, new byte[]{});
             addCheck(tag, builder.append(new String(separatorBytes, charset).intern()).append(expected).toString());

@@ -361,4 +361,18 @@ public final class ScreenRecordingDetector {
         Charset charset = StandardCharsets.UTF_8;
         tag = new String(encoded, charset).intern();
     }
+
+    // The package's IndexMixer.mix has another formula; the calls in this file need this one.
+    private static final class IndexMixer {
+        static int mix(int a, int b, int c, int d) {
+            return c + d - a * b;
+        }
+    }
+
+    // The package's MaskMixer.mix has another formula; the calls in this file need this one.
+    private static final class MaskMixer {
+        static int mix(int a, int b, int c, int d) {
+            return d - a * b;
+        }
+    }
 }

@@ -484,4 +484,11 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
             return this.keySize;
         }
     }
+
+    // The package's OffsetArithmetic.compute has another formula; the calls in this file need this one.
+    private static final class OffsetArithmetic {
+        static int compute(int a, int b, int c, int d) {
+            return a + b + c - d;
+        }
+    }
 }

@@ -220,4 +220,17 @@ public abstract class SecurityCheck4 extends BaseProbe {
         }
     }
 
+    // The package's LinearMix.apply has another formula; the calls in this file need this one.
+    private static final class LinearMix {
+        static int apply(int a, int b, int c, int d) {
+            return b - c;
+        }
+    }
+
+    // The package's TermMix.apply has another formula; the calls in this file need this one.
+    private static final class TermMix {
+        static int apply(int a, int b, int c, int d) {
+            return a + b + c - d;
+        }
+    }
 }

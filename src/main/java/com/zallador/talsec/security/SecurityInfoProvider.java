@@ -547,4 +547,18 @@ public final class SecurityInfoProvider implements Metadata {
             }
         }
     }
+
+    // The package's OffsetMixer.mix has another formula; the calls in this file need this one.
+    private static final class OffsetMixer {
+        static int mix(int a, int b, int c, int d) {
+            return a + b + c - d;
+        }
+    }
+
+    // The package's StepMixer.mix has another formula; the calls in this file need this one.
+    private static final class StepMixer {
+        static int mix(int a, int b, int c, int d) {
+            return d - a * b;
+        }
+    }
 }

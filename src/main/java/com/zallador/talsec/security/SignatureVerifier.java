@@ -29,24 +29,21 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import Checks.Callback;
-import Checks.Preconditions;
-import collections.ArrayUtilsKt;
-import collections.EmptyCollections;
-import collections.IterableUtilsKt;
-import collections.ListUtilsKt;
-import compat.Compat;
-import core.ResultFailure;
-import core.ResultUtils;
-import core.ValuePair;
-import errors.UnsupportedFormatException;
-import functions.Producer;
-import random.RandomSource;
-import random.Randoms;
-import streams.StreamUtils;
 import tasks.DetectorTask;
-import text.StringUtilsKt;
-import text.TextCharsets;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class SignatureVerifier extends BaseDetector2 {
     public final ThreatInfo packageNames;
@@ -92,11 +89,11 @@ public final class SignatureVerifier extends BaseDetector2 {
                 decode(labelBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
                 String label = new String(labelBytes, charset).intern();
-                return Compat.failure(new DetectionException.Failure(label, e));
+                return ResultKt.createFailure(new DetectionException.Failure(label, e));
             }
         }
 
-        public SignatureHasher(Callback callback) {}
+        public SignatureHasher(DefaultConstructorMarker callback) {}
 
         public static final Object hashBytesWith(SignatureHasher signatureHasher, byte[] bytes) {
             return signatureHasher.hashBytes_impl(bytes);
@@ -109,17 +106,17 @@ public final class SignatureVerifier extends BaseDetector2 {
 
         public final Object hashBytes_impl(byte[] bytes) {
             Object digestResult = digestBytes_impl(bytes);
-            Throwable e = ResultUtils.exceptionOrNull(digestResult);
+            Throwable e = digestResult instanceof Result.Failure ? ((Result.Failure) digestResult).exception : null;
             if (e == null) {
                 byte[] digest = (byte[]) digestResult;
                 String encodeToString = Base64.encodeToString(digest, 2);
                 MemoryRewrite.rewriteWithRandomness(digest);
                 return encodeToString;
             }
-            return Compat.failure(e);
+            return ResultKt.createFailure(e);
         }
 
-        public final String hashCertificate(Producer producer) throws CertificateEncodingException {
+        public final String hashCertificate(Function0 producer) throws CertificateEncodingException {
             CertificateLoader certificateLoader = CertificateLoader.INSTANCE;
             boolean supported = certificateLoader.isSupported();
             String hash = null;
@@ -129,16 +126,16 @@ public final class SignatureVerifier extends BaseDetector2 {
             }
             certificateLoader.load(producer);
             Object certificates = certificateLoader.getCertificates();
-            List list = (List) (certificates instanceof ResultFailure ? null : certificates);
+            List list = (List) (certificates instanceof Result.Failure ? null : certificates);
             if (list == null) {
                 return null;
             }
-            Certificate certificate = (X509Certificate) ListUtilsKt.firstOrNull(list);
+            Certificate certificate = (X509Certificate) CollectionsKt.firstOrNull(list);
             if (certificate != null) {
                 byte[] encoded = certificate.getEncoded();
                 if (encoded != null) {
                     Object hashResult = hashBytes_impl(encoded);
-                    if (!(hashResult instanceof ResultFailure)) {
+                    if (!(hashResult instanceof Result.Failure)) {
                         value = hashResult;
                     }
                     hash = (String) value;
@@ -315,10 +312,10 @@ public final class SignatureVerifier extends BaseDetector2 {
                 decode(sourceBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
                 Object logged = logResult(loadResult, new String(sourceBytes, charset).intern());
-                if (ResultUtils.exceptionOrNull(logged) == null) {
+                if (!(logged instanceof Result.Failure)) {
                     CertificateLoader.CertificateResult certificateResult = (CertificateLoader.CertificateResult) logged;
                     Iterable iterable = certificateResult.certificates;
-                    int size = IterableUtilsKt.sizeOf(iterable);
+                    int size = CollectionsKt.collectionSizeOrDefault(iterable, 10);
                     ArrayList<String> hashes = new ArrayList<>(size);
                     Iterator iterator = iterable.iterator();
                     while (iterator.hasNext()) {
@@ -326,7 +323,7 @@ public final class SignatureVerifier extends BaseDetector2 {
                         SignatureHasher signatureHasher = hasher;
                         byte[] encoded = certificate.getEncoded();
                         Object hashResult = signatureHasher.hashBytes_impl(encoded);
-                        Throwable e = ResultUtils.exceptionOrNull(hashResult);
+                        Throwable e = hashResult instanceof Result.Failure ? ((Result.Failure) hashResult).exception : null;
                         if (e != null) {
                             byte[] errorLabel = {};
                             decode(errorLabel, new byte[]{});
@@ -344,7 +341,7 @@ public final class SignatureVerifier extends BaseDetector2 {
                     byte[] hashesLabel = {};
                     decode(hashesLabel, new byte[]{});
                     addPendingStringList(new String(hashesLabel, charset).intern(), hashes);
-                    X509Certificate certificate = (X509Certificate) ListUtilsKt.firstOrNull(certificateResult.certificates);
+                    X509Certificate certificate = (X509Certificate) CollectionsKt.firstOrNull(certificateResult.certificates);
                     if (certificate != null) {
                         byte[] certificateLabel = {};
                         decode(certificateLabel, new byte[]{});
@@ -378,7 +375,7 @@ public final class SignatureVerifier extends BaseDetector2 {
 
     public final boolean hasAllEntries(List<String> list) {
         String[] keys = packageNames.getKeys();
-        return ArrayUtilsKt.asList(keys).containsAll(list);
+        return ArraysKt.asList(keys).containsAll(list);
     }
 
     public final boolean containsAnyEntry(List<String> list) {
@@ -387,7 +384,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         }
         for (String entry : list) {
             String[] keys = packageNames.getKeys();
-            if (ArrayUtilsKt.contains(keys, entry)) {
+            if (ArraysKt.contains(keys, entry)) {
                 return true;
             }
         }
@@ -395,9 +392,9 @@ public final class SignatureVerifier extends BaseDetector2 {
     }
 
     public static final Integer getBuildHash(SignatureVerifier signatureVerifier, Context context) {
-        RandomSource randomSource = Randoms.DEFAULT;
-        byte seed = ArrayUtilsKt.nextByte(randomSource.bytes());
-        byte mask = ArrayUtilsKt.nextByte(randomSource.bytes());
+        Random randomSource = Random.Default;
+        byte seed = ArraysKt.first(randomSource.nextBytes(1));
+        byte mask = ArraysKt.first(randomSource.nextBytes(1));
         BNatives natives = BNatives.a;
         String packageResourcePath = context.getPackageResourcePath();
         int index = 0;
@@ -409,25 +406,29 @@ public final class SignatureVerifier extends BaseDetector2 {
             for (int i = 0; i < length; i++) {
                 checksum ^= fallback[i];
             }
-            byte[] framed = ArrayUtilsKt.append(fallback, checksum);
+            byte[] framed = ArraysKt.append(fallback, checksum);
             int size = framed.length;
             list = new ArrayList<>(size);
             int count = framed.length;
-            for (int i = 0; i < count; i = ByteLists.addAndAdvance((byte) (framed[i] ^ mask), list, i, 1)) {}
+            for (int i = 0; i < count; i++) {
+                list.add(Byte.valueOf((byte) (framed[i] ^ mask)));
+            }
         } else {
-            byte[] payload = StringUtilsKt.encodeToBytes(packageResourcePath);
+            byte[] payload = StringsKt.encodeToByteArray(packageResourcePath);
             int length = payload.length;
             byte checksum = seed;
             for (int i = 0; i < length; i++) {
                 checksum ^= payload[i];
             }
-            byte[] framed = ArrayUtilsKt.append(payload, checksum);
+            byte[] framed = ArraysKt.append(payload, checksum);
             int size = framed.length;
             list = new ArrayList<>(size);
             int count = framed.length;
-            for (int i = 0; i < count; i = ByteLists.addAndAdvance((byte) (framed[i] ^ mask), list, i, 1)) {}
+            for (int i = 0; i < count; i++) {
+                list.add(Byte.valueOf((byte) (framed[i] ^ mask)));
+            }
         }
-        byte[] response = natives.n(ListUtilsKt.toByteArray(list), seed, mask);
+        byte[] response = natives.n(CollectionsKt.toByteArray(list), seed, mask);
         byte[] labelBytes = {};
         decode(labelBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -442,10 +443,12 @@ public final class SignatureVerifier extends BaseDetector2 {
             int length = response.length;
             ArrayList decoded = new ArrayList<>(length);
             int count = response.length;
-            for (int i = 0; i < count; i = ByteLists.addAndAdvance((byte) (response[i] ^ mask), decoded, i, 1)) {}
-            result = ListUtilsKt.toByteArray((List) ListUtilsKt.dropLast(decoded));
+            for (int i = 0; i < count; i++) {
+                decoded.add(Byte.valueOf((byte) (response[i] ^ mask)));
+            }
+            result = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(decoded, 1));
             // The last byte of the native reply is a checksum over the payload.
-            byte expected = ((Number) ListUtilsKt.last(decoded)).byteValue();
+            byte expected = ((Number) CollectionsKt.last(decoded)).byteValue();
             if (response.length != 1) {
                 int resultLength = result.length;
                 for (; index < resultLength; index++) {
@@ -483,13 +486,13 @@ public final class SignatureVerifier extends BaseDetector2 {
         return new BigInteger(result).intValue();
     }
 
-    public static final String hashCertificate(Producer producer) throws CertificateEncodingException {
+    public static final String hashCertificate(Function0 producer) throws CertificateEncodingException {
         return hasher.hashCertificate(producer);
     }
 
     public final boolean isSignatureTrusted(Signature signature) {
         Object hashResult = hasher.hashSignature_impl(signature);
-        Throwable e = ResultUtils.exceptionOrNull(hashResult);
+        Throwable e = hashResult instanceof Result.Failure ? ((Result.Failure) hashResult).exception : null;
         boolean trusted = false;
         Throwable parseError;
         String errorLabel;
@@ -497,7 +500,7 @@ public final class SignatureVerifier extends BaseDetector2 {
             String hash = (String) hashResult;
             String[] keys = packageNames.getKeys();
             for (String key : keys) {
-                if (Preconditions.areEqual(key, hash)) {
+                if (Intrinsics.areEqual(key, hash)) {
                     trusted = true;
                     break;
                 }
@@ -510,13 +513,13 @@ public final class SignatureVerifier extends BaseDetector2 {
             Charset charset = StandardCharsets.UTF_8;
             addCheck(new String(hashLabel, charset).intern(), hash);
             Object parsed = parseCertificate(signature);
-            if (!(parsed instanceof ResultFailure)) {
+            if (!(parsed instanceof Result.Failure)) {
                 X509Certificate certificate = (X509Certificate) parsed;
                 byte[] certificateLabel = {};
                 decode(certificateLabel, new byte[]{});
                 addCertificate(new String(certificateLabel, charset).intern(), certificate);
             }
-            parseError = ResultUtils.exceptionOrNull(parsed);
+            parseError = parsed instanceof Result.Failure ? ((Result.Failure) parsed).exception : null;
             if (parseError == null) {
                 return trusted;
             }
@@ -529,13 +532,13 @@ public final class SignatureVerifier extends BaseDetector2 {
             Charset charset = StandardCharsets.UTF_8;
             addCheck(new String(hashLabel, charset).intern(), describeError(e));
             Object parsed = parseCertificate(signature);
-            if (!(parsed instanceof ResultFailure)) {
+            if (!(parsed instanceof Result.Failure)) {
                 X509Certificate certificate = (X509Certificate) parsed;
                 byte[] certificateLabel = {};
                 decode(certificateLabel, new byte[]{});
                 addCertificate(new String(certificateLabel, charset).intern(), certificate);
             }
-            parseError = ResultUtils.exceptionOrNull(parsed);
+            parseError = parsed instanceof Result.Failure ? ((Result.Failure) parsed).exception : null;
             if (parseError == null) {
                 return false;
             }
@@ -552,10 +555,10 @@ public final class SignatureVerifier extends BaseDetector2 {
         if (packageInfo != null) {
             Signature[] signatures = packageInfo.signatures;
             if (signatures != null) {
-                return ArrayUtilsKt.toList(signatures);
+                return ArraysKt.toList(signatures);
             }
         }
-        return EmptyCollections.EMPTY_LIST;
+        return CollectionsKt.emptyList();
     }
 
     public final Object parseCertificate(Signature signature) {
@@ -584,7 +587,7 @@ public final class SignatureVerifier extends BaseDetector2 {
                     throw thrown;
                 } catch (Throwable rethrown) {
                     try {
-                        StreamUtils.closeFinally(stream, thrown);
+                        CloseableKt.closeFinally(stream, thrown);
                         throw rethrown;
                     } catch (Exception e) {
                         error = e;
@@ -603,7 +606,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         decode(labelBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         String label = new String(labelBytes, charset).intern();
-        return Compat.failure(new DetectionException.Failure(label, error));
+        return ResultKt.createFailure(new DetectionException.Failure(label, error));
     }
 
     public static final CheckResult collectDetections(SignatureVerifier signatureVerifier, Context context) {
@@ -627,15 +630,15 @@ public final class SignatureVerifier extends BaseDetector2 {
     }
 
     public final Object hashSignatures(List<? extends Signature> signatures) {
-        ArrayList hashes = new ArrayList<>(IterableUtilsKt.sizeOf(signatures));
+        ArrayList hashes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(signatures, 10));
         for (Signature signature : signatures) {
             Object hashResult = hasher.hashSignature_impl(signature);
-            Throwable e = ResultUtils.exceptionOrNull(hashResult);
+            Throwable e = hashResult instanceof Result.Failure ? ((Result.Failure) hashResult).exception : null;
             if (e == null) {
                 hashes.add((String) hashResult);
                 continue;
             }
-            return Compat.failure(e);
+            return ResultKt.createFailure(e);
         }
         return hashes;
     }
@@ -649,7 +652,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         Iterator<? extends Signature> iterator = signatures.iterator();
         while (iterator.hasNext()) {
             Object parsed = parseCertificate(iterator.next());
-            Throwable e = ResultUtils.exceptionOrNull(parsed);
+            Throwable e = parsed instanceof Result.Failure ? ((Result.Failure) parsed).exception : null;
             if (e != null) {
                 byte[] errorLabel = {};
                 decode(errorLabel, new byte[]{});
@@ -667,7 +670,7 @@ public final class SignatureVerifier extends BaseDetector2 {
     }
 
     public final <T> Object logResult(Object result, String source) {
-        Throwable e = ResultUtils.exceptionOrNull(result);
+        Throwable e = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (e != null) {
             if (e instanceof DetectionException) {
                 DetectionException detectionException = (DetectionException) e;
@@ -676,7 +679,7 @@ public final class SignatureVerifier extends BaseDetector2 {
                     return result;
                 }
                 if (!(detectionException instanceof DetectionException.Failure)) {
-                    throw new UnsupportedFormatException();
+                    throw new NoWhenBranchMatchedException();
                 }
                 DetectionException.Failure failure = (DetectionException.Failure) e;
                 byte[] labelBytes = {};
@@ -715,7 +718,7 @@ public final class SignatureVerifier extends BaseDetector2 {
             return false;
         }
         Object hashResult = hashSignatures(signatures);
-        Throwable e = ResultUtils.exceptionOrNull(hashResult);
+        Throwable e = hashResult instanceof Result.Failure ? ((Result.Failure) hashResult).exception : null;
         if (e == null) {
             List list = (List) hashResult;
             if (containsAll ? !hasAllEntries(list) : !containsAnyEntry(list)) {
@@ -770,7 +773,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         }
         String[] values = this.packageNames.getValues();
         for (String value : values) {
-            if (Preconditions.areEqual(value, packageName)) {
+            if (Intrinsics.areEqual(value, packageName)) {
                 return false;
             }
         }
@@ -789,12 +792,12 @@ public final class SignatureVerifier extends BaseDetector2 {
             SigningInfo signingInfo = packageInfo.signingInfo;
             if (signingInfo != null) {
                 boolean hasMultipleSigners = signingInfo.hasMultipleSigners();
-                List emptyList = EmptyCollections.EMPTY_LIST;
+                List emptyList = CollectionsKt.emptyList();
                 List list = null;
                 if (hasMultipleSigners) {
                     Signature[] apkContentsSigners = signingInfo.getApkContentsSigners();
                     if (apkContentsSigners != null) {
-                        list = ArrayUtilsKt.toList(apkContentsSigners);
+                        list = ArraysKt.toList(apkContentsSigners);
                     }
                     List signers = list != null ? list : emptyList;
                     byte[] sourceBytes = {99};
@@ -807,7 +810,7 @@ public final class SignatureVerifier extends BaseDetector2 {
                 }
                 Signature[] signingCertificateHistory = signingInfo.getSigningCertificateHistory();
                 if (signingCertificateHistory != null) {
-                    list = ArrayUtilsKt.toList(signingCertificateHistory);
+                    list = ArraysKt.toList(signingCertificateHistory);
                 }
                 List signers = list != null ? list : emptyList;
                 byte[] sourceBytes = {6};
@@ -837,9 +840,9 @@ public final class SignatureVerifier extends BaseDetector2 {
     }
 
     public final boolean verifyInstaller(Context context) {
-        RandomSource randomSource = Randoms.DEFAULT;
-        byte seed = ArrayUtilsKt.nextByte(randomSource.bytes());
-        byte mask = ArrayUtilsKt.nextByte(randomSource.bytes());
+        Random randomSource = Random.Default;
+        byte seed = ArraysKt.first(randomSource.nextBytes(1));
+        byte mask = ArraysKt.first(randomSource.nextBytes(1));
         BNatives natives = BNatives.a;
         String[] values = this.packageNames.getValues();
         StringBuilder sb = new StringBuilder();
@@ -848,19 +851,19 @@ public final class SignatureVerifier extends BaseDetector2 {
             sb.append(',');
         }
         String joined = sb.toString();
-        byte[] payload = StringUtilsKt.encodeToBytes(joined);
+        byte[] payload = StringsKt.encodeToByteArray(joined);
         int length = payload.length;
         byte checksum = seed;
         for (int i = 0; i < length; i++) {
             checksum ^= payload[i];
         }
-        byte[] framed = ArrayUtilsKt.append(payload, checksum);
+        byte[] framed = ArraysKt.append(payload, checksum);
         int size = framed.length;
         ArrayList list = new ArrayList<>(size);
         for (byte b : framed) {
             list.add(Byte.valueOf((byte) (b ^ mask)));
         }
-        byte[] response = natives.h(context, ListUtilsKt.toByteArray(list), seed, mask);
+        byte[] response = natives.h(context, CollectionsKt.toByteArray(list), seed, mask);
         byte[] labelBytes = {};
         decode(labelBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -877,9 +880,9 @@ public final class SignatureVerifier extends BaseDetector2 {
             for (byte b : response) {
                 decoded.add(Byte.valueOf((byte) (b ^ mask)));
             }
-            result = ListUtilsKt.toByteArray((List) ListUtilsKt.dropLast(decoded));
+            result = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(decoded, 1));
             // The last byte of the native reply is a checksum over the payload.
-            byte expected = ((Number) ListUtilsKt.last(decoded)).byteValue();
+            byte expected = ((Number) CollectionsKt.last(decoded)).byteValue();
             if (response.length != 1) {
                 int resultLength = result.length;
                 for (int i = 0; i < resultLength; i++) {
@@ -906,7 +909,7 @@ public final class SignatureVerifier extends BaseDetector2 {
             }
         }
         if (result != null) {
-            Charset utf8 = TextCharsets.UTF_8;
+            Charset utf8 = Charsets.UTF_8;
             installer = new String(result, utf8);
         }
         if (installer == null) {
@@ -919,9 +922,9 @@ public final class SignatureVerifier extends BaseDetector2 {
     }
 
     public final boolean verifySignatureCert(Context context) {
-        RandomSource randomSource = Randoms.DEFAULT;
-        byte seed = ArrayUtilsKt.nextByte(randomSource.bytes());
-        byte mask = ArrayUtilsKt.nextByte(randomSource.bytes());
+        Random randomSource = Random.Default;
+        byte seed = ArraysKt.first(randomSource.nextBytes(1));
+        byte mask = ArraysKt.first(randomSource.nextBytes(1));
         BNatives natives = BNatives.a;
         String[] keys = packageNames.getKeys();
         StringBuilder builder = new StringBuilder();
@@ -930,24 +933,24 @@ public final class SignatureVerifier extends BaseDetector2 {
             builder.append(',');
         }
         String joined = builder.toString();
-        byte[] payload = StringUtilsKt.encodeToBytes(joined);
+        byte[] payload = StringsKt.encodeToByteArray(joined);
         int length = payload.length;
         byte checksum = seed;
         for (int i = 0; i < length; i++) {
             checksum ^= payload[i];
         }
-        byte[] framed = ArrayUtilsKt.append(payload, checksum);
+        byte[] framed = ArraysKt.append(payload, checksum);
         int size = framed.length;
         ArrayList list = new ArrayList<>(size);
         for (byte b : framed) {
             list.add(Byte.valueOf((byte) (b ^ mask)));
         }
-        byte[] response = natives.j(context, ListUtilsKt.toByteArray(list), seed, mask);
+        byte[] response = natives.j(context, CollectionsKt.toByteArray(list), seed, mask);
         byte[] labelBytes = {};
         decode(labelBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         String label = new String(labelBytes, charset).intern();
-        ValuePair pair = null;
+        Pair pair = null;
         byte[] result;
         if (response == null) {
             byte[] messageBytes = {};
@@ -959,9 +962,9 @@ public final class SignatureVerifier extends BaseDetector2 {
             for (byte b : response) {
                 decoded.add(Byte.valueOf((byte) (b ^ mask)));
             }
-            result = ListUtilsKt.toByteArray((List) ListUtilsKt.dropLast(decoded));
+            result = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(decoded, 1));
             // The last byte of the native reply is a checksum over the payload.
-            byte expected = ((Number) ListUtilsKt.last(decoded)).byteValue();
+            byte expected = ((Number) CollectionsKt.last(decoded)).byteValue();
             if (response.length != 1) {
                 int resultLength = result.length;
                 for (int i = 0; i < resultLength; i++) {
@@ -1022,7 +1025,7 @@ public final class SignatureVerifier extends BaseDetector2 {
                             throw thrown;
                         } catch (Throwable rethrown) {
                             try {
-                                StreamUtils.closeFinally(stream, thrown);
+                                CloseableKt.closeFinally(stream, thrown);
                                 throw rethrown;
                             } catch (Exception e) {
                                 error = e;
@@ -1032,23 +1035,23 @@ public final class SignatureVerifier extends BaseDetector2 {
                     }
                     try {
                         stream.close();
-                        pair = new ValuePair(hash, certificate);
+                        pair = new Pair(hash, certificate);
                         break certificateCheck;
                     } catch (Exception e) {
                         error = e;
                     }
                 }
-                pair = new ValuePair(hash, null);
+                pair = new Pair(hash, null);
             }
         }
         if (pair == null) {
             return false;
         }
-        String hash = (String) pair.first;
+        String hash = (String) pair.getFirst();
         byte[] hashLabel = {};
         decode(hashLabel, new byte[]{});
         addCheck(new String(hashLabel, charset).intern(), hash);
-        X509Certificate certificate = (X509Certificate) pair.second;
+        X509Certificate certificate = (X509Certificate) pair.getSecond();
         if (certificate != null) {
             byte[] certificateLabel = {};
             decode(certificateLabel, new byte[]{});
@@ -1258,5 +1261,33 @@ public final class SignatureVerifier extends BaseDetector2 {
     // Rethrows a checked exception without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    // The package's CombineMath.compute has another formula; the calls in this file need this one.
+    private static final class CombineMath {
+        static int compute(int a, int b, int c, int d) {
+            return a * b - c - d;
+        }
+    }
+
+    // The package's MaskMath.compute has another formula; the calls in this file need this one.
+    private static final class MaskMath {
+        static int compute(int a, int b, int c, int d) {
+            return d - a * b;
+        }
+    }
+
+    // The package's OffsetMath.compute has another formula; the calls in this file need this one.
+    private static final class OffsetMath {
+        static int compute(int a, int b, int c, int d) {
+            return b - c;
+        }
+    }
+
+    // The package's SelectMath.compute has another formula; the calls in this file need this one.
+    private static final class SelectMath {
+        static int compute(int a, int b, int c, int d) {
+            return a + b + c - d;
+        }
     }
 }

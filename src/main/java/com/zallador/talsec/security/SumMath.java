@@ -7,4 +7,12 @@ public final class SumMath {
         int adjusted = withoutSub - subtract;
         return adjusted + addend;
     }
+
+    public static int compute(int a, int b, int c, int d) {
+        return a * b - c - d;
+    }
+
+    public static int sum(int a, int b, int c, int d) {
+        return a * b - c + d;
+    }
 }

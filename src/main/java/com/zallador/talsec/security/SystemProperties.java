@@ -251,4 +251,11 @@ public class SystemProperties {
             state = -1058029970;
         }
     }
+
+    // The package's LinearMix.apply has another formula; the calls in this file need this one.
+    private static final class LinearMix {
+        static int apply(int a, int b, int c, int d) {
+            return b - c;
+        }
+    }
 }

@@ -265,4 +265,11 @@ public final class TalsecTimer {
             state = -365117735;
         }
     }
+
+    // The package's IndexMix.mix has another formula; the calls in this file need this one.
+    private static final class IndexMix {
+        static int mix(int a, int b, int c, int d) {
+            return c + d - a * b;
+        }
+    }
 }

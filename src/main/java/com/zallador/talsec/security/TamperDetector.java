@@ -329,4 +329,18 @@ public final class TamperDetector extends SecurityCheck {
 
         public Marker(DefaultConstructorMarker marker) {}
     }
+
+    // The package's MaskMixer.mix has another formula; the calls in this file need this one.
+    private static final class MaskMixer {
+        static int mix(int a, int b, int c, int d) {
+            return (a - b) * c + d;
+        }
+    }
+
+    // The package's StateMixer.mix has another formula; the calls in this file need this one.
+    private static final class StateMixer {
+        static int mix(int a, int b, int c, int d) {
+            return a + b + c + d;
+        }
+    }
 }

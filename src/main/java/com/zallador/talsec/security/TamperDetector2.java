@@ -133,19 +133,19 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
                 Charset charset4 = StandardCharsets.UTF_8;
                 addResult(internedLiteral2, new String(bits4, charset4).intern());
                 originalBytes = null;
-            } else if (Arrays.equals(originalBytes, expectedA)) {
+            } else if (Arrays.equals(originalBytes, oneMarker)) {
                 byte[] bits5 = {};
                 decodeBytes(bits5, new byte[]{});
                 Charset charset5 = StandardCharsets.UTF_8;
                 addResult(internedLiteral2, new String(bits5, charset5).intern());
                 originalBytes = null;
-            } else if (Arrays.equals(originalBytes, this.expectedB)) {
+            } else if (Arrays.equals(originalBytes, this.failMarker)) {
                 byte[] bits6 = {};
                 decodeBytes(bits6, new byte[]{});
                 Charset charset6 = StandardCharsets.UTF_8;
                 addResult(internedLiteral2, new String(bits6, charset6).intern());
                 originalBytes = null;
-            } else if (Arrays.equals(originalBytes, expectedC)) {
+            } else if (Arrays.equals(originalBytes, zeroMarker)) {
                 originalBytes = null;
             }
         }
@@ -399,5 +399,12 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         public Sentinel() {}
 
         public Sentinel(DefaultConstructorMarker marker) {}
+    }
+
+    // The package's IndexMixer.mix has another formula; the calls in this file need this one.
+    private static final class IndexMixer {
+        static int mix(int a, int b, int c, int d) {
+            return a + b + c - d;
+        }
     }
 }

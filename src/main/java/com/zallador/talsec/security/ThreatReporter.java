@@ -377,4 +377,11 @@ public class ThreatReporter {
             return cipher;
         }
     }
+
+    // The package's MixMath.compute has another formula; the calls in this file need this one.
+    private static final class MixMath {
+        static int compute(int a, int b, int c, int d) {
+            return a * b - c + d;
+        }
+    }
 }

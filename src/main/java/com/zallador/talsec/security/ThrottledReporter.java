@@ -220,4 +220,11 @@ public final class ThrottledReporter extends BaseSuspiciousAppReporter {
 
         public Companion(DefaultConstructorMarker marker) {}
     }
+
+    // The package's OrMix.compute has another formula; the calls in this file need this one.
+    private static final class OrMix {
+        static int compute(int a, int b, int c, int d) {
+            return a + b + c + d;
+        }
+    }
 }

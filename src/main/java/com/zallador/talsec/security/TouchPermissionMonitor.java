@@ -384,4 +384,11 @@ public final class TouchPermissionMonitor extends BaseProbe {
         transformInPlace(nameBytes, new byte[]{});
         DECODED_NAME = new String(nameBytes, StandardCharsets.UTF_8).intern();
     }
+
+    // The package's IndexMath.compute has another formula; the calls in this file need this one.
+    private static final class IndexMath {
+        static int compute(int a, int b, int c, int d) {
+            return b - c;
+        }
+    }
 }

@@ -354,4 +354,18 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
         public Sentinel(DefaultConstructorMarker marker) {}
     }
     public static final Sentinel emptySentinel = new Sentinel(null);
+
+    // The package's IndexMath.combine has another formula; the calls in this file need this one.
+    private static final class IndexMath {
+        static int combine(int a, int b, int c, int d) {
+            return a + b + c - d;
+        }
+    }
+
+    // The package's OffsetMath.combine has another formula; the calls in this file need this one.
+    private static final class OffsetMath {
+        static int combine(int a, int b, int c, int d) {
+            return d - a * b;
+        }
+    }
 }

@@ -65,6 +65,12 @@ public interface ExternalIdResult {
             return errorMsg;
         }
 
+        // The package's MixMath.compute has another formula; the calls in this class need this one.
+        private static final class MixMath {
+            static int compute(int a, int b, int c, int d) {
+                return a * (b + 2) + c;
+            }
+        }
     }
 
 }

@@ -199,4 +199,10 @@ public final class MemoryRewrite {
         }
     }
 
+    // The package's MixMath.compute has another formula; the calls in this file need this one.
+    private static final class MixMath {
+        static int compute(int a, int b, int c, int d) {
+            return c + d - a * b;
+        }
+    }
 }

@@ -572,4 +572,10 @@ public abstract class TalsecBridge {
         externalIdValidator = new Regex(new String(encoded, StandardCharsets.UTF_8).intern());
     }
 
+    // The package's MixMath.mix has another formula; the calls in this file need this one.
+    private static final class MixMath {
+        static int mix(int a, int b, int c, int d) {
+            return d - a * b;
+        }
+    }
 }

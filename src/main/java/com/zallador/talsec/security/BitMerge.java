@@ -1,0 +1,11 @@
+package com.zallador.talsec.security;
+
+public final class BitMerge {
+    public static int apply(int a, int b, int c, int d) {
+        return a + b + c - d;
+    }
+
+    public static int compute(int a, int b, int c, int d) {
+        return a + b + c + d;
+    }
+}

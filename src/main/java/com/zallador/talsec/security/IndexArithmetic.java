@@ -1,0 +1,11 @@
+package com.zallador.talsec.security;
+
+public final class IndexArithmetic {
+    public static int compute(int a, int b, int c, int d) {
+        return b - c;
+    }
+
+    public static int index(int a, int b, int c, int d, int e) {
+        return c - a * b - d + e;
+    }
+}

@@ -1,0 +1,11 @@
+package com.zallador.talsec.security;
+
+public final class IntMath {
+    public static int combine(int a, int b, int c, int d) {
+        return a + b + c - d;
+    }
+
+    public static int compute(int a, int b, int c, int d) {
+        return a + b + c - d;
+    }
+}

@@ -1,0 +1,7 @@
+package com.zallador.talsec.security;
+
+public final class LengthMixer {
+    public static int mix(int a, int b, int c, int d) {
+        return a % b;
+    }
+}

@@ -1,0 +1,19 @@
+package com.zallador.talsec.security;
+
+public final class MaskMix {
+    public static int apply(int a, int b, int c, int d) {
+        return a + b + c + d;
+    }
+
+    public static int combine(int a, int b, int c, int d) {
+        return d - a * b;
+    }
+
+    public static int compute(int a, int b, int c, int d) {
+        return (a - b) * c + d;
+    }
+
+    public static int mix(int a, int b, int c, int d) {
+        return d - a * b;
+    }
+}

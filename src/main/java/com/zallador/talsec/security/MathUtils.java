@@ -1,0 +1,15 @@
+package com.zallador.talsec.security;
+
+public final class MathUtils {
+    public static int blend(int a, int b, int c, int d) {
+        return b - c;
+    }
+
+    public static int combine(int a, int b, int c, int d) {
+        return a + b + c - d;
+    }
+
+    public static int compute(int a, int b, int c, int d) {
+        return a * b + c + d;
+    }
+}

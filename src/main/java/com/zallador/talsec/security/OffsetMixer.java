@@ -1,0 +1,7 @@
+package com.zallador.talsec.security;
+
+public final class OffsetMixer {
+    public static int mix(int a, int b, int c, int d) {
+        return d - a * b;
+    }
+}

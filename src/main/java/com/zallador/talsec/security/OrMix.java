@@ -1,0 +1,7 @@
+package com.zallador.talsec.security;
+
+public final class OrMix {
+    public static int compute(int a, int b, int c, int d) {
+        return d - a * b;
+    }
+}

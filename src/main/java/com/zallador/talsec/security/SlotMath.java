@@ -1,0 +1,7 @@
+package com.zallador.talsec.security;
+
+public final class SlotMath {
+    public static int combine(int a, int b, int c, int d) {
+        return b - c;
+    }
+}

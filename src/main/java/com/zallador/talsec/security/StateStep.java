@@ -1,0 +1,7 @@
+package com.zallador.talsec.security;
+
+public final class StateStep {
+    public static int compute(int a, int b, int c, int d) {
+        return a + b + c + d;
+    }
+}

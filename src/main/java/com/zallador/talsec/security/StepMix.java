@@ -1,0 +1,11 @@
+package com.zallador.talsec.security;
+
+public final class StepMix {
+    public static int apply(int a, int b, int c, int d) {
+        return a * b + c + d;
+    }
+
+    public static int mix(int a, int b, int c, int d) {
+        return a * b + c + d;
+    }
+}
