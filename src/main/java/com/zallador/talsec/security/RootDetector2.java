@@ -1035,7 +1035,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
 
     @Override
     public boolean isBlocking() {
-        config.getState().getRoot();
+        rootDetector.getState().getRoot();
         return false;
     }
 

@@ -20,7 +20,6 @@ import runnables.TaskRunnable;
 import signals.Signal;
 import signals.SignalSet;
 import tasks.DelayedKillTask;
-import text.Appender;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +29,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SecurityInfoProvider implements Metadata {
     public static final Factory factory;
@@ -50,7 +55,7 @@ public final class SecurityInfoProvider implements Metadata {
         executor.execute(new DelayedKillTask(25, context, this));
     }
 
-    public SecurityInfoProvider(Context context, d6.e_2 marker) {
+    public SecurityInfoProvider(Context context, DefaultConstructorMarker marker) {
         this(context);
     }
 
@@ -92,7 +97,7 @@ public final class SecurityInfoProvider implements Metadata {
         byte[] afterBoardBytes = {-119};
         decode(afterBoardBytes, new byte[]{});
         String afterBoard = new String(afterBoardBytes, charset).intern();
-        return Appender.appendAll(new StringBuilder().append(brand).append(afterBrand).append(model).append(afterModel).append(device), afterDevice, board, afterBoard, identifier);
+        return new StringBuilder().append(brand).append(afterBrand).append(model).append(afterModel).append(device).append(afterDevice).append(board).append(afterBoard).append(identifier).toString();
     }
 
     @Override
@@ -195,35 +200,35 @@ public final class SecurityInfoProvider implements Metadata {
         Object outcome;
         try {
             BackgroundExecutor.service.submit(new TaskRunnable(task, 20));
-            outcome = P5.j_2.a;
+            outcome = Unit.INSTANCE;
         } catch (Throwable e) {
-            outcome = a.a_2.f(e);
+            outcome = ResultKt.createFailure(e);
         }
-        Throwable error = P5.g_2.a(outcome);
+        Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         if (error != null) {
             callback.invoke(FallbackInfo.empty);
             ErrorReporter.report(error);
         }
     }
 
-    public static final P5.j_2 storeResult(SecurityInfoProvider securityInfoProvider, AppInfo appInfo) {
+    public static final Unit storeResult(SecurityInfoProvider securityInfoProvider, AppInfo appInfo) {
         securityInfoProvider.result = appInfo;
         securityInfoProvider.ready.countDown();
-        return P5.j_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void resolveValue(Request request) {
         Object outcome = request.outcome.getValue();
-        if (!(outcome instanceof P5.f_2)) {
+        if (!(outcome instanceof Result.Failure)) {
             outcome = ((Response) outcome).signals;
         }
-        Throwable error = P5.g_2.a(outcome);
+        Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         if (error != null) {
             ErrorReporter.report(error);
         }
-        SignalSet extractOrNull = (SignalSet) (outcome instanceof P5.f_2 ? null : outcome);
+        SignalSet extractOrNull = (SignalSet) (outcome instanceof Result.Failure ? null : outcome);
         if (extractOrNull != null) {
-            ArrayList arrayListOfNotNull = Q5.m.h0(new Signal[]{extractOrNull.firstSignal.getValue(), extractOrNull.secondSignal.getValue(),
+            ArrayList arrayListOfNotNull = CollectionsKt.arrayListOf(new Signal[]{extractOrNull.firstSignal.getValue(), extractOrNull.secondSignal.getValue(),
                     extractOrNull.thirdSignal.getValue(), extractOrNull.fourthSignal.getValue(), extractOrNull.fifthSignal.getValue(),
                     extractOrNull.sixthSignal.getValue(), extractOrNull.seventhSignal.getValue(), extractOrNull.eighthSignal.getValue(),
                     extractOrNull.ninthSignal.getValue(), extractOrNull.tenthSignal.getValue(), extractOrNull.eleventhSignal.getValue(),
@@ -239,21 +244,21 @@ public final class SecurityInfoProvider implements Metadata {
             arrayListOfNotNull.add(extractOrNull.extraSignal.getValue());
             SignalFormatter formatter = new SignalFormatter(2);
             Object combined = request.outcome.getValue();
-            if (!(combined instanceof P5.f_2)) {
+            if (!(combined instanceof Result.Failure)) {
                 Object joined;
                 try {
                     joined = Response.combine(formatter, arrayListOfNotNull);
                 } catch (Throwable e) {
-                    joined = a.a_2.f(e);
+                    joined = ResultKt.createFailure(e);
                 }
-                combined = new P5.g_2(joined);
+                combined = joined;
             }
-            Object joinedValue = a.a_2.t(combined);
-            Throwable combineError = P5.g_2.a(joinedValue);
+            Object joinedValue = combined;
+            Throwable combineError = joinedValue instanceof Result.Failure ? ((Result.Failure) joinedValue).exception : null;
             if (combineError != null) {
                 ErrorReporter.report(combineError);
             }
-            value = (String) (joinedValue instanceof P5.f_2 ? "" : joinedValue);
+            value = (String) (joinedValue instanceof Result.Failure ? "" : joinedValue);
             ready.countDown();
             return;
         }
@@ -367,7 +372,7 @@ public final class SecurityInfoProvider implements Metadata {
         public Factory() {
         }
 
-        public Factory(d6.e_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
         }
 
         public final SecurityInfoProvider getInstance(Context context) {

@@ -3,6 +3,7 @@ package com.zallador.talsec.security;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -23,7 +24,7 @@ public class SettingsHolder {
     public final String developmentEnabled;
     public final EnvironmentProbe environmentProbe;
     public final boolean googlePlayAvailable;
-    public final Integrity.IntegrityClient integrityClient;
+    public final BiometricManager integrityClient;
     public final String installUnknownEnabled;
     public final boolean packageDetected;
     public final String reflectiveCheckOne;
@@ -52,7 +53,7 @@ public class SettingsHolder {
             permitted = context.checkSelfPermission(new String(bytes, StandardCharsets.UTF_8).intern()) == 0;
         }
         if (permitted) {
-            this.integrityClient = new Integrity.IntegrityClient(new Providers.ProviderConfig(context, 8));
+            this.integrityClient = context.getSystemService(BiometricManager.class);
         } else {
             this.integrityClient = null;
         }
@@ -81,10 +82,10 @@ public class SettingsHolder {
     }
 
     public String getIntegrityVerdict() {
-        Integrity.IntegrityClient integrityClient = this.integrityClient;
+        BiometricManager integrityClient = this.integrityClient;
         if (integrityClient != null) {
             try {
-                int status = integrityClient.checkStatus();
+                int status = integrityClient.canAuthenticate();
                 if (status != 0) {
                     if (status != 1) {
                         if (status == 11) {

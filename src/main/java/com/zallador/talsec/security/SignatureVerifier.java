@@ -406,7 +406,7 @@ public final class SignatureVerifier extends BaseDetector2 {
             for (int i = 0; i < length; i++) {
                 checksum ^= fallback[i];
             }
-            byte[] framed = ArraysKt.append(fallback, checksum);
+            byte[] framed = ArraysKt.plus(fallback, checksum);
             int size = framed.length;
             list = new ArrayList<>(size);
             int count = framed.length;
@@ -420,7 +420,7 @@ public final class SignatureVerifier extends BaseDetector2 {
             for (int i = 0; i < length; i++) {
                 checksum ^= payload[i];
             }
-            byte[] framed = ArraysKt.append(payload, checksum);
+            byte[] framed = ArraysKt.plus(payload, checksum);
             int size = framed.length;
             list = new ArrayList<>(size);
             int count = framed.length;
@@ -857,7 +857,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         for (int i = 0; i < length; i++) {
             checksum ^= payload[i];
         }
-        byte[] framed = ArraysKt.append(payload, checksum);
+        byte[] framed = ArraysKt.plus(payload, checksum);
         int size = framed.length;
         ArrayList list = new ArrayList<>(size);
         for (byte b : framed) {
@@ -939,7 +939,7 @@ public final class SignatureVerifier extends BaseDetector2 {
         for (int i = 0; i < length; i++) {
             checksum ^= payload[i];
         }
-        byte[] framed = ArraysKt.append(payload, checksum);
+        byte[] framed = ArraysKt.plus(payload, checksum);
         int size = framed.length;
         ArrayList list = new ArrayList<>(size);
         for (byte b : framed) {

@@ -3,6 +3,8 @@ package com.zallador.talsec.security;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zallador.talsec_security.security.api.SuspiciousAppInfo;
 
 import java.nio.charset.StandardCharsets;
@@ -16,14 +18,14 @@ public final class SuspiciousAppReporter implements CheckConfig {
     public static final String EXTRA_APP_LIST;
 
     public static final Companion Companion;
-    public final w0.b_2 broadcaster;
+    public final LocalBroadcastManager broadcaster;
     public final ActivityLogger logger;
     public final SecurityConfig.CheckCounts settings;
 
     public SuspiciousAppReporter(Context context, SecurityConfig.CheckCounts settings, ActivityLogger logger) {
         this.settings = settings;
         this.logger = logger;
-        this.broadcaster = w0.b_2.a(context);
+        this.broadcaster = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -58,7 +60,7 @@ public final class SuspiciousAppReporter implements CheckConfig {
         byte[] listKeyBytes = {};
         decodeString(listKeyBytes, new byte[]{});
         intent.putParcelableArrayListExtra(new String(listKeyBytes, StandardCharsets.UTF_8).intern(), apps);
-        broadcaster.c(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -89,7 +91,7 @@ public final class SuspiciousAppReporter implements CheckConfig {
         byte[] messageKeyBytes = {};
         decodeString(messageKeyBytes, new byte[]{});
         intent.putExtra(new String(messageKeyBytes, StandardCharsets.UTF_8).intern(), s);
-        broadcaster.c(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static {

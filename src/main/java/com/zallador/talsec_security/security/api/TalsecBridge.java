@@ -16,15 +16,13 @@ import com.zallador.talsec.security.IntMath4;
 import com.zallador.talsec.security.TalsecTimer;
 import com.zallador.talsec.security.SecurePreferences;
 
-import d6.Intrinsics;
-
-import e4.MessageFormatter;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-import d6.DefaultConstructorMarker;
-import k6.Regex;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Regex;
 
 public abstract class TalsecBridge {
 
@@ -79,7 +77,7 @@ public abstract class TalsecBridge {
             byte[] encodedNext = {};
             decrypt(encodedNext, new byte[]{});
             Intrinsics.checkNotNullParameter(externalId, new String(encodedNext, StandardCharsets.UTF_8).intern());
-            if (TalsecBridge.externalIdValidator.nativePattern.matcher(externalId).matches()) {
+            if (TalsecBridge.externalIdValidator.matches(externalId)) {
                 new SecurePreferences(context).putValue(externalId);
                 return new ExternalIdResult.Success();
             }
@@ -88,7 +86,7 @@ public abstract class TalsecBridge {
             String prefix = new String(encodedPrefix, StandardCharsets.UTF_8).intern();
             byte[] encodedSuffix = {};
             decrypt(encodedSuffix, new byte[]{});
-            return new ExternalIdResult.Error(MessageFormatter.format(prefix, externalId, new String(encodedSuffix, StandardCharsets.UTF_8).intern()));
+            return new ExternalIdResult.Error(prefix + externalId + new String(encodedSuffix, StandardCharsets.UTF_8).intern());
         }
 
         /**
