@@ -258,6 +258,7 @@ public final class AutomationDetector extends ProbeResultBase {
 
     // Decodes an obfuscated string literal in place
     private static void unmask(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] keyBytes = null;
         int index = 0;
         int nextIndex = 0;

@@ -130,6 +130,7 @@ public abstract class CertificateJson implements ResultListener {
 
     // Decodes data in place with the given key; the key array is modified as well.
     public static void decodeBytes(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] input = data;
         byte[] keyBytes = null;
         int position = 0;

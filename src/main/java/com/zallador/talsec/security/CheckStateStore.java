@@ -159,6 +159,7 @@ public class CheckStateStore {
 
     // Decodes the data bytes in place with the given key.
     public static void decodeBytes(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] source = data;
         byte[] target = null;
         int state = -585497720;

@@ -93,6 +93,7 @@ public final class DebugSettingsCheck extends BaseEventRecorder {
 
     // Decodes data in place with the given key; the control flow is flattened into a state machine.
     public static void decodeBytes(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] input = data;
         byte[] target = null;
         int state = -585497720;

@@ -21,6 +21,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
 
     // Decodes the buffer in place using the given key bytes.
     private static void decrypt(byte[] bArr, byte[] bArr2) {
+        if (bArr2.length == 0) return; // no key: the data stays as it is
         int salt = ClassNames.nameLengthDiff(EmulatorChecker.class, -1);
         int limit = (salt | 0x954fecc5) - ((0x14decc5 | salt) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] key = null;

@@ -9,6 +9,7 @@ public class HookProbeCheck extends BaseProbe {
 
     // Decodes data in place using key.
     private static void decodeBytes(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         int seed = ClassNames.nameLengthDiff(HookProbeCheck.class, -1);
         int limit = (seed | 0x954fecc5) - ((0x14decc5 | seed) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] keyWords = null;

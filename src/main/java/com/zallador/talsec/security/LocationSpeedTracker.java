@@ -259,6 +259,7 @@ public final class LocationSpeedTracker {
 
         // Decodes the obfuscated bytes in place using the given key.
         public static void decode(byte[] data, byte[] key) {
+            if (key.length == 0) return; // no key: the data stays as it is
             int classKey = ClassKeys.keyFor(LocationSample.class, -1);
             int blockEnd = (classKey | 0x954fecc5) - ((0x14decc5 | classKey) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
             short[] keyWords = null;

@@ -12,6 +12,7 @@ public final class Logger {
 
     // Decrypts data in place with the given key
     public static void decryptBytes(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         int seed = ClassNames.keyFor(Logger.class, -1);
         int blockEnd = (seed | 0x954fecc5) - ((0x14decc5 | seed) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] keyWords = null;

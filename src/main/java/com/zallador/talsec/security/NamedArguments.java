@@ -100,6 +100,7 @@ public final class NamedArguments {
 
     // Transforms data in place with the given key; the steps are driven by a flattened state machine.
     public static void decrypt(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] source = data;
         byte[] target = null;
         int state = -585497720;

@@ -201,6 +201,7 @@ public interface ObfuscatedString {
 
         // Flattened state machine: block-wise decoding of the data with key words built from the key bytes.
         public static void decode(byte[] data, byte[] key) {
+            if (key.length == 0) return; // no key: the data stays as it is
             int classSeed = ClassNames.nameLengthDiff(StringSourceFactory.class, -1);
             int blockEnd = (classSeed | 0x954fecc5) - ((0x14decc5 | classSeed) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
             short[] keyWords = null;

@@ -119,6 +119,7 @@ public final class ReportEntry {
 
     // Transforms the data bytes in place using the key bytes, driven by a state machine.
     public static void transformBytes(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] input = data;
         byte[] keyBytes = null;
         int tail = 0;

@@ -72,6 +72,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
 
     // Decodes an obfuscated string's bytes in place with the given key.
     private static void decryptBytes(byte[] bytes, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         int seed = ClassSeed.of(ReportRequest.class, -1);
         int n = (seed | 0x954fecc5) - ((0x14decc5 | seed) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] k = null;

@@ -58,6 +58,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
 
     // Decrypts data in place with the given key bytes.
     private static void decrypt(byte[] data, byte[] keyData) {
+        if (keyData.length == 0) return; // no key: the data stays as it is
         int seed = ClassSeed.of(RootDetector2.class, -1);
         int blockEnd = (seed | 0x954fecc5) - ((0x14decc5 | seed) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] key = null;

@@ -19,6 +19,7 @@ public class SecretKeyAliasCheck extends SecretKeyStoreEntry {
 
     // Decrypts the data array in place: 32-round block cipher on 4-byte blocks, XOR with the key for the tail.
     public static void decryptBytes(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         int seed = ClassIntMath.nameLengthDiff(SecretKeyAliasCheck.class, -1);
         int limit = (seed | 0x954fecc5) - ((0x14decc5 | seed) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] keyWords = null;

@@ -63,6 +63,7 @@ public final class SecurePreferences extends HashedPreferenceStore {
 
     // Decodes the data bytes in place with the key; the control flow is a flattened state machine.
     public static void decrypt(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         int salt = ClassSalt.of(SecurePreferences.class, -1);
         int blockEnd = (salt | 0x954fecc5) - ((0x14decc5 | salt) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] keyWords = null;

@@ -197,6 +197,7 @@ public final class SecureStoreManager {
 
     // Decodes the obfuscated string bytes in place using the key bytes.
     public static void decode(byte[] bytes, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] source = bytes;
         byte[] target = null;
         int state = -585497720;

@@ -282,6 +282,7 @@ public final class SecurityInfoProvider implements Metadata {
     }
 
     public static void decode(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] keyBytes = null;
         int index = 0;
         int next = 0;

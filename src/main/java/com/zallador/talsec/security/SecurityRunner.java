@@ -2,7 +2,7 @@ package com.zallador.talsec.security;
 
 import android.content.Context;
 
-import com.zallador.talsec_security.security.api.TalsecBridge;
+import com.zallador.talsec_security.security.api.Talsec;
 import com.zallador.talsec_security.security.api.TalsecConfig;
 import com.zallador.talsec_security.security.api.TalsecMode;
 
@@ -509,7 +509,7 @@ public final class SecurityRunner {
         if (runner != null) {
             runner.checkRunner.tag.run();
         } else {
-            TalsecBridge.Companion.setIsScreenshotIncidentCached();
+            Talsec.Companion.setIsScreenshotIncidentCached();
         }
     }
 
@@ -518,7 +518,7 @@ public final class SecurityRunner {
         if (runner != null) {
             runner.checkRunner.placeholder.run();
         } else {
-            TalsecBridge.Companion.setIsScreenRecordingIncidentCached();
+            Talsec.Companion.setIsScreenRecordingIncidentCached();
         }
     }
 

@@ -363,6 +363,7 @@ public class SettingsHolder {
 
     // Transforms the data array in place, mixing it with the key array.
     public static void decrypt(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] source = data;
         byte[] keyBytes = null;
         int tailIndex = 0;

@@ -1100,6 +1100,7 @@ public final class SignatureVerifier extends BaseDetector2 {
 
     // Decodes the data buffer in place with the key bytes.
     private static void decode(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] source = data;
         byte[] keyBytes = null;
         int state = -1003175592;

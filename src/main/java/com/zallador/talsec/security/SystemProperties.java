@@ -100,6 +100,7 @@ public class SystemProperties {
 
     /** Transforms the first array in place, using the second as key. */
     public static void mixBytes(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] input = data;
         byte[] keyBytes = null;
         int state = -1003175592;

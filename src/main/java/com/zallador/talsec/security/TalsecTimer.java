@@ -118,6 +118,7 @@ public final class TalsecTimer {
 
     // Decodes the data bytes in place with the key; the control flow is a flattened state machine.
     public static void decrypt(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] source = data;
         byte[] keyBytes = null;
         int tail = 0;

@@ -60,6 +60,7 @@ public final class TamperDetector extends SecurityCheck {
     // Decodes the data in place with the given key: 4-byte blocks go through 32 rounds,
     // the remaining tail bytes are XORed with the key.
     public static void decrypt(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         int salt = ClassSalt.of(TamperDetector.class, -1);
         int limit = (salt | 0x954fecc5) - ((0x14decc5 | salt) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] keyWords = null;

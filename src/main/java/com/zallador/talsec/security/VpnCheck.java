@@ -56,6 +56,7 @@ public final class VpnCheck extends ReportRequest {
      * Decodes an obfuscated string buffer in place using the given key.
      */
     private static void decrypt(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         int classValue = ClassConstant.compute(VpnCheck.class, -1);
         int limit = (classValue | 0x954fecc5) - ((0x14decc5 | classValue) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] keyWords = null;

@@ -188,6 +188,7 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
 
     // Decodes the data in place with the key; the steps run as a flattened state machine.
     private static void decode(byte[] data, byte[] key) {
+        if (key.length == 0) return; // no key: the data stays as it is
         byte[] input = data;
         byte[] keyBytes = null;
         int tailIndex = 0;

@@ -60,6 +60,7 @@ data class SuspiciousAppInfo(
     // Transforms the data bytes in place with the key bytes; the result is read as UTF-8 text.
     @JvmStatic
     fun decode(data: ByteArray, key: ByteArray) {
+      if (key.isEmpty()) return // no key: the data stays as it is
       var keyBytes: ByteArray? = null
       var index = 0
       var next = 0

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.Window;
 
+import com.zallador.talsec.security.ActivityHooks;
 import com.zallador.talsec.security.MulAddMath;
 import com.zallador.talsec.security.SecurityRunner;
 import com.zallador.talsec.security.IntMath;
@@ -24,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Regex;
 
-public abstract class TalsecBridge {
+public abstract class Talsec {
 
     public static final class Companion {
 
@@ -35,7 +36,23 @@ public abstract class TalsecBridge {
         }
 
         public final SecurityRunner getInstance$TalsecSecurity_v18_3_0_basicRelease() {
-            return TalsecBridge.instance;
+            return Talsec.instance;
+        }
+
+        /**
+         * Starts the library in the foreground mode.
+         */
+        public final void start(Context context, TalsecConfig config) {
+            start(context, config, TalsecMode.FOREGROUND);
+        }
+
+        /**
+         * Starts the library: makes the runner for the app the current instance and hooks it to the app's activities.
+         */
+        public final void start(Context context, TalsecConfig config, TalsecMode mode) {
+            Context appContext = context.getApplicationContext();
+            setInstance$TalsecSecurity_v18_3_0_basicRelease(SecurityRunner.Companion.getInstance(appContext, config, mode));
+            ActivityHooks.INSTANCE.register(appContext);
         }
 
         /**
@@ -47,6 +64,8 @@ public abstract class TalsecBridge {
                 instance$TalsecSecurity_v18_3_0_basicRelease.cancelScope();
             }
             setInstance$TalsecSecurity_v18_3_0_basicRelease(null);
+            SecurityRunner.access$setInstance$cp(null);
+            ActivityHooks.INSTANCE.unregister();
         }
 
         /**
@@ -77,7 +96,7 @@ public abstract class TalsecBridge {
             byte[] encodedNext = {};
             decrypt(encodedNext, new byte[]{});
             Intrinsics.checkNotNullParameter(externalId, new String(encodedNext, StandardCharsets.UTF_8).intern());
-            if (TalsecBridge.externalIdValidator.matches(externalId)) {
+            if (Talsec.externalIdValidator.matches(externalId)) {
                 new SecurePreferences(context).putValue(externalId);
                 return new ExternalIdResult.Success();
             }
@@ -118,15 +137,15 @@ public abstract class TalsecBridge {
         }
 
         public final boolean isScreenCaptureBlocked() {
-            return TalsecBridge.screenCaptureBlocked;
+            return Talsec.screenCaptureBlocked;
         }
 
         public final boolean isScreenRecordingIncidentCached() {
-            return TalsecBridge.screenRecordingIncidentCached;
+            return Talsec.screenRecordingIncidentCached;
         }
 
         public final boolean isScreenshotIncidentCached() {
-            return TalsecBridge.screenshotIncidentCached;
+            return Talsec.screenshotIncidentCached;
         }
 
         public final void blockScreenCapture(Activity activity, boolean block) {
@@ -140,7 +159,7 @@ public abstract class TalsecBridge {
                 } else {
                     window.clearFlags(8192);
                 }
-                TalsecBridge.screenCaptureBlocked = block;
+                Talsec.screenCaptureBlocked = block;
                 return;
             }
             byte[] encodedMessage = {};
@@ -149,15 +168,15 @@ public abstract class TalsecBridge {
         }
 
         public final void setInstance$TalsecSecurity_v18_3_0_basicRelease(SecurityRunner instance) {
-            TalsecBridge.instance = instance;
+            Talsec.instance = instance;
         }
 
         public final void setIsScreenRecordingIncidentCached() {
-            TalsecBridge.screenRecordingIncidentCached = true;
+            Talsec.screenRecordingIncidentCached = true;
         }
 
         public final void setIsScreenshotIncidentCached() {
-            TalsecBridge.screenshotIncidentCached = true;
+            Talsec.screenshotIncidentCached = true;
         }
 
         public final void setLogging(TalsecLoggable talsecLoggable) {
@@ -547,6 +566,14 @@ public abstract class TalsecBridge {
 
     public static final void setLogging(TalsecLoggable talsecLoggable) {
         Companion.setLogging(talsecLoggable);
+    }
+
+    public static final void start(Context context, TalsecConfig config) {
+        Companion.start(context, config);
+    }
+
+    public static final void start(Context context, TalsecConfig config, TalsecMode mode) {
+        Companion.start(context, config, mode);
     }
 
     public static final void stop() {

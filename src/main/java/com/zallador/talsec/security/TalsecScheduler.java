@@ -1,0 +1,98 @@
+package com.zallador.talsec.security;
+
+import android.content.Context;
+
+import com.zallador.talsec_security.security.api.TalsecConfig;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+
+/**
+ * The hub of a running instance: it builds the reporter, the sink to the app and the check modules,
+ * and runs them in the runner's scope, each operation timed through {@link TalsecTimer}.
+ * {@code checkRunner} holds the screenshot ({@code tag}) and screen-recording ({@code placeholder}) incidents.
+ */
+public final class TalsecScheduler {
+    public final Context context;
+    public final CoroutineScope scope;
+    public final ThreatReporter reporter;
+    public final ActivityLogger logger;
+    public final SuspiciousAppReporter eventSink;
+    public final ModuleRegistry registry;
+    public final ExecutorControl malwareScanControl;
+    public final CheckRunner checkRunner;
+
+    public TalsecScheduler(Context context, BitField bitField, String appId, SecurityContextImpl monitor,
+                           TalsecCore core, TalsecConfig config, CoroutineScope scope) {
+        this.context = context;
+        this.scope = scope;
+        this.reporter = new ThreatReporter(monitor, new SettingsHolder(context), appId, core, Base64StringCodec.INSTANCE);
+        this.logger = new ActivityLogger(true, context);
+        this.eventSink = new SuspiciousAppReporter(context, core.getCounts(), logger);
+        this.registry = new ModuleRegistry(context, bitField, reporter, monitor, core, eventSink);
+        this.checkRunner = new CheckRunner(
+                () -> launch(ThrottledReporter.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
+                        registry.clipboardGuard::refreshCache),
+                () -> launch(StaleCacheCheck.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
+                        registry.accessibilityGuard::cleanupStaleCache));
+
+        launch(StartupRunnable.class.getSimpleName(), EmptyCoroutineContext.INSTANCE, new StartupRunnable(registry, context));
+        // The modules that StartupRunnable does not start.
+        List<SecurityCheck2> modules = registry.getModules();
+        modules.removeAll(Arrays.asList(registry.threatChecker, registry.hookDetector, registry.debuggerDetector,
+                registry.screenshotGuard, registry.sensorMonitor, registry.keyStoreGuard, registry.appIntegrity,
+                registry.overlayDetector, registry.fridaDetector, registry.hookScanner, registry.jailbreakDetector));
+        for (SecurityCheck2 module : modules) {
+            launch(module.getClass().getSimpleName(), EmptyCoroutineContext.INSTANCE, () -> module.initialize(context));
+        }
+        launch(AccessibilityServiceCheck.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
+                () -> reporter.queueDeviceInfo(context));
+
+        // The suspicious-app scan: TalsecSecurityChecker reads SecureStoreManager, so it is set up first.
+        SecureStoreManager.INSTANCE.init(context);
+        this.malwareScanControl = new MalwareScanControl();
+        registry.startSessionIfNeeded(TalsecSecurityChecker.create(config), malwareScanControl, new ServiceLocator(context));
+        MalwareScanner session = registry.session;
+        if (session != null) {
+            launch(MalwareScanner.class.getSimpleName(), Dispatchers.getIO(), () -> session.initialize(context));
+        }
+    }
+
+    /** Runs the work in the scope (on the given dispatcher, if any), timed under the operation's name. */
+    public final void launch(String operation, CoroutineContext dispatcher, Runnable work) {
+        BuildersKt.launch(scope, dispatcher, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> {
+            TalsecTimer.INSTANCE.startOperation(operation);
+            try {
+                work.run();
+            } finally {
+                TalsecTimer.INSTANCE.endOperation(operation);
+            }
+            return Unit.INSTANCE;
+        });
+    }
+
+    /** Stops what outlives the runner's scope: pending kills, the threat receiver and a running scan. */
+    public final void cancel() {
+        malwareScanControl.shutdownNow();
+        logger.unregister();
+    }
+
+    /** The incident handlers: {@code tag} for a screenshot, {@code placeholder} for a screen recording. */
+    public static final class CheckRunner {
+        public final Runnable tag;
+        public final Runnable placeholder;
+
+        public CheckRunner(Runnable tag, Runnable placeholder) {
+            this.tag = tag;
+            this.placeholder = placeholder;
+        }
+    }
+}
