@@ -8,10 +8,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.zallador.talsec.security.ActivityLogger;
 import com.zallador.talsec.security.SuspiciousAppReporter;
@@ -69,6 +72,10 @@ public class ExampleHostApp {
 
     @Test
     public void run() throws InterruptedException {
+        // The host's manifest declares the Play services version, as every app built with Play services does.
+        Bundle metaData = new Bundle();
+        metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         TalsecConfig config = new TalsecConfig(
                 app.getPackageName(),
                 new String[]{"mVr/qQLO8DKTwqlL+B1qigl9NoBnbiUs8b4c2Ewcz0k=", "cVadbmc3qdM1n3JgNl2Cd9XubkD4Gc7ZHqRZpWjSUqg="},

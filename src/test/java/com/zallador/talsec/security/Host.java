@@ -1,0 +1,102 @@
+package com.zallador.talsec.security;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.zallador.talsec_security.security.api.SuspiciousAppInfo;
+import com.zallador.talsec_security.security.api.Talsec;
+import com.zallador.talsec_security.security.api.TalsecConfig;
+import com.zallador.talsec_security.security.api.TalsecMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** The host app's part in the tests: its manifest value, its receiver (which acknowledges each threat) and the start. */
+public final class Host {
+    private static final String EXTRA_ACKNOWLEDGEMENT = "test.ACKNOWLEDGEMENT";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+    /** Threat messages received, in order. */
+    public final List<String> threats = new ArrayList<>();
+    /** Suspicious-app lists received, in order. */
+    public final List<ArrayList<SuspiciousAppInfo>> suspiciousApps = new ArrayList<>();
+    public boolean acknowledge = true;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra(EXTRA_ACKNOWLEDGEMENT, false)) {
+                return;
+            }
+            ArrayList<SuspiciousAppInfo> apps = intent.getParcelableArrayListExtra(SuspiciousAppReporter.EXTRA_APP_LIST);
+            if (apps != null) {
+                suspiciousApps.add(apps);
+                return;
+            }
+            String message = intent.getStringExtra(SuspiciousAppReporter.EXTRA_MESSAGE);
+            threats.add(message);
+            if (acknowledge && message != null) {
+                broadcasts.sendBroadcast(new Intent(ActivityLogger.ACTION_KILL)
+                        .putExtra(ActivityLogger.EXTRA_KEY, message)
+                        .putExtra(EXTRA_ACKNOWLEDGEMENT, true));
+            }
+        }
+    };
+
+    public Host() {
+        // The host's manifest declares the Play services version, as every app built with Play services does.
+        Bundle metaData = new Bundle();
+        metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        IntentFilter filter = new IntentFilter(SuspiciousAppReporter.ACTION_THREAT);
+        filter.addAction(SuspiciousAppReporter.ACTION_SUSPICIOUS_APPS);
+        broadcasts.registerReceiver(receiver, filter);
+    }
+
+    /** A configuration that expects this app's package, with two values in each list. */
+    public TalsecConfig config() {
+        return new TalsecConfig(app.getPackageName(),
+                new String[]{"mVr/qQLO8DKTwqlL+B1qigl9NoBnbiUs8b4c2Ewcz0k=", "cVadbmc3qdM1n3JgNl2Cd9XubkD4Gc7ZHqRZpWjSUqg="},
+                "security@example.com", new String[]{"com.android.vending", "com.amazon.venezia"});
+    }
+
+    /** Starts the library and lets the checks run. */
+    public SecurityRunner start(TalsecConfig config, TalsecMode mode) throws InterruptedException {
+        Talsec.start(app, config, mode);
+        settle();
+        return Talsec.instance;
+    }
+
+    /** The modules of the running instance. */
+    public ModuleRegistry modules() {
+        return Talsec.instance.runner.registry;
+    }
+
+    /** Stops the library (so that no pending kill outlives the test) and drops the receiver. */
+    public void stop() {
+        Talsec.stop();
+        broadcasts.unregisterReceiver(receiver);
+    }
+
+    /** Lets work run: the main looper (foreground mode) and background threads. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,39 @@
+package com.zallador.talsec.security;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+
+import com.zallador.talsec_security.security.api.Talsec;
+import com.zallador.talsec_security.security.api.TalsecMode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartStopTest {
+    private final Host host = new Host();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void startsInEachModeAndStopsAfresh() throws InterruptedException {
+        SecurityRunner foreground = host.start(host.config(), TalsecMode.FOREGROUND);
+        assertNotNull(foreground.runner);
+        assertFalse(host.threats.isEmpty());
+        Talsec.stop();
+        assertNull(Talsec.instance);
+
+        host.threats.clear();
+        SecurityRunner background = host.start(host.config(), TalsecMode.BACKGROUND);
+        assertNotSame(foreground, background);
+        assertNotNull(background.runner);
+        assertFalse(host.threats.isEmpty());
+    }
+}
