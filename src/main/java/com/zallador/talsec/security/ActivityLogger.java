@@ -155,7 +155,10 @@ public final class ActivityLogger extends BroadcastReceiver implements MessageCa
     @Override
     public void onMessage(String message) {
         Runnable task = new DelayedKillTask(26, message, this);
-        this.pendingRemovals.put(message, task);
+        Runnable replaced = this.pendingRemovals.put(message, task);
+        if (replaced != null) {
+            this.mainHandler.removeCallbacks(replaced);
+        }
         this.mainHandler.postDelayed(task, DELAY_MS);
     }
 

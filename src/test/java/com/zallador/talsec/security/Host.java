@@ -18,8 +18,11 @@ import com.zallador.talsec_security.security.api.Talsec;
 import com.zallador.talsec_security.security.api.TalsecConfig;
 import com.zallador.talsec_security.security.api.TalsecMode;
 
+import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +92,33 @@ public final class Host {
     public void stop() {
         Talsec.stop();
         broadcasts.unregisterReceiver(receiver);
+    }
+
+    /**
+     * Runs the main looper for the given time with System.exit intercepted, so that no kill ends the test run;
+     * returns how often the library tried to end the app.
+     */
+    @SuppressWarnings("removal")
+    public static int exitsWhileRunning(Duration time) {
+        AtomicInteger exits = new AtomicInteger();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.incrementAndGet();
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(time);
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return exits.get();
     }
 
     /** Lets work run: the main looper (foreground mode) and background threads. */

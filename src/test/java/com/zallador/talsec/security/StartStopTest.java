@@ -1,12 +1,16 @@
 package com.zallador.talsec.security;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.zallador.talsec_security.security.api.Talsec;
 import com.zallador.talsec_security.security.api.TalsecMode;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,5 +39,15 @@ public class StartStopTest {
         assertNotSame(foreground, background);
         assertNotNull(background.runner);
         assertFalse(host.threats.isEmpty());
+    }
+
+    @Test
+    public void startingAgainKeepsTheRunnerAndStopWithdrawsPendingKills() throws InterruptedException {
+        SecurityRunner runner = host.start(host.config(), TalsecMode.FOREGROUND);
+        assertSame(runner, host.start(host.config(), TalsecMode.BACKGROUND));
+
+        runner.runner.logger.onMessage("unacknowledged");
+        Talsec.stop();
+        assertEquals(0, Host.exitsWhileRunning(Duration.ofMillis(ActivityLogger.DELAY_MS * 2)));
     }
 }

@@ -34,6 +34,7 @@ public interface ExternalIdResult {
          * the trailing bytes are XORed with the key.
          */
         public static void decode(byte[] data, byte[] key) {
+            if (key.length == 0) return; // no key: the data stays as it is
             short[] keyWords = new short[4];
             for (int i = 0; i < 4; i++) {
                 keyWords[i] = (short) (key[i * 2] & 0xff ^ (key[i * 2 + 1] & 0xff) << 8);

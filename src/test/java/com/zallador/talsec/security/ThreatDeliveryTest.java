@@ -1,0 +1,80 @@
+package com.zallador.talsec.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Process;
+
+import com.zallador.talsec_security.security.api.TalsecMode;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThreatDeliveryTest {
+    private final Host host = new Host();
+    private ActivityLogger logger;
+
+    @After
+    public void tearDown() {
+        if (logger != null) {
+            logger.unregister();
+        }
+        host.stop();
+    }
+
+    @Test
+    public void runningSinkDeliversThreatsOfLevelNullOrOneOnly() throws InterruptedException {
+        SecurityRunner runner = host.start(host.config(), TalsecMode.FOREGROUND);
+        CheckConfig sink = host.modules().eventSink;
+        host.threats.clear();
+
+        sink.reportCode(null, "root");
+        sink.reportCode(1, "hook");
+        sink.reportCode(0, "debugger");
+        sink.reportCode(2, "emulator");
+        // A delivered threat waits for its acknowledgement; an ignored one schedules no kill.
+        assertEquals(2, runner.runner.logger.pendingRemovals.size());
+        assertTrue(host.threats.isEmpty());
+
+        Host.settle();
+        assertEquals(Arrays.asList("root", "hook"), host.threats);
+        assertTrue(runner.runner.logger.pendingRemovals.isEmpty());
+    }
+
+    @Test
+    public void threatEndsTheAppAfterItsDelayUnlessAcknowledged() {
+        // The receiver as the running instance makes it.
+        logger = new ActivityLogger(true, host.app);
+
+        logger.onMessage("root");
+        assertEquals(0, Host.exitsWhileRunning(Duration.ofMillis(ActivityLogger.DELAY_MS - 100)));
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(1, Host.exitsWhileRunning(Duration.ofMillis(200)));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue(logger.pendingRemovals.isEmpty());
+        ShadowProcess.clearKilledProcesses();
+
+        logger.onMessage("hook");
+        acknowledge("hook");
+        assertEquals(0, Host.exitsWhileRunning(Duration.ofMillis(ActivityLogger.DELAY_MS * 2)));
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+        // Acknowledging another threat does not withdraw this one.
+        logger.onMessage("debugger");
+        acknowledge("emulator");
+        assertEquals(1, Host.exitsWhileRunning(Duration.ofMillis(ActivityLogger.DELAY_MS * 2)));
+    }
+
+    private void acknowledge(String message) {
+        host.broadcasts.sendBroadcast(new Intent(ActivityLogger.ACTION_KILL).putExtra(ActivityLogger.EXTRA_KEY, message));
+    }
+}
