@@ -1,0 +1,99 @@
+package com.zallador.talsec.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.pm.ApplicationInfo;
+import android.os.Debug;
+import android.provider.Settings;
+
+import com.zallador.talsec_security.security.api.Talsec;
+import com.zallador.talsec_security.security.api.TalsecMode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDebug;
+
+/** Job 5: debugger, debuggable build, waiting debugger (TamperDetector) and the debug app (DebuggerDetector). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DebuggerTest.ShadowDebugger.class)
+public class DebuggerTest {
+    private final Host host = new Host();
+
+    @After
+    public void tearDown() {
+        ShadowDebugger.connected = false;
+        ShadowDebugger.waiting = false;
+        host.stop();
+    }
+
+    @Test
+    public void startFindsDebuggableBuildAndDebugApp() throws InterruptedException {
+        host.start(host.config(), TalsecMode.FOREGROUND);
+        int releaseBuild = host.threats.size();
+        assertFalse(flag(FlagTable.BitPosition.SECURITY_CHECK));
+        assertFalse(flag(FlagTable.BitPosition.FLAG));
+        Talsec.stop();
+        host.threats.clear();
+
+        host.app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Settings.Global.putString(host.app.getContentResolver(), Settings.Global.DEBUG_APP, host.app.getPackageName());
+        host.start(host.config(), TalsecMode.FOREGROUND);
+        assertEquals(releaseBuild + 2, host.threats.size());
+        assertTrue(flag(FlagTable.BitPosition.SECURITY_CHECK));
+        assertTrue(flag(FlagTable.BitPosition.FLAG));
+    }
+
+    @Test
+    public void attachedOrAwaitedDebuggerIsReported() throws InterruptedException {
+        host.start(host.config(), TalsecMode.FOREGROUND);
+        TamperDetector detector = host.modules().hookDetector;
+
+        ShadowDebugger.connected = true;
+        assertTrue(TamperDetector.isTampered(detector, host.app).isClean());
+        ShadowDebugger.connected = false;
+        ShadowDebugger.waiting = true;
+        assertTrue(TamperDetector.isTampered(detector, host.app).isClean());
+    }
+
+    @Test
+    public void debugAppSettingCountsOnlyForThisApp() throws InterruptedException {
+        host.start(host.config(), TalsecMode.FOREGROUND);
+        DebuggerDetector detector = host.modules().debuggerDetector;
+        ContentResolver resolver = host.app.getContentResolver();
+        Settings.Global.putInt(resolver, Settings.Global.WAIT_FOR_DEBUGGER, 1);
+
+        Settings.Global.putString(resolver, Settings.Global.DEBUG_APP, "com.example.other");
+        assertFalse(detector.isDebugApp(host.app));
+        Settings.Global.putString(resolver, Settings.Global.DEBUG_APP, host.app.getPackageName());
+        assertTrue(detector.isDebugApp(host.app));
+    }
+
+    private static boolean flag(FlagTable.BitPosition position) {
+        return (Talsec.getTalsecFlags().get(position.index) >> position.bit & 1) == 1;
+    }
+
+    /** Debug with a debugger that the test attaches or lets the app wait for. */
+    @Implements(Debug.class)
+    public static class ShadowDebugger extends ShadowDebug {
+        static boolean connected;
+        static boolean waiting;
+
+        @Implementation
+        protected static boolean isDebuggerConnected() {
+            return connected;
+        }
+
+        @Implementation
+        protected static boolean waitingForDebugger() {
+            return waiting;
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package com.zallador.talsec.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.zallador.talsec_security.security.api.TalsecConfig;
+import com.zallador.talsec_security.security.api.TalsecMode;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.json.JSONException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+// Reports leave through the native bridge's d, whose stand-in logs the size of each report's JSON.
+// The hidden JSON keys are all "" here, so a report's JSON keeps only the last value put in it.
+@RunWith(RobolectricTestRunner.class)
+public class SecurityReportTest {
+    private static final String EVIL = "com.example.evil";
+    private final Host host = new Host();
+    private ThreatReporter reporter;
+
+    @Before
+    public void setUp() throws InterruptedException {
+        SecureStoreManager.initialized = false;
+        PackageInfo info = new PackageInfo();
+        info.packageName = EVIL;
+        info.applicationInfo = new ApplicationInfo();
+        shadowOf(host.app.getPackageManager()).installPackage(info);
+        TalsecConfig base = host.config();
+        host.start(new TalsecConfig(base.getExpectedPackageName(), base.getExpectedSigningCertificateHashes(),
+                "report-test@example.org", base.getSupportedAlternativeStores(), new String[]{EVIL}, null, null, null, null),
+                TalsecMode.FOREGROUND);
+        reporter = host.modules().settings;
+        for (int i = 0; i < 40 && host.suspiciousApps.isEmpty(); i++) {
+            Host.settle(); // the scan at start runs on a background thread: it is over once it named the app
+        }
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        awaitDrained(); // so that no report of this test is sent during the next one
+        host.stop();
+    }
+
+    /** How many reports of this JSON were sent. */
+    private static int sent(String json) {
+        String size = "report of " + json.getBytes(StandardCharsets.UTF_8).length + " bytes";
+        return (int) ShadowLog.getLogsForTag("BNatives").stream().filter(log -> log.msg.startsWith(size)).count();
+    }
+
+    /** The queue's own thread sends what waits in it, every 5 s. */
+    private void awaitDrained() throws InterruptedException {
+        for (int i = 0; i < 70 && !reporter.queue.queue.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private String evidenceJson(String key) throws JSONException {
+        return new ReportSection(reporter.storage, reporter.sessionInfo, key,
+                Collections.<ResultListener>singletonList(new KeyValuePair(key, key)), Collections.<ResultListener>emptyList(),
+                reporter.getState(), null, reporter.hasSecret).toJson().toString();
+    }
+
+    @Test
+    public void deviceReportIsQueuedAndScanEvidenceSentAtOnce() throws Exception {
+        String deviceJson = new AccessibilityServiceCheck(reporter.storage, reporter.sessionInfo, reporter.getState(),
+                null, null, reporter.hasSecret).toJson().toString();
+        awaitDrained();
+        assertEquals(1, sent(deviceJson));
+
+        int before = sent(evidenceJson(MalwareScanner.EMPTY_TEXT_E_l));
+        host.modules().session.initialize(host.app); // the scan again: the app is named in new evidence
+        assertEquals(before + 1, sent(evidenceJson(MalwareScanner.EMPTY_TEXT_E_l)));
+    }
+
+    @Test
+    public void onlyNewEvidenceIsSentAndQueuedEvidenceWaitsForTheQueue() throws Exception {
+        AbstractEventReporter module = host.modules().session;
+        String key = "evidence-key";
+        module.addCheck(key, "first");
+        module.setInteger(key, 1);
+        module.addCheck(key, "first");
+        module.setInteger(key, 1); // the same evidence again: dropped
+        assertEquals(1, sent(evidenceJson(key)));
+        module.addCheck(key, "second");
+        module.setInteger(key, 1);
+        assertEquals(2, sent(evidenceJson(key)));
+
+        module.flush(key); // nothing pending
+        reporter.sendReport(key, Collections.<ResultListener>emptyList(), Collections.<ResultListener>emptyList());
+        assertEquals(2, sent(evidenceJson(key)));
+
+        String queuedKey = "queued-key";
+        module.addCheck(queuedKey, "third");
+        module.flushCopy(queuedKey);
+        assertEquals(0, sent(evidenceJson(queuedKey)));
+        awaitDrained();
+        assertEquals(1, sent(evidenceJson(queuedKey)));
+    }
+}
