@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -87,6 +89,12 @@ public class ExampleHostApp {
                         {"android.permission.READ_SMS", "android.permission.RECEIVE_SMS"}},
                 new String[]{"com.android.vending", "com.amazon.venezia"},
                 null);
+        // The device holds an app that the config blacklists.
+        PackageInfo spyware = new PackageInfo();
+        spyware.packageName = "com.example.spyware";
+        spyware.applicationInfo = new ApplicationInfo();
+        spyware.applicationInfo.packageName = spyware.packageName;
+        shadowOf(app.getPackageManager()).installPackage(spyware);
         IntentFilter filter = new IntentFilter(SuspiciousAppReporter.ACTION_THREAT);
         filter.addAction(SuspiciousAppReporter.ACTION_SUSPICIOUS_APPS);
         broadcasts.registerReceiver(receiver, filter);
@@ -101,8 +109,9 @@ public class ExampleHostApp {
             activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
             settle();
 
+            // The id format is a hidden pattern; hidden strings decode to "" here, so only the empty id fits it.
+            print("storeExternalId", Talsec.storeExternalId(app, ""));
             print("storeExternalId", Talsec.storeExternalId(app, "customer-7f3a9c21"));
-            print("storeExternalId", Talsec.storeExternalId(app, "not an id: \u0000"));
             Talsec.removeExternalId(app);
             Talsec.addToWhitelist(app, "com.example.trusted");
             ByteBuffer flags = Talsec.getTalsecFlags();

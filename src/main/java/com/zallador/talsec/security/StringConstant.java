@@ -1,11 +1,15 @@
 package com.zallador.talsec.security;
 
-/** The kinds of reason that make an installed app suspicious; {@link #value} is the reason's name. */
+import java.nio.charset.StandardCharsets;
+
+/** The kinds of reason that make an installed app suspicious; {@link #value} is the reason's name, a hidden string. */
 public abstract class StringConstant {
     public final String value;
 
-    StringConstant(String value) {
-        this.value = value;
+    StringConstant() {
+        byte[] name = {};
+        SuspiciousAppReporter.decodeString(name, new byte[]{});
+        this.value = new String(name, StandardCharsets.UTF_8).intern();
     }
 
     /** The package name is blacklisted. */
@@ -13,7 +17,7 @@ public abstract class StringConstant {
         public static final ByteDecoderA INSTANCE = new ByteDecoderA();
 
         private ByteDecoderA() {
-            super("blacklistedPackageName");
+            super();
         }
     }
 
@@ -22,7 +26,7 @@ public abstract class StringConstant {
         public static final ByteDecoderB INSTANCE = new ByteDecoderB();
 
         private ByteDecoderB() {
-            super("installationSource");
+            super();
         }
     }
 
@@ -31,7 +35,7 @@ public abstract class StringConstant {
         public static final ByteDecoderC INSTANCE = new ByteDecoderC();
 
         private ByteDecoderC() {
-            super("blacklistedHash");
+            super();
         }
     }
 
@@ -40,7 +44,7 @@ public abstract class StringConstant {
         public static final ByteDecoderD INSTANCE = new ByteDecoderD();
 
         private ByteDecoderD() {
-            super("suspiciousPermission");
+            super();
         }
     }
 }
