@@ -113,7 +113,8 @@ public final class SignalSet {
 
     private static String features(Context context) {
         List<String> names = new ArrayList<>();
-        for (FeatureInfo feature : context.getPackageManager().getSystemAvailableFeatures()) {
+        FeatureInfo[] features = context.getPackageManager().getSystemAvailableFeatures();
+        for (FeatureInfo feature : features == null ? new FeatureInfo[0] : features) {
             if (feature.name != null) {
                 names.add(feature.name);
             }

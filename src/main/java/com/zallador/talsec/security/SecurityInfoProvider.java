@@ -33,7 +33,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SecurityInfoProvider implements Metadata {
@@ -228,7 +228,7 @@ public final class SecurityInfoProvider implements Metadata {
         }
         SignalSet extractOrNull = (SignalSet) (outcome instanceof Result.Failure ? null : outcome);
         if (extractOrNull != null) {
-            ArrayList arrayListOfNotNull = CollectionsKt.arrayListOf(new Signal[]{extractOrNull.firstSignal.getValue(), extractOrNull.secondSignal.getValue(),
+            ArrayList arrayListOfNotNull = ArraysKt.filterNotNullTo(new Signal[]{extractOrNull.firstSignal.getValue(), extractOrNull.secondSignal.getValue(),
                     extractOrNull.thirdSignal.getValue(), extractOrNull.fourthSignal.getValue(), extractOrNull.fifthSignal.getValue(),
                     extractOrNull.sixthSignal.getValue(), extractOrNull.seventhSignal.getValue(), extractOrNull.eighthSignal.getValue(),
                     extractOrNull.ninthSignal.getValue(), extractOrNull.tenthSignal.getValue(), extractOrNull.eleventhSignal.getValue(),
@@ -240,7 +240,7 @@ public final class SecurityInfoProvider implements Metadata {
                     extractOrNull.twentySeventhSignal.getValue(), extractOrNull.twentyEighthSignal.getValue(), extractOrNull.twentyNinthSignal.getValue(),
                     extractOrNull.thirtiethSignal.getValue(), extractOrNull.thirtyFirstSignal.getValue(), extractOrNull.thirtySecondSignal.getValue(),
                     extractOrNull.thirtyThirdSignal.getValue(), extractOrNull.thirtyFourthSignal.getValue(), extractOrNull.thirtyFifthSignal.getValue(),
-                    extractOrNull.thirtySixthSignal.getValue(), extractOrNull.thirtySeventhSignal.getValue(), extractOrNull.thirtyEighthSignal.getValue()});
+                    extractOrNull.thirtySixthSignal.getValue(), extractOrNull.thirtySeventhSignal.getValue(), extractOrNull.thirtyEighthSignal.getValue()}, new ArrayList());
             arrayListOfNotNull.add(extractOrNull.extraSignal.getValue());
             SignalFormatter formatter = new SignalFormatter(2);
             Object combined = request.outcome.getValue();
