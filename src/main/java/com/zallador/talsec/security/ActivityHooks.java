@@ -83,7 +83,6 @@ public final class ActivityHooks implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        hookWindow(activity);
         if (activity instanceof LifecycleOwner) {
             ((LifecycleOwner) activity).getLifecycle().addObserver(lifecycleObserver);
         }

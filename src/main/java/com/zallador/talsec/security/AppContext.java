@@ -12,15 +12,16 @@ public interface AppContext {
     Metadata getBuildInfo();
     ThreatInfo getStorageInfo();
     static String getInstallerPackageName2(Context context) {
+        return getInstallerPackageName(context.getPackageManager(), context.getPackageName());
+    }
 
-
-        String packageName = context.getPackageName();
+    static String getInstallerPackageName(PackageManager packageManager, String packageName) {
         try {
             // API 30 and above read the initiating package from the install source info; older
             // versions use the installer package name.
             return (Build.VERSION.SDK_INT >= 30)
-                    ? context.getPackageManager().getInstallSourceInfo(packageName).getInitiatingPackageName()
-                    : context.getPackageManager().getInstallerPackageName(packageName);
+                    ? packageManager.getInstallSourceInfo(packageName).getInitiatingPackageName()
+                    : packageManager.getInstallerPackageName(packageName);
         } catch (PackageManager.NameNotFoundException | IllegalArgumentException e) {
             // An unknown package or a rejected argument yields null rather than an exception.
             return null;
