@@ -6,9 +6,6 @@ import com.zallador.talsec_security.security.api.TalsecConfig;
 
 import config.DefaultThreatConfig;
 
-import java.security.PublicKey;
-import java.util.Collections;
-import java.util.Map;
 
 /**
  * The configuration that the modules read, made once from the host's TalsecConfig.
@@ -24,10 +21,6 @@ public final class TalsecCore implements SecurityConfig {
     public final SecurityConfig.ListsConfig identity;
     public final SecurityConfig.CheckCounts counts;
     public final SecurityConfig.ThreatConfig threatConfig;
-    public final SecurityConfig.SigningConfig signing;
-    public final SecurityConfig.CertificateInfo certificate;
-    public final SecurityConfig.HashInfo hashes;
-    public final SecurityConfig.AppInfo appInfo;
 
     public TalsecCore(TalsecConfig config) {
         String[] packageNames = config.getExpectedPackageName() == null
@@ -38,10 +31,6 @@ public final class TalsecCore implements SecurityConfig {
         this.identity = new Lists(certificateHashes, stores, packageNames);
         this.counts = new Counts(REPORT);
         this.threatConfig = new DefaultThreatConfig(config.getWatcherMail(), stores.length > 0 ? stores[0] : null);
-        this.signing = new Signing(certificateHashes.length > 0 ? certificateHashes[0] : null);
-        this.certificate = new Certificate(certificateHashes);
-        this.hashes = new Hashes();
-        this.appInfo = new App(config.getExpectedPackageName());
     }
 
     public static String[] orEmpty(String[] values) {
@@ -85,24 +74,28 @@ public final class TalsecCore implements SecurityConfig {
         return threatConfig;
     }
 
+    /** TalsecConfig does not give it, and nothing reads it. */
     @Override
     public SigningConfig getSigning() {
-        return signing;
+        return null;
     }
 
+    /** TalsecConfig does not give it, and nothing reads it. */
     @Override
     public CertificateInfo getCertificate() {
-        return certificate;
+        return null;
     }
 
+    /** TalsecConfig does not give it, and nothing reads it. */
     @Override
     public HashInfo getHashes() {
-        return hashes;
+        return null;
     }
 
+    /** TalsecConfig does not give it, and nothing reads it. */
     @Override
     public AppInfo getAppInfo() {
-        return appInfo;
+        return null;
     }
 
     @Override
@@ -165,77 +158,5 @@ public final class TalsecCore implements SecurityConfig {
         @Override public Integer getSignatureCount() { return code; }
         @Override public Integer getDeviceScore() { return code; }
         @Override public Integer getHookScore() { return code; }
-    }
-
-    public static final class Signing implements SecurityConfig.SigningConfig {
-        public final String signatureHash;
-
-        public Signing(String signatureHash) {
-            this.signatureHash = signatureHash;
-        }
-
-        @Override
-        public String getSignatureHash() {
-            return signatureHash;
-        }
-
-        @Override
-        public PublicKey getPublicKey() {
-            return null;
-        }
-    }
-
-    public static final class Certificate implements SecurityConfig.CertificateInfo {
-        public final String[] certificateHashes;
-
-        public Certificate(String[] certificateHashes) {
-            this.certificateHashes = certificateHashes;
-        }
-
-        @Override
-        public String[] getCertificateChain() {
-            return certificateHashes;
-        }
-
-        @Override
-        public Long getCertificateTime() {
-            return null;
-        }
-    }
-
-    /** TalsecConfig gives no headers or status; nothing reads them. */
-    public static final class Hashes implements SecurityConfig.HashInfo {
-        @Override
-        public Map<String, String> getHeaders() {
-            return Collections.emptyMap();
-        }
-
-        @Override
-        public Integer getStatusCode() {
-            return null;
-        }
-    }
-
-    public static final class App implements SecurityConfig.AppInfo {
-        public final String appId;
-
-        public App(String appId) {
-            this.appId = appId;
-        }
-
-        @Override
-        public String getAppName() {
-            return null;
-        }
-
-        @Override
-        public String getAppId() {
-            return appId;
-        }
-
-        @Override
-        public Long getVersionCode() {
-            return null;
-        }
     }
 }
