@@ -46,22 +46,6 @@ public class HashedPreferenceStore implements StringStore {
         preferences.edit().putString(hashKey(key), value).apply();
     }
 
-    public final String get(String key) {
-        return load(key);
-    }
-
-    public final void put(String key, String value) {
-        save(key, value);
-    }
-
-    public final String getString(String key) {
-        return load(key);
-    }
-
-    public final void putString(String key, String value) {
-        save(key, value);
-    }
-
     public final void remove(String key) {
         preferences.edit().remove(hashKey(key)).apply();
     }

@@ -26,7 +26,7 @@ public final class SecurePreferences extends HashedPreferenceStore {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(bArr, StandardCharsets.UTF_8).intern());
         byte[] keyBytes = new byte[]{};
         decrypt(keyBytes, new byte[]{});
-        putString(new String(keyBytes, StandardCharsets.UTF_8).intern(), str);
+        save(new String(keyBytes, StandardCharsets.UTF_8).intern(), str);
     }
 
     public final String getValue() {
@@ -35,7 +35,7 @@ public final class SecurePreferences extends HashedPreferenceStore {
         if (contains(new String(bArr, StandardCharsets.UTF_8).intern())) {
             byte[] keyBytes = new byte[]{};
             decrypt(keyBytes, new byte[]{});
-            return getString(new String(keyBytes, StandardCharsets.UTF_8).intern());
+            return load(new String(keyBytes, StandardCharsets.UTF_8).intern());
         }
         return null;
     }

@@ -66,7 +66,7 @@ public final class SecureStoreManager {
         if (store != null) {
             byte[] bytes1 = new byte[]{-9};
             decode(bytes1, new byte[]{});
-            store.put(tag, new String(bytes1, StandardCharsets.UTF_8).intern());
+            store.save(tag, new String(bytes1, StandardCharsets.UTF_8).intern());
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
@@ -94,7 +94,7 @@ public final class SecureStoreManager {
         if (store != null) {
             byte[] bytes1 = new byte[]{-115};
             decode(bytes1, new byte[]{});
-            store.put(hashKey, new String(bytes1, StandardCharsets.UTF_8).intern());
+            store.save(hashKey, new String(bytes1, StandardCharsets.UTF_8).intern());
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
@@ -110,7 +110,7 @@ public final class SecureStoreManager {
         Intrinsics.checkNotNullParameter(label, new String(bytes, StandardCharsets.UTF_8).intern());
         HashedPreferenceStore store = primaryStore;
         if (store != null) {
-            String stored = store.get(label);
+            String stored = store.load(label);
             return Intrinsics.areEqual(stored, String.valueOf(value));
         } else {
             byte[] bytes1 = new byte[]{};
@@ -127,7 +127,7 @@ public final class SecureStoreManager {
         Intrinsics.checkNotNullParameter(key, new String(bytes, StandardCharsets.UTF_8).intern());
         HashedPreferenceStore store = tertiaryStore;
         if (store != null) {
-            String value = store.get(key);
+            String value = store.load(key);
             return value;
         } else {
             byte[] bytes1 = new byte[]{};
@@ -186,7 +186,7 @@ public final class SecureStoreManager {
         Intrinsics.checkNotNullParameter(key, new String(bytes, StandardCharsets.UTF_8).intern());
         HashedPreferenceStore store = primaryStore;
         if (store != null) {
-            store.put(key, String.valueOf(value));
+            store.save(key, String.valueOf(value));
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
