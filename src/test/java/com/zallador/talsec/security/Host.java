@@ -22,8 +22,12 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** The host app's part in the tests: its manifest value, its receiver (which acknowledges each threat) and the start. */
@@ -119,6 +123,25 @@ public final class Host {
             System.setSecurityManager(previous);
         }
         return exits.get();
+    }
+
+    /**
+     * Returns once the report queue's own thread (it runs every 5 s) has sent all that waited in it, so that
+     * nothing leaves the queue for the next few seconds: a mark is queued last, and its sending is awaited.
+     */
+    public static void awaitDrain(ThreatReporter reporter) throws InterruptedException {
+        CountDownLatch sent = new CountDownLatch(1);
+        reporter.enqueue(new SecurityReport(reporter.storage, reporter.sessionInfo, reporter.getState(), null, false) {
+            @Override
+            public JSONObject toJson() throws JSONException {
+                sent.countDown();
+                throw new JSONException("mark: not sent");
+            }
+        });
+        if (!sent.await(7, TimeUnit.SECONDS)) {
+            throw new AssertionError("the report queue was not drained");
+        }
+        Thread.sleep(100); // the drain ends
     }
 
     /** Lets work run: the main looper (foreground mode) and background threads. */

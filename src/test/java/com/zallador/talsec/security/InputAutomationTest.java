@@ -40,7 +40,9 @@ public class InputAutomationTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        awaitDrained(); // so that no report of this test is sent during the next one
+        if (!host.modules().settings.queue.queue.isEmpty()) {
+            awaitDrained(); // so that no report of this test is sent during the next one
+        }
         host.stop();
     }
 
@@ -95,12 +97,9 @@ public class InputAutomationTest {
                 new MotionEvent.PointerCoords[]{new MotionEvent.PointerCoords()}, 0, 0, 1f, 1f, 0, 0, 0, flags);
     }
 
-    /** The report queue once its own thread has sent what waited in it (it does so every 5 s). */
+    /** The report queue once its own thread has sent what waited in it. */
     private List<SecurityReport> awaitDrained() throws InterruptedException {
-        List<SecurityReport> queue = host.modules().settings.queue.queue;
-        for (int i = 0; i < 70 && !queue.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        return queue;
+        Host.awaitDrain(host.modules().settings);
+        return host.modules().settings.queue.queue;
     }
 }

@@ -48,7 +48,7 @@ public class SecurityReportTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        awaitDrained(); // so that no report of this test is sent during the next one
+        Host.awaitDrain(reporter); // so that no report of this test is sent during the next one
         host.stop();
     }
 
@@ -56,13 +56,6 @@ public class SecurityReportTest {
     private static int sent(String json) {
         String size = "report of " + json.getBytes(StandardCharsets.UTF_8).length + " bytes";
         return (int) ShadowLog.getLogsForTag("BNatives").stream().filter(log -> log.msg.startsWith(size)).count();
-    }
-
-    /** The queue's own thread sends what waits in it, every 5 s. */
-    private void awaitDrained() throws InterruptedException {
-        for (int i = 0; i < 70 && !reporter.queue.queue.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
     }
 
     private String evidenceJson(String key) throws JSONException {
@@ -75,7 +68,7 @@ public class SecurityReportTest {
     public void deviceReportIsQueuedAndScanEvidenceSentAtOnce() throws Exception {
         String deviceJson = new AccessibilityServiceCheck(reporter.storage, reporter.sessionInfo, reporter.getState(),
                 null, null, reporter.hasSecret).toJson().toString();
-        awaitDrained();
+        Host.awaitDrain(reporter);
         assertEquals(1, sent(deviceJson));
 
         int before = sent(evidenceJson(MalwareScanner.EMPTY_TEXT_E_l));
@@ -101,10 +94,11 @@ public class SecurityReportTest {
         assertEquals(2, sent(evidenceJson(key)));
 
         String queuedKey = "queued-key";
+        Host.awaitDrain(reporter); // the queue's thread is not to send it before it is counted
         module.addCheck(queuedKey, "third");
         module.flushCopy(queuedKey);
         assertEquals(0, sent(evidenceJson(queuedKey)));
-        awaitDrained();
+        Host.awaitDrain(reporter);
         assertEquals(1, sent(evidenceJson(queuedKey)));
     }
 }
