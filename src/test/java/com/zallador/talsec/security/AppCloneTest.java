@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
 
-import com.zallador.talsec_security.security.api.Talsec;
 import com.zallador.talsec_security.security.api.TalsecMode;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,14 +23,12 @@ public class AppCloneTest {
 
     @After
     public void tearDown() {
-        TalsecTimer.INSTANCE.setLogger(null);
         host.stop();
     }
 
     @Test
     public void startReportsTheCloneContainer() throws InterruptedException {
-        List<String> operations = new CopyOnWriteArrayList<>();
-        Talsec.setLogging((durationMillis, operation) -> operations.add(operation));
+        List<String> operations = Host.recordOperations();
         host.start(host.config(), TalsecMode.FOREGROUND);
         assertTrue(operations.contains(RootDetector.class.getSimpleName()));
 

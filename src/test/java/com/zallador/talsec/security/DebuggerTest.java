@@ -38,8 +38,8 @@ public class DebuggerTest {
     public void startFindsDebuggableBuildAndDebugApp() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
         int releaseBuild = host.threats.size();
-        assertFalse(flag(FlagTable.BitPosition.SECURITY_CHECK));
-        assertFalse(flag(FlagTable.BitPosition.FLAG));
+        assertFalse(Host.flag(FlagTable.BitPosition.SECURITY_CHECK));
+        assertFalse(Host.flag(FlagTable.BitPosition.FLAG));
         Talsec.stop();
         host.threats.clear();
 
@@ -47,8 +47,8 @@ public class DebuggerTest {
         Settings.Global.putString(host.app.getContentResolver(), Settings.Global.DEBUG_APP, host.app.getPackageName());
         host.start(host.config(), TalsecMode.FOREGROUND);
         assertEquals(releaseBuild + 2, host.threats.size());
-        assertTrue(flag(FlagTable.BitPosition.SECURITY_CHECK));
-        assertTrue(flag(FlagTable.BitPosition.FLAG));
+        assertTrue(Host.flag(FlagTable.BitPosition.SECURITY_CHECK));
+        assertTrue(Host.flag(FlagTable.BitPosition.FLAG));
     }
 
     @Test
@@ -74,10 +74,6 @@ public class DebuggerTest {
         assertFalse(detector.isDebugApp(host.app));
         Settings.Global.putString(resolver, Settings.Global.DEBUG_APP, host.app.getPackageName());
         assertTrue(detector.isDebugApp(host.app));
-    }
-
-    private static boolean flag(FlagTable.BitPosition position) {
-        return (Talsec.getTalsecFlags().get(position.index) >> position.bit & 1) == 1;
     }
 
     /** Debug with a debugger that the test attaches or lets the app wait for. */

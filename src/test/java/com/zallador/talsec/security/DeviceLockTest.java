@@ -51,13 +51,13 @@ public class DeviceLockTest {
         host.modules().screenshotGuard.checkSecurity();
         Host.settle();
         assertEquals(1, host.threats.size());
-        assertFalse(checkEnabledBit());
+        assertFalse(Host.flag(FlagTable.BitPosition.CHECK_ENABLED));
 
         deviceSecure(true);
         host.modules().screenshotGuard.checkSecurity();
         Host.settle();
         assertEquals(1, host.threats.size());
-        assertTrue(checkEnabledBit());
+        assertTrue(Host.flag(FlagTable.BitPosition.CHECK_ENABLED));
     }
 
     @Test
@@ -71,10 +71,5 @@ public class DeviceLockTest {
 
     private void deviceSecure(boolean secure) {
         shadowOf(host.app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(secure);
-    }
-
-    private static boolean checkEnabledBit() {
-        FlagTable.BitPosition position = FlagTable.BitPosition.CHECK_ENABLED;
-        return (Talsec.getTalsecFlags().get(position.index) & (1 << position.bit)) != 0;
     }
 }

@@ -36,14 +36,14 @@ public class EmulatorTest {
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", null);
         host.start(host.config(), TalsecMode.FOREGROUND);
         int device = host.threats.size();
-        assertFalse(flag());
+        assertFalse(Host.flag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK));
         Talsec.stop();
         host.threats.clear();
 
         ShadowBuild.setBoard("goldfish_x86");
         host.start(host.config(), TalsecMode.FOREGROUND);
         assertEquals(device + 1, host.threats.size());
-        assertTrue(flag());
+        assertTrue(Host.flag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK));
     }
 
     @Test
@@ -54,10 +54,5 @@ public class EmulatorTest {
         assertTrue(checker.runAllChecks(host.app).isEnabled());
         ShadowBuild.setRadioVersion("");
         assertFalse(checker.runAllChecks(host.app).isEnabled());
-    }
-
-    private static boolean flag() {
-        FlagTable.BitPosition position = FlagTable.BitPosition.APPLICATION_LEVEL_CHECK;
-        return (Talsec.getTalsecFlags().get(position.index) >> position.bit & 1) == 1;
     }
 }

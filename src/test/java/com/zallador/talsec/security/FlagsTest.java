@@ -34,9 +34,9 @@ public class FlagsTest {
 
         // The key-store check sets CHECK_ENABLED when the device has a hardware-backed key store.
         hardwareKeyStore(true);
-        assertTrue(bit(Talsec.getTalsecFlags(), FlagTable.BitPosition.CHECK_ENABLED));
+        assertTrue(Host.flag(FlagTable.BitPosition.CHECK_ENABLED));
         hardwareKeyStore(false);
-        assertFalse(bit(Talsec.getTalsecFlags(), FlagTable.BitPosition.CHECK_ENABLED));
+        assertFalse(Host.flag(FlagTable.BitPosition.CHECK_ENABLED));
     }
 
     @Test
@@ -54,9 +54,5 @@ public class FlagsTest {
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE, present);
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE, present);
         host.modules().storageChecker.initialize(host.app);
-    }
-
-    private static boolean bit(ByteBuffer flags, FlagTable.BitPosition position) {
-        return (flags.get(position.index) & (1 << position.bit)) != 0;
     }
 }

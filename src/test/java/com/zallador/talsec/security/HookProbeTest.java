@@ -3,11 +3,9 @@ package com.zallador.talsec.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zallador.talsec_security.security.api.Talsec;
 import com.zallador.talsec_security.security.api.TalsecMode;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,14 +19,12 @@ public class HookProbeTest {
 
     @After
     public void tearDown() {
-        TalsecTimer.INSTANCE.setLogger(null);
         host.stop();
     }
 
     @Test
     public void startRunsTheProbeAndFindsNoHook() throws InterruptedException {
-        List<String> operations = new CopyOnWriteArrayList<>();
-        Talsec.setLogging((durationMillis, operation) -> operations.add(operation));
+        List<String> operations = Host.recordOperations();
         host.start(host.config(), TalsecMode.FOREGROUND);
         assertTrue(operations.contains(HookProbeCheck.class.getSimpleName()));
 

@@ -22,6 +22,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +41,6 @@ public final class Host {
     public final List<String> threats = new ArrayList<>();
     /** Suspicious-app lists received, in order. */
     public final List<ArrayList<SuspiciousAppInfo>> suspiciousApps = new ArrayList<>();
-    public boolean acknowledge = true;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -55,10 +55,8 @@ public final class Host {
             }
             String message = intent.getStringExtra(SuspiciousAppReporter.EXTRA_MESSAGE);
             threats.add(message);
-            if (acknowledge && message != null) {
-                broadcasts.sendBroadcast(new Intent(ActivityLogger.ACTION_KILL)
-                        .putExtra(ActivityLogger.EXTRA_KEY, message)
-                        .putExtra(EXTRA_ACKNOWLEDGEMENT, true));
+            if (message != null) {
+                acknowledge(message);
             }
         }
     };
@@ -71,6 +69,13 @@ public final class Host {
         IntentFilter filter = new IntentFilter(SuspiciousAppReporter.ACTION_THREAT);
         filter.addAction(SuspiciousAppReporter.ACTION_SUSPICIOUS_APPS);
         broadcasts.registerReceiver(receiver, filter);
+    }
+
+    /** Acknowledges the threat, as the host app does for each threat it receives. */
+    public void acknowledge(String message) {
+        broadcasts.sendBroadcast(new Intent(ActivityLogger.ACTION_KILL)
+                .putExtra(ActivityLogger.EXTRA_KEY, message)
+                .putExtra(EXTRA_ACKNOWLEDGEMENT, true));
     }
 
     /** A configuration that expects this app's package, with two values in each list. */
@@ -87,13 +92,33 @@ public final class Host {
         return Talsec.instance;
     }
 
+    /** Records the name of each timed operation as it ends. */
+    public static List<String> recordOperations() {
+        List<String> operations = new CopyOnWriteArrayList<>();
+        Talsec.setLogging((durationMillis, operation) -> operations.add(operation));
+        return operations;
+    }
+
+    /** The flag at the position, as the host app reads it from the public flags. */
+    public static boolean flag(FlagTable.BitPosition position) {
+        return (Talsec.getTalsecFlags().get(position.index) >> position.bit & 1) == 1;
+    }
+
+    /** Settles until the scan on its background thread has named apps (or for about 20 s). */
+    public void awaitSuspiciousApps() throws InterruptedException {
+        for (int i = 0; i < 40 && suspiciousApps.isEmpty(); i++) {
+            settle();
+        }
+    }
+
     /** The modules of the running instance. */
     public ModuleRegistry modules() {
         return Talsec.instance.runner.registry;
     }
 
-    /** Stops the library (so that no pending kill outlives the test) and drops the receiver. */
+    /** Stops the library (so that no pending kill outlives the test) and drops the receiver and any timing logger. */
     public void stop() {
+        TalsecTimer.INSTANCE.setLogger(null);
         Talsec.stop();
         broadcasts.unregisterReceiver(receiver);
     }

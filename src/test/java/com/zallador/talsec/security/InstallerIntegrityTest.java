@@ -9,7 +9,6 @@ import android.content.Context;
 
 import androidx.security.BNatives;
 
-import com.zallador.talsec_security.security.api.Talsec;
 import com.zallador.talsec_security.security.api.TalsecMode;
 
 import java.nio.charset.StandardCharsets;
@@ -49,8 +48,7 @@ public class InstallerIntegrityTest {
         TamperDetector2 detector = host.modules().tamperDetector;
         assertEquals("com.android.vending", detector.info.getSource());
         // The installer starts with a trusted prefix (the hidden ones are "", which every installer starts with).
-        FlagTable.BitPosition position = FlagTable.BitPosition.COMPROMISED;
-        assertEquals(1, Talsec.getTalsecFlags().get(position.index) >> position.bit & 1);
+        assertTrue(Host.flag(FlagTable.BitPosition.COMPROMISED));
         CheckResult result = TamperDetector2.evaluate(detector, host.app);
         assertTrue(result.isOk());
         assertFalse(result.hasIssue());

@@ -44,7 +44,6 @@ public class LifecycleTest {
 
     @After
     public void tearDown() {
-        TalsecTimer.INSTANCE.setLogger(null);
         host.stop();
     }
 

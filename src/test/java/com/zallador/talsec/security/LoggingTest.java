@@ -25,7 +25,6 @@ public class LoggingTest {
 
     @After
     public void tearDown() {
-        TalsecTimer.INSTANCE.setLogger(null);
         host.stop();
     }
 

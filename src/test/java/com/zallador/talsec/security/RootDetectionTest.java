@@ -15,7 +15,6 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 
-import com.zallador.talsec_security.security.api.Talsec;
 import com.zallador.talsec_security.security.api.TalsecMode;
 
 import java.io.File;
@@ -50,7 +49,7 @@ public class RootDetectionTest {
     public void startFindsRootAndReportsIt() throws InterruptedException {
         // A hidden root file must exist; its path is "" here, which never exists, so the full scan finds root.
         assertTrue(detector.result.isClean());
-        assertTrue(rootFlag());
+        assertTrue(Host.flag(FlagTable.BitPosition.ROOT_CHECK));
         host.threats.clear();
         detector.initialize(host.app);
         Host.settle();
@@ -96,19 +95,14 @@ public class RootDetectionTest {
         ActivityHooks.INSTANCE.resume();
         Host.settle();
         assertEquals(1, host.threats.size());
-        assertTrue(rootFlag());
+        assertTrue(Host.flag(FlagTable.BitPosition.ROOT_CHECK));
 
         shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(MANAGER).applicationInfo.flags
                 |= ApplicationInfo.FLAG_SYSTEM;
         ActivityHooks.INSTANCE.resume();
         Host.settle();
         assertEquals(1, host.threats.size());
-        assertFalse(rootFlag());
-    }
-
-    private boolean rootFlag() {
-        FlagTable.BitPosition position = FlagTable.BitPosition.ROOT_CHECK;
-        return (Talsec.getTalsecFlags().get(position.index) >> position.bit & 1) == 1;
+        assertFalse(Host.flag(FlagTable.BitPosition.ROOT_CHECK));
     }
 
     /** An app of the root manager's shape: two activities, one service, receiver and provider, eight permissions. */

@@ -58,7 +58,6 @@ public class ScreenIncidentTest {
 
     @After
     public void tearDown() {
-        TalsecTimer.INSTANCE.setLogger(null);
         host.stop();
     }
 

@@ -1,7 +1,6 @@
 package com.zallador.talsec.security;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
@@ -41,9 +40,7 @@ public class SecurityReportTest {
                 "report-test@example.org", base.getSupportedAlternativeStores(), new String[]{EVIL}, null, null, null, null),
                 TalsecMode.FOREGROUND);
         reporter = host.modules().settings;
-        for (int i = 0; i < 40 && host.suspiciousApps.isEmpty(); i++) {
-            Host.settle(); // the scan at start runs on a background thread: it is over once it named the app
-        }
+        host.awaitSuspiciousApps(); // the scan at start runs on a background thread: it is over once it named the app
     }
 
     @After

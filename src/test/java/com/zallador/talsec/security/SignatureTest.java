@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
-import com.zallador.talsec_security.security.api.Talsec;
 import com.zallador.talsec_security.security.api.TalsecConfig;
 import com.zallador.talsec_security.security.api.TalsecMode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -37,7 +35,6 @@ public class SignatureTest {
 
     @After
     public void tearDown() {
-        TalsecTimer.INSTANCE.setLogger(null);
         host.stop();
         SecurityContextImpl.instance = null;
     }
@@ -45,14 +42,13 @@ public class SignatureTest {
     @Test
     public void startChecksSigningCertificateAndPackageName() throws InterruptedException {
         signers(new Signature(new byte[]{0x30, 0x03, 0x02, 0x01, 0x01}));
-        List<String> operations = new ArrayList<>();
-        Talsec.setLogging((duration, operation) -> operations.add(operation));
+        List<String> operations = Host.recordOperations();
         host.start(host.config(), TalsecMode.FOREGROUND);
         SignatureVerifier verifier = host.modules().emulatorDetector;
 
         assertTrue(operations.contains(SignatureVerifier.class.getSimpleName()));
-        assertTrue(flag(FlagTable.BitPosition.SIGNATURES));
-        assertFalse(flag(FlagTable.BitPosition.DEVELOPER_OPTIONS)); // read by this module only before API 26
+        assertTrue(Host.flag(FlagTable.BitPosition.SIGNATURES));
+        assertFalse(Host.flag(FlagTable.BitPosition.DEVELOPER_OPTIONS)); // read by this module only before API 26
         assertFalse(verifier.checkPackageName(host.app));
         host.threats.clear();
         verifier.initialize(host.app);
@@ -86,9 +82,5 @@ public class SignatureTest {
     private void signers(Signature... signatures) {
         PackageInfo info = shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName());
         info.signatures = signatures;
-    }
-
-    private static boolean flag(FlagTable.BitPosition position) {
-        return (Talsec.getTalsecFlags().get(position.index) >> position.bit & 1) == 1;
     }
 }

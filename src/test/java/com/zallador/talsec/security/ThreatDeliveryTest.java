@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Process;
 
 import com.zallador.talsec_security.security.api.TalsecMode;
@@ -64,17 +63,13 @@ public class ThreatDeliveryTest {
         ShadowProcess.clearKilledProcesses();
 
         logger.onMessage("hook");
-        acknowledge("hook");
+        host.acknowledge("hook");
         assertEquals(0, Host.exitsWhileRunning(Duration.ofMillis(ActivityLogger.DELAY_MS * 2)));
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
         // Acknowledging another threat does not withdraw this one.
         logger.onMessage("debugger");
-        acknowledge("emulator");
+        host.acknowledge("emulator");
         assertEquals(1, Host.exitsWhileRunning(Duration.ofMillis(ActivityLogger.DELAY_MS * 2)));
-    }
-
-    private void acknowledge(String message) {
-        host.broadcasts.sendBroadcast(new Intent(ActivityLogger.ACTION_KILL).putExtra(ActivityLogger.EXTRA_KEY, message));
     }
 }
