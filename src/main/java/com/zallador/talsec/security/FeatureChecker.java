@@ -22,7 +22,7 @@ public final class FeatureChecker {
             if (!keyStore.isValid()) {
                 keyStore.create();
             }
-            return keyStore.isExpired() ? DetectionState.PositiveState.INSTANCE : DetectionState.NegativeState.INSTANCE;
+            return keyStore.isInsideSecureHardware() ? DetectionState.PositiveState.INSTANCE : DetectionState.NegativeState.INSTANCE;
         } catch (Exception e) {
             return declaresHardwareKeyStore() ? DetectionState.FeatureState.INSTANCE : DetectionState.UnknownState.INSTANCE;
         }

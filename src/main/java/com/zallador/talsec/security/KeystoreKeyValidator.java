@@ -20,7 +20,7 @@ public class KeystoreKeyValidator extends SecretKeyAliasCheck {
     }
 
     @Override
-    public boolean isExpired() throws CodedException {
+    public boolean isInsideSecureHardware() throws CodedException {
         Key key = getKey();
         KeyInfo keyInfo = queryKeyInfo((SecretKey) key);
         verifyKeyInfo(key, keyInfo);

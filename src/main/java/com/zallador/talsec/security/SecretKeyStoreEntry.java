@@ -12,6 +12,7 @@ import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.ProviderException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Date;
 
@@ -35,6 +36,7 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
     @Override
     public KeyStore.Entry createEntry(Date date) {
         byte[] raw = new byte[spec.getKeySize()];
+        new SecureRandom().nextBytes(raw);
         SecretKeySpec key = new SecretKeySpec(raw, spec.getSecond());
         return new KeyStore.SecretKeyEntry(key);
     }
@@ -60,7 +62,7 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
     }
 
     @Override
-    public boolean isExpired() throws CodedException {
+    public boolean isInsideSecureHardware() throws CodedException {
         KeyInfo keyInfo = getKeyInfo();
         return keyInfo.isInsideSecureHardware();
     }

@@ -9,7 +9,7 @@ public interface SecureKeyStore {
 
     boolean isValid() throws CodedException;
 
-    boolean isExpired() throws CodedException;
+    boolean isInsideSecureHardware() throws CodedException;
 
     void remove() throws CodedException;
 }
