@@ -319,7 +319,6 @@ public final class SecurityRunner {
                             CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
                             if (label == 0) {
                                 ResultKt.throwOnFailure(result);
-                                SecurityRunner.access$setInitJob(SecurityRunner.this, CompletableDeferredKt.<Unit>CompletableDeferred((Job) null));
                                 SecurityRunner.this.initialize(context, config);
                                 CompletableDeferred<Unit> initJob = SecurityRunner.this.initJob;
                                 Unit unit = Unit.INSTANCE;
@@ -488,6 +487,7 @@ public final class SecurityRunner {
                             }
                         }
                     }
+                    SecurityRunner.access$setInitJob(this, CompletableDeferredKt.<Unit>CompletableDeferred((Job) null));
                     BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundInitialization(null));
                     return;
                 }

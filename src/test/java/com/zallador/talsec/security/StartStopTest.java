@@ -35,7 +35,10 @@ public class StartStopTest {
         assertNull(Talsec.instance);
 
         host.threats.clear();
-        SecurityRunner background = host.start(host.config(), TalsecMode.BACKGROUND);
+        Talsec.start(host.app, host.config(), TalsecMode.BACKGROUND);
+        SecurityRunner background = Talsec.instance;
+        assertNotNull(background.initJob); // the caller can wait for the setup as soon as the start returns
+        Host.settle();
         assertNotSame(foreground, background);
         assertNotNull(background.runner);
         assertFalse(host.threats.isEmpty());
