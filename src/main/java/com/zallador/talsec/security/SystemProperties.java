@@ -35,10 +35,10 @@ public class SystemProperties {
 
     /** Runs a command and returns its first output token, or null if unavailable. */
     public static String runCommand(String cmd) throws IOException {
-        InputStream stream = startProcess(cmd);
-
-        if (stream != null)
-            return readFirstToken(stream);
+        try (InputStream stream = startProcess(cmd)) {
+            if (stream != null)
+                return readFirstToken(stream);
+        }
 
         return null;
     }
