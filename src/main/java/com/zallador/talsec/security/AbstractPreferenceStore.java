@@ -217,7 +217,7 @@ public abstract class AbstractPreferenceStore extends AbstractEventReporter {
             this.addInteger(new String(issueKey, charset).intern(), this.provider.getState().getTamperCount());
         }
 
-        if (result.isClean()) {
+        if (result.isDetected()) {
             CheckConfig reporter = this.provider;
             Integer value = reporter.getState().getTamperCount();
             byte[] codeBytes = {};

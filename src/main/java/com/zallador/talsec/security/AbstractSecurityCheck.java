@@ -56,7 +56,7 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
             setInteger(new String(codeKey, charset).intern(), store.getState().getNetworkCount());
         }
 
-        if (result.isClean()) {
+        if (result.isDetected()) {
             Integer code = store.getState().getNetworkCount();
             byte[] reportMessage = {};
             decrypt(reportMessage, new byte[]{});

@@ -38,8 +38,8 @@ public abstract class BaseDetector extends AbstractEventReporter {
 
     public void applyUpdate(CheckResult checkResult) {
         this.dataStore.getState().getCodeTamperCount();
-        boolean clean = checkResult.isClean();
-        this.preferences.updateFlag(FlagTable.BitPosition.FLAG, clean);
+        boolean detected = checkResult.isDetected();
+        this.preferences.updateFlag(FlagTable.BitPosition.FLAG, detected);
         byte[] resultLabel = {};
         transformBytes(resultLabel, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -49,7 +49,7 @@ public abstract class BaseDetector extends AbstractEventReporter {
             transformBytes(issueLabel, new byte[]{});
             setIntegerIfChanged(new String(issueLabel, charset).intern(), this.dataStore.getState().getCodeTamperCount(), false);
         }
-        if (checkResult.isClean()) {
+        if (checkResult.isDetected()) {
             CheckConfig threatReporter2 = this.dataStore;
             Integer level = threatReporter2.getState().getCodeTamperCount();
             byte[] codeLabel = {};

@@ -271,7 +271,7 @@ public abstract class BaseDetector2 extends AbstractEventReporter {
             addIntegerAndFlush(new String(data6, StandardCharsets.UTF_8).intern(), session.getState().getSignatureCount(), false);
         }
 
-        if (result.isClean())
+        if (result.isDetected())
         {
             Integer code = session.getState().getSignatureCount();
             byte[] data9 = new byte[]{};

@@ -52,7 +52,7 @@ public abstract class BaseEventRecorder extends AbstractEventReporter {
             this.setInteger(new String(thirdEncoded, charset).intern(), this.store.getState().getPrivilegeCount());
         }
 
-        if (result.isClean()) {
+        if (result.isDetected()) {
             CheckConfig reporter = this.store;
             Integer code = reporter.getState().getPrivilegeCount();
             byte[] thirdEncoded = {};

@@ -215,7 +215,7 @@ public abstract class BaseProbe extends AbstractEventReporter {
             decodeBytes(bytes2, new byte[]{});
             addInteger(new String(bytes2, charset).intern(), this.settings.getState().getHookCount());
         }
-        if (result.isClean()) {
+        if (result.isDetected()) {
             CheckConfig checkConfig = this.settings;
             Integer num = checkConfig.getState().getHookCount();
             byte[] bytes3 = {};

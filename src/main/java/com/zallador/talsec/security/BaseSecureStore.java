@@ -54,7 +54,7 @@ public abstract class BaseSecureStore extends AbstractEventReporter {
             transformInPlace(encodedThird, new byte[]{});
             setInteger(new String(encodedThird, charset).intern(), store.getState().getSensorCount());
         }
-        if (state.isClean()) {
+        if (state.isDetected()) {
             CheckConfig reporter = store;
             Integer counter = reporter.getState().getSensorCount();
             byte[] encodedThird = {};

@@ -44,8 +44,8 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
         Charset charset = StandardCharsets.UTF_8;
         kotlin.jvm.internal.Intrinsics.checkNotNull(result, new String(bs, charset).intern());
         this.session.getState().getEmulatorCount();
-        boolean clean = result.isClean();
-        settings.updateFlag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK, clean);
+        boolean detected = result.isDetected();
+        settings.updateFlag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK, detected);
         byte[] bs1 = {};
         decryptString(bs1, new byte[]{});
         recordTimedResult(new String(bs1, charset).intern(), result);
@@ -54,7 +54,7 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
             decryptString(bs2, new byte[]{});
             this.addInteger(new String(bs2, charset).intern(), this.session.getState().getEmulatorCount());
         }
-        if (result.isClean()) {
+        if (result.isDetected()) {
             CheckConfig session = this.session;
             Integer code = session.getState().getEmulatorCount();
             byte[] bs2 = {};

@@ -231,7 +231,7 @@ public abstract class BaseSecurityCheck2 extends AbstractEventReporter {
             decode(issueKey, new byte[]{});
             setInteger(new String(issueKey, charset).intern(), 1);
         }
-        if (result.isClean()) {
+        if (result.isDetected()) {
             CheckConfig threatReporter2 = this.reporter;
             byte[] appsKey = {};
             decode(appsKey, new byte[]{});

@@ -189,7 +189,7 @@ public abstract class BaseSecurityCheck3 extends BaseProbe {
 
     public void applyResult(CheckResult result) {
         this.rootDetector.getState().getRoot();
-        setCheckEnabled(result.isClean());
+        setCheckEnabled(result.isDetected());
         byte[] resultKeyBytes = {};
         decodeBytes(resultKeyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -199,7 +199,7 @@ public abstract class BaseSecurityCheck3 extends BaseProbe {
             decodeBytes(levelKeyBytes, new byte[]{});
             setInteger(new String(levelKeyBytes, charset).intern(), this.rootDetector.getState().getRoot());
         }
-        if (result.isClean()) {
+        if (result.isDetected()) {
             CheckConfig rootDetector = this.rootDetector;
             Integer currentLevel = rootDetector.getState().getRoot();
             byte[] codeBytes = {};

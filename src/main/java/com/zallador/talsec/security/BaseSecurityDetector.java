@@ -218,7 +218,7 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
             decode(issueBytes, new byte[]{});
             setInteger(new String(issueBytes, charset).intern(), this.holder.getState().getTimeCount());
         }
-        if (checkResult.isClean()) {
+        if (checkResult.isDetected()) {
             CheckConfig holder = this.holder;
             Integer value = holder.getState().getTimeCount();
             byte[] cleanBytes = {};

@@ -32,7 +32,7 @@ public abstract class BaseSuspiciousAppReporter extends AbstractEventReporter {
             decodeString(keyBytes, new byte[]{});
             addInteger(new String(keyBytes, StandardCharsets.UTF_8).intern(), handler.getState().getStorageCount());
         }
-        if (result.isClean()) {
+        if (result.isDetected()) {
             CheckConfig target = handler;
             Integer threshold = target.getState().getStorageCount();
             byte[] reasonBytes = {};

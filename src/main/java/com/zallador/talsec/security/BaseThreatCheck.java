@@ -203,7 +203,7 @@ public abstract class BaseThreatCheck extends BaseProbe {
             decode(encodedIssue, new byte[]{});
             addInteger(new String(encodedIssue, StandardCharsets.UTF_8).intern(), reporter.getState().getThreadCount());
         }
-        if (result.isClean()) {
+        if (result.isDetected()) {
             CheckConfig config = reporter;
             Integer code = config.getState().getThreadCount();
             byte[] encodedClean = {};

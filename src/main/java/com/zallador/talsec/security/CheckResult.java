@@ -2,14 +2,14 @@ package com.zallador.talsec.security;
 
 public class CheckResult {
 
-    public final boolean mIsFlagged;
+    public final boolean mIsPassed;
     public final boolean mIsChecked;
     public final boolean mIsEnabled;
 
     public Long mTimestamp = null;
 
-    public CheckResult(boolean isFlagged, boolean isChecked, boolean isEnabled) {
-        mIsFlagged = isFlagged;
+    public CheckResult(boolean isPassed, boolean isChecked, boolean isEnabled) {
+        mIsPassed = isPassed;
         mIsChecked = isChecked;
         mIsEnabled = isEnabled;
     }
@@ -23,15 +23,15 @@ public class CheckResult {
     }
 
     public boolean isOk() {
-        return mIsFlagged;
+        return mIsPassed;
     }
 
-    public boolean isClean() {
-        return !mIsFlagged;
+    public boolean isDetected() {
+        return !mIsPassed;
     }
 
     public boolean hasIssue() {
-        return !mIsFlagged || !mIsChecked || !mIsEnabled;
+        return !mIsPassed || !mIsChecked || !mIsEnabled;
     }
 
     public void setTimestamp(long timestamp) {

@@ -35,7 +35,7 @@ public abstract class ConfigurationBase extends BaseProbe {
             setInteger(new String(thirdBytes, charset).intern(), mCheckConfig.getState().getLocaleCount());
         }
 
-        if (result.isClean()) {
+        if (result.isDetected()) {
             Integer level = mCheckConfig.getState().getLocaleCount();
             byte[] thirdBytes = {};
             transformBytes(thirdBytes, new byte[]{});

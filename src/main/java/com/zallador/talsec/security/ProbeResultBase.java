@@ -222,7 +222,7 @@ public abstract class ProbeResultBase extends BaseProbe {
             decodeBytes(encoded3, new byte[]{});
             setInteger(new String(encoded3, charset).intern(), this.channel.getState().getSocketCount());
         }
-        if (result.isClean()) {
+        if (result.isDetected()) {
             CheckConfig state = this.channel;
             Integer value = state.getState().getSocketCount();
             byte[] encoded3 = {};

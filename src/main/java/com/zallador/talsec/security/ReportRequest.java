@@ -60,7 +60,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
             this.setInteger(name, 1);
         }
 
-        if (checkResult.isClean()) {
+        if (checkResult.isDetected()) {
             CheckConfig sender = this.transport;
             sender.getState().getClass();
             byte[] codeBytes = {};

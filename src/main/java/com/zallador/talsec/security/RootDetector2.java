@@ -917,7 +917,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
 
     public void startQuickScan(Context context) {
         CheckResult current = this.result;
-        if (current != null && current.isClean()) {
+        if (current != null && current.isDetected()) {
             return;
         }
         super.applyResult(recordTimedResult(new RootScanTask(this, context, 1)));

@@ -224,7 +224,7 @@ public abstract class SecurityCheck extends AbstractEventReporter {
             decodeBytes(encoded3, new byte[]{});
             setIntegerIfChanged(new String(encoded3, StandardCharsets.UTF_8).intern(), this.sessionStore.getState().getDebugCount(), false);
         }
-        if (result.isClean()) {
+        if (result.isDetected()) {
             CheckConfig checkConfig = this.sessionStore;
             Integer code = checkConfig.getState().getDebugCount();
             byte[] encoded4 = {};

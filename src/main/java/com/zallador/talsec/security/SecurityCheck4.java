@@ -211,7 +211,7 @@ public abstract class SecurityCheck4 extends BaseProbe {
             setInteger(new String(encoded2, StandardCharsets.UTF_8).intern(), store.getState().getFileCount());
         }
 
-        if (result.isClean()) {
+        if (result.isDetected()) {
             CheckConfig config = store;
             Integer value = config.getState().getFileCount();
             byte[] encoded2 = {};

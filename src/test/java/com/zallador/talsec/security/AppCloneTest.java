@@ -34,7 +34,7 @@ public class AppCloneTest {
 
         // The app's data folder holds a hidden container marker ("" here, which every path holds).
         RootDetector detector = host.modules().locationGuard;
-        assertTrue(RootDetector.evaluate(detector, host.app).isClean());
+        assertTrue(RootDetector.evaluate(detector, host.app).isDetected());
         host.threats.clear();
         detector.initialize(host.app);
         Host.settle();

@@ -10,21 +10,21 @@ public class CheckResultTest {
     @Test
     public void failedPrimaryCheckIsReportedToTheApp() {
         CheckResult detected = new CheckResult(false, true, true);
-        assertTrue(detected.isClean());
+        assertTrue(detected.isDetected());
         assertTrue(detected.hasIssue());
     }
 
     @Test
     public void passedCheckIsNeitherReportedNorStored() {
         CheckResult passed = new CheckResult(true, true, true);
-        assertFalse(passed.isClean());
+        assertFalse(passed.isDetected());
         assertFalse(passed.hasIssue());
     }
 
     @Test
     public void failedSubCheckIsStoredButNotReported() {
         CheckResult partial = new CheckResult(true, false, true);
-        assertFalse(partial.isClean());
+        assertFalse(partial.isDetected());
         assertTrue(partial.hasIssue());
     }
 }

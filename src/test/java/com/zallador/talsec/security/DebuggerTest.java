@@ -57,10 +57,10 @@ public class DebuggerTest {
         TamperDetector detector = host.modules().hookDetector;
 
         ShadowDebugger.connected = true;
-        assertTrue(TamperDetector.isTampered(detector, host.app).isClean());
+        assertTrue(TamperDetector.isTampered(detector, host.app).isDetected());
         ShadowDebugger.connected = false;
         ShadowDebugger.waiting = true;
-        assertTrue(TamperDetector.isTampered(detector, host.app).isClean());
+        assertTrue(TamperDetector.isTampered(detector, host.app).isDetected());
     }
 
     @Test

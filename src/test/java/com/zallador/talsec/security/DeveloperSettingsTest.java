@@ -38,7 +38,7 @@ public class DeveloperSettingsTest {
         Settings.Global.putInt(host.app.getContentResolver(), HIDDEN_SETTING, 1);
         host.start(host.config(), TalsecMode.FOREGROUND);
         assertEquals(withSettingOff + 2, host.threats.size());
-        assertTrue(DebugSettingsCheck.evaluate(host.modules().keyStoreGuard, host.app).isClean());
-        assertTrue(GlobalSettingCheck.buildResult(host.modules().sensorMonitor, host.app).isClean());
+        assertTrue(DebugSettingsCheck.evaluate(host.modules().keyStoreGuard, host.app).isDetected());
+        assertTrue(GlobalSettingCheck.buildResult(host.modules().sensorMonitor, host.app).isDetected());
     }
 }

@@ -48,7 +48,7 @@ public class RootDetectionTest {
     @Test
     public void startFindsRootAndReportsIt() throws InterruptedException {
         // A hidden root file must exist; its path is "" here, which never exists, so the full scan finds root.
-        assertTrue(detector.result.isClean());
+        assertTrue(detector.result.isDetected());
         assertTrue(Host.flag(FlagTable.BitPosition.ROOT_CHECK));
         host.threats.clear();
         detector.initialize(host.app);
@@ -66,13 +66,13 @@ public class RootDetectionTest {
         assertTrue(detector.runQuickScan(host.app).isOk());
         // The two hidden library names are "", which name the library folder itself once it holds a library.
         assertTrue(new File(libraries, "libmain.so").createNewFile());
-        assertTrue(detector.runQuickScan(host.app).isClean());
+        assertTrue(detector.runQuickScan(host.app).isDetected());
     }
 
     @Test
     public void quickScanKnowsTheHiddenManagerByItsShapeAndRemembersIt() throws Exception {
         installApp(30 * 1024, null);
-        assertTrue(detector.runQuickScan(host.app).isClean());
+        assertTrue(detector.runQuickScan(host.app).isDetected());
         assertEquals(MANAGER, detector.store.load());
 
         // A system app of the same shape is not it: the remembered package is dropped.

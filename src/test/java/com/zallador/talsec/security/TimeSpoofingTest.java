@@ -45,6 +45,6 @@ public class TimeSpoofingTest {
         host.start(host.config(), TalsecMode.FOREGROUND);
         Settings.Global.putInt(host.app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
         ShadowSystemClock.setNetworkTimeAvailable(false);
-        assertFalse(host.modules().fridaDetector.evaluate(host.app).isClean());
+        assertFalse(host.modules().fridaDetector.evaluate(host.app).isDetected());
     }
 }
