@@ -143,7 +143,7 @@ public abstract class BaseSecurityCheck2 extends AbstractEventReporter {
                         int keyLowShifted = keyLow * (~keyLow & 0x100);
                         int keyUpperThree = ~((keyUpper | (~keyLowShifted | 0x4f34c9ef)) - (keyLowShifted & 0x4f34c9ef | keyUpper));
                         int keyBase = keyBytes[wordIndex] & 0xff;
-                        int keyWord = BitMath.compute(keyUpperThree, keyBase, 1, -1 - keyUpperThree | -1 - keyBase);
+                        int keyWord = IntMath2.sum(keyUpperThree, keyBase, 1, -1 - keyUpperThree | -1 - keyBase);
                         byte dataTopByte = (byte) target[thirdPos];
                         int dataTop = (dataTopByte & 0x1000000) * (dataTopByte | 0x1000000) + (dataTopByte & 0xfeffffff) * (~dataTopByte & 0x1000000);
                         int dataMid = target[secondPos] & 0xff;
@@ -153,7 +153,7 @@ public abstract class BaseSecurityCheck2 extends AbstractEventReporter {
                         int dataLowShifted = dataLow * (~dataLow & 0x100);
                         int dataUpperThree = ~((dataUpper | (~dataLowShifted | 0x853f6546)) - (0x853f6546 & dataLowShifted | dataUpper));
                         int dataBase = target[wordIndex] & 0xff;
-                        int dataWord = BitMath.compute(dataUpperThree, dataBase, 1, -1 - dataUpperThree | -1 - dataBase);
+                        int dataWord = IntMath2.sum(dataUpperThree, dataBase, 1, -1 - dataUpperThree | -1 - dataBase);
                         double keyWordValue = keyWord;
                         int shiftedKey = keyWord << ((keyWordValue < Double.NaN ? -1 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);
                         int result = shiftedKey + dataWord - (shiftedKey & dataWord) * 2;

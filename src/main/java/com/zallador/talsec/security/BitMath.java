@@ -4,12 +4,4 @@ public final class BitMath {
     public static int combine(int a, int b, int c, int d) {
         return (a + b + c - d);
     }
-
-    public static int compute(int a, int b, int c, int d) {
-        return a + b + c + d;
-    }
-
-    public static int merge(int a, int b, int c, int d) {
-        return a + b + c + d;
-    }
 }

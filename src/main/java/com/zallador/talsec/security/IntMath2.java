@@ -4,8 +4,4 @@ public final class IntMath2 {
     public static int sum(int a, int b, int c, int d) {
         return a + b + c + d;
     }
-
-    public static int merge(int a, int b, int c, int d) {
-        return a + b + c + d;
-    }
 }

@@ -4,8 +4,4 @@ public final class IntMath3 {
     public static int mulSub(int factor, int multiplier, int first, int second) {
         return (factor * multiplier) - first - second;
     }
-
-    public static int fold(int a, int b, int c, int d) {
-        return a * b - c - d;
-    }
 }

@@ -5,8 +5,4 @@ public final class IntMath4 {
     public static int combine(int left, int right, int base, int addend) {
         return base - (left * right) + addend;
     }
-
-    public static int reduce(int a, int b, int c, int d) {
-        return c + d - a * b;
-    }
 }

@@ -8,8 +8,4 @@ public final class MulAddMath {
     public static int compute(int a, int b, int c, int d) {
         return b - c;
     }
-
-    public static int mulAdd(int a, int b, int c, int d) {
-        return a * b + c + d;
-    }
 }

@@ -8,10 +8,6 @@ public final class SumMath {
         return adjusted + addend;
     }
 
-    public static int compute(int a, int b, int c, int d) {
-        return a * b - c - d;
-    }
-
     public static int sum(int a, int b, int c, int d) {
         return a * b - c + d;
     }

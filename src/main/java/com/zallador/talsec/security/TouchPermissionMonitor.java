@@ -309,7 +309,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
                         int partial2 = (partial3 ^ ~dataWord2) + (partial3 | dataWord2) * 2 + 1;
                         int partial1 = (partial2 ^ dataByte0) + (partial2 & dataByte0) * 2;
                         int dataWord = (partial1 | dataWord1) - (0x8249843b & ~dataWord1 & partial1) + ((dataWord1 | 0x8249843b) & partial1);
-                        int result = SumMath.compute(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int result = IntMath3.mulSub(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         data[pos] = (byte) result;
                         data[pos1] = (byte) (result >>> 8);
                         data[pos2] = (byte) (result >>> 16);

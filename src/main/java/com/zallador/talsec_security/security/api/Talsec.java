@@ -232,7 +232,7 @@ public abstract class Talsec {
                             int lengthAgain = target.length;
                             int index = 0 - negIndex;
                             int indexOrLength = index | lengthAgain;
-                            byte otherKeyByte = key[IntMath4.reduce(index, 2, indexOrLength, lengthAgain ^ index ^ indexOrLength)];
+                            byte otherKeyByte = key[IntMath4.combine(index, 2, indexOrLength, lengthAgain ^ index ^ indexOrLength)];
                             key[keyIndex] = (byte) ((byte) ((byte) 2 * (byte) (otherKeyByte | keyByte)) - (byte) (otherKeyByte ^ keyByte));
                             state = -746753280;
                             continue;
@@ -257,13 +257,13 @@ public abstract class Talsec {
                             int index2 = offsetMinusOne - (offset | 0xfffffffd);
                             int key2 = key[index2] & 0xff;
                             int key2Shifted = key2 * (~key2 & 0x10000);
-                            int keyPart = IntMath2.merge(key2Shifted, keyHigh, 1, -1 - key2Shifted | -1 - keyHigh);
+                            int keyPart = IntMath2.sum(key2Shifted, keyHigh, 1, -1 - key2Shifted | -1 - keyHigh);
                             int index1 = offsetMinusOne - (offset | 0xfffffffe);
                             int key1 = key[index1] & 0xff;
                             int key1Shifted = key1 * (~key1 & 0x100);
                             int keyPartNext = key1Shifted - 1 - (~keyPart | key1Shifted);
                             int key0 = key[offset] & 0xff;
-                            int keyWord = IntMath2.merge(keyPartNext, key0, 1, -1 - keyPartNext | -1 - key0);
+                            int keyWord = IntMath2.sum(keyPartNext, key0, 1, -1 - keyPartNext | -1 - key0);
                             byte dataByte3 = (byte) target[index3];
                             int dataHigh = (dataByte3 & 0x1000000) * (dataByte3 | 0x1000000) + (dataByte3 & 0xfeffffff) * (~dataByte3 & 0x1000000);
                             int data2 = target[index2] & 0xff;
@@ -323,7 +323,7 @@ public abstract class Talsec {
                             byte keyByte = key[(negIndex ^ lengthOnceMore) + (lengthOnceMore & negIndex) * 2];
                             target[(length ^ index) - (~length & index) * 2] = (byte) ((byte) ((byte) keyByte - (byte) dataByte)
                                     + (byte) ((byte) 2 * (byte) (~keyByte & dataByte)));
-                            tail = MulAddMath.mulAdd(tailIndex, 3, ~tailIndex * 2, 1);
+                            tail = MulAddMath.multiplyAdd(tailIndex, 3, ~tailIndex * 2, 1);
                             long current = tailIndex;
                             long limit = 2;
                             if (((current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -430,7 +430,7 @@ public abstract class Talsec {
                         int index2 = offsetPlusTwo - (offset & 2);
                         int key2 = key[index2] & 0xff;
                         int key2Shifted = key2 * (~key2 & 0x10000);
-                        int keyPart = IntMath2.merge(key2Shifted, keyHigh, 1, -1 - key2Shifted | -1 - keyHigh);
+                        int keyPart = IntMath2.sum(key2Shifted, keyHigh, 1, -1 - key2Shifted | -1 - keyHigh);
                         int index1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int key1 = key[index1] & 0xff;
                         int key1Shifted = key1 * (~key1 & 0x100);
@@ -450,7 +450,7 @@ public abstract class Talsec {
                         int dataPartNext = (dataPart ^ ~data2Shifted) + (dataPart | data2Shifted) * 2 + 1;
                         int dataPartLow = (dataPartNext ^ data0) + (dataPartNext & data0) * 2;
                         int dataWord = (dataPartLow | data1Shifted) - (0x8249843b & ~data1Shifted & dataPartLow) + ((data1Shifted | 0x8249843b) & dataPartLow);
-                        int word = IntMath3.fold(keyWordShifted | dataWord, 2, keyWordShifted, dataWord);
+                        int word = IntMath3.mulSub(keyWordShifted | dataWord, 2, keyWordShifted, dataWord);
                         target[offset] = (byte) word;
                         target[index1] = (byte) (word >>> 8);
                         target[index2] = (byte) (word >>> 16);
