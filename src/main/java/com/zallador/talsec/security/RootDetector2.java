@@ -1014,7 +1014,7 @@ public class RootDetector2 extends BaseSecurityCheck3 {
 
     public final boolean hasProperty(String name) {
         try {
-            if (SystemProperties.find(name) != null) {
+            if (SystemProperties.get(name) != null) {
                 return true;
             }
         } catch (Exception e) {}

@@ -72,7 +72,7 @@ public class SecurityContextImpl implements AppContext {
                     String installerPackageName = AppContext.getInstallerPackageName2(context);
                     String packageInfo = AppContext.getAppVersionName(context);
                     ThreatInfo info = new ThreatInfo(context.getPackageName(), listsConfig, installerPackageName, packageInfo);
-                    return instance = new SecurityContextImpl(serviceLocator.getAppInfo().signatureHash, serviceLocator.getSecurePreferences(), appId, info,
+                    return instance = new SecurityContextImpl(serviceLocator.getAppInfo().signatureHash, serviceLocator.getSecondService(), appId, info,
                             talsecConfig.getWatcherMail(), securityInfoProvider);
                 }
             }

@@ -20,10 +20,6 @@ public class ServiceLocator {
         return firstService;
     }
 
-    public SecurePreferences getSecurePreferences() {
-        return secondService;
-    }
-
     public DeviceInfo2 getAppInfo() {
         return firstService.deviceInfo;
     }

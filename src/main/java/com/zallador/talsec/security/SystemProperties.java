@@ -67,11 +67,6 @@ public class SystemProperties {
         return null;
     }
 
-    /** The value when it is set, else null: an unset value reads as empty. */
-    public static String find(String key) {
-        return get(key);
-    }
-
     /**
      * Looks up a value through reflection and parses it as an integer,
      * returning 0 if unavailable or unparsable.
