@@ -487,7 +487,7 @@ public final class SecurityRunner {
                             }
                         }
                     }
-                    SecurityRunner.access$setInitJob(this, CompletableDeferredKt.<Unit>CompletableDeferred((Job) null));
+                    this.initJob = CompletableDeferredKt.<Unit>CompletableDeferred((Job) null);
                     BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundInitialization(null));
                     return;
                 }
@@ -822,9 +822,6 @@ public final class SecurityRunner {
         runner.initialize(context, config);
     }
 
-    public static final void access$setInitJob(SecurityRunner runner, CompletableDeferred<Unit> initJob) {
-        runner.initJob = initJob;
-    }
 
     
 }
