@@ -6,9 +6,9 @@ import com.zallador.talsec.security.AutomationDetector;
 import com.zallador.talsec.security.CheckResult;
 import com.zallador.talsec.security.DebugSettingsCheck;
 import com.zallador.talsec.security.GlobalSettingCheck;
-import com.zallador.talsec.security.RootDetector;
-import com.zallador.talsec.security.TamperDetector;
-import com.zallador.talsec.security.TamperDetector2;
+import com.zallador.talsec.security.AppCloneDetector;
+import com.zallador.talsec.security.DebuggerCheck;
+import com.zallador.talsec.security.InstallerIntegrityCheck;
 import com.zallador.talsec.security.WifiSecurityChecker;
 
 import kotlin.jvm.functions.Function0;
@@ -32,15 +32,15 @@ public final class CheckTask implements Function0<CheckResult> {
     public CheckResult invoke() {
         switch (this.id) {
             case 4:
-                return RootDetector.evaluate((RootDetector) this.owner, (Context) this.context);
+                return AppCloneDetector.evaluate((AppCloneDetector) this.owner, (Context) this.context);
             case 5:
-                return TamperDetector.isTampered((TamperDetector) this.owner, (Context) this.context);
+                return DebuggerCheck.isTampered((DebuggerCheck) this.owner, (Context) this.context);
             case 6:
                 return AutomationDetector.runChecks((AutomationDetector) this.owner, (Context) this.context);
             case 7:
                 return GlobalSettingCheck.buildResult((GlobalSettingCheck) this.owner, (Context) this.context);
             case 8:
-                return TamperDetector2.evaluate((TamperDetector2) this.owner, (Context) this.context);
+                return InstallerIntegrityCheck.evaluate((InstallerIntegrityCheck) this.owner, (Context) this.context);
             case 11:
                 return WifiSecurityChecker.createResult((WifiSecurityChecker) this.owner, (Context) this.context);
             default:

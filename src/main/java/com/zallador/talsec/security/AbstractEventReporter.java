@@ -29,7 +29,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public abstract class AbstractEventReporter implements SecurityCheck2 {
+public abstract class AbstractEventReporter implements DetectionModule {
     public static final String EMPTY;
     public static final Companion COMPANION;
 

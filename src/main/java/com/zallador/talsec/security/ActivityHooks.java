@@ -122,8 +122,8 @@ public final class ActivityHooks implements Application.ActivityLifecycleCallbac
     public void resume() {
         TalsecScheduler scheduler = scheduler();
         if (scheduler != null) {
-            RootDetector2 rootDetector = scheduler.registry.threatChecker;
-            scheduler.launch(RootDetector2.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
+            RootDetector rootDetector = scheduler.registry.threatChecker;
+            scheduler.launch(RootDetector.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
                     () -> rootDetector.startQuickScan(scheduler.context));
         }
     }

@@ -7,7 +7,7 @@ import android.provider.Settings;
 /**
  * Debugging prepared on the device for this app: developer options name it the debug app
  * (Settings.Global.DEBUG_APP), with or without "wait for debugger". The debugger checks of the
- * running process (connected, waiting, debuggable build, tracer) are TamperDetector's.
+ * running process (connected, waiting, debuggable build, tracer) are DebuggerCheck's.
  */
 public final class DebuggerDetector extends BaseDetector {
 

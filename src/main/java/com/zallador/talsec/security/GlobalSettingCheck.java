@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.Intrinsics;
 import tasks.CheckTask;
 
-public final class GlobalSettingCheck extends BaseSecureStore {
+public final class GlobalSettingCheck extends GlobalSettingCheckBase {
     public GlobalSettingCheck(ThreatReporter reporter, CheckConfig config) {
         super(reporter, config);
         byte[] message = {};

@@ -11,7 +11,7 @@ public final class InstallationStore extends HashedPreferenceStore {
   public static final String INSTALL_ID_KEY;
   public static final String BYTES_KEY;
   public static final String FLAG_KEY;
-  public final DeviceInfo2 deviceInfo;
+  public final DeviceIdentifiers deviceInfo;
 
   static {
     final byte[] installIdKeyBytes = {  };
@@ -39,7 +39,7 @@ public final class InstallationStore extends HashedPreferenceStore {
     } else {
       installId = loadedId;
     }
-    deviceInfo = new DeviceInfo2(context);
+    deviceInfo = new DeviceIdentifiers(context);
   }
 
   public void setEncodedBytes(byte[] bytes) {

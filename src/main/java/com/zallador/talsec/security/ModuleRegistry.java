@@ -13,20 +13,20 @@ import java.util.concurrent.ThreadLocalRandom;
  */
 public final class ModuleRegistry {
     public final EmulatorChecker rootDetector;
-    public final TamperDetector hookDetector;
-    public final RootDetector2 threatChecker;
+    public final DebuggerCheck hookDetector;
+    public final RootDetector threatChecker;
     public final DebuggerDetector debuggerDetector;
     public final GlobalSettingCheck sensorMonitor;
     public final TouchPermissionMonitor installerChecker;
     public final ThrottledReporter clipboardGuard;
     public final StaleCacheCheck accessibilityGuard;
     public final SignatureVerifier emulatorDetector;
-    public final TamperDetector2 tamperDetector;
+    public final InstallerIntegrityCheck tamperDetector;
     public final DebugSettingsCheck keyStoreGuard;
     public final KeyStoreManager signatureChecker;
     public final VpnCheck overlayDetector;
     public final AutomationDetector appIntegrity;
-    public final SecurityCheck3 storageChecker;
+    public final HardwareKeyStoreCheck storageChecker;
     public final HookProbeCheck networkChecker;
     /**
      * Not final because it is assigned only when the environment probe exists.
@@ -36,7 +36,7 @@ public final class ModuleRegistry {
     public final CheckConfig eventSink;
     public final TimeSpoofingDetector fridaDetector;
     public final WifiSecurityChecker jailbreakDetector;
-    public final RootDetector locationGuard;
+    public final AppCloneDetector locationGuard;
     public final LocationMockDetector hookScanner;
     /**
      * Null until startSessionIfNeeded creates a scanner.
@@ -56,18 +56,18 @@ public final class ModuleRegistry {
         // The factory may return null; the constructor then leaves screenshotGuard unset.
         EnvironmentProbe instanceStateProbe = EnvironmentProbe.FACTORY.create(context);
         SecureStorage storage = new SecureStorage(context);
-        threatChecker = new RootDetector2(settings, eventLogger, eventSink, storage);
+        threatChecker = new RootDetector(settings, eventLogger, eventSink, storage);
 
-        hookDetector = new TamperDetector(settings, eventLogger, eventSink);
+        hookDetector = new DebuggerCheck(settings, eventLogger, eventSink);
         rootDetector = new EmulatorChecker(settings, eventLogger, eventSink);
         debuggerDetector = new DebuggerDetector(settings, eventLogger, eventSink);
         emulatorDetector = new SignatureVerifier(settings, eventLogger, eventSink, appContext.getStorageInfo(), securityConfig);
 
-        tamperDetector = new TamperDetector2(settings, eventLogger, eventSink, appContext.getStorageInfo());
+        tamperDetector = new InstallerIntegrityCheck(settings, eventLogger, eventSink, appContext.getStorageInfo());
         installerChecker = new TouchPermissionMonitor(settings, context);
         signatureChecker = new KeyStoreManager(settings,eventSink,
                 context, appContext.getBuildInfo());
-        storageChecker = new SecurityCheck3(context, eventLogger, eventSink);
+        storageChecker = new HardwareKeyStoreCheck(context, eventLogger, eventSink);
         networkChecker = new HookProbeCheck(settings, eventSink);
         if (instanceStateProbe != null) {
             screenshotGuard = new SecurityInitializer(instanceStateProbe, eventLogger, eventSink);
@@ -92,7 +92,7 @@ public final class ModuleRegistry {
 
 
 
-        locationGuard = new RootDetector(settings, eventSink);
+        locationGuard = new AppCloneDetector(settings, eventSink);
         fridaDetector = new TimeSpoofingDetector(settings,eventSink);
         hookScanner = new LocationMockDetector(settings, eventSink,context);
         jailbreakDetector = new WifiSecurityChecker(settings, eventSink);
@@ -129,7 +129,7 @@ public final class ModuleRegistry {
         return appIntegrity;
     }
 
-    public TamperDetector getHookDetector() {
+    public DebuggerCheck getHookDetector() {
         return hookDetector;
     }
 
@@ -137,8 +137,8 @@ public final class ModuleRegistry {
      * Returns a fresh mutable copy in a fixed order, so callers may modify it; it can hold a null
      * screenshotGuard and never includes session.
      */
-    public List<SecurityCheck2> getModules() {
-        List<SecurityCheck2> modules = Arrays.asList(emulatorDetector, hookDetector, tamperDetector,
+    public List<DetectionModule> getModules() {
+        List<DetectionModule> modules = Arrays.asList(emulatorDetector, hookDetector, tamperDetector,
                 rootDetector, threatChecker, debuggerDetector, networkChecker, storageChecker,
                 screenshotGuard, signatureChecker, installerChecker, sensorMonitor, appIntegrity, keyStoreGuard,
                 overlayDetector, clipboardGuard, accessibilityGuard, locationGuard, fridaDetector, hookScanner
@@ -166,7 +166,7 @@ public final class ModuleRegistry {
         return session;
     }
 
-    public RootDetector getLocationGuard() {
+    public AppCloneDetector getLocationGuard() {
         return locationGuard;
     }
 
@@ -174,7 +174,7 @@ public final class ModuleRegistry {
         return installerChecker;
     }
 
-    public RootDetector2 getThreatChecker() {
+    public RootDetector getThreatChecker() {
         return threatChecker;
     }
 

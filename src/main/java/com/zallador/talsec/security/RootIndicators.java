@@ -1,7 +1,7 @@
 package com.zallador.talsec.security;
 
 /**
- * The lists of root indicators that RootDetector2 looks for: binary names and the directories
+ * The lists of root indicators that RootDetector looks for: binary names and the directories
  * searched for them, root files, paths that must not be writable, property prefixes, and packages.
  * Their entries stay hidden: the code gives them none, so they are empty.
  */

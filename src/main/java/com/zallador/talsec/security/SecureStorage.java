@@ -2,7 +2,7 @@ package com.zallador.talsec.security;
 
 import android.content.Context;
 
-/** One stored string in a store of its own: RootDetector2 keeps the package of a hidden app it found here. */
+/** One stored string in a store of its own: RootDetector keeps the package of a hidden app it found here. */
 public final class SecureStorage {
     public static final String KEY = SecureStorage.class.getName();
     public final HashedPreferenceStore store;

@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public abstract class SecurityCheckBase implements SecurityCheck2 {
+public abstract class SecurityCheckBase implements DetectionModule {
 
     public SecurityCheckBase(BitField loggerService, CheckConfig checkConfig) {
         byte[] firstBytes = {};

@@ -20,7 +20,7 @@ public class ServiceLocator {
         return firstService;
     }
 
-    public DeviceInfo2 getAppInfo() {
+    public DeviceIdentifiers getAppInfo() {
         return firstService.deviceInfo;
     }
 }

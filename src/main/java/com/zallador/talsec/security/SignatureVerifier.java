@@ -45,7 +45,7 @@ import kotlin.random.Random;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-public final class SignatureVerifier extends BaseDetector2 {
+public final class SignatureVerifier extends SignatureVerifierBase {
     public final ThreatInfo packageNames;
     public final SecurityConfig environment;
     public static final String EMPTY_TEXT_1;

@@ -46,11 +46,11 @@ public final class TalsecScheduler {
 
         launch(StartupRunnable.class.getSimpleName(), EmptyCoroutineContext.INSTANCE, new StartupRunnable(registry, context));
         // The modules that StartupRunnable does not start.
-        List<SecurityCheck2> modules = registry.getModules();
+        List<DetectionModule> modules = registry.getModules();
         modules.removeAll(Arrays.asList(registry.threatChecker, registry.hookDetector, registry.debuggerDetector,
                 registry.screenshotGuard, registry.sensorMonitor, registry.keyStoreGuard, registry.appIntegrity,
                 registry.overlayDetector, registry.fridaDetector, registry.hookScanner, registry.jailbreakDetector));
-        for (SecurityCheck2 module : modules) {
+        for (DetectionModule module : modules) {
             launch(module.getClass().getSimpleName(), EmptyCoroutineContext.INSTANCE, () -> module.initialize(context));
         }
         launch(AccessibilityServiceCheck.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ThrottledReporter extends BaseSuspiciousAppReporter {
+public final class ThrottledReporter extends ThrottledReporterBase {
     public static final String label;
     public static final Companion Companion;
     public static final int MAX_COUNT = 10;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: app-clone / virtual-space detection (RootDetector, which the registry keeps as locationGuard). */
+/** Job 4: app-clone / virtual-space detection (AppCloneDetector, which the registry keeps as locationGuard). */
 @RunWith(RobolectricTestRunner.class)
 public class AppCloneTest {
     private final Host host = new Host();
@@ -30,11 +30,11 @@ public class AppCloneTest {
     public void startReportsTheCloneContainer() throws InterruptedException {
         List<String> operations = Host.recordOperations();
         host.start(host.config(), TalsecMode.FOREGROUND);
-        assertTrue(operations.contains(RootDetector.class.getSimpleName()));
+        assertTrue(operations.contains(AppCloneDetector.class.getSimpleName()));
 
         // The app's data folder holds a hidden container marker ("" here, which every path holds).
-        RootDetector detector = host.modules().locationGuard;
-        assertTrue(RootDetector.evaluate(detector, host.app).isDetected());
+        AppCloneDetector detector = host.modules().locationGuard;
+        assertTrue(AppCloneDetector.evaluate(detector, host.app).isDetected());
         host.threats.clear();
         detector.initialize(host.app);
         Host.settle();
@@ -44,7 +44,7 @@ public class AppCloneTest {
     @Test
     public void evidenceNamesTheDataFolderAndFailedProbesFindNoClone() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
-        RootDetector detector = host.modules().locationGuard;
+        AppCloneDetector detector = host.modules().locationGuard;
         ContextWrapper clone = new ContextWrapper(host.app) {
             @Override
             public File getFilesDir() {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDebug;
 
-/** Job 5: debugger, debuggable build, waiting debugger (TamperDetector) and the debug app (DebuggerDetector). */
+/** Job 5: debugger, debuggable build, waiting debugger (DebuggerCheck) and the debug app (DebuggerDetector). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DebuggerTest.ShadowDebugger.class)
 public class DebuggerTest {
@@ -54,13 +54,13 @@ public class DebuggerTest {
     @Test
     public void attachedOrAwaitedDebuggerIsReported() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
-        TamperDetector detector = host.modules().hookDetector;
+        DebuggerCheck detector = host.modules().hookDetector;
 
         ShadowDebugger.connected = true;
-        assertTrue(TamperDetector.isTampered(detector, host.app).isDetected());
+        assertTrue(DebuggerCheck.isTampered(detector, host.app).isDetected());
         ShadowDebugger.connected = false;
         ShadowDebugger.waiting = true;
-        assertTrue(TamperDetector.isTampered(detector, host.app).isDetected());
+        assertTrue(DebuggerCheck.isTampered(detector, host.app).isDetected());
     }
 
     @Test

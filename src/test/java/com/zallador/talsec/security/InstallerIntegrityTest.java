@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 6: installer source and the native integrity probe (TamperDetector2). */
+/** Job 6: installer source and the native integrity probe (InstallerIntegrityCheck). */
 @RunWith(RobolectricTestRunner.class)
 public class InstallerIntegrityTest {
     private final Host host = new Host();
@@ -45,11 +45,11 @@ public class InstallerIntegrityTest {
     @Test
     public void installerFromATrustedStoreIsNoThreat() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
-        TamperDetector2 detector = host.modules().tamperDetector;
+        InstallerIntegrityCheck detector = host.modules().tamperDetector;
         assertEquals("com.android.vending", detector.info.getSource());
         // The installer starts with a trusted prefix (the hidden ones are "", which every installer starts with).
         assertTrue(Host.flag(FlagTable.BitPosition.COMPROMISED));
-        CheckResult result = TamperDetector2.evaluate(detector, host.app);
+        CheckResult result = InstallerIntegrityCheck.evaluate(detector, host.app);
         assertTrue(result.isOk());
         assertFalse(result.hasIssue());
 
@@ -64,10 +64,10 @@ public class InstallerIntegrityTest {
     public void nativeProbeGetsTheStoresAndItsFindingFailsIntegrity() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
         assertEquals("com.android.vending,com.amazon.venezia,", NativeProbe.request);
-        TamperDetector2 detector = host.modules().tamperDetector;
+        InstallerIntegrityCheck detector = host.modules().tamperDetector;
 
         NativeProbe.body = "patched-library".getBytes(StandardCharsets.UTF_8);
-        CheckResult result = TamperDetector2.evaluate(detector, host.app);
+        CheckResult result = InstallerIntegrityCheck.evaluate(detector, host.app);
         assertFalse(result.mIsChecked);
         assertTrue(result.isOk());
         KeyValuePair finding = (KeyValuePair) detector.pendingChecks.get(detector.pendingChecks.size() - 1);

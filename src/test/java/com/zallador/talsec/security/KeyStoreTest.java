@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: hardware-backed key store not available (SecurityCheck3, FeatureChecker, KeyStoreFactory and the key
+ * Job 13: hardware-backed key store not available (HardwareKeyStoreCheck, FeatureChecker, KeyStoreFactory and the key
  * classes). Robolectric has no platform key store, so the test key can't be made and the check goes by the
  * hardware key-store features that the device declares.
  */

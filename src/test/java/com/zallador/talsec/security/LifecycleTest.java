@@ -35,7 +35,7 @@ public class LifecycleTest {
     public void setUp() throws InterruptedException {
         // The quick root scan that a resume starts is a timed operation of its own.
         Talsec.setLogging((durationMillis, operation) -> {
-            if (operation.equals(RootDetector2.class.getSimpleName())) {
+            if (operation.equals(RootDetector.class.getSimpleName())) {
                 quickScans.incrementAndGet();
             }
         });

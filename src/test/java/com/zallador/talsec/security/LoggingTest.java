@@ -39,7 +39,7 @@ public class LoggingTest {
 
         synchronized (this) {
             assertTrue(logged.containsKey(StartupRunnable.class.getSimpleName()));
-            assertTrue(logged.containsKey(SecurityCheck3.class.getSimpleName()));
+            assertTrue(logged.containsKey(HardwareKeyStoreCheck.class.getSimpleName()));
             assertTrue(logged.containsKey(AccessibilityServiceCheck.class.getSimpleName()));
             for (List<Long> durations : logged.values()) {
                 assertEquals(1, durations.size());

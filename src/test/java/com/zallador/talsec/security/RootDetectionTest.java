@@ -27,12 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: root detection, the full scan at the start and the quick scan (RootDetector2). */
+/** Job 3: root detection, the full scan at the start and the quick scan (RootDetector). */
 @RunWith(RobolectricTestRunner.class)
 public class RootDetectionTest {
     private static final String MANAGER = "com.example.manager";
     private final Host host = new Host();
-    private RootDetector2 detector;
+    private RootDetector detector;
 
     @Before
     public void setUp() throws InterruptedException {

@@ -11,12 +11,12 @@ import android.provider.Settings;
  * The identifiers of this device and app: the device's hardware id (ANDROID_ID), the app id
  * (its package name) and the hash of the app's signing certificate (null when it can't be read).
  */
-public final class DeviceInfo2 {
+public final class DeviceIdentifiers {
     public final String hardwareId;
     public final String appId;
     public final String signatureHash;
 
-    public DeviceInfo2(Context context) {
+    public DeviceIdentifiers(Context context) {
         hardwareId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         appId = context.getPackageName();
         signatureHash = hashSigningCertificate(context);

@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class BaseEventRecorder extends AbstractEventReporter {
+public abstract class DebugSettingsCheckBase extends AbstractEventReporter {
     public final CheckConfig store;
     public static final String LABEL;
     public static final Placeholder PLACEHOLDER;
@@ -19,7 +19,7 @@ public abstract class BaseEventRecorder extends AbstractEventReporter {
         PLACEHOLDER = new Placeholder(null);
     }
 
-    public BaseEventRecorder(ThreatReporter threatReporter2,
+    public DebugSettingsCheckBase(ThreatReporter threatReporter2,
                              CheckConfig threatReporter) {
         super(threatReporter2);
         byte[] firstEncoded = {};

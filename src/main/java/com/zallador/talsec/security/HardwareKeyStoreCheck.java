@@ -8,10 +8,10 @@ import java.nio.charset.StandardCharsets;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class SecurityCheck3 extends SecurityCheckBase {
+public final class HardwareKeyStoreCheck extends SecurityCheckBase {
     public final FeatureChecker stateMonitor;
 
-    public SecurityCheck3(Context appContext, BitField threatFilter, CheckConfig reporter) {
+    public HardwareKeyStoreCheck(Context appContext, BitField threatFilter, CheckConfig reporter) {
         super(threatFilter, reporter);
         byte[] contextName = {};
         decodeBytes(contextName, new byte[]{});

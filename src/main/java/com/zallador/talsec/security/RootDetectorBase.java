@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public abstract class BaseSecurityCheck3 extends BaseProbe {
+public abstract class RootDetectorBase extends BaseProbe {
     public static final int DEFAULT_LEVEL = 1;
     public static final String adminPrefKey;
     public static final String adminIntPrefKey;
@@ -20,7 +20,7 @@ public abstract class BaseSecurityCheck3 extends BaseProbe {
         adminIntPrefKey = new String(intPrefKeyBytes, charset).intern();
     }
 
-    public BaseSecurityCheck3(ThreatReporter listener, BitField settings, CheckConfig rootDetector) {
+    public RootDetectorBase(ThreatReporter listener, BitField settings, CheckConfig rootDetector) {
         super(listener, rootDetector);
         this.settings = settings;
         this.rootDetector = rootDetector;

@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public abstract class SecurityCheck extends AbstractEventReporter {
+public abstract class DebuggerCheckBase extends AbstractEventReporter {
     public static final int level = 2;
     public static final String tag;
     public static final Placeholder placeholder;
@@ -21,7 +21,7 @@ public abstract class SecurityCheck extends AbstractEventReporter {
         placeholder = new Placeholder(null);
     }
 
-    public SecurityCheck(ThreatReporter threatService, BitField eventLogger, CheckConfig sessionStore) {
+    public DebuggerCheckBase(ThreatReporter threatService, BitField eventLogger, CheckConfig sessionStore) {
         super(threatService);
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});

@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public abstract class BaseSecureStore extends AbstractEventReporter {
+public abstract class GlobalSettingCheckBase extends AbstractEventReporter {
 
     public static final Sentinel SENTINEL;
 
@@ -18,7 +18,7 @@ public abstract class BaseSecureStore extends AbstractEventReporter {
         SENTINEL = new Sentinel(null);
     }
 
-    public BaseSecureStore(ThreatReporter reporter, final CheckConfig store) {
+    public GlobalSettingCheckBase(ThreatReporter reporter, final CheckConfig store) {
         super(reporter);
         byte[] encodedFirst = {};
         transformInPlace(encodedFirst, new byte[]{});

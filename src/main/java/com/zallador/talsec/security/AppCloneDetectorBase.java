@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public abstract class SecurityCheck4 extends BaseProbe {
+public abstract class AppCloneDetectorBase extends BaseProbe {
     public static final String KEY_NAME;
     public static final Placeholder EMPTY3;
     public final CheckConfig store;
@@ -20,7 +20,7 @@ public abstract class SecurityCheck4 extends BaseProbe {
     /**
      * Creates the check with its listener and configuration.
      */
-    public SecurityCheck4(ThreatReporter listener, CheckConfig config) {
+    public AppCloneDetectorBase(ThreatReporter listener, CheckConfig config) {
         super(listener, config);
         byte[] encoded = {};
         scrambleBytes(encoded, new byte[]{});

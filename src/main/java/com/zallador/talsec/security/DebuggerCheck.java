@@ -18,7 +18,7 @@ import kotlin.io.TextStreamsKt;
 import kotlin.text.StringsKt;
 import tasks.CheckTask;
 
-public final class TamperDetector extends SecurityCheck {
+public final class DebuggerCheck extends DebuggerCheckBase {
     public static final Marker MARKER = new Marker(null);
     public static final String EMPTY4;
 
@@ -28,7 +28,7 @@ public final class TamperDetector extends SecurityCheck {
         EMPTY4 = (new String(bytes, StandardCharsets.UTF_8)).intern();
     }
 
-    public TamperDetector(ThreatReporter listener, BitField executor, CheckConfig config) {
+    public DebuggerCheck(ThreatReporter listener, BitField executor, CheckConfig config) {
         super(listener, executor, config);
         byte[] configName = {};
         decrypt(configName, new byte[]{});
@@ -42,7 +42,7 @@ public final class TamperDetector extends SecurityCheck {
         Intrinsics.checkNotNullParameter(listener, new String(listenerName, charset).intern());
     }
 
-    public static final CheckResult isTampered(TamperDetector detector, Context context) {
+    public static final CheckResult isTampered(DebuggerCheck detector, Context context) {
         byte[] detectorName = {};
         decrypt(detectorName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -61,7 +61,7 @@ public final class TamperDetector extends SecurityCheck {
     // the remaining tail bytes are XORed with the key.
     public static void decrypt(byte[] data, byte[] key) {
         if (key.length == 0) return; // no key: the data stays as it is
-        int salt = ClassSalt.of(TamperDetector.class, -1);
+        int salt = ClassSalt.of(DebuggerCheck.class, -1);
         int limit = (salt | 0x954fecc5) - ((0x14decc5 | salt) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] keyWords = null;
         int state = -1740520186;
@@ -96,11 +96,11 @@ public final class TamperDetector extends SecurityCheck {
                         }
                     case -1809249287:
                         {
-                            Class<TamperDetector> owner = TamperDetector.class;
+                            Class<DebuggerCheck> owner = DebuggerCheck.class;
                             byte first = data[index];
                             int low = 255 - (first | 0xff) + (ClassSalt.of(owner, first) + 32);
                             v0 = (short) ((data[(1 & index) * 2 + (1 ^ index)]
-                                    & (ClassSalt.of(TamperDetector.class, -1) - 1954201198 ^ 0x8b85418e)) << 8 | low);
+                                    & (ClassSalt.of(DebuggerCheck.class, -1) - 1954201198 ^ 0x8b85418e)) << 8 | low);
                             int negIndex = -index;
                             int mixed = negIndex | 2;
                             v1 = (short) (data[mixed - negIndex * 2 + (negIndex ^ 2 ^ mixed)] & 0xff | (data[index + 3] & 0xff) << 8);
@@ -116,11 +116,11 @@ public final class TamperDetector extends SecurityCheck {
                     case -1489518479:
                         {
                             int lowByte = key[(~index & 2) * (~2 & index) + (2 & index) * (2 | index)] & 0xff;
-                            int highByte = (key[index * 2 + ((ClassSalt.of(TamperDetector.class, -1) | 0xfff7dfff) - -67642971 ^ 0x408265b)]
-                                    & 0xff) << ((ClassSalt.of(TamperDetector.class, -1) | 0xfdfffffe) - 1040108734 ^ 0xc2013349);
+                            int highByte = (key[index * 2 + ((ClassSalt.of(DebuggerCheck.class, -1) | 0xfff7dfff) - -67642971 ^ 0x408265b)]
+                                    & 0xff) << ((ClassSalt.of(DebuggerCheck.class, -1) | 0xfdfffffe) - 1040108734 ^ 0xc2013349);
                             keyWords[index] = (short) ((highByte ^ lowByte) + (lowByte & highByte));
                             index++;
-                            stateKey = ((ClassSalt.of(TamperDetector.class, -1) | 0xf60b90ce) & 0x4505ac40) - 2004872944;
+                            stateKey = ((ClassSalt.of(DebuggerCheck.class, -1) | 0xf60b90ce) & 0x4505ac40) - 2004872944;
                             stateMask = -533943416;
                             break;
                         }
@@ -132,7 +132,7 @@ public final class TamperDetector extends SecurityCheck {
                             int mixed = negLength | negIndex;
                             data[mixed - negLength * 2 + (negLength ^ negIndex ^ mixed)] = (byte) (data[data.length - index] ^ key[index % 8]);
                             index--;
-                            stateKey = StateMixer.mix(0, -1, 268567684, (ClassSalt.of(TamperDetector.class, -1) | 0x6d1bd13) & 0x468d5000);
+                            stateKey = StateMixer.mix(0, -1, 268567684, (ClassSalt.of(DebuggerCheck.class, -1) | 0x6d1bd13) & 0x468d5000);
                             stateMask = 836032333;
                             break;
                         }
@@ -149,7 +149,7 @@ public final class TamperDetector extends SecurityCheck {
                         state = 1734050766;
                         continue;
                     case 998066383:
-                        index = ((ClassSalt.of(TamperDetector.class, -1) | 0x12b95885) & 0x16208a48) - 1996488432 ^ 0x9f208b58;
+                        index = ((ClassSalt.of(DebuggerCheck.class, -1) | 0x12b95885) & 0x16208a48) - 1996488432 ^ 0x9f208b58;
                         limit = data.length - data.length % 4;
                         state = -2143294076;
                         continue;
@@ -163,7 +163,7 @@ public final class TamperDetector extends SecurityCheck {
                         data[index + 1] = (byte) (v0 >> 8 & 0xff);
                         data[IndexMixer.mix(-1, 2, 2, 2, index)] = (byte) ((MaskMixer.mix(678986011, -276825602, 2, -955811613) ^ 0x38f887e2)
                                 & v1);
-                        data[index + 3] = (byte) (v1 >> (ClassSalt.of(TamperDetector.class, -1) + 2092810515 ^ 0x7cbdc0fa) & 0xff);
+                        data[index + 3] = (byte) (v1 >> (ClassSalt.of(DebuggerCheck.class, -1) + 2092810515 ^ 0x7cbdc0fa) & 0xff);
                         index += 4;
                         state = -2143294076;
                         continue;

@@ -2,12 +2,12 @@ package com.zallador.talsec.security;
 
 import java.nio.charset.StandardCharsets;
 
-public abstract class BaseSuspiciousAppReporter extends AbstractEventReporter {
+public abstract class ThrottledReporterBase extends AbstractEventReporter {
     public static final String CHECK_NAME;
     public static final Companion Companion;
     public final CheckConfig handler;
 
-    public BaseSuspiciousAppReporter(ThreatReporter reporter, CheckConfig handler) {
+    public ThrottledReporterBase(ThreatReporter reporter, CheckConfig handler) {
         super(reporter);
         this.handler = handler;
     }

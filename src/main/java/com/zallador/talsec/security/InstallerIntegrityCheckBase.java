@@ -5,11 +5,11 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class AbstractPreferenceStore extends AbstractEventReporter {
+public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter {
 
     public final BitField store;
     public final CheckConfig provider;
-    public static final AbstractPreferenceStore.Sentinel SENTINEL;
+    public static final InstallerIntegrityCheckBase.Sentinel SENTINEL;
     public static final String EMPTY_SUFFIX;
     public static final int HASH_LENGTH = 32;
     public static final String EMPTY_PREFIX;
@@ -22,10 +22,10 @@ public abstract class AbstractPreferenceStore extends AbstractEventReporter {
         byte[] prefixBytes = {};
         decodeBytes(prefixBytes, new byte[] {});
         EMPTY_PREFIX = new String(prefixBytes, charset).intern();
-        SENTINEL = new AbstractPreferenceStore.Sentinel(null);
+        SENTINEL = new InstallerIntegrityCheckBase.Sentinel(null);
     }
 
-    public AbstractPreferenceStore(ThreatReporter reporter, BitField store, CheckConfig provider) {
+    public InstallerIntegrityCheckBase(ThreatReporter reporter, BitField store, CheckConfig provider) {
         super(reporter);
         byte[] reporterName = {};
         decodeBytes(reporterName, new byte[] {});

@@ -2,7 +2,7 @@ package com.zallador.talsec.security;
 
 import java.nio.charset.StandardCharsets;
 
-public abstract class BaseDetector2 extends AbstractEventReporter {
+public abstract class SignatureVerifierBase extends AbstractEventReporter {
     public static final int BLOCK_SIZE = 16;
 
     public static final String DECODED_KEY;
@@ -33,7 +33,7 @@ public abstract class BaseDetector2 extends AbstractEventReporter {
      * @param preferences {@link BitField} holding the detection flags
      * @param session {@link CheckConfig} used for reporting codes
      */
-    public BaseDetector2(ThreatReporter eventReporter, BitField preferences, CheckConfig session) {
+    public SignatureVerifierBase(ThreatReporter eventReporter, BitField preferences, CheckConfig session) {
         super(eventReporter);
 
         {

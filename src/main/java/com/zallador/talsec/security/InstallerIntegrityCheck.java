@@ -20,7 +20,7 @@ import kotlin.random.Random;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-public final class TamperDetector2 extends AbstractPreferenceStore {
+public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
     public static final String internedLiteral;
     public static final String internedLiteralB;
     public static final Sentinel sentinel;
@@ -37,7 +37,7 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         sentinel = new Sentinel(null);
     }
 
-    public TamperDetector2(ThreatReporter reporter, BitField storage, CheckConfig secondaryReporter, ThreatInfo threatInfo) {
+    public InstallerIntegrityCheck(ThreatReporter reporter, BitField storage, CheckConfig secondaryReporter, ThreatInfo threatInfo) {
         super(reporter, storage, secondaryReporter);
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
@@ -55,7 +55,7 @@ public final class TamperDetector2 extends AbstractPreferenceStore {
         this.info = threatInfo;
     }
 
-    public static final CheckResult evaluate(TamperDetector2 $this, Context context) {
+    public static final CheckResult evaluate(InstallerIntegrityCheck $this, Context context) {
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
