@@ -2,7 +2,7 @@ package tasks;
 
 import android.content.Context;
 
-import com.zallador.talsec.security.ActivityLogger;
+import com.zallador.talsec.security.KillSwitchReceiver;
 import com.zallador.talsec.security.SecurityInfoProvider;
 
 /**
@@ -27,7 +27,7 @@ public final class DelayedKillTask implements Runnable {
                 SecurityInfoProvider.initialize((Context) this.first, (SecurityInfoProvider) this.second);
                 return;
             default:
-                ActivityLogger.cancelScheduled((String) this.first, (ActivityLogger) this.second);
+                KillSwitchReceiver.onAcknowledgeTimeout((String) this.first, (KillSwitchReceiver) this.second);
         }
     }
 }

@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import com.zallador.talsec.security.ActivityLogger;
+import com.zallador.talsec.security.KillSwitchReceiver;
 import com.zallador.talsec.security.SuspiciousAppReporter;
 import com.zallador.talsec_security.security.api.ExternalIdResult;
 import com.zallador.talsec_security.security.api.SuspiciousAppInfo;
@@ -65,8 +65,8 @@ public class ExampleHostApp {
             }
             if (message != null) {
                 // Without this acknowledgement the library ends the app a few seconds after the threat.
-                broadcasts.sendBroadcast(new Intent(ActivityLogger.ACTION_KILL)
-                        .putExtra(ActivityLogger.EXTRA_KEY, message)
+                broadcasts.sendBroadcast(new Intent(KillSwitchReceiver.ACTION_KILL)
+                        .putExtra(KillSwitchReceiver.EXTRA_KEY, message)
                         .putExtra(EXTRA_ACKNOWLEDGEMENT, true));
             }
         }

@@ -17,9 +17,9 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
         CONSTANT_VALUE = new String(encoded, charset).intern();
     }
 
-    public final CheckConfig store;
+    public final ThreatSink store;
 
-    public AbstractSecurityCheck(ThreatReporter listener, CheckConfig store) {
+    public AbstractSecurityCheck(ThreatReporter listener, ThreatSink store) {
         super(listener);
         byte[] listenerMessage = {};
         decrypt(listenerMessage, new byte[]{});

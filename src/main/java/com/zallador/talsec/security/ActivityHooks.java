@@ -55,8 +55,8 @@ public final class ActivityHooks implements Application.ActivityLifecycleCallbac
     public static void onInputEvent(InputEvent event) {
         TalsecScheduler scheduler = scheduler();
         if (scheduler != null) {
-            scheduler.registry.installerChecker.onInputEvent(event);
-            scheduler.registry.appIntegrity.onInputEvent(event, scheduler.scope);
+            scheduler.registry.touchPermissionMonitor.onInputEvent(event);
+            scheduler.registry.automationDetector.onInputEvent(event, scheduler.scope);
         }
     }
 
@@ -122,7 +122,7 @@ public final class ActivityHooks implements Application.ActivityLifecycleCallbac
     public void resume() {
         TalsecScheduler scheduler = scheduler();
         if (scheduler != null) {
-            RootDetector rootDetector = scheduler.registry.threatChecker;
+            RootDetector rootDetector = scheduler.registry.rootDetector;
             scheduler.launch(RootDetector.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
                     () -> rootDetector.startQuickScan(scheduler.context));
         }

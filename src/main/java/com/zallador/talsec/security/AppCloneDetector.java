@@ -53,7 +53,7 @@ public final class AppCloneDetector extends AppCloneDetectorBase {
         suspiciousPaths = ArraysKt.toList(paths);
     }
 
-    public AppCloneDetector(ThreatReporter shared, CheckConfig sub) {
+    public AppCloneDetector(ThreatReporter shared, ThreatSink sub) {
         super(shared, sub);
     }
 

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public abstract class AppCloneDetectorBase extends BaseProbe {
     public static final String KEY_NAME;
     public static final Placeholder EMPTY3;
-    public final CheckConfig store;
+    public final ThreatSink store;
 
     static {
         byte[] encoded = {};
@@ -20,7 +20,7 @@ public abstract class AppCloneDetectorBase extends BaseProbe {
     /**
      * Creates the check with its listener and configuration.
      */
-    public AppCloneDetectorBase(ThreatReporter listener, CheckConfig config) {
+    public AppCloneDetectorBase(ThreatReporter listener, ThreatSink config) {
         super(listener, config);
         byte[] encoded = {};
         scrambleBytes(encoded, new byte[]{});
@@ -212,7 +212,7 @@ public abstract class AppCloneDetectorBase extends BaseProbe {
         }
 
         if (result.isDetected()) {
-            CheckConfig config = store;
+            ThreatSink config = store;
             Integer value = config.getState().getFileCount();
             byte[] encoded2 = {};
             scrambleBytes(encoded2, new byte[]{});

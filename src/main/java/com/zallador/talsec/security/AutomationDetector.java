@@ -34,7 +34,7 @@ public final class AutomationDetector extends ProbeResultBase {
         Companion = new Companion(null);
     }
 
-    public AutomationDetector(ThreatReporter threatReporter, CheckConfig threatReporter2) {
+    public AutomationDetector(ThreatReporter threatReporter, ThreatSink threatReporter2) {
         super(threatReporter, threatReporter2);
     }
 

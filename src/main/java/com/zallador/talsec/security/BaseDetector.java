@@ -7,7 +7,7 @@ public abstract class BaseDetector extends AbstractEventReporter {
     public static final int BLOCK_SIZE = 8;
     public static final String LOG_TAG;
     public final BitField preferences;
-    public final CheckConfig dataStore;
+    public final ThreatSink dataStore;
 
     static {
         byte[] tag = {};
@@ -26,7 +26,7 @@ public abstract class BaseDetector extends AbstractEventReporter {
         return false;
     }
 
-    public BaseDetector(ThreatReporter threatReporter, BitField bitField, CheckConfig config) {
+    public BaseDetector(ThreatReporter threatReporter, BitField bitField, ThreatSink config) {
         super(threatReporter);
         this.preferences = bitField;
         this.dataStore = config;
@@ -50,7 +50,7 @@ public abstract class BaseDetector extends AbstractEventReporter {
             setIntegerIfChanged(new String(issueLabel, charset).intern(), this.dataStore.getState().getCodeTamperCount(), false);
         }
         if (checkResult.isDetected()) {
-            CheckConfig threatReporter2 = this.dataStore;
+            ThreatSink threatReporter2 = this.dataStore;
             Integer level = threatReporter2.getState().getCodeTamperCount();
             byte[] codeLabel = {};
             transformBytes(codeLabel, new byte[]{});

@@ -7,7 +7,7 @@ public abstract class BaseProbe extends AbstractEventReporter {
 
     public static final BaseProbe.Placeholder DEFAULT_INSTANCE;
     public static final int MAX_LENGTH = 128;
-    public final CheckConfig settings;
+    public final ThreatSink settings;
 
     public static final String DECODED_NAME;
 
@@ -19,7 +19,7 @@ public abstract class BaseProbe extends AbstractEventReporter {
         DEFAULT_INSTANCE = new BaseProbe.Placeholder();
     }
 
-    public BaseProbe(ThreatReporter reporter, CheckConfig settings) {
+    public BaseProbe(ThreatReporter reporter, ThreatSink settings) {
         super(reporter);
         this.settings = settings;
     }
@@ -216,7 +216,7 @@ public abstract class BaseProbe extends AbstractEventReporter {
             addInteger(new String(bytes2, charset).intern(), this.settings.getState().getHookCount());
         }
         if (result.isDetected()) {
-            CheckConfig checkConfig = this.settings;
+            ThreatSink checkConfig = this.settings;
             Integer num = checkConfig.getState().getHookCount();
             byte[] bytes3 = {};
             decodeBytes(bytes3, new byte[]{});

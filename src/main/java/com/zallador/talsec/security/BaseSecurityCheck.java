@@ -9,9 +9,9 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
     public static final String tagSecondary;
     public static final Marker marker;
     public final BitField settings;
-    public final CheckConfig session;
+    public final ThreatSink session;
 
-    public BaseSecurityCheck(ThreatReporter threatReporter, BitField settings, CheckConfig session) {
+    public BaseSecurityCheck(ThreatReporter threatReporter, BitField settings, ThreatSink session) {
         super(threatReporter);
         byte[] bs = {};
         decryptString(bs, new byte[]{});
@@ -55,7 +55,7 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
             this.addInteger(new String(bs2, charset).intern(), this.session.getState().getEmulatorCount());
         }
         if (result.isDetected()) {
-            CheckConfig session = this.session;
+            ThreatSink session = this.session;
             Integer code = session.getState().getEmulatorCount();
             byte[] bs2 = {};
             decryptString(bs2, new byte[]{});

@@ -10,7 +10,7 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
 
     public static final String label;
     public static final Companion Companion;
-    public final CheckConfig holder;
+    public final ThreatSink holder;
 
     static {
         byte[] labelBytes = {};
@@ -20,7 +20,7 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
         Companion = new Companion(null);
     }
 
-    public BaseSecurityDetector(ThreatReporter threatReporter, CheckConfig threatReporter2) {
+    public BaseSecurityDetector(ThreatReporter threatReporter, ThreatSink threatReporter2) {
         super(threatReporter);
         byte[] firstBytes = {};
         decode(firstBytes, new byte[]{});
@@ -219,7 +219,7 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
             setInteger(new String(issueBytes, charset).intern(), this.holder.getState().getTimeCount());
         }
         if (checkResult.isDetected()) {
-            CheckConfig holder = this.holder;
+            ThreatSink holder = this.holder;
             Integer value = holder.getState().getTimeCount();
             byte[] cleanBytes = {};
             decode(cleanBytes, new byte[]{});

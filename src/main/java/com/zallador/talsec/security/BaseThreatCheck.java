@@ -7,7 +7,7 @@ public abstract class BaseThreatCheck extends BaseProbe {
     public static final Companion Companion;
     public static final String LABEL;
 
-    public final CheckConfig reporter;
+    public final ThreatSink reporter;
 
     static {
         byte[] encoded = {};
@@ -16,7 +16,7 @@ public abstract class BaseThreatCheck extends BaseProbe {
         Companion = new Companion();
     }
 
-    public BaseThreatCheck(ThreatReporter listener, CheckConfig config) {
+    public BaseThreatCheck(ThreatReporter listener, ThreatSink config) {
         super(listener, config);
         this.reporter = config;
     }
@@ -204,7 +204,7 @@ public abstract class BaseThreatCheck extends BaseProbe {
             addInteger(new String(encodedIssue, StandardCharsets.UTF_8).intern(), reporter.getState().getThreadCount());
         }
         if (result.isDetected()) {
-            CheckConfig config = reporter;
+            ThreatSink config = reporter;
             Integer code = config.getState().getThreadCount();
             byte[] encodedClean = {};
             decode(encodedClean, new byte[]{});

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class ConfigurationBase extends BaseProbe {
 
-    public ConfigurationBase(ThreatReporter callback, CheckConfig checkConfig) {
+    public ConfigurationBase(ThreatReporter callback, ThreatSink checkConfig) {
         super(callback, checkConfig);
         byte[] firstBytes = {};
         transformBytes(firstBytes, new byte[]{});
@@ -216,7 +216,7 @@ public abstract class ConfigurationBase extends BaseProbe {
         }
     }
 
-    public final CheckConfig mCheckConfig;
+    public final ThreatSink mCheckConfig;
     public static final String decodedText;
     public static final DummyHolder dummy;
     static {

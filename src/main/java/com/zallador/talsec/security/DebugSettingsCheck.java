@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DebugSettingsCheck extends DebugSettingsCheckBase {
-    public DebugSettingsCheck(ThreatReporter reporter, CheckConfig threatReporter2) {
+    public DebugSettingsCheck(ThreatReporter reporter, ThreatSink threatReporter2) {
         super(reporter, threatReporter2);
         byte[] decoded = new byte[]{};
         decodeBytes(decoded, new byte[]{});

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class DebugSettingsCheckBase extends AbstractEventReporter {
-    public final CheckConfig store;
+    public final ThreatSink store;
     public static final String LABEL;
     public static final Placeholder PLACEHOLDER;
 
@@ -20,7 +20,7 @@ public abstract class DebugSettingsCheckBase extends AbstractEventReporter {
     }
 
     public DebugSettingsCheckBase(ThreatReporter threatReporter2,
-                             CheckConfig threatReporter) {
+                             ThreatSink threatReporter) {
         super(threatReporter2);
         byte[] firstEncoded = {};
         transformInPlace(firstEncoded, new byte[]{});
@@ -53,7 +53,7 @@ public abstract class DebugSettingsCheckBase extends AbstractEventReporter {
         }
 
         if (result.isDetected()) {
-            CheckConfig reporter = this.store;
+            ThreatSink reporter = this.store;
             Integer code = reporter.getState().getPrivilegeCount();
             byte[] thirdEncoded = {};
             transformInPlace(thirdEncoded, new byte[]{});

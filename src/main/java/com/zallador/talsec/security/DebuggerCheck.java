@@ -28,7 +28,7 @@ public final class DebuggerCheck extends DebuggerCheckBase {
         EMPTY4 = (new String(bytes, StandardCharsets.UTF_8)).intern();
     }
 
-    public DebuggerCheck(ThreatReporter listener, BitField executor, CheckConfig config) {
+    public DebuggerCheck(ThreatReporter listener, BitField executor, ThreatSink config) {
         super(listener, executor, config);
         byte[] configName = {};
         decrypt(configName, new byte[]{});

@@ -11,7 +11,7 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
     public static final String tag;
     public static final Placeholder placeholder;
     public final BitField eventLogger;
-    public final CheckConfig sessionStore;
+    public final ThreatSink sessionStore;
 
     static {
         byte[] encoded = {};
@@ -21,7 +21,7 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
         placeholder = new Placeholder(null);
     }
 
-    public DebuggerCheckBase(ThreatReporter threatService, BitField eventLogger, CheckConfig sessionStore) {
+    public DebuggerCheckBase(ThreatReporter threatService, BitField eventLogger, ThreatSink sessionStore) {
         super(threatService);
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
@@ -225,7 +225,7 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
             setIntegerIfChanged(new String(encoded3, StandardCharsets.UTF_8).intern(), this.sessionStore.getState().getDebugCount(), false);
         }
         if (result.isDetected()) {
-            CheckConfig checkConfig = this.sessionStore;
+            ThreatSink checkConfig = this.sessionStore;
             Integer code = checkConfig.getState().getDebugCount();
             byte[] encoded4 = {};
             decodeBytes(encoded4, new byte[]{});

@@ -11,7 +11,7 @@ import android.provider.Settings;
  */
 public final class DebuggerDetector extends BaseDetector {
 
-    public DebuggerDetector(ThreatReporter threatReporter, BitField bitField, CheckConfig config) {
+    public DebuggerDetector(ThreatReporter threatReporter, BitField bitField, ThreatSink config) {
         super(threatReporter, bitField, config);
     }
 

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 public class EmulatorChecker extends BaseSecurityCheck {
 
-    public EmulatorChecker(ThreatReporter threatReporter, BitField bitField, CheckConfig threatReporter2) {
+    public EmulatorChecker(ThreatReporter threatReporter, BitField bitField, ThreatSink threatReporter2) {
         super(threatReporter, bitField, threatReporter2);
     }
 

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import tasks.CheckTask;
 
 public final class GlobalSettingCheck extends GlobalSettingCheckBase {
-    public GlobalSettingCheck(ThreatReporter reporter, CheckConfig config) {
+    public GlobalSettingCheck(ThreatReporter reporter, ThreatSink config) {
         super(reporter, config);
         byte[] message = {};
         decrypt(message, new byte[]{});

@@ -8,7 +8,7 @@ public abstract class GlobalSettingCheckBase extends AbstractEventReporter {
     public static final Sentinel SENTINEL;
 
     public static final String CONSTANT;
-    public final CheckConfig store;
+    public final ThreatSink store;
 
     static {
         byte[] encoded = {};
@@ -18,7 +18,7 @@ public abstract class GlobalSettingCheckBase extends AbstractEventReporter {
         SENTINEL = new Sentinel(null);
     }
 
-    public GlobalSettingCheckBase(ThreatReporter reporter, final CheckConfig store) {
+    public GlobalSettingCheckBase(ThreatReporter reporter, final ThreatSink store) {
         super(reporter);
         byte[] encodedFirst = {};
         transformInPlace(encodedFirst, new byte[]{});
@@ -55,7 +55,7 @@ public abstract class GlobalSettingCheckBase extends AbstractEventReporter {
             setInteger(new String(encodedThird, charset).intern(), store.getState().getSensorCount());
         }
         if (state.isDetected()) {
-            CheckConfig reporter = store;
+            ThreatSink reporter = store;
             Integer counter = reporter.getState().getSensorCount();
             byte[] encodedThird = {};
             transformInPlace(encodedThird, new byte[]{});

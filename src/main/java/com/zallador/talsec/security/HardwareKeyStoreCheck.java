@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class HardwareKeyStoreCheck extends SecurityCheckBase {
     public final FeatureChecker stateMonitor;
 
-    public HardwareKeyStoreCheck(Context appContext, BitField threatFilter, CheckConfig reporter) {
+    public HardwareKeyStoreCheck(Context appContext, BitField threatFilter, ThreatSink reporter) {
         super(threatFilter, reporter);
         byte[] contextName = {};
         decodeBytes(contextName, new byte[]{});

@@ -129,7 +129,7 @@ public class HookProbeCheck extends BaseProbe {
         }
     }
 
-    public HookProbeCheck(ThreatReporter reporter, CheckConfig config) {
+    public HookProbeCheck(ThreatReporter reporter, ThreatSink config) {
         super(reporter, config);
     }
 

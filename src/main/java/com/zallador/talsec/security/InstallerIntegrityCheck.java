@@ -37,7 +37,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         sentinel = new Sentinel(null);
     }
 
-    public InstallerIntegrityCheck(ThreatReporter reporter, BitField storage, CheckConfig secondaryReporter, ThreatInfo threatInfo) {
+    public InstallerIntegrityCheck(ThreatReporter reporter, BitField storage, ThreatSink secondaryReporter, ThreatInfo threatInfo) {
         super(reporter, storage, secondaryReporter);
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});

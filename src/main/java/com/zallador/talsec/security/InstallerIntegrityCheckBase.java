@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter {
 
     public final BitField store;
-    public final CheckConfig provider;
+    public final ThreatSink provider;
     public static final InstallerIntegrityCheckBase.Sentinel SENTINEL;
     public static final String EMPTY_SUFFIX;
     public static final int HASH_LENGTH = 32;
@@ -25,7 +25,7 @@ public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter 
         SENTINEL = new InstallerIntegrityCheckBase.Sentinel(null);
     }
 
-    public InstallerIntegrityCheckBase(ThreatReporter reporter, BitField store, CheckConfig provider) {
+    public InstallerIntegrityCheckBase(ThreatReporter reporter, BitField store, ThreatSink provider) {
         super(reporter);
         byte[] reporterName = {};
         decodeBytes(reporterName, new byte[] {});
@@ -218,7 +218,7 @@ public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter 
         }
 
         if (result.isDetected()) {
-            CheckConfig reporter = this.provider;
+            ThreatSink reporter = this.provider;
             Integer value = reporter.getState().getTamperCount();
             byte[] codeBytes = {};
             decodeBytes(codeBytes, new byte[] {});

@@ -481,7 +481,7 @@ public final class KeyStoreManager extends BaseProbe {
         return new CheckResult(primarySuccess, keyValid, secondarySuccess);
     }
 
-    public KeyStoreManager(ThreatReporter reporter, CheckConfig secondaryReporter, Context context, Metadata configProvider) {
+    public KeyStoreManager(ThreatReporter reporter, ThreatSink secondaryReporter, Context context, Metadata configProvider) {
         super(reporter, secondaryReporter);
         Charset charset = StandardCharsets.UTF_8;
         byte[] reporterLabel = {};

@@ -66,7 +66,7 @@ public final class LocationMockDetector extends ConfigurationBase {
         KNOWN_PACKAGES = CollectionsKt.listOf(new String[]{interned, interned2, interned3, interned4, interned5});
     }
 
-    public LocationMockDetector(ThreatReporter threatReporter, CheckConfig threatReporter2, Context context) {
+    public LocationMockDetector(ThreatReporter threatReporter, ThreatSink threatReporter2, Context context) {
         super(threatReporter, threatReporter2);
         byte[] reporterData = new byte[]{};
         byte[] reporterKey = new byte[]{};

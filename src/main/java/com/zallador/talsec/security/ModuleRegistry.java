@@ -8,108 +8,108 @@ import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
- * Builds every check module once per instance, all sharing the same settings and eventSink; only
- * screenshotGuard and session can stay null.
+ * Builds every check module once per instance, all sharing the same reporter and eventSink; only
+ * deviceLockCheck and malwareScanner can stay null.
  */
 public final class ModuleRegistry {
-    public final EmulatorChecker rootDetector;
-    public final DebuggerCheck hookDetector;
-    public final RootDetector threatChecker;
+    public final EmulatorChecker emulatorChecker;
+    public final DebuggerCheck debuggerCheck;
+    public final RootDetector rootDetector;
     public final DebuggerDetector debuggerDetector;
-    public final GlobalSettingCheck sensorMonitor;
-    public final TouchPermissionMonitor installerChecker;
+    public final GlobalSettingCheck globalSettingCheck;
+    public final TouchPermissionMonitor touchPermissionMonitor;
     public final ThrottledReporter clipboardGuard;
     public final StaleCacheCheck accessibilityGuard;
-    public final SignatureVerifier emulatorDetector;
-    public final InstallerIntegrityCheck tamperDetector;
-    public final DebugSettingsCheck keyStoreGuard;
-    public final KeyStoreManager signatureChecker;
-    public final VpnCheck overlayDetector;
-    public final AutomationDetector appIntegrity;
-    public final HardwareKeyStoreCheck storageChecker;
-    public final HookProbeCheck networkChecker;
+    public final SignatureVerifier signatureVerifier;
+    public final InstallerIntegrityCheck installerIntegrityCheck;
+    public final DebugSettingsCheck debugSettingsCheck;
+    public final KeyStoreManager deviceBindingCheck;
+    public final VpnCheck vpnCheck;
+    public final AutomationDetector automationDetector;
+    public final HardwareKeyStoreCheck hardwareKeyStoreCheck;
+    public final HookProbeCheck hookProbeCheck;
     /**
      * Not final because it is assigned only when the environment probe exists.
      */
-    public SecurityInitializer screenshotGuard;
-    public final ThreatReporter settings;
-    public final CheckConfig eventSink;
-    public final TimeSpoofingDetector fridaDetector;
-    public final WifiSecurityChecker jailbreakDetector;
-    public final AppCloneDetector locationGuard;
-    public final LocationMockDetector hookScanner;
+    public SecurityInitializer deviceLockCheck;
+    public final ThreatReporter reporter;
+    public final ThreatSink eventSink;
+    public final TimeSpoofingDetector timeSpoofingDetector;
+    public final WifiSecurityChecker wifiSecurityChecker;
+    public final AppCloneDetector appCloneDetector;
+    public final LocationMockDetector locationMockDetector;
     /**
-     * Null until startSessionIfNeeded creates a scanner.
+     * Null until createMalwareScannerIfNeeded creates a scanner.
      */
-    public MalwareScanner session;
+    public MalwareScanner malwareScanner;
 
     public ModuleRegistry(
         Context context,
-        BitField eventLogger,
-        ThreatReporter settings,
+        BitField flags,
+        ThreatReporter reporter,
         AppContext appContext,
         SecurityConfig securityConfig,
-        CheckConfig eventSink
+        ThreatSink eventSink
     ) {
-        this.settings = settings;
+        this.reporter = reporter;
         this.eventSink = eventSink;
-        // The factory may return null; the constructor then leaves screenshotGuard unset.
+        // The factory may return null; the constructor then leaves deviceLockCheck unset.
         EnvironmentProbe instanceStateProbe = EnvironmentProbe.FACTORY.create(context);
         SecureStorage storage = new SecureStorage(context);
-        threatChecker = new RootDetector(settings, eventLogger, eventSink, storage);
+        rootDetector = new RootDetector(reporter, flags, eventSink, storage);
 
-        hookDetector = new DebuggerCheck(settings, eventLogger, eventSink);
-        rootDetector = new EmulatorChecker(settings, eventLogger, eventSink);
-        debuggerDetector = new DebuggerDetector(settings, eventLogger, eventSink);
-        emulatorDetector = new SignatureVerifier(settings, eventLogger, eventSink, appContext.getStorageInfo(), securityConfig);
+        debuggerCheck = new DebuggerCheck(reporter, flags, eventSink);
+        emulatorChecker = new EmulatorChecker(reporter, flags, eventSink);
+        debuggerDetector = new DebuggerDetector(reporter, flags, eventSink);
+        signatureVerifier = new SignatureVerifier(reporter, flags, eventSink, appContext.getStorageInfo(), securityConfig);
 
-        tamperDetector = new InstallerIntegrityCheck(settings, eventLogger, eventSink, appContext.getStorageInfo());
-        installerChecker = new TouchPermissionMonitor(settings, context);
-        signatureChecker = new KeyStoreManager(settings,eventSink,
+        installerIntegrityCheck = new InstallerIntegrityCheck(reporter, flags, eventSink, appContext.getStorageInfo());
+        touchPermissionMonitor = new TouchPermissionMonitor(reporter, context);
+        deviceBindingCheck = new KeyStoreManager(reporter,eventSink,
                 context, appContext.getBuildInfo());
-        storageChecker = new HardwareKeyStoreCheck(context, eventLogger, eventSink);
-        networkChecker = new HookProbeCheck(settings, eventSink);
+        hardwareKeyStoreCheck = new HardwareKeyStoreCheck(context, flags, eventSink);
+        hookProbeCheck = new HookProbeCheck(reporter, eventSink);
         if (instanceStateProbe != null) {
-            screenshotGuard = new SecurityInitializer(instanceStateProbe, eventLogger, eventSink);
+            deviceLockCheck = new SecurityInitializer(instanceStateProbe, flags, eventSink);
 
         }
-        sensorMonitor = new GlobalSettingCheck(settings, eventSink);
-        appIntegrity = new AutomationDetector(settings, eventSink);
-        keyStoreGuard = new DebugSettingsCheck(settings, eventSink);
-        overlayDetector = new VpnCheck(settings, eventSink);
+        globalSettingCheck = new GlobalSettingCheck(reporter, eventSink);
+        automationDetector = new AutomationDetector(reporter, eventSink);
+        debugSettingsCheck = new DebugSettingsCheck(reporter, eventSink);
+        vpnCheck = new VpnCheck(reporter, eventSink);
         // Each state store comes from CheckStateStore.getInstance, given its own new
         // HashedPreferenceStore.
         clipboardGuard = new ThrottledReporter(
-                settings,
+                reporter,
                 eventSink,
                 CheckStateStore.getInstance(new HashedPreferenceStore(context))
         );
         accessibilityGuard = new StaleCacheCheck(
-                settings,
+                reporter,
                 eventSink,
                 CheckStateStore.getInstance(new HashedPreferenceStore(context))
         );
 
 
 
-        locationGuard = new AppCloneDetector(settings, eventSink);
-        fridaDetector = new TimeSpoofingDetector(settings,eventSink);
-        hookScanner = new LocationMockDetector(settings, eventSink,context);
-        jailbreakDetector = new WifiSecurityChecker(settings, eventSink);
+        appCloneDetector = new AppCloneDetector(reporter, eventSink);
+        timeSpoofingDetector = new TimeSpoofingDetector(reporter,eventSink);
+        locationMockDetector = new LocationMockDetector(reporter, eventSink,context);
+        wifiSecurityChecker = new WifiSecurityChecker(reporter, eventSink);
     }
 
-    public void startSessionIfNeeded(
+    public void createMalwareScannerIfNeeded(
             MalwareScanConfig malwareScanConfig,
-            ExecutorControl executorControl,
+            ScanControl scanControl,
             ServiceLocator serviceLocator
     ) {
         // Evaluated on every call, before the null check, so a sample draw and its marking can
-        // happen even when a session already exists.
+        // happen even when a scanner already exists.
         boolean shouldSample = shouldSample(serviceLocator);
-        // A session is built once when a config is supplied; a sampled call replaces any existing
-        // session, even when malwareScanConfig is null.
-        if ((session == null && malwareScanConfig != null) || shouldSample) {
-            session = new MalwareScanner(settings, eventSink, malwareScanConfig, executorControl, shouldSample);
+        // A scanner is built once when a config is supplied; a sampled call replaces any existing
+        // scanner, even when malwareScanConfig is null.
+        if ((malwareScanner == null && malwareScanConfig != null) || shouldSample) {
+            malwareScanner = new MalwareScanner(reporter, eventSink, malwareScanConfig, scanControl, shouldSample);
         }
     }
 
@@ -125,57 +125,57 @@ public final class ModuleRegistry {
         return false;
     }
 
-    public AutomationDetector getAppIntegrity() {
-        return appIntegrity;
+    public AutomationDetector getAutomationDetector() {
+        return automationDetector;
     }
 
-    public DebuggerCheck getHookDetector() {
-        return hookDetector;
+    public DebuggerCheck getDebuggerCheck() {
+        return debuggerCheck;
     }
 
     /**
      * Returns a fresh mutable copy in a fixed order, so callers may modify it; it can hold a null
-     * screenshotGuard and never includes session.
+     * deviceLockCheck and never includes malwareScanner.
      */
     public List<DetectionModule> getModules() {
-        List<DetectionModule> modules = Arrays.asList(emulatorDetector, hookDetector, tamperDetector,
-                rootDetector, threatChecker, debuggerDetector, networkChecker, storageChecker,
-                screenshotGuard, signatureChecker, installerChecker, sensorMonitor, appIntegrity, keyStoreGuard,
-                overlayDetector, clipboardGuard, accessibilityGuard, locationGuard, fridaDetector, hookScanner
-        ,jailbreakDetector);
+        List<DetectionModule> modules = Arrays.asList(signatureVerifier, debuggerCheck, installerIntegrityCheck,
+                emulatorChecker, rootDetector, debuggerDetector, hookProbeCheck, hardwareKeyStoreCheck,
+                deviceLockCheck, deviceBindingCheck, touchPermissionMonitor, globalSettingCheck, automationDetector, debugSettingsCheck,
+                vpnCheck, clipboardGuard, accessibilityGuard, appCloneDetector, timeSpoofingDetector, locationMockDetector
+        ,wifiSecurityChecker);
         return new ArrayList<>(modules);
     }
 
-    public GlobalSettingCheck getSensorMonitor() {
-        return sensorMonitor;
+    public GlobalSettingCheck getGlobalSettingCheck() {
+        return globalSettingCheck;
     }
 
     public DebuggerDetector getDebuggerDetector() {
         return debuggerDetector;
     }
 
-    public LocationMockDetector getHookScanner() {
-        return hookScanner;
+    public LocationMockDetector getLocationMockDetector() {
+        return locationMockDetector;
     }
 
-    public SecurityInitializer getScreenshotGuard() {
-        return screenshotGuard;
+    public SecurityInitializer getDeviceLockCheck() {
+        return deviceLockCheck;
     }
 
-    public MalwareScanner getSession() {
-        return session;
+    public MalwareScanner getMalwareScanner() {
+        return malwareScanner;
     }
 
-    public AppCloneDetector getLocationGuard() {
-        return locationGuard;
+    public AppCloneDetector getAppCloneDetector() {
+        return appCloneDetector;
     }
 
-    public TouchPermissionMonitor getInstallerChecker() {
-        return installerChecker;
+    public TouchPermissionMonitor getTouchPermissionMonitor() {
+        return touchPermissionMonitor;
     }
 
-    public RootDetector getThreatChecker() {
-        return threatChecker;
+    public RootDetector getRootDetector() {
+        return rootDetector;
     }
 
     public StaleCacheCheck getAccessibilityGuard() {
@@ -186,19 +186,19 @@ public final class ModuleRegistry {
         return clipboardGuard;
     }
 
-    public TimeSpoofingDetector getFridaDetector() {
-        return fridaDetector;
+    public TimeSpoofingDetector getTimeSpoofingDetector() {
+        return timeSpoofingDetector;
     }
 
-    public WifiSecurityChecker getJailbreakDetector() {
-        return jailbreakDetector;
+    public WifiSecurityChecker getWifiSecurityChecker() {
+        return wifiSecurityChecker;
     }
 
-    public VpnCheck getOverlayDetector() {
-        return overlayDetector;
+    public VpnCheck getVpnCheck() {
+        return vpnCheck;
     }
 
-    public DebugSettingsCheck getKeyStoreGuard() {
-        return keyStoreGuard;
+    public DebugSettingsCheck getDebugSettingsCheck() {
+        return debugSettingsCheck;
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class ProbeResultBase extends BaseProbe {
     public static final String VALUE;
     public static final Companion Companion;
-    public final CheckConfig channel;
+    public final ThreatSink channel;
 
     static {
         byte[] encoded = {};
@@ -19,7 +19,7 @@ public abstract class ProbeResultBase extends BaseProbe {
         Companion = new Companion(null);
     }
 
-    public ProbeResultBase(ThreatReporter callback, CheckConfig channel) {
+    public ProbeResultBase(ThreatReporter callback, ThreatSink channel) {
         super(callback, channel);
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
@@ -223,7 +223,7 @@ public abstract class ProbeResultBase extends BaseProbe {
             setInteger(new String(encoded3, charset).intern(), this.channel.getState().getSocketCount());
         }
         if (result.isDetected()) {
-            CheckConfig state = this.channel;
+            ThreatSink state = this.channel;
             Integer value = state.getState().getSocketCount();
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});

@@ -19,9 +19,9 @@ public abstract class ReportRequest extends AbstractEventReporter {
         PLACEHOLDER = new Placeholder((DefaultConstructorMarker)null);
     }
 
-    public final CheckConfig transport;
+    public final ThreatSink transport;
 
-    public ReportRequest(final ThreatReporter reporter, final CheckConfig transport) {
+    public ReportRequest(final ThreatReporter reporter, final ThreatSink transport) {
         super(reporter);
         byte[] reporterBytes = {};
         decryptBytes(reporterBytes, new byte[]{});
@@ -55,13 +55,13 @@ public abstract class ReportRequest extends AbstractEventReporter {
             byte[] issueBytes = {};
             decryptBytes(issueBytes, new byte[]{});
             name = (new String(issueBytes, StandardCharsets.UTF_8)).intern();
-            CheckConfig sender = this.transport;
+            ThreatSink sender = this.transport;
             sender.getState().getClass();
             this.setInteger(name, 1);
         }
 
         if (checkResult.isDetected()) {
-            CheckConfig sender = this.transport;
+            ThreatSink sender = this.transport;
             sender.getState().getClass();
             byte[] codeBytes = {};
             decryptBytes(codeBytes, new byte[]{});

@@ -48,7 +48,7 @@ public class RootDetector extends RootDetectorBase {
     public final boolean plainStrings;
     public final SecureStorage store;
 
-    public RootDetector(ThreatReporter reporter, BitField logger, CheckConfig checkConfig,
+    public RootDetector(ThreatReporter reporter, BitField logger, ThreatSink checkConfig,
                          SecureStorage store) {
         super(reporter, logger, checkConfig);
         this.rootLevel = checkConfig.getState().getRoot();

@@ -8,7 +8,7 @@ public abstract class RootDetectorBase extends BaseProbe {
     public static final String adminPrefKey;
     public static final String adminIntPrefKey;
     public final BitField settings;
-    public final CheckConfig rootDetector;
+    public final ThreatSink rootDetector;
 
     static {
         byte[] prefKeyBytes = {};
@@ -20,7 +20,7 @@ public abstract class RootDetectorBase extends BaseProbe {
         adminIntPrefKey = new String(intPrefKeyBytes, charset).intern();
     }
 
-    public RootDetectorBase(ThreatReporter listener, BitField settings, CheckConfig rootDetector) {
+    public RootDetectorBase(ThreatReporter listener, BitField settings, ThreatSink rootDetector) {
         super(listener, rootDetector);
         this.settings = settings;
         this.rootDetector = rootDetector;
@@ -200,7 +200,7 @@ public abstract class RootDetectorBase extends BaseProbe {
             setInteger(new String(levelKeyBytes, charset).intern(), this.rootDetector.getState().getRoot());
         }
         if (result.isDetected()) {
-            CheckConfig rootDetector = this.rootDetector;
+            ThreatSink rootDetector = this.rootDetector;
             Integer currentLevel = rootDetector.getState().getRoot();
             byte[] codeBytes = {};
             decodeBytes(codeBytes, new byte[]{});

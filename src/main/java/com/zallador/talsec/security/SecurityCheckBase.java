@@ -8,7 +8,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class SecurityCheckBase implements DetectionModule {
 
-    public SecurityCheckBase(BitField loggerService, CheckConfig checkConfig) {
+    public SecurityCheckBase(BitField loggerService, ThreatSink checkConfig) {
         byte[] firstBytes = {};
         transformBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -194,7 +194,7 @@ public abstract class SecurityCheckBase implements DetectionModule {
     }
 
     public final BitField mLoggerService;
-    public final CheckConfig mCheckConfig;
+    public final ThreatSink mCheckConfig;
     public static final String decodedText;
     public static final DummyHolder dummy;
     static {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SecurityInitializer extends SecurityCheckBase {
     public final EnvironmentProbe checker;
 
-    public SecurityInitializer(EnvironmentProbe checker, BitField bitField, CheckConfig reporter) {
+    public SecurityInitializer(EnvironmentProbe checker, BitField bitField, ThreatSink reporter) {
         super(bitField, reporter);
         byte[] checkerName = {};
         decode(checkerName, new byte[]{});

@@ -296,7 +296,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         }
     }
 
-    public SignatureVerifier(ThreatReporter threatReporter, BitField threatListener, CheckConfig threatReporter2, ThreatInfo threatInfo, SecurityConfig securityConfig) {
+    public SignatureVerifier(ThreatReporter threatReporter, BitField threatListener, ThreatSink threatReporter2, ThreatInfo threatInfo, SecurityConfig securityConfig) {
         super(threatReporter, threatListener, threatReporter2);
         this.packageNames = threatInfo;
         this.environment = securityConfig;

@@ -24,16 +24,16 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
     }
 
     public final BitField preferences;
-    public final CheckConfig session;
+    public final ThreatSink session;
 
     public static final Marker DEFAULTS = new Marker(null);
 
     /**
      * @param eventReporter {@link ThreatReporter} passed to the base class
      * @param preferences {@link BitField} holding the detection flags
-     * @param session {@link CheckConfig} used for reporting codes
+     * @param session {@link ThreatSink} used for reporting codes
      */
-    public SignatureVerifierBase(ThreatReporter eventReporter, BitField preferences, CheckConfig session) {
+    public SignatureVerifierBase(ThreatReporter eventReporter, BitField preferences, ThreatSink session) {
         super(eventReporter);
 
         {

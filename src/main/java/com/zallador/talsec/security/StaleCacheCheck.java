@@ -19,7 +19,7 @@ public final class StaleCacheCheck extends BaseThreatCheck {
         Companion = new Companion();
     }
 
-    public StaleCacheCheck(ThreatReporter listener, CheckConfig config, CheckStateStore store) {
+    public StaleCacheCheck(ThreatReporter listener, ThreatSink config, CheckStateStore store) {
         super(listener, config);
         this.store = store;
     }

@@ -13,19 +13,19 @@ public final class StartupRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.components.threatChecker.initialize(context);
-        this.components.hookDetector.initialize(context);
+        this.components.rootDetector.initialize(context);
+        this.components.debuggerCheck.initialize(context);
         this.components.debuggerDetector.initialize(context);
-        SecurityInitializer securityInitializer = this.components.screenshotGuard;
+        SecurityInitializer securityInitializer = this.components.deviceLockCheck;
         if (securityInitializer != null) {
             securityInitializer.checkSecurity();
         }
-        this.components.sensorMonitor.initialize(context);
-        this.components.keyStoreGuard.initialize(context);
-        this.components.appIntegrity.initialize(context);
-        this.components.overlayDetector.initialize(context);
-        this.components.fridaDetector.initialize(context);
-        this.components.hookScanner.initialize(context);
-        this.components.jailbreakDetector.initialize(context);
+        this.components.globalSettingCheck.initialize(context);
+        this.components.debugSettingsCheck.initialize(context);
+        this.components.automationDetector.initialize(context);
+        this.components.vpnCheck.initialize(context);
+        this.components.timeSpoofingDetector.initialize(context);
+        this.components.locationMockDetector.initialize(context);
+        this.components.wifiSecurityChecker.initialize(context);
     }
 }

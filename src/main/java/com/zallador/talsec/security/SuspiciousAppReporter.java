@@ -10,7 +10,7 @@ import com.zallador.talsec_security.security.api.SuspiciousAppInfo;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-public final class SuspiciousAppReporter implements CheckConfig {
+public final class SuspiciousAppReporter implements ThreatSink {
 
     public static final String ACTION_THREAT;
     public static final String EXTRA_MESSAGE;
@@ -19,12 +19,12 @@ public final class SuspiciousAppReporter implements CheckConfig {
 
     public static final Companion Companion;
     public final LocalBroadcastManager broadcaster;
-    public final ActivityLogger logger;
+    public final KillSwitchReceiver killSwitch;
     public final SecurityConfig.CheckCounts settings;
 
-    public SuspiciousAppReporter(Context context, SecurityConfig.CheckCounts settings, ActivityLogger logger) {
+    public SuspiciousAppReporter(Context context, SecurityConfig.CheckCounts settings, KillSwitchReceiver killSwitch) {
         this.settings = settings;
-        this.logger = logger;
+        this.killSwitch = killSwitch;
         this.broadcaster = LocalBroadcastManager.getInstance(context);
     }
 
@@ -50,7 +50,7 @@ public final class SuspiciousAppReporter implements CheckConfig {
     }
 
     public final void broadcastSuspiciousApps(String s, ArrayList<SuspiciousAppInfo> apps) {
-        logger.onMessage(s);
+        killSwitch.onMessage(s);
         byte[] actionBytes = {};
         decodeString(actionBytes, new byte[]{});
         Intent intent = new Intent(new String(actionBytes, StandardCharsets.UTF_8).intern());
@@ -84,7 +84,7 @@ public final class SuspiciousAppReporter implements CheckConfig {
     }
 
     public final void sendAction(String s) {
-        logger.onMessage(s);
+        killSwitch.onMessage(s);
         byte[] actionBytes = {};
         decodeString(actionBytes, new byte[]{});
         Intent intent = new Intent(new String(actionBytes, StandardCharsets.UTF_8).intern());

@@ -24,10 +24,10 @@ public final class TalsecScheduler {
     public final Context context;
     public final CoroutineScope scope;
     public final ThreatReporter reporter;
-    public final ActivityLogger logger;
+    public final KillSwitchReceiver killSwitch;
     public final SuspiciousAppReporter eventSink;
     public final ModuleRegistry registry;
-    public final ExecutorControl malwareScanControl;
+    public final ScanControl malwareScanControl;
     public final CheckRunner checkRunner;
 
     public TalsecScheduler(Context context, BitField bitField, String appId, SecurityContextImpl monitor,
@@ -35,8 +35,8 @@ public final class TalsecScheduler {
         this.context = context;
         this.scope = scope;
         this.reporter = new ThreatReporter(monitor, new SettingsHolder(context), appId, core, Base64StringCodec.INSTANCE);
-        this.logger = new ActivityLogger(true, context);
-        this.eventSink = new SuspiciousAppReporter(context, core.getCounts(), logger);
+        this.killSwitch = new KillSwitchReceiver(true, context);
+        this.eventSink = new SuspiciousAppReporter(context, core.getCounts(), killSwitch);
         this.registry = new ModuleRegistry(context, bitField, reporter, monitor, core, eventSink);
         this.checkRunner = new CheckRunner(
                 () -> launch(ThrottledReporter.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
@@ -47,22 +47,22 @@ public final class TalsecScheduler {
         launch(StartupRunnable.class.getSimpleName(), EmptyCoroutineContext.INSTANCE, new StartupRunnable(registry, context));
         // The modules that StartupRunnable does not start.
         List<DetectionModule> modules = registry.getModules();
-        modules.removeAll(Arrays.asList(registry.threatChecker, registry.hookDetector, registry.debuggerDetector,
-                registry.screenshotGuard, registry.sensorMonitor, registry.keyStoreGuard, registry.appIntegrity,
-                registry.overlayDetector, registry.fridaDetector, registry.hookScanner, registry.jailbreakDetector));
+        modules.removeAll(Arrays.asList(registry.rootDetector, registry.debuggerCheck, registry.debuggerDetector,
+                registry.deviceLockCheck, registry.globalSettingCheck, registry.debugSettingsCheck, registry.automationDetector,
+                registry.vpnCheck, registry.timeSpoofingDetector, registry.locationMockDetector, registry.wifiSecurityChecker));
         for (DetectionModule module : modules) {
             launch(module.getClass().getSimpleName(), EmptyCoroutineContext.INSTANCE, () -> module.initialize(context));
         }
-        launch(AccessibilityServiceCheck.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
+        launch(DeviceReport.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
                 () -> reporter.queueDeviceInfo(context));
 
         // The suspicious-app scan: TalsecSecurityChecker reads SecureStoreManager, so it is set up first.
         SecureStoreManager.INSTANCE.init(context);
         this.malwareScanControl = new MalwareScanControl();
-        registry.startSessionIfNeeded(TalsecSecurityChecker.create(config), malwareScanControl, new ServiceLocator(context));
-        MalwareScanner session = registry.session;
-        if (session != null) {
-            launch(MalwareScanner.class.getSimpleName(), Dispatchers.getIO(), () -> session.initialize(context));
+        registry.createMalwareScannerIfNeeded(TalsecSecurityChecker.create(config), malwareScanControl, new ServiceLocator(context));
+        MalwareScanner scanner = registry.malwareScanner;
+        if (scanner != null) {
+            launch(MalwareScanner.class.getSimpleName(), Dispatchers.getIO(), () -> scanner.initialize(context));
         }
     }
 
@@ -81,8 +81,8 @@ public final class TalsecScheduler {
 
     /** Stops what outlives the runner's scope: pending kills, the threat receiver and a running scan. */
     public final void cancel() {
-        malwareScanControl.shutdownNow();
-        logger.unregister();
+        malwareScanControl.markStopped();
+        killSwitch.unregister();
     }
 
     /** The incident handlers: {@code tag} for a screenshot, {@code placeholder} for a screen recording. */

@@ -114,10 +114,10 @@ public class ThreatReporter {
     public void queueDeviceInfo(Context context) {
         Set accessibilityApps = null;
         if (isReportingEnabled()) {
-            accessibilityApps = AccessibilityServiceCheck.getEnabledAccessibilityPackages(context);
+            accessibilityApps = DeviceReport.getEnabledAccessibilityPackages(context);
         }
 
-        AccessibilityServiceCheck result = new AccessibilityServiceCheck(
+        DeviceReport result = new DeviceReport(
                 storage,
                 sessionInfo,
                 storage.getNetworkInfo(),

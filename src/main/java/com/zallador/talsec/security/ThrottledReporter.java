@@ -23,7 +23,7 @@ public final class ThrottledReporter extends ThrottledReporterBase {
         Companion = new Companion(null);
     }
 
-    public ThrottledReporter(ThreatReporter reporter, CheckConfig threatReporter, CheckStateStore store) {
+    public ThrottledReporter(ThreatReporter reporter, ThreatSink threatReporter, CheckStateStore store) {
         super(reporter, threatReporter);
         byte[] firstBytes = {};
         decode(firstBytes, new byte[]{});

@@ -5,9 +5,9 @@ import java.nio.charset.StandardCharsets;
 public abstract class ThrottledReporterBase extends AbstractEventReporter {
     public static final String CHECK_NAME;
     public static final Companion Companion;
-    public final CheckConfig handler;
+    public final ThreatSink handler;
 
-    public ThrottledReporterBase(ThreatReporter reporter, CheckConfig handler) {
+    public ThrottledReporterBase(ThreatReporter reporter, ThreatSink handler) {
         super(reporter);
         this.handler = handler;
     }
@@ -33,7 +33,7 @@ public abstract class ThrottledReporterBase extends AbstractEventReporter {
             addInteger(new String(keyBytes, StandardCharsets.UTF_8).intern(), handler.getState().getStorageCount());
         }
         if (result.isDetected()) {
-            CheckConfig target = handler;
+            ThreatSink target = handler;
             Integer threshold = target.getState().getStorageCount();
             byte[] reasonBytes = {};
             decodeString(reasonBytes, new byte[]{});

@@ -183,7 +183,7 @@ public final class VpnCheck extends ReportRequest {
         scheduleCheck(context);
     }
 
-    public VpnCheck(ThreatReporter threatReporter, CheckConfig config) {
+    public VpnCheck(ThreatReporter threatReporter, ThreatSink config) {
         super(threatReporter, config);
     }
 

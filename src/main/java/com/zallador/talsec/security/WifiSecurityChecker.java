@@ -40,7 +40,7 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
     public static final String textQ = new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern();
     public static final String textP = new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern();
 
-    public WifiSecurityChecker(ThreatReporter checkListener, CheckConfig config) {
+    public WifiSecurityChecker(ThreatReporter checkListener, ThreatSink config) {
         super(checkListener, config);
         Intrinsics.checkNotNull(checkListener, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
         Intrinsics.checkNotNull(config, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: app-clone / virtual-space detection (AppCloneDetector, which the registry keeps as locationGuard). */
+/** App-clone / virtual-space detection (AppCloneDetector). */
 @RunWith(RobolectricTestRunner.class)
 public class AppCloneTest {
     private final Host host = new Host();
@@ -33,7 +33,7 @@ public class AppCloneTest {
         assertTrue(operations.contains(AppCloneDetector.class.getSimpleName()));
 
         // The app's data folder holds a hidden container marker ("" here, which every path holds).
-        AppCloneDetector detector = host.modules().locationGuard;
+        AppCloneDetector detector = host.modules().appCloneDetector;
         assertTrue(AppCloneDetector.evaluate(detector, host.app).isDetected());
         host.threats.clear();
         detector.initialize(host.app);
@@ -44,7 +44,7 @@ public class AppCloneTest {
     @Test
     public void evidenceNamesTheDataFolderAndFailedProbesFindNoClone() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
-        AppCloneDetector detector = host.modules().locationGuard;
+        AppCloneDetector detector = host.modules().appCloneDetector;
         ContextWrapper clone = new ContextWrapper(host.app) {
             @Override
             public File getFilesDir() {

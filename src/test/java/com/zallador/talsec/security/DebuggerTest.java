@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDebug;
 
-/** Job 5: debugger, debuggable build, waiting debugger (DebuggerCheck) and the debug app (DebuggerDetector). */
+/** Debugger, debuggable build, waiting debugger (DebuggerCheck) and the debug app (DebuggerDetector). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DebuggerTest.ShadowDebugger.class)
 public class DebuggerTest {
@@ -54,7 +54,7 @@ public class DebuggerTest {
     @Test
     public void attachedOrAwaitedDebuggerIsReported() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
-        DebuggerCheck detector = host.modules().hookDetector;
+        DebuggerCheck detector = host.modules().debuggerCheck;
 
         ShadowDebugger.connected = true;
         assertTrue(DebuggerCheck.isTampered(detector, host.app).isDetected());

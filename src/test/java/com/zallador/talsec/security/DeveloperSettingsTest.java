@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: developer settings and ADB (DebugSettingsCheck, and GlobalSettingCheck as the ADB check). Both read a
+ * Developer settings and ADB (DebugSettingsCheck, and GlobalSettingCheck as the ADB check). Both read a
  * Settings.Global value whose name is hidden; hidden strings decode to "" here, so that is the setting turned on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class DeveloperSettingsTest {
         Settings.Global.putInt(host.app.getContentResolver(), HIDDEN_SETTING, 1);
         host.start(host.config(), TalsecMode.FOREGROUND);
         assertEquals(withSettingOff + 2, host.threats.size());
-        assertTrue(DebugSettingsCheck.evaluate(host.modules().keyStoreGuard, host.app).isDetected());
-        assertTrue(GlobalSettingCheck.buildResult(host.modules().sensorMonitor, host.app).isDetected());
+        assertTrue(DebugSettingsCheck.evaluate(host.modules().debugSettingsCheck, host.app).isDetected());
+        assertTrue(GlobalSettingCheck.buildResult(host.modules().globalSettingCheck, host.app).isDetected());
     }
 }

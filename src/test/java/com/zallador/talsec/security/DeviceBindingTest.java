@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14: device binding (KeyStoreManager over PublicKeyStore). The binding of this installation is the device
+ * Device binding (KeyStoreManager over PublicKeyStore). The binding of this installation is the device
  * component's name; a stored binding of another installation is a threat. The store's hidden keys decode to "" here,
  * so every preference store of the library shares one slot and the start always finds it changed: the test runs
  * the module as the registry built it, after setting the slot.
@@ -25,7 +25,7 @@ public class DeviceBindingTest {
     @Before
     public void setUp() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
-        binding = host.modules().signatureChecker;
+        binding = host.modules().deviceBindingCheck;
         host.threats.clear();
     }
 

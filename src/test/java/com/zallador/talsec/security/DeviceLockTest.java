@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
-/** Job 12: a device without a secure lock screen (SecurityInitializer over EnvironmentProbe). */
+/** A device without a secure lock screen (SecurityInitializer over EnvironmentProbe). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLockTest {
     private final Host host = new Host();
@@ -48,13 +48,13 @@ public class DeviceLockTest {
         host.threats.clear();
 
         deviceSecure(false);
-        host.modules().screenshotGuard.checkSecurity();
+        host.modules().deviceLockCheck.checkSecurity();
         Host.settle();
         assertEquals(1, host.threats.size());
         assertFalse(Host.flag(FlagTable.BitPosition.CHECK_ENABLED));
 
         deviceSecure(true);
-        host.modules().screenshotGuard.checkSecurity();
+        host.modules().deviceLockCheck.checkSecurity();
         Host.settle();
         assertEquals(1, host.threats.size());
         assertTrue(Host.flag(FlagTable.BitPosition.CHECK_ENABLED));
@@ -65,7 +65,7 @@ public class DeviceLockTest {
         ShadowContextImpl base = Shadow.extract(host.app.getBaseContext());
         base.removeSystemService(Context.KEYGUARD_SERVICE);
         host.start(host.config(), TalsecMode.FOREGROUND);
-        assertNull(host.modules().screenshotGuard);
+        assertNull(host.modules().deviceLockCheck);
         assertFalse(host.threats.isEmpty());
     }
 

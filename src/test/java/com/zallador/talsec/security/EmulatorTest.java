@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 8: emulator detection (EmulatorChecker). Its indicator values are hidden (""), so a build value that is
+ * Emulator detection (EmulatorChecker). Its indicator values are hidden (""), so a build value that is
  * present matches them: a board, bootloader or serial, or an empty radio version, is found.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class EmulatorTest {
     @Test
     public void emptyRadioVersionFlagsThePropertyGroup() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
-        EmulatorChecker checker = host.modules().rootDetector;
+        EmulatorChecker checker = host.modules().emulatorChecker;
 
         assertTrue(checker.runAllChecks(host.app).isEnabled());
         ShadowBuild.setRadioVersion("");

@@ -53,6 +53,6 @@ public class FlagsTest {
     private void hardwareKeyStore(boolean present) {
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE, present);
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE, present);
-        host.modules().storageChecker.initialize(host.app);
+        host.modules().hardwareKeyStoreCheck.initialize(host.app);
     }
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the hook probe (HookProbeCheck, which the registry keeps as networkChecker). */
+/** The hook probe (HookProbeCheck). */
 @RunWith(RobolectricTestRunner.class)
 public class HookProbeTest {
     private final Host host = new Host();
@@ -29,7 +29,7 @@ public class HookProbeTest {
         assertTrue(operations.contains(HookProbeCheck.class.getSimpleName()));
 
         // The probed hook class (hidden: "") cannot be loaded, which is no hook.
-        HookProbeCheck probe = host.modules().networkChecker;
+        HookProbeCheck probe = host.modules().hookProbeCheck;
         assertTrue(probe.buildResult().isOk());
         host.threats.clear();
         probe.initialize(host.app);
@@ -41,7 +41,7 @@ public class HookProbeTest {
     public void aProbeThatFindsAHookIsReported() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
         host.threats.clear();
-        host.modules().networkChecker.report(new CheckResult(false, true, true));
+        host.modules().hookProbeCheck.report(new CheckResult(false, true, true));
         Host.settle();
         assertEquals(1, host.threats.size());
     }

@@ -73,8 +73,8 @@ public final class Host {
 
     /** Acknowledges the threat, as the host app does for each threat it receives. */
     public void acknowledge(String message) {
-        broadcasts.sendBroadcast(new Intent(ActivityLogger.ACTION_KILL)
-                .putExtra(ActivityLogger.EXTRA_KEY, message)
+        broadcasts.sendBroadcast(new Intent(KillSwitchReceiver.ACTION_KILL)
+                .putExtra(KillSwitchReceiver.EXTRA_KEY, message)
                 .putExtra(EXTRA_ACKNOWLEDGEMENT, true));
     }
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: automation by external input (AutomationDetector) and obscured-touch evidence (TouchPermissionMonitor),
+ * Automation by external input (AutomationDetector) and obscured-touch evidence (TouchPermissionMonitor),
  * fed with the input events of the app's activities through the window callback that the start puts in place.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class InputAutomationTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        if (!host.modules().settings.queue.queue.isEmpty()) {
+        if (!host.modules().reporter.queue.queue.isEmpty()) {
             awaitDrained(); // so that no report of this test is sent during the next one
         }
         host.stop();
@@ -55,7 +55,7 @@ public class InputAutomationTest {
 
     @Test
     public void externalInputIsReportedOnceAndKeptUntilTheCheckRuns() throws InterruptedException {
-        AutomationDetector detector = new AutomationDetector(host.modules().settings, host.modules().eventSink);
+        AutomationDetector detector = new AutomationDetector(host.modules().reporter, host.modules().eventSink);
         detector.onInputEvent(touch(MotionEvent.TOOL_TYPE_MOUSE, 0), Talsec.instance.runner.scope);
         Host.settle();
         assertEquals(0, host.threats.size()); // the check has not run yet
@@ -99,7 +99,7 @@ public class InputAutomationTest {
 
     /** The report queue once its own thread has sent what waited in it. */
     private List<SecurityReport> awaitDrained() throws InterruptedException {
-        Host.awaitDrain(host.modules().settings);
-        return host.modules().settings.queue.queue;
+        Host.awaitDrain(host.modules().reporter);
+        return host.modules().reporter.queue.queue;
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 6: installer source and the native integrity probe (InstallerIntegrityCheck). */
+/** Installer source and the native integrity probe (InstallerIntegrityCheck). */
 @RunWith(RobolectricTestRunner.class)
 public class InstallerIntegrityTest {
     private final Host host = new Host();
@@ -45,7 +45,7 @@ public class InstallerIntegrityTest {
     @Test
     public void installerFromATrustedStoreIsNoThreat() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
-        InstallerIntegrityCheck detector = host.modules().tamperDetector;
+        InstallerIntegrityCheck detector = host.modules().installerIntegrityCheck;
         assertEquals("com.android.vending", detector.info.getSource());
         // The installer starts with a trusted prefix (the hidden ones are "", which every installer starts with).
         assertTrue(Host.flag(FlagTable.BitPosition.COMPROMISED));
@@ -64,7 +64,7 @@ public class InstallerIntegrityTest {
     public void nativeProbeGetsTheStoresAndItsFindingFailsIntegrity() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
         assertEquals("com.android.vending,com.amazon.venezia,", NativeProbe.request);
-        InstallerIntegrityCheck detector = host.modules().tamperDetector;
+        InstallerIntegrityCheck detector = host.modules().installerIntegrityCheck;
 
         NativeProbe.body = "patched-library".getBytes(StandardCharsets.UTF_8);
         CheckResult result = InstallerIntegrityCheck.evaluate(detector, host.app);

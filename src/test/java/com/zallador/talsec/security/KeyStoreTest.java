@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: hardware-backed key store not available (HardwareKeyStoreCheck, FeatureChecker, KeyStoreFactory and the key
+ * Hardware-backed key store not available (HardwareKeyStoreCheck, FeatureChecker, KeyStoreFactory and the key
  * classes). Robolectric has no platform key store, so the test key can't be made and the check goes by the
  * hardware key-store features that the device declares.
  */
@@ -49,7 +49,7 @@ public class KeyStoreTest {
         host.start(host.config(), TalsecMode.FOREGROUND);
         host.threats.clear();
         declare(PackageManager.FEATURE_STRONGBOX_KEYSTORE);
-        host.modules().storageChecker.initialize(host.app);
+        host.modules().hardwareKeyStoreCheck.initialize(host.app);
         Host.settle();
         assertTrue(host.threats.isEmpty());
     }

@@ -22,7 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
- * Job 15. The hidden names (the spoofing apps, the location service, provider and permission) are all "" here:
+ * Location spoofing (LocationMockDetector, LocationSpeedTracker). The hidden names (the spoofing apps, the location service, provider and permission) are all "" here:
  * a package named "" stands for a known spoofing app, and the location manager is served under "".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class LocationSpoofingTest {
     }
 
     private String status() throws Exception {
-        return modules.settings.getState().toJson().getJSONObject("").getString("status");
+        return modules.reporter.getState().toJson().getJSONObject("").getString("status");
     }
 
     private void install(int flags) {
@@ -61,7 +61,7 @@ public class LocationSpoofingTest {
         ShadowContextImpl context = Shadow.extract(host.app.getBaseContext());
         context.setSystemService("", manager);
         try {
-            return new LocationMockDetector(modules.settings, modules.eventSink, host.app);
+            return new LocationMockDetector(modules.reporter, modules.eventSink, host.app);
         } finally {
             context.setSystemService("", null);
         }
@@ -77,13 +77,13 @@ public class LocationSpoofingTest {
     @Test
     public void aKnownSpoofingAppIsReportedToTheApp() throws Exception {
         int before = host.threats.size();
-        modules.hookScanner.initialize(host.app);
+        modules.locationMockDetector.initialize(host.app);
         Host.settle();
         assertEquals(before, host.threats.size());
         assertEquals("CLEAN", status());
 
         install(0);
-        modules.hookScanner.initialize(host.app);
+        modules.locationMockDetector.initialize(host.app);
         Host.settle();
         assertEquals(before + 1, host.threats.size());
         assertEquals("FLAGGED", status());
@@ -92,10 +92,10 @@ public class LocationSpoofingTest {
     @Test
     public void onlyInstalledAppsOutsideTheSystemImageCount() {
         install(ApplicationInfo.FLAG_SYSTEM);
-        assertTrue(LocationMockDetector.evaluate(host.app, modules.hookScanner).isOk());
+        assertTrue(LocationMockDetector.evaluate(host.app, modules.locationMockDetector).isOk());
 
         install(ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
-        assertFalse(LocationMockDetector.evaluate(host.app, modules.hookScanner).isOk());
+        assertFalse(LocationMockDetector.evaluate(host.app, modules.locationMockDetector).isOk());
     }
 
     @Test

@@ -40,7 +40,7 @@ public class LoggingTest {
         synchronized (this) {
             assertTrue(logged.containsKey(StartupRunnable.class.getSimpleName()));
             assertTrue(logged.containsKey(HardwareKeyStoreCheck.class.getSimpleName()));
-            assertTrue(logged.containsKey(AccessibilityServiceCheck.class.getSimpleName()));
+            assertTrue(logged.containsKey(DeviceReport.class.getSimpleName()));
             for (List<Long> durations : logged.values()) {
                 assertEquals(1, durations.size());
                 assertTrue(durations.get(0) >= 0);

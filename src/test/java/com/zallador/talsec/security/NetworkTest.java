@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * Job 16. The hidden service names are "" here, so the test serves the needed manager under "". The Wi-Fi check
+ * VPN and insecure Wi-Fi (VpnCheck, WifiSecurityChecker). The hidden service names are "" here, so the test serves the needed manager under "". The Wi-Fi check
  * asks for two managers under that one name (the connectivity manager from its context, the Wi-Fi manager from
  * the application context), so it runs with a context that serves the connectivity manager itself.
  */
@@ -50,7 +50,7 @@ public class NetworkTest {
     }
 
     private String status() throws Exception {
-        return modules.settings.getState().toJson().getJSONObject("").getString("status");
+        return modules.reporter.getState().toJson().getJSONObject("").getString("status");
     }
 
     private void network(int... transports) {
@@ -81,13 +81,13 @@ public class NetworkTest {
         appContext.setSystemService("", connectivity);
         network(NetworkCapabilities.TRANSPORT_WIFI);
         int before = host.threats.size();
-        modules.overlayDetector.initialize(host.app);
+        modules.vpnCheck.initialize(host.app);
         Host.settle();
         assertEquals(before, host.threats.size());
         assertEquals("CLEAN", status());
 
         network(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_VPN);
-        modules.overlayDetector.initialize(host.app);
+        modules.vpnCheck.initialize(host.app);
         Host.settle();
         assertEquals(before + 1, host.threats.size());
         assertEquals("FLAGGED", status());
@@ -98,11 +98,11 @@ public class NetworkTest {
         shadowOf(host.app).grantPermissions("");
         network(NetworkCapabilities.TRANSPORT_WIFI);
         int before = host.threats.size();
-        modules.jailbreakDetector.initialize(wifi(WifiInfo.SECURITY_TYPE_PSK));
+        modules.wifiSecurityChecker.initialize(wifi(WifiInfo.SECURITY_TYPE_PSK));
         Host.settle();
         assertEquals(before, host.threats.size());
 
-        modules.jailbreakDetector.initialize(wifi(WifiInfo.SECURITY_TYPE_OPEN));
+        modules.wifiSecurityChecker.initialize(wifi(WifiInfo.SECURITY_TYPE_OPEN));
         Host.settle();
         assertEquals(before + 1, host.threats.size());
         assertEquals("FLAGGED", status());
@@ -113,18 +113,18 @@ public class NetworkTest {
         shadowOf(host.app).grantPermissions("");
         network(NetworkCapabilities.TRANSPORT_WIFI);
         for (int insecure : new int[]{WifiInfo.SECURITY_TYPE_OPEN, WifiInfo.SECURITY_TYPE_WEP, WifiInfo.SECURITY_TYPE_UNKNOWN}) {
-            assertFalse(WifiSecurityChecker.createResult(modules.jailbreakDetector, wifi(insecure)).isOk());
+            assertFalse(WifiSecurityChecker.createResult(modules.wifiSecurityChecker, wifi(insecure)).isOk());
         }
-        assertTrue(WifiSecurityChecker.createResult(modules.jailbreakDetector, wifi(WifiInfo.SECURITY_TYPE_SAE)).isOk());
+        assertTrue(WifiSecurityChecker.createResult(modules.wifiSecurityChecker, wifi(WifiInfo.SECURITY_TYPE_SAE)).isOk());
     }
 
     @Test
     public void noWifiThreatOffWifiOrWithoutThePermissions() {
         network(NetworkCapabilities.TRANSPORT_WIFI);
-        assertTrue(WifiSecurityChecker.createResult(modules.jailbreakDetector, wifi(WifiInfo.SECURITY_TYPE_OPEN)).isOk());
+        assertTrue(WifiSecurityChecker.createResult(modules.wifiSecurityChecker, wifi(WifiInfo.SECURITY_TYPE_OPEN)).isOk());
 
         shadowOf(host.app).grantPermissions("");
         network(NetworkCapabilities.TRANSPORT_CELLULAR);
-        assertTrue(WifiSecurityChecker.createResult(modules.jailbreakDetector, wifi(WifiInfo.SECURITY_TYPE_OPEN)).isOk());
+        assertTrue(WifiSecurityChecker.createResult(modules.wifiSecurityChecker, wifi(WifiInfo.SECURITY_TYPE_OPEN)).isOk());
     }
 }

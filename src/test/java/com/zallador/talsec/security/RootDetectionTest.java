@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: root detection, the full scan at the start and the quick scan (RootDetector). */
+/** Root detection, the full scan at the start and the quick scan (RootDetector). */
 @RunWith(RobolectricTestRunner.class)
 public class RootDetectionTest {
     private static final String MANAGER = "com.example.manager";
@@ -37,7 +37,7 @@ public class RootDetectionTest {
     @Before
     public void setUp() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
-        detector = host.modules().threatChecker;
+        detector = host.modules().rootDetector;
     }
 
     @After

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 18 and 22. An incident is seen as the timed operation of its handler. Its report cannot be seen here:
+ * Screenshot and screen-recording incidents, and blocking screen capture. An incident is seen as the timed operation of its handler. Its report cannot be seen here:
  * the hidden keys of the incident counter are all "", so its time stamp and count share one stored value and the
  * counter fails before the report.
  */

@@ -39,7 +39,7 @@ public class SecurityReportTest {
         host.start(new TalsecConfig(base.getExpectedPackageName(), base.getExpectedSigningCertificateHashes(),
                 "report-test@example.org", base.getSupportedAlternativeStores(), new String[]{EVIL}, null, null, null, null),
                 TalsecMode.FOREGROUND);
-        reporter = host.modules().settings;
+        reporter = host.modules().reporter;
         host.awaitSuspiciousApps(); // the scan at start runs on a background thread: it is over once it named the app
     }
 
@@ -63,19 +63,19 @@ public class SecurityReportTest {
 
     @Test
     public void deviceReportIsQueuedAndScanEvidenceSentAtOnce() throws Exception {
-        String deviceJson = new AccessibilityServiceCheck(reporter.storage, reporter.sessionInfo, reporter.getState(),
+        String deviceJson = new DeviceReport(reporter.storage, reporter.sessionInfo, reporter.getState(),
                 null, null, reporter.hasSecret).toJson().toString();
         Host.awaitDrain(reporter);
         assertEquals(1, sent(deviceJson));
 
         int before = sent(evidenceJson(MalwareScanner.EMPTY_TEXT_E_l));
-        host.modules().session.initialize(host.app); // the scan again: the app is named in new evidence
+        host.modules().malwareScanner.initialize(host.app); // the scan again: the app is named in new evidence
         assertEquals(before + 1, sent(evidenceJson(MalwareScanner.EMPTY_TEXT_E_l)));
     }
 
     @Test
     public void onlyNewEvidenceIsSentAndQueuedEvidenceWaitsForTheQueue() throws Exception {
-        AbstractEventReporter module = host.modules().session;
+        AbstractEventReporter module = host.modules().malwareScanner;
         String key = "evidence-key";
         module.addCheck(key, "first");
         module.setInteger(key, 1);

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: app signature / repackaging and developer options (SignatureVerifier). The digest that hashes the
+ * App signature / repackaging and developer options (SignatureVerifier). The digest that hashes the
  * signing certificate is a hidden string, so no certificate can match the configured hashes here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class SignatureTest {
         signers(new Signature(new byte[]{0x30, 0x03, 0x02, 0x01, 0x01}));
         List<String> operations = Host.recordOperations();
         host.start(host.config(), TalsecMode.FOREGROUND);
-        SignatureVerifier verifier = host.modules().emulatorDetector;
+        SignatureVerifier verifier = host.modules().signatureVerifier;
 
         assertTrue(operations.contains(SignatureVerifier.class.getSimpleName()));
         assertTrue(Host.flag(FlagTable.BitPosition.SIGNATURES));
@@ -61,7 +61,7 @@ public class SignatureTest {
         TalsecConfig original = host.config();
         host.start(new TalsecConfig("com.example.original", original.getExpectedSigningCertificateHashes(),
                 original.getWatcherMail(), original.getSupportedAlternativeStores()), TalsecMode.FOREGROUND);
-        SignatureVerifier verifier = host.modules().emulatorDetector;
+        SignatureVerifier verifier = host.modules().signatureVerifier;
 
         assertTrue(verifier.checkPackageName(host.app));
         KeyValuePair evidence = (KeyValuePair) verifier.pendingChecks.get(verifier.pendingChecks.size() - 1);
@@ -71,7 +71,7 @@ public class SignatureTest {
     @Test
     public void missingOrSeveralSignersAreNotTrusted() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
-        SignatureVerifier verifier = host.modules().emulatorDetector;
+        SignatureVerifier verifier = host.modules().signatureVerifier;
 
         signers((Signature[]) null);
         assertTrue(verifier.checkSignatures(host.app));

@@ -49,8 +49,8 @@ public class StartStopTest {
         SecurityRunner runner = host.start(host.config(), TalsecMode.FOREGROUND);
         assertSame(runner, host.start(host.config(), TalsecMode.BACKGROUND));
 
-        runner.runner.logger.onMessage("unacknowledged");
+        runner.runner.killSwitch.onMessage("unacknowledged");
         Talsec.stop();
-        assertEquals(0, Host.exitsWhileRunning(Duration.ofMillis(ActivityLogger.DELAY_MS * 2)));
+        assertEquals(0, Host.exitsWhileRunning(Duration.ofMillis(KillSwitchReceiver.DELAY_MS * 2)));
     }
 }

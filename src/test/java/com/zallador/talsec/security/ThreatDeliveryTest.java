@@ -20,12 +20,12 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class ThreatDeliveryTest {
     private final Host host = new Host();
-    private ActivityLogger logger;
+    private KillSwitchReceiver killSwitch;
 
     @After
     public void tearDown() {
-        if (logger != null) {
-            logger.unregister();
+        if (killSwitch != null) {
+            killSwitch.unregister();
         }
         host.stop();
     }
@@ -33,7 +33,7 @@ public class ThreatDeliveryTest {
     @Test
     public void runningSinkDeliversThreatsOfLevelNullOrOneOnly() throws InterruptedException {
         SecurityRunner runner = host.start(host.config(), TalsecMode.FOREGROUND);
-        CheckConfig sink = host.modules().eventSink;
+        ThreatSink sink = host.modules().eventSink;
         host.threats.clear();
 
         sink.reportCode(null, "root");
@@ -41,35 +41,35 @@ public class ThreatDeliveryTest {
         sink.reportCode(0, "debugger");
         sink.reportCode(2, "emulator");
         // A delivered threat waits for its acknowledgement; an ignored one schedules no kill.
-        assertEquals(2, runner.runner.logger.pendingRemovals.size());
+        assertEquals(2, runner.runner.killSwitch.pendingKills.size());
         assertTrue(host.threats.isEmpty());
 
         Host.settle();
         assertEquals(Arrays.asList("root", "hook"), host.threats);
-        assertTrue(runner.runner.logger.pendingRemovals.isEmpty());
+        assertTrue(runner.runner.killSwitch.pendingKills.isEmpty());
     }
 
     @Test
     public void threatEndsTheAppAfterItsDelayUnlessAcknowledged() {
         // The receiver as the running instance makes it.
-        logger = new ActivityLogger(true, host.app);
+        killSwitch = new KillSwitchReceiver(true, host.app);
 
-        logger.onMessage("root");
-        assertEquals(0, Host.exitsWhileRunning(Duration.ofMillis(ActivityLogger.DELAY_MS - 100)));
+        killSwitch.onMessage("root");
+        assertEquals(0, Host.exitsWhileRunning(Duration.ofMillis(KillSwitchReceiver.DELAY_MS - 100)));
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals(1, Host.exitsWhileRunning(Duration.ofMillis(200)));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        assertTrue(logger.pendingRemovals.isEmpty());
+        assertTrue(killSwitch.pendingKills.isEmpty());
         ShadowProcess.clearKilledProcesses();
 
-        logger.onMessage("hook");
+        killSwitch.onMessage("hook");
         host.acknowledge("hook");
-        assertEquals(0, Host.exitsWhileRunning(Duration.ofMillis(ActivityLogger.DELAY_MS * 2)));
+        assertEquals(0, Host.exitsWhileRunning(Duration.ofMillis(KillSwitchReceiver.DELAY_MS * 2)));
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
         // Acknowledging another threat does not withdraw this one.
-        logger.onMessage("debugger");
+        killSwitch.onMessage("debugger");
         host.acknowledge("emulator");
-        assertEquals(1, Host.exitsWhileRunning(Duration.ofMillis(ActivityLogger.DELAY_MS * 2)));
+        assertEquals(1, Host.exitsWhileRunning(Duration.ofMillis(KillSwitchReceiver.DELAY_MS * 2)));
     }
 }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 17: time spoofing (TimeSpoofingDetector). Robolectric's network time is its own clock, a few milliseconds
+ * Time spoofing (TimeSpoofingDetector). Robolectric's network time is its own clock, a few milliseconds
  * after 1970, far from this machine's clock: with automatic time off, the device clock stands set by hand away from it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +45,6 @@ public class TimeSpoofingTest {
         host.start(host.config(), TalsecMode.FOREGROUND);
         Settings.Global.putInt(host.app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
         ShadowSystemClock.setNetworkTimeAvailable(false);
-        assertFalse(host.modules().fridaDetector.evaluate(host.app).isDetected());
+        assertFalse(host.modules().timeSpoofingDetector.evaluate(host.app).isDetected());
     }
 }

@@ -4,7 +4,7 @@ import com.zallador.talsec_security.security.api.SuspiciousAppInfo;
 
 import java.util.ArrayList;
 
-public interface CheckConfig {
+public interface ThreatSink {
     SecurityConfig.CheckCounts getState();
 
     void reportLevel(Integer code);

@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import tasks.DelayedKillTask;
 
-public final class ActivityLogger extends BroadcastReceiver implements MessageCallback {
+public final class KillSwitchReceiver extends BroadcastReceiver implements MessageCallback {
     public static final EmptyMarker EMPTY_MARKER;
     public static final long DELAY_MS = 3000L;
 
@@ -26,27 +26,26 @@ public final class ActivityLogger extends BroadcastReceiver implements MessageCa
     public static final String NAME_TAG;
 
     public final Context appContext;
-    public final LocalBroadcastManager registry;
-    public final boolean killOnCancel;
+    public final LocalBroadcastManager broadcastManager;
+    public final boolean killOnTimeout;
     public final Handler mainHandler;
-    public final ConcurrentHashMap<String, Runnable> pendingRemovals;
+    public final ConcurrentHashMap<String, Runnable> pendingKills;
 
-    public ActivityLogger(
-            final boolean killOnCancel,
+    public KillSwitchReceiver(
+            final boolean killOnTimeout,
             final Context context) {
         super();
 
-        this.killOnCancel = killOnCancel;
+        this.killOnTimeout = killOnTimeout;
         this.appContext = context;
-        LocalBroadcastManager broadcastRegistry = LocalBroadcastManager.getInstance(context);
-        this.registry = broadcastRegistry;
-        pendingRemovals = new ConcurrentHashMap<>();
+        this.broadcastManager = LocalBroadcastManager.getInstance(context);
+        pendingKills = new ConcurrentHashMap<>();
         this.mainHandler = new Handler(Looper.getMainLooper());
         byte[] actionBytes = {};
         decryptBytes(actionBytes, new byte[]{});
         String action = new String(actionBytes, StandardCharsets.UTF_8).intern();
         IntentFilter filter = new IntentFilter(action);
-        this.registry.registerReceiver(this, filter);
+        this.broadcastManager.registerReceiver(this, filter);
     }
 
     static {
@@ -122,9 +121,9 @@ public final class ActivityLogger extends BroadcastReceiver implements MessageCa
     }
 
     public final void unregister() {
-        this.registry.unregisterReceiver(this);
+        this.broadcastManager.unregisterReceiver(this);
         this.mainHandler.removeCallbacksAndMessages((Object) null);
-        this.pendingRemovals.clear();
+        this.pendingKills.clear();
         byte[] firstBytes = {};
         decryptBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -141,10 +140,10 @@ public final class ActivityLogger extends BroadcastReceiver implements MessageCa
             decryptBytes(extraBytes, new byte[]{});
             String key = intent.getStringExtra(new String(extraBytes, StandardCharsets.UTF_8).intern());
             if (key != null) {
-                Runnable pending = this.pendingRemovals.get(key);
+                Runnable pending = this.pendingKills.get(key);
                 if (pending != null) {
                     this.mainHandler.removeCallbacks(pending);
-                    this.pendingRemovals.remove(key);
+                    this.pendingKills.remove(key);
                 }
             }
         }
@@ -155,7 +154,7 @@ public final class ActivityLogger extends BroadcastReceiver implements MessageCa
     @Override
     public void onMessage(String message) {
         Runnable task = new DelayedKillTask(26, message, this);
-        Runnable replaced = this.pendingRemovals.put(message, task);
+        Runnable replaced = this.pendingKills.put(message, task);
         if (replaced != null) {
             this.mainHandler.removeCallbacks(replaced);
         }
@@ -163,7 +162,7 @@ public final class ActivityLogger extends BroadcastReceiver implements MessageCa
     }
 
     // Runs when a scheduled task was not cancelled before its delay ran out.
-    public static final void cancelScheduled(String key, ActivityLogger logger) {
+    public static final void onAcknowledgeTimeout(String key, KillSwitchReceiver receiver) {
         byte[] firstBytes = {};
         decryptBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -174,11 +173,11 @@ public final class ActivityLogger extends BroadcastReceiver implements MessageCa
         byte[] thirdBytes = {};
         decryptBytes(thirdBytes, new byte[]{});
         new String(thirdBytes, charset).intern();
-        if (logger.killOnCancel) {
-            logger.killApp();
+        if (receiver.killOnTimeout) {
+            receiver.killApp();
         }
 
-        logger.pendingRemovals.remove(key);
+        receiver.pendingKills.remove(key);
     }
 
     public static final class EmptyMarker {

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccessibilityServiceCheck extends SecurityReport {
+public class DeviceReport extends SecurityReport {
     public static final String CONSTANT;
     public final Set<String> enabledServices;
 
@@ -29,7 +29,7 @@ public class AccessibilityServiceCheck extends SecurityReport {
         CONSTANT = new String(encoded, charset).intern();
     }
 
-    public AccessibilityServiceCheck(AppContext infoProvider, SettingsHolder storage,
+    public DeviceReport(AppContext infoProvider, SettingsHolder storage,
                                      SignalSource registry, Set<String> enabledServices,
                                      String xorKey, boolean watcherFlag) {
 

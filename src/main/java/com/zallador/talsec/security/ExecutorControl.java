@@ -1,7 +1,0 @@
-package com.zallador.talsec.security;
-
-public interface ExecutorControl {
-    boolean isRunning();
-    void execute();
-    void shutdownNow();
-}

@@ -1,0 +1,7 @@
+package com.zallador.talsec.security;
+
+public interface ScanControl {
+    boolean isRunning();
+    void markRunning();
+    void markStopped();
+}
