@@ -288,14 +288,14 @@ public abstract class AbstractEventReporter implements DetectionModule {
         pendingChecks.add(wrapper);
     }
 
-    public final void addTypedList(final List<PackageSnapshot> evidence, final ObfuscatedString typeId) {
+    public final void addPackageSnapshots(final List<PackageSnapshot> evidence, final SuspiciousAppReportFormat format) {
         byte[] key22 = new byte[]{};
         transformInPlace(key22, new byte[]{});
         Intrinsics.checkNotNullParameter(evidence, new String(key22, StandardCharsets.UTF_8).intern());
         final byte[] value23 = new byte[]{};
         transformInPlace(value23, new byte[]{});
-        Intrinsics.checkNotNullParameter(typeId, new String(value23, StandardCharsets.UTF_8).intern());
-        JsonReportSerializer wrapper = new JsonReportSerializer(evidence, typeId);
+        Intrinsics.checkNotNullParameter(format, new String(value23, StandardCharsets.UTF_8).intern());
+        JsonReportSerializer wrapper = new JsonReportSerializer(evidence, format);
         pendingChecks.add(wrapper);
     }
 

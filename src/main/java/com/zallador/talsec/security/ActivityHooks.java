@@ -49,7 +49,7 @@ public final class ActivityHooks implements Application.ActivityLifecycleCallbac
     /** The hub of the running instance, or null while there is none. */
     public static TalsecScheduler scheduler() {
         SecurityRunner runner = Talsec.Companion.getInstance$TalsecSecurity_v18_3_0_basicRelease();
-        return runner != null ? runner.runner : null;
+        return runner != null ? runner.scheduler : null;
     }
 
     public static void onInputEvent(InputEvent event) {

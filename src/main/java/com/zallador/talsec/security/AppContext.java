@@ -5,13 +5,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 public interface AppContext {
-    String getAppId();
-    String getDeviceId();
+    String getWatcherMail();
+    String getExternalId();
     String getSignatureHash();
-    SignalSource getNetworkInfo();
-    Metadata getBuildInfo();
-    ThreatInfo getStorageInfo();
-    static String getInstallerPackageName2(Context context) {
+    SignalSource getCheckStatuses();
+    Metadata getDeviceMetadata();
+    ThreatInfo getThreatInfo();
+    static String getInstallerPackageName(Context context) {
         return getInstallerPackageName(context.getPackageManager(), context.getPackageName());
     }
 
@@ -38,5 +38,5 @@ public interface AppContext {
         return null;
     }
 
-    String getInstallSource();
+    String getSessionId();
 }

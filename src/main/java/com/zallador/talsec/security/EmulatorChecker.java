@@ -162,7 +162,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         return false;
     }
 
-    public final boolean checkRule(NamedArguments namedArguments, String str) {
+    public final boolean checkRule(PropertyRule namedArguments, String str) {
         if (str.isEmpty()) {
             return false;
         }
@@ -399,7 +399,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
 
     public final boolean checkRules() {
         boolean z = false;
-        for (NamedArguments namedArguments : Indicators.PROPERTY_RULES) {
+        for (PropertyRule namedArguments : Indicators.PROPERTY_RULES) {
             byte[] bArr = {};
             decrypt(bArr, new byte[]{});
             String runCommandSafely = SystemProperties.runCommandSafely(new String(bArr, StandardCharsets.UTF_8).intern() + namedArguments.name);
@@ -494,7 +494,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         return false;
     }
 
-    public final boolean matchRule(NamedArguments namedArguments, String str) {
+    public final boolean matchRule(PropertyRule namedArguments, String str) {
         String[] strArr = namedArguments.values;
         if (strArr == null) {
             return false;

@@ -16,7 +16,7 @@ public final class Indicators {
     public static final String[] DIRECTORIES = new String[0];
     public static final String[] PROPERTY_VALUES = new String[0];
     public static final String[] SECONDARY_PROPERTY_VALUES = new String[0];
-    public static final NamedArguments[] PROPERTY_RULES = new NamedArguments[0];
+    public static final PropertyRule[] PROPERTY_RULES = new PropertyRule[0];
 
     private Indicators() {
     }

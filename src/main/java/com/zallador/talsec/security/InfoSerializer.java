@@ -38,9 +38,9 @@ public final class InfoSerializer {
 
         byte[] deviceIdKey = {};
         decode(deviceIdKey, new byte[]{});
-        json.put(new String(deviceIdKey, StandardCharsets.UTF_8).intern(), infoProvider.getStorageInfo().getLabel());
+        json.put(new String(deviceIdKey, StandardCharsets.UTF_8).intern(), infoProvider.getThreatInfo().getLabel());
 
-        final String[] paths = infoProvider.getStorageInfo().getValues();
+        final String[] paths = infoProvider.getThreatInfo().getValues();
         if (paths.length >= 1) {
             byte[] firstPathKey = {};
             decode(firstPathKey, new byte[]{});
@@ -57,13 +57,13 @@ public final class InfoSerializer {
             }
         }
 
-        String freeSpace = infoProvider.getStorageInfo().getTarget();
+        String freeSpace = infoProvider.getThreatInfo().getTarget();
         if (freeSpace == null) freeSpace = "";
         byte[] freeSpaceKey = {};
         decode(freeSpaceKey, new byte[]{});
         json.put(new String(freeSpaceKey, StandardCharsets.UTF_8).intern(), freeSpace);
 
-        String status = infoProvider.getStorageInfo().getSource();
+        String status = infoProvider.getThreatInfo().getSource();
         if (status == null) {
             byte[] statusFallback = {};
             decode(statusFallback, new byte[]{});

@@ -11,7 +11,7 @@ public final class InstallationStore extends HashedPreferenceStore {
   public static final String INSTALL_ID_KEY;
   public static final String BYTES_KEY;
   public static final String FLAG_KEY;
-  public final DeviceIdentifiers deviceInfo;
+  public final DeviceIdentifiers deviceIdentifiers;
 
   static {
     final byte[] installIdKeyBytes = {  };
@@ -39,7 +39,7 @@ public final class InstallationStore extends HashedPreferenceStore {
     } else {
       installId = loadedId;
     }
-    deviceInfo = new DeviceIdentifiers(context);
+    deviceIdentifiers = new DeviceIdentifiers(context);
   }
 
   public void setEncodedBytes(byte[] bytes) {
@@ -49,7 +49,7 @@ public final class InstallationStore extends HashedPreferenceStore {
   }
 
   public String getHardwareId() {
-    return deviceInfo.hardwareId;
+    return deviceIdentifiers.hardwareId;
   }
 
   public String getInstallId() {

@@ -14,9 +14,9 @@ import kotlin.NoWhenBranchMatchedException;
 public final class JsonReportSerializer implements ResultListener {
 
     public final List<PackageSnapshot> events;
-    public final ObfuscatedString format;
+    public final SuspiciousAppReportFormat format;
 
-    public JsonReportSerializer(List<PackageSnapshot> events, ObfuscatedString format) {
+    public JsonReportSerializer(List<PackageSnapshot> events, SuspiciousAppReportFormat format) {
         byte[] eventsName = {};
         decode(eventsName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -32,17 +32,17 @@ public final class JsonReportSerializer implements ResultListener {
 
         JSONObject result = new JSONObject();
 
-        JSONArray checksumsJson = new JSONArray();
-        for (StringConstant checksum : packageSnapshot.checksums) {
-            checksumsJson.put(checksum.value);
+        JSONArray reasonsJson = new JSONArray();
+        for (SuspiciousAppReason reason : packageSnapshot.reasons) {
+            reasonsJson.put(reason.value);
         }
-        byte[] checksumsKey = {};
-        decode(checksumsKey, new byte[]{});
+        byte[] reasonsKey = {};
+        decode(reasonsKey, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        result.put(new String(checksumsKey, charset).intern(), checksumsJson);
+        result.put(new String(reasonsKey, charset).intern(), reasonsJson);
 
-        for (StringConstant checksum : packageSnapshot.checksums) {
-            if (Intrinsics.areEqual(checksum, StringConstant.ByteDecoderA.INSTANCE)) {
+        for (SuspiciousAppReason reason : packageSnapshot.reasons) {
+            if (Intrinsics.areEqual(reason, SuspiciousAppReason.BlacklistedPackage.INSTANCE)) {
                 String packageName = packageSnapshot.packageName;
                 if (packageName != null) {
                     byte[] packageNameKey = {};
@@ -57,30 +57,30 @@ public final class JsonReportSerializer implements ResultListener {
                     result.put(new String(versionCodeKey, charset).intern(), String.valueOf(versionCodeInt));
 
                 }
-            } else if (Intrinsics.areEqual(checksum, StringConstant.ByteDecoderB.INSTANCE)) {
+            } else if (Intrinsics.areEqual(reason, SuspiciousAppReason.UntrustedInstaller.INSTANCE)) {
                 String installingPackageName = packageSnapshot.installer;
                 if (installingPackageName != null) {
                     byte[] installerKey = {};
                     decode(installerKey, new byte[]{});
                     result.put(new String(installerKey, charset).intern(), installingPackageName);
                 }
-            } else if (Intrinsics.areEqual(checksum, StringConstant.ByteDecoderC.INSTANCE)) {
+            } else if (Intrinsics.areEqual(reason, SuspiciousAppReason.BlacklistedHash.INSTANCE)) {
                 byte[] fixedKey = {};
                 decode(fixedKey, new byte[]{});
                 String fixedKeyName = new String(fixedKey, charset).intern();
                 byte[] fixedValue = {};
                 decode(fixedValue, new byte[]{});
                 result.put(fixedKeyName, new String(fixedValue, charset).intern());
-            } else if (Intrinsics.areEqual(checksum, StringConstant.ByteDecoderD.INSTANCE)) {
-                Iterable<String> paths = packageSnapshot.paths;
-                if (paths != null) {
-                    JSONArray pathsJson = new JSONArray();
-                    for (String path : paths) {
-                        pathsJson.put(path);
+            } else if (Intrinsics.areEqual(reason, SuspiciousAppReason.SuspiciousPermissions.INSTANCE)) {
+                Iterable<String> permissions = packageSnapshot.permissions;
+                if (permissions != null) {
+                    JSONArray permissionsJson = new JSONArray();
+                    for (String permission : permissions) {
+                        permissionsJson.put(permission);
                     }
-                    byte[] pathsKey = {};
-                    decode(pathsKey, new byte[]{});
-                    result.put(new String(pathsKey, charset).intern(), pathsJson);
+                    byte[] permissionsKey = {};
+                    decode(permissionsKey, new byte[]{});
+                    result.put(new String(permissionsKey, charset).intern(), permissionsJson);
                 }
             } else {
                 throw new NoWhenBranchMatchedException();
@@ -133,11 +133,11 @@ public final class JsonReportSerializer implements ResultListener {
 
         JSONArray eventsArray = new JSONArray();
         for (PackageSnapshot event : events) {
-            if (Intrinsics.areEqual(format, ObfuscatedString.AlphaSource.INSTANCE)) {
+            if (Intrinsics.areEqual(format, SuspiciousAppReportFormat.Basic.INSTANCE)) {
                 eventsArray.put(eventToJson(event));
-            } else if (Intrinsics.areEqual(format, ObfuscatedString.BetaSource.INSTANCE)) {
+            } else if (Intrinsics.areEqual(format, SuspiciousAppReportFormat.WithAppInfo.INSTANCE)) {
                 eventsArray.put(eventWithAppInfoToJson(event));
-            } else if (!Intrinsics.areEqual(format, ObfuscatedString.GammaSource.INSTANCE)) {
+            } else if (!Intrinsics.areEqual(format, SuspiciousAppReportFormat.NoEntries.INSTANCE)) {
                 throw new NoWhenBranchMatchedException();
             }
         }

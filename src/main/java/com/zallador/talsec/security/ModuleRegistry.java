@@ -18,8 +18,8 @@ public final class ModuleRegistry {
     public final DebuggerDetector debuggerDetector;
     public final GlobalSettingCheck globalSettingCheck;
     public final TouchPermissionMonitor touchPermissionMonitor;
-    public final ThrottledReporter clipboardGuard;
-    public final StaleCacheCheck accessibilityGuard;
+    public final ScreenshotIncidentCheck screenshotIncidentCheck;
+    public final ScreenRecordingIncidentCheck screenRecordingIncidentCheck;
     public final SignatureVerifier signatureVerifier;
     public final InstallerIntegrityCheck installerIntegrityCheck;
     public final DebugSettingsCheck debugSettingsCheck;
@@ -61,12 +61,12 @@ public final class ModuleRegistry {
         debuggerCheck = new DebuggerCheck(reporter, flags, eventSink);
         emulatorChecker = new EmulatorChecker(reporter, flags, eventSink);
         debuggerDetector = new DebuggerDetector(reporter, flags, eventSink);
-        signatureVerifier = new SignatureVerifier(reporter, flags, eventSink, appContext.getStorageInfo(), securityConfig);
+        signatureVerifier = new SignatureVerifier(reporter, flags, eventSink, appContext.getThreatInfo(), securityConfig);
 
-        installerIntegrityCheck = new InstallerIntegrityCheck(reporter, flags, eventSink, appContext.getStorageInfo());
+        installerIntegrityCheck = new InstallerIntegrityCheck(reporter, flags, eventSink, appContext.getThreatInfo());
         touchPermissionMonitor = new TouchPermissionMonitor(reporter, context);
         deviceBindingCheck = new KeyStoreManager(reporter,eventSink,
-                context, appContext.getBuildInfo());
+                context, appContext.getDeviceMetadata());
         hardwareKeyStoreCheck = new HardwareKeyStoreCheck(context, flags, eventSink);
         hookProbeCheck = new HookProbeCheck(reporter, eventSink);
         if (instanceStateProbe != null) {
@@ -79,12 +79,12 @@ public final class ModuleRegistry {
         vpnCheck = new VpnCheck(reporter, eventSink);
         // Each state store comes from CheckStateStore.getInstance, given its own new
         // HashedPreferenceStore.
-        clipboardGuard = new ThrottledReporter(
+        screenshotIncidentCheck = new ScreenshotIncidentCheck(
                 reporter,
                 eventSink,
                 CheckStateStore.getInstance(new HashedPreferenceStore(context))
         );
-        accessibilityGuard = new StaleCacheCheck(
+        screenRecordingIncidentCheck = new ScreenRecordingIncidentCheck(
                 reporter,
                 eventSink,
                 CheckStateStore.getInstance(new HashedPreferenceStore(context))
@@ -117,9 +117,9 @@ public final class ModuleRegistry {
     public final boolean shouldSample(ServiceLocator serviceLocator) {
         // The service is marked before true is returned, so it yields true at most once; later
         // calls short-circuit and return false without drawing.
-        if (!serviceLocator.getFirstService().isFlagSet()
+        if (!serviceLocator.getInstallationStore().isFlagSet()
                 && ThreadLocalRandom.current().nextInt(1000) == 0) {
-            serviceLocator.getFirstService().markEnabled();
+            serviceLocator.getInstallationStore().markEnabled();
             return true;
         }
         return false;
@@ -141,7 +141,7 @@ public final class ModuleRegistry {
         List<DetectionModule> modules = Arrays.asList(signatureVerifier, debuggerCheck, installerIntegrityCheck,
                 emulatorChecker, rootDetector, debuggerDetector, hookProbeCheck, hardwareKeyStoreCheck,
                 deviceLockCheck, deviceBindingCheck, touchPermissionMonitor, globalSettingCheck, automationDetector, debugSettingsCheck,
-                vpnCheck, clipboardGuard, accessibilityGuard, appCloneDetector, timeSpoofingDetector, locationMockDetector
+                vpnCheck, screenshotIncidentCheck, screenRecordingIncidentCheck, appCloneDetector, timeSpoofingDetector, locationMockDetector
         ,wifiSecurityChecker);
         return new ArrayList<>(modules);
     }
@@ -178,12 +178,12 @@ public final class ModuleRegistry {
         return rootDetector;
     }
 
-    public StaleCacheCheck getAccessibilityGuard() {
-        return accessibilityGuard;
+    public ScreenRecordingIncidentCheck getScreenRecordingIncidentCheck() {
+        return screenRecordingIncidentCheck;
     }
 
-    public ThrottledReporter getClipboardGuard() {
-        return clipboardGuard;
+    public ScreenshotIncidentCheck getScreenshotIncidentCheck() {
+        return screenshotIncidentCheck;
     }
 
     public TimeSpoofingDetector getTimeSpoofingDetector() {

@@ -6,23 +6,23 @@ import java.util.List;
 
 /** One suspicious app as the scan puts it into the security report (JsonReportSerializer). */
 public final class PackageSnapshot {
-    /** The kinds of reason found, in the order A, B, C, D. */
-    public final List<StringConstant> checksums;
+    /** The kinds of reason found, in the order SuspiciousAppReason declares them. */
+    public final List<SuspiciousAppReason> reasons;
     /** Set only when the package name itself is blacklisted; otherwise the report names the app by its hash. */
     public final String packageName;
     public final Number versionCode;
     public final String installer;
     /** The suspicious permissions the app requests or holds, or null. */
-    public final Iterable<String> paths;
+    public final Iterable<String> permissions;
     public final PackageInfo packageInfo;
 
-    public PackageSnapshot(List<StringConstant> checksums, String packageName, Number versionCode, String installer,
-                           Iterable<String> paths, PackageInfo packageInfo) {
-        this.checksums = checksums;
+    public PackageSnapshot(List<SuspiciousAppReason> reasons, String packageName, Number versionCode, String installer,
+                           Iterable<String> permissions, PackageInfo packageInfo) {
+        this.reasons = reasons;
         this.packageName = packageName;
         this.versionCode = versionCode;
         this.installer = installer;
-        this.paths = paths;
+        this.permissions = permissions;
         this.packageInfo = packageInfo;
     }
 }

@@ -60,7 +60,7 @@ public abstract class ProductInfo {
         decryptString(environmentName, new byte[]{});
         String environmentKey = new String(environmentName, StandardCharsets.UTF_8).intern();
         ReportJsonBuilder serializer = ReportJsonBuilder.INSTANCE;
-        Metadata environment = settings.getBuildInfo();
+        Metadata environment = settings.getDeviceMetadata();
         json.put(environmentKey, serializer.toJson(environment));
         byte[] enabledName = {};
         decryptString(enabledName, new byte[]{});
@@ -68,7 +68,7 @@ public abstract class ProductInfo {
         byte[] requestIdName = {};
         decryptString(requestIdName, new byte[]{});
         json.put(new String(requestIdName, StandardCharsets.UTF_8).intern(), UUID.randomUUID().toString());
-        String optionalId = settings.getDeviceId();
+        String optionalId = settings.getExternalId();
         if (optionalId != null) {
             byte[] optionalIdName = {};
             decryptString(optionalIdName, new byte[]{});

@@ -22,7 +22,7 @@ import java.util.function.Consumer;
 public final class ScreenRecordingDetector {
     public static final Companion Companion = new Companion(null);
     private static final boolean apiSupported;
-    private static final String tag;
+    private static final String permission;
 
     public final Lazy callbackProvider;
 
@@ -42,8 +42,8 @@ public final class ScreenRecordingDetector {
         return apiSupported;
     }
 
-    public static final String getTag() {
-        return tag;
+    public static final String getPermission() {
+        return permission;
     }
 
     public static final Consumer<Integer> createCallback() {
@@ -260,7 +260,7 @@ public final class ScreenRecordingDetector {
                 return null;
             }
 
-            ScreenRecordingDetector detector = !(context.checkSelfPermission(ScreenRecordingDetector.tag) != 0) ? new ScreenRecordingDetector() : null;
+            ScreenRecordingDetector detector = !(context.checkSelfPermission(ScreenRecordingDetector.permission) != 0) ? new ScreenRecordingDetector() : null;
             if (detector == null) {
                 byte[] message = new byte[0];
                 byte[] messageKey = new byte[0];
@@ -269,7 +269,7 @@ public final class ScreenRecordingDetector {
                 message = new byte[0];
                 messageKey = new byte[0];
                 decodeBytes(message, messageKey);
-                Log.e(isolatedTag, prefix + ScreenRecordingDetector.tag + new String(message, charset).intern());
+                Log.e(isolatedTag, prefix + ScreenRecordingDetector.permission + new String(message, charset).intern());
             }
 
             return detector;
@@ -359,7 +359,7 @@ public final class ScreenRecordingDetector {
         byte[] key = new byte[0];
         decodeBytes(encoded, key);
         Charset charset = StandardCharsets.UTF_8;
-        tag = new String(encoded, charset).intern();
+        permission = new String(encoded, charset).intern();
     }
 
     // The package's IndexMixer.mix has another formula; the calls in this file need this one.

@@ -6,59 +6,59 @@ import com.zallador.talsec_security.security.api.TalsecConfig;
 
 public class SecurityContextImpl implements AppContext {
 
-    public final SecurePreferences resolver;
-    public final String appId;
-    public final String watcherKey;
+    public final SecurePreferences externalIdStore;
+    public final String signatureHash;
+    public final String sessionId;
     public final String watcherMail;
-    public final Metadata storage;
-    public final ThreatInfo deviceInfo;
-    public final SignalSource cache;
+    public final Metadata deviceMetadata;
+    public final ThreatInfo threatInfo;
+    public final SignalSource checkStatuses;
 
     public SecurityContextImpl(String signatureHash,
-                                SecurePreferences resolver, String appId, ThreatInfo deviceInfo,
-                                String watcherMail, Metadata storage) {
-        this.appId = signatureHash;
-        this.resolver = resolver;
-        this.watcherKey = appId;
-        this.deviceInfo = deviceInfo;
+                                SecurePreferences externalIdStore, String sessionId, ThreatInfo threatInfo,
+                                String watcherMail, Metadata deviceMetadata) {
+        this.signatureHash = signatureHash;
+        this.externalIdStore = externalIdStore;
+        this.sessionId = sessionId;
+        this.threatInfo = threatInfo;
         this.watcherMail = watcherMail;
-        this.storage = storage;
-        cache = new SignalSource();
+        this.deviceMetadata = deviceMetadata;
+        checkStatuses = new SignalSource();
     }
 
     @Override
-    public ThreatInfo getStorageInfo() {
-        return deviceInfo;
+    public ThreatInfo getThreatInfo() {
+        return threatInfo;
     }
 
     @Override
-    public String getAppId() {
+    public String getWatcherMail() {
         return watcherMail;
     }
 
     @Override
     public String getSignatureHash() {
-        return appId;
+        return signatureHash;
     }
 
     @Override
-    public SignalSource getNetworkInfo() {
-        return cache;
+    public SignalSource getCheckStatuses() {
+        return checkStatuses;
     }
 
     @Override
-    public String getDeviceId() {
-        return resolver.getValue();
+    public String getExternalId() {
+        return externalIdStore.getValue();
     }
 
     @Override
-    public String getInstallSource() {
-        return watcherKey;
+    public String getSessionId() {
+        return sessionId;
     }
 
     @Override
-    public Metadata getBuildInfo() {
-        return storage;
+    public Metadata getDeviceMetadata() {
+        return deviceMetadata;
     }
 
     public volatile static SecurityContextImpl instance = null;
@@ -67,12 +67,12 @@ public class SecurityContextImpl implements AppContext {
         if (instance == null) {
             synchronized (SecurityContextImpl.class) {
                 if (instance == null) {
-                    String appId = SecurityUtils.INSTANCE.nextValue();
+                    String sessionId = SecurityUtils.INSTANCE.getSessionId();
                     SecurityInfoProvider securityInfoProvider = SecurityInfoProvider.factory.getInstance(context);
-                    String installerPackageName = AppContext.getInstallerPackageName2(context);
-                    String packageInfo = AppContext.getAppVersionName(context);
-                    ThreatInfo info = new ThreatInfo(context.getPackageName(), listsConfig, installerPackageName, packageInfo);
-                    return instance = new SecurityContextImpl(serviceLocator.getAppInfo().signatureHash, serviceLocator.getSecondService(), appId, info,
+                    String installerPackageName = AppContext.getInstallerPackageName(context);
+                    String versionName = AppContext.getAppVersionName(context);
+                    ThreatInfo info = new ThreatInfo(context.getPackageName(), listsConfig, installerPackageName, versionName);
+                    return instance = new SecurityContextImpl(serviceLocator.getDeviceIdentifiers().signatureHash, serviceLocator.getSecurePreferences(), sessionId, info,
                             talsecConfig.getWatcherMail(), securityInfoProvider);
                 }
             }

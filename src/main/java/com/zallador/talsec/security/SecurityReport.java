@@ -86,7 +86,7 @@ public abstract class SecurityReport extends ProductInfo {
     mRs = new byte[]{};
     decode(mRs, new byte[]{});
     String key5 = new String(mRs, StandardCharsets.UTF_8).intern();
-    json.put(key5, this.appContext.getInstallSource());
+    json.put(key5, this.appContext.getSessionId());
 
     mRs = new byte[]{};
     decode(mRs, new byte[]{});
@@ -99,12 +99,12 @@ public abstract class SecurityReport extends ProductInfo {
     mRs = new byte[]{};
     decode(mRs, new byte[]{});
     String key7 = new String(mRs, StandardCharsets.UTF_8).intern();
-    json.put(key7, this.appContext.getStorageInfo().getLabel());
+    json.put(key7, this.appContext.getThreatInfo().getLabel());
 
     mRs = new byte[]{};
     decode(mRs, new byte[]{});
     String key9 = new String(mRs, StandardCharsets.UTF_8).intern();
-    json.put(key9, this.appContext.getAppId());
+    json.put(key9, this.appContext.getWatcherMail());
 
     return json;
   }
@@ -113,7 +113,7 @@ public abstract class SecurityReport extends ProductInfo {
     byte[] mRs = {};
     decode(mRs, new byte[]{});
     String tagBase = new String(mRs, StandardCharsets.UTF_8).intern();
-    return tagBase + this.appContext.getStorageInfo().getLabel();
+    return tagBase + this.appContext.getThreatInfo().getLabel();
   }
 
   /**

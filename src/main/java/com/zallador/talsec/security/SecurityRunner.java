@@ -50,11 +50,11 @@ public final class SecurityRunner {
     public static final Companion Companion = new Companion(null);
     
     
-    public ServiceLocator environment;
-    public SecurityContextImpl monitor;
-    public FlagTable bridge;
-    public TalsecScheduler runner;
-    public TalsecCore settings;
+    public ServiceLocator serviceLocator;
+    public SecurityContextImpl appContext;
+    public FlagTable flagTable;
+    public TalsecScheduler scheduler;
+    public TalsecCore core;
 
     
     
@@ -505,27 +505,27 @@ public final class SecurityRunner {
     }
 
     public final void cacheScreenshotIncident() {
-        TalsecScheduler runner = this.runner;
-        if (runner != null) {
-            runner.checkRunner.tag.run();
+        TalsecScheduler scheduler = this.scheduler;
+        if (scheduler != null) {
+            scheduler.incidentHandlers.screenshot.run();
         } else {
             Talsec.Companion.setIsScreenshotIncidentCached();
         }
     }
 
     public final void cacheScreenRecordingIncident() {
-        TalsecScheduler runner = this.runner;
-        if (runner != null) {
-            runner.checkRunner.placeholder.run();
+        TalsecScheduler scheduler = this.scheduler;
+        if (scheduler != null) {
+            scheduler.incidentHandlers.screenRecording.run();
         } else {
             Talsec.Companion.setIsScreenRecordingIncidentCached();
         }
     }
 
     public final ByteBuffer getByteBuffer() {
-        FlagTable bridge = this.bridge;
-        if (bridge != null) {
-            ByteBuffer byteBuffer = bridge.toByteBuffer();
+        FlagTable flagTable = this.flagTable;
+        if (flagTable != null) {
+            ByteBuffer byteBuffer = flagTable.toByteBuffer();
             byte[] encoded = {};
             decrypt(encoded, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
@@ -548,52 +548,52 @@ public final class SecurityRunner {
             throw new IllegalStateException(message.toString());
         } else {
             job.cancel((CancellationException) null);
-            TalsecScheduler runner = this.runner;
-            if (runner != null) {
-                runner.cancel();
+            TalsecScheduler scheduler = this.scheduler;
+            if (scheduler != null) {
+                scheduler.cancel();
             }
 
         }
     }
 
     public final void initialize(Context context, TalsecConfig config) {
-        this.environment = new ServiceLocator(context);
+        this.serviceLocator = new ServiceLocator(context);
         TalsecCore.Companion companion = TalsecCore.Companion;
-        this.settings = companion.create(config);
-        ServiceLocator EnvironmentService = this.environment;
-        if (EnvironmentService != null) {
-            InstallationStore installationStore = EnvironmentService.getFirstService();
-            this.bridge = new FlagTable(installationStore);
-            EnvironmentService = this.environment;
-            if (EnvironmentService != null) {
-                TalsecCore core = this.settings;
+        this.core = companion.create(config);
+        ServiceLocator serviceLocator = this.serviceLocator;
+        if (serviceLocator != null) {
+            InstallationStore installationStore = serviceLocator.getInstallationStore();
+            this.flagTable = new FlagTable(installationStore);
+            serviceLocator = this.serviceLocator;
+            if (serviceLocator != null) {
+                TalsecCore core = this.core;
                 if (core != null) {
-                    this.monitor = SecurityContextImpl.create(EnvironmentService, config, context, core.identity);
-                    FlagTable flagTable = this.bridge;
+                    this.appContext = SecurityContextImpl.create(serviceLocator, config, context, core.identity);
+                    FlagTable flagTable = this.flagTable;
                     if (flagTable != null) {
                         BitField bitField = flagTable.getBitField();
                         byte[] encoded = {};
                         decrypt(encoded, new byte[]{});
                         Charset charset = StandardCharsets.UTF_8;
                         Intrinsics.checkNotNullExpressionValue(bitField, new String(encoded, charset).intern());
-                        ServiceLocator locator = this.environment;
+                        ServiceLocator locator = this.serviceLocator;
                         if (locator == null) {
                             byte[] encodedName = {};
                             decrypt(encodedName, new byte[]{});
                             Intrinsics.throwUninitializedPropertyAccessException(new String(encodedName, charset).intern());
                             throw null;
                         }
-                        String appId = locator.getFirstService().deviceInfo.appId;
-                        SecurityContextImpl monitor = this.monitor;
-                        if (monitor == null) {
+                        String appId = locator.getInstallationStore().deviceIdentifiers.appId;
+                        SecurityContextImpl appContext = this.appContext;
+                        if (appContext == null) {
                             byte[] encodedName = {};
                             decrypt(encodedName, new byte[]{});
                             Intrinsics.throwUninitializedPropertyAccessException(new String(encodedName, charset).intern());
                             throw null;
                         }
 
-                        TalsecCore currentSettings = this.settings;
-                        if (currentSettings == null) {
+                        TalsecCore currentCore = this.core;
+                        if (currentCore == null) {
                             byte[] encodedName = {};
                             decrypt(encodedName, new byte[]{});
                             Intrinsics.throwUninitializedPropertyAccessException(new String(encodedName, charset).intern());
@@ -601,9 +601,9 @@ public final class SecurityRunner {
                         }
 
                         CoroutineScope scope = this.scope;
-                        this.runner = new TalsecScheduler(context, bitField, appId, monitor, currentSettings, config, scope);
+                        this.scheduler = new TalsecScheduler(context, bitField, appId, appContext, currentCore, config, scope);
                         MalwareDetectionSetupReporter reporter = MalwareDetectionSetupReporter.INSTANCE;
-                        ServiceLocator currentLocator = this.environment;
+                        ServiceLocator currentLocator = this.serviceLocator;
                         if (currentLocator == null) {
                             byte[] encodedName = {};
                             decrypt(encodedName, new byte[]{});
@@ -611,7 +611,7 @@ public final class SecurityRunner {
                             throw null;
                         }
 
-                        InstallationStore store = currentLocator.getFirstService();
+                        InstallationStore store = currentLocator.getInstallationStore();
                         byte[] encodedMessage = {};
                         decrypt(encodedMessage, new byte[]{});
                         Intrinsics.checkNotNullExpressionValue(store, new String(encodedMessage, charset).intern());

@@ -12,15 +12,15 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SecurityUtils {
 
     public static final SecurityUtils INSTANCE = new SecurityUtils();
-    public static final Lazy valueSupplier;
+    public static final Lazy sessionId;
 
     static {
         ValueFactory factory = new ValueFactory(13);
-        valueSupplier = LazyKt.lazy(factory);
+        sessionId = LazyKt.lazy(factory);
     }
 
-    public final String nextValue() {
-        Object value = ((Lazy) valueSupplier).getValue();
+    public final String getSessionId() {
+        Object value = sessionId.getValue();
         byte[] messageBytes = {};
         decodeBytes(messageBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;

@@ -4,23 +4,23 @@ import android.content.Context;
 
 public class ServiceLocator {
 
-    public final InstallationStore firstService;
-    public final SecurePreferences secondService;
+    public final InstallationStore installationStore;
+    public final SecurePreferences securePreferences;
 
     public ServiceLocator(Context context) {
-        firstService = new InstallationStore(context);
-        secondService = new SecurePreferences(context);
+        installationStore = new InstallationStore(context);
+        securePreferences = new SecurePreferences(context);
     }
 
-    public SecurePreferences getSecondService() {
-        return secondService;
+    public SecurePreferences getSecurePreferences() {
+        return securePreferences;
     }
 
-    public InstallationStore getFirstService() {
-        return firstService;
+    public InstallationStore getInstallationStore() {
+        return installationStore;
     }
 
-    public DeviceIdentifiers getAppInfo() {
-        return firstService.deviceInfo;
+    public DeviceIdentifiers getDeviceIdentifiers() {
+        return installationStore.deviceIdentifiers;
     }
 }

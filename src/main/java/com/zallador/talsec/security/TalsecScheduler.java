@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers;
 /**
  * The hub of a running instance: it builds the reporter, the sink to the app and the check modules,
  * and runs them in the runner's scope, each operation timed through {@link TalsecTimer}.
- * {@code checkRunner} holds the screenshot ({@code tag}) and screen-recording ({@code placeholder}) incidents.
+ * {@code incidentHandlers} holds the screenshot and screen-recording incident handlers.
  */
 public final class TalsecScheduler {
     public final Context context;
@@ -28,21 +28,21 @@ public final class TalsecScheduler {
     public final SuspiciousAppReporter eventSink;
     public final ModuleRegistry registry;
     public final ScanControl malwareScanControl;
-    public final CheckRunner checkRunner;
+    public final IncidentHandlers incidentHandlers;
 
-    public TalsecScheduler(Context context, BitField bitField, String appId, SecurityContextImpl monitor,
+    public TalsecScheduler(Context context, BitField bitField, String appId, SecurityContextImpl appContext,
                            TalsecCore core, TalsecConfig config, CoroutineScope scope) {
         this.context = context;
         this.scope = scope;
-        this.reporter = new ThreatReporter(monitor, new SettingsHolder(context), appId, core, Base64StringCodec.INSTANCE);
+        this.reporter = new ThreatReporter(appContext, new SettingsHolder(context), appId, core, Base64StringCodec.INSTANCE);
         this.killSwitch = new KillSwitchReceiver(true, context);
         this.eventSink = new SuspiciousAppReporter(context, core.getCounts(), killSwitch);
-        this.registry = new ModuleRegistry(context, bitField, reporter, monitor, core, eventSink);
-        this.checkRunner = new CheckRunner(
-                () -> launch(ThrottledReporter.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
-                        registry.clipboardGuard::refreshCache),
-                () -> launch(StaleCacheCheck.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
-                        registry.accessibilityGuard::cleanupStaleCache));
+        this.registry = new ModuleRegistry(context, bitField, reporter, appContext, core, eventSink);
+        this.incidentHandlers = new IncidentHandlers(
+                () -> launch(ScreenshotIncidentCheck.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
+                        registry.screenshotIncidentCheck::reportIncident),
+                () -> launch(ScreenRecordingIncidentCheck.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
+                        registry.screenRecordingIncidentCheck::reportIncident));
 
         launch(StartupRunnable.class.getSimpleName(), EmptyCoroutineContext.INSTANCE, new StartupRunnable(registry, context));
         // The modules that StartupRunnable does not start.
@@ -85,14 +85,14 @@ public final class TalsecScheduler {
         killSwitch.unregister();
     }
 
-    /** The incident handlers: {@code tag} for a screenshot, {@code placeholder} for a screen recording. */
-    public static final class CheckRunner {
-        public final Runnable tag;
-        public final Runnable placeholder;
+    /** The incident handlers: one for a screenshot, one for a screen recording. */
+    public static final class IncidentHandlers {
+        public final Runnable screenshot;
+        public final Runnable screenRecording;
 
-        public CheckRunner(Runnable tag, Runnable placeholder) {
-            this.tag = tag;
-            this.placeholder = placeholder;
+        public IncidentHandlers(Runnable screenshot, Runnable screenRecording) {
+            this.screenshot = screenshot;
+            this.screenRecording = screenRecording;
         }
     }
 }

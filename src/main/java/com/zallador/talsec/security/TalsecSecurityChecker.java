@@ -194,7 +194,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
     }
 
     @Override
-    public List<String> getBlockedPackages() {
+    public List<String> getBlacklistedPackageNames() {
         SuspiciousAppDetectionConfig suspiciousAppDetectionConfig = this.suspiciousAppDetectionConfig;
         if (suspiciousAppDetectionConfig != null) {
             Set<String> packageNames = suspiciousAppDetectionConfig.getPackageNames();
@@ -211,7 +211,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
     }
 
     @Override
-    public List<String> getAllowedPackages() {
+    public List<String> getBlacklistedHashes() {
         SuspiciousAppDetectionConfig suspiciousAppDetectionConfig = this.suspiciousAppDetectionConfig;
         if (suspiciousAppDetectionConfig != null) {
             Set<String> hashes = suspiciousAppDetectionConfig.getHashes();
@@ -228,7 +228,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
     }
 
     @Override
-    public List<List<String>> getBlockedRules() {
+    public List<List<String>> getRequestedPermissionSets() {
         ArrayList<List<String>> arrayList;
         SuspiciousAppDetectionConfig suspiciousAppDetectionConfig = this.suspiciousAppDetectionConfig;
         if (suspiciousAppDetectionConfig == null) {
@@ -246,7 +246,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
     }
 
     @Override
-    public List<List<String>> getAllowedRules() {
+    public List<List<String>> getGrantedPermissionSets() {
         ArrayList<List<String>> arrayList;
         SuspiciousAppDetectionConfig suspiciousAppDetectionConfig = this.suspiciousAppDetectionConfig;
         if (suspiciousAppDetectionConfig == null) {
@@ -293,7 +293,7 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
     }
 
     @Override
-    public ObfuscatedString getConfigRef() {
-        return ObfuscatedString.AlphaSource.INSTANCE;
+    public SuspiciousAppReportFormat getReportFormat() {
+        return SuspiciousAppReportFormat.Basic.INSTANCE;
     }
 }

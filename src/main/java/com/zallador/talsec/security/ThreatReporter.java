@@ -47,7 +47,7 @@ public class ThreatReporter {
     }
 
     public SignalSource getState() {
-        return storage.getNetworkInfo();
+        return storage.getCheckStatuses();
     }
 
     public boolean isReportingEnabled() {
@@ -85,7 +85,7 @@ public class ThreatReporter {
                 packageInfoHash,
                 signers,
                 hookingDetected,
-                storage.getNetworkInfo(),
+                storage.getCheckStatuses(),
                 null,
                 hasSecret
         );
@@ -103,7 +103,7 @@ public class ThreatReporter {
                 packageInfoHash,
                 signers,
                 hookingDetected,
-                storage.getNetworkInfo(),
+                storage.getCheckStatuses(),
                 null,
                 hasSecret
         );
@@ -120,7 +120,7 @@ public class ThreatReporter {
         DeviceReport result = new DeviceReport(
                 storage,
                 sessionInfo,
-                storage.getNetworkInfo(),
+                storage.getCheckStatuses(),
                 accessibilityApps,
                 null,
                 hasSecret

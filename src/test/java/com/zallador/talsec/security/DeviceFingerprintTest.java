@@ -35,7 +35,7 @@ public class DeviceFingerprintTest {
     public void startComputesTheFingerprintFromTheDevice() throws InterruptedException {
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         host.start(host.config(), TalsecMode.FOREGROUND);
-        SecurityInfoProvider provider = (SecurityInfoProvider) SecurityContextImpl.instance.storage;
+        SecurityInfoProvider provider = (SecurityInfoProvider) SecurityContextImpl.instance.deviceMetadata;
 
         assertEquals("a1b2c3d4e5f60718", provider.getIdentifier());
         assertTrue(provider.getName().startsWith(host.app.getPackageName()));

@@ -33,12 +33,12 @@ public class ExternalIdTest {
     public void storedIdReachesTheRunningInstanceUntilRemoved() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
         AppContext identity = host.modules().reporter.storage;
-        assertNull(identity.getDeviceId());
+        assertNull(identity.getExternalId());
 
         assertTrue(Talsec.storeExternalId(host.app, "") instanceof ExternalIdResult.Success);
-        assertEquals("", identity.getDeviceId());
+        assertEquals("", identity.getExternalId());
         Talsec.removeExternalId(host.app);
-        assertNull(identity.getDeviceId());
+        assertNull(identity.getExternalId());
     }
 
     @Test

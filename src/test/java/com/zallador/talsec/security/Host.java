@@ -113,7 +113,7 @@ public final class Host {
 
     /** The modules of the running instance. */
     public ModuleRegistry modules() {
-        return Talsec.instance.runner.registry;
+        return Talsec.instance.scheduler.registry;
     }
 
     /** Stops the library (so that no pending kill outlives the test) and drops the receiver and any timing logger. */

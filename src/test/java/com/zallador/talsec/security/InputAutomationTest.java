@@ -56,13 +56,13 @@ public class InputAutomationTest {
     @Test
     public void externalInputIsReportedOnceAndKeptUntilTheCheckRuns() throws InterruptedException {
         AutomationDetector detector = new AutomationDetector(host.modules().reporter, host.modules().eventSink);
-        detector.onInputEvent(touch(MotionEvent.TOOL_TYPE_MOUSE, 0), Talsec.instance.runner.scope);
+        detector.onInputEvent(touch(MotionEvent.TOOL_TYPE_MOUSE, 0), Talsec.instance.scheduler.scope);
         Host.settle();
         assertEquals(0, host.threats.size()); // the check has not run yet
         detector.initialize(host.app);
         Host.settle();
         assertEquals(1, host.threats.size());
-        detector.onInputEvent(touch(MotionEvent.TOOL_TYPE_MOUSE, 0), Talsec.instance.runner.scope);
+        detector.onInputEvent(touch(MotionEvent.TOOL_TYPE_MOUSE, 0), Talsec.instance.scheduler.scope);
         Host.settle();
         assertEquals(1, host.threats.size());
     }

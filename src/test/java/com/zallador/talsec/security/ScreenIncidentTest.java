@@ -34,8 +34,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenIncidentTest {
-    private static final String SCREENSHOT = ThrottledReporter.class.getSimpleName();
-    private static final String RECORDING = StaleCacheCheck.class.getSimpleName();
+    private static final String SCREENSHOT = ScreenshotIncidentCheck.class.getSimpleName();
+    private static final String RECORDING = ScreenRecordingIncidentCheck.class.getSimpleName();
 
     private final Host host = new Host();
     private final List<String> incidents = Collections.synchronizedList(new ArrayList<>());

@@ -29,7 +29,7 @@ public class StartStopTest {
     @Test
     public void startsInEachModeAndStopsAfresh() throws InterruptedException {
         SecurityRunner foreground = host.start(host.config(), TalsecMode.FOREGROUND);
-        assertNotNull(foreground.runner);
+        assertNotNull(foreground.scheduler);
         assertFalse(host.threats.isEmpty());
         Talsec.stop();
         assertNull(Talsec.instance);
@@ -40,7 +40,7 @@ public class StartStopTest {
         assertNotNull(background.initJob); // the caller can wait for the setup as soon as the start returns
         Host.settle();
         assertNotSame(foreground, background);
-        assertNotNull(background.runner);
+        assertNotNull(background.scheduler);
         assertFalse(host.threats.isEmpty());
     }
 
@@ -49,7 +49,7 @@ public class StartStopTest {
         SecurityRunner runner = host.start(host.config(), TalsecMode.FOREGROUND);
         assertSame(runner, host.start(host.config(), TalsecMode.BACKGROUND));
 
-        runner.runner.killSwitch.onMessage("unacknowledged");
+        runner.scheduler.killSwitch.onMessage("unacknowledged");
         Talsec.stop();
         assertEquals(0, Host.exitsWhileRunning(Duration.ofMillis(KillSwitchReceiver.DELAY_MS * 2)));
     }

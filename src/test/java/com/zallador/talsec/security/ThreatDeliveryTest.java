@@ -41,12 +41,12 @@ public class ThreatDeliveryTest {
         sink.reportCode(0, "debugger");
         sink.reportCode(2, "emulator");
         // A delivered threat waits for its acknowledgement; an ignored one schedules no kill.
-        assertEquals(2, runner.runner.killSwitch.pendingKills.size());
+        assertEquals(2, runner.scheduler.killSwitch.pendingKills.size());
         assertTrue(host.threats.isEmpty());
 
         Host.settle();
         assertEquals(Arrays.asList("root", "hook"), host.threats);
-        assertTrue(runner.runner.killSwitch.pendingKills.isEmpty());
+        assertTrue(runner.scheduler.killSwitch.pendingKills.isEmpty());
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ThrottledReporter extends ThrottledReporterBase {
+public final class ScreenshotIncidentCheck extends ScreenshotIncidentCheckBase {
     public static final String label;
     public static final Companion Companion;
     public static final int MAX_COUNT = 10;
@@ -23,7 +23,7 @@ public final class ThrottledReporter extends ThrottledReporterBase {
         Companion = new Companion(null);
     }
 
-    public ThrottledReporter(ThreatReporter reporter, ThreatSink threatReporter, CheckStateStore store) {
+    public ScreenshotIncidentCheck(ThreatReporter reporter, ThreatSink threatReporter, CheckStateStore store) {
         super(reporter, threatReporter);
         byte[] firstBytes = {};
         decode(firstBytes, new byte[]{});
@@ -196,7 +196,7 @@ public final class ThrottledReporter extends ThrottledReporterBase {
         Intrinsics.checkNotNullParameter(context, new String(contextBytes, charset).intern());
     }
 
-    public final void refreshCache() {
+    public final void reportIncident() {
         long currentTimeMillis = System.currentTimeMillis();
         Long storeValue = store.getStoredLongValue();
         if (storeValue != null && currentTimeMillis - storeValue > MILLIS_PER_DAY) {

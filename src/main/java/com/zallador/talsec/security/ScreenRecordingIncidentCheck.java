@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.nio.charset.StandardCharsets;
 
-public final class StaleCacheCheck extends BaseThreatCheck {
+public final class ScreenRecordingIncidentCheck extends BaseThreatCheck {
 
     public static final String LABEL;
 
@@ -19,7 +19,7 @@ public final class StaleCacheCheck extends BaseThreatCheck {
         Companion = new Companion();
     }
 
-    public StaleCacheCheck(ThreatReporter listener, ThreatSink config, CheckStateStore store) {
+    public ScreenRecordingIncidentCheck(ThreatReporter listener, ThreatSink config, CheckStateStore store) {
         super(listener, config);
         this.store = store;
     }
@@ -194,7 +194,7 @@ public final class StaleCacheCheck extends BaseThreatCheck {
     public static final long ONE_DAY_MILLIS = 86_400_000L;
     public static final int MAX_ENTRIES = 10;
 
-    public final void cleanupStaleCache() {
+    public final void reportIncident() {
         long now = System.currentTimeMillis();
         Long lastSeen = store.getStoredLong();
         if (lastSeen != null && now - lastSeen > ONE_DAY_MILLIS) {

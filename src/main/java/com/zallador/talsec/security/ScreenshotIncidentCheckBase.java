@@ -2,12 +2,12 @@ package com.zallador.talsec.security;
 
 import java.nio.charset.StandardCharsets;
 
-public abstract class ThrottledReporterBase extends AbstractEventReporter {
+public abstract class ScreenshotIncidentCheckBase extends AbstractEventReporter {
     public static final String CHECK_NAME;
     public static final Companion Companion;
     public final ThreatSink handler;
 
-    public ThrottledReporterBase(ThreatReporter reporter, ThreatSink handler) {
+    public ScreenshotIncidentCheckBase(ThreatReporter reporter, ThreatSink handler) {
         super(reporter);
         this.handler = handler;
     }

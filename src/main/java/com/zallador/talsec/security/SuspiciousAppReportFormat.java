@@ -3,11 +3,11 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public interface ObfuscatedString {
+public interface SuspiciousAppReportFormat {
     StringSourceFactory factory = StringSourceFactory.INSTANCE;
 
-    final class AlphaSource implements ObfuscatedString {
-        public static final ObfuscatedString.AlphaSource INSTANCE = new ObfuscatedString.AlphaSource();
+    final class Basic implements SuspiciousAppReportFormat {
+        public static final SuspiciousAppReportFormat.Basic INSTANCE = new SuspiciousAppReportFormat.Basic();
 
         // Flattened state machine that decodes the encoded bytes in place using the key bytes.
         public static void decode(byte[] data, byte[] key) {
@@ -176,7 +176,7 @@ public interface ObfuscatedString {
             if (this == other) {
                 return true;
             }
-            if (!(other instanceof ObfuscatedString.AlphaSource)) {
+            if (!(other instanceof SuspiciousAppReportFormat.Basic)) {
                 return false;
             }
             return true;
@@ -322,11 +322,11 @@ public interface ObfuscatedString {
             }
         }
 
-        // Picks the source whose decoded name matches; falls back to AlphaSource.
-        public final ObfuscatedString forName(String name) {
+        // Picks the source whose decoded name matches; falls back to Basic.
+        public final SuspiciousAppReportFormat forName(String name) {
             if (name != null) {
                 int hashCode = name.hashCode();
-                ObfuscatedString source;
+                SuspiciousAppReportFormat source;
                 if (hashCode != -609643969) {
                     if (hashCode != -79644991) {
                         if (hashCode == 1138834526) {
@@ -334,21 +334,21 @@ public interface ObfuscatedString {
                             decode(result, new byte[]{});
                             Charset charset = StandardCharsets.UTF_8;
                             if (name.equals(new String(result, charset).intern())) {
-                                source = BetaSource.INSTANCE;
+                                source = WithAppInfo.INSTANCE;
                             } else {
-                                source = AlphaSource.INSTANCE;
+                                source = Basic.INSTANCE;
                             }
                         } else {
-                            source = AlphaSource.INSTANCE;
+                            source = Basic.INSTANCE;
                         }
                     } else {
                         byte[] result = {};
                         decode(result, new byte[]{});
                         Charset charset = StandardCharsets.UTF_8;
                         if (name.equals(new String(result, charset).intern())) {
-                            source = GammaSource.INSTANCE;
+                            source = NoEntries.INSTANCE;
                         } else {
-                            source = AlphaSource.INSTANCE;
+                            source = Basic.INSTANCE;
                         }
                     }
                 } else {
@@ -356,13 +356,13 @@ public interface ObfuscatedString {
                     decode(result, new byte[]{});
                     Charset charset = StandardCharsets.UTF_8;
                     name.equals(new String(result, charset).intern());
-                    source = AlphaSource.INSTANCE;
+                    source = Basic.INSTANCE;
                 }
                 if (source != null) {
                     return source;
                 }
             }
-            return AlphaSource.INSTANCE;
+            return Basic.INSTANCE;
         }
 
         // The package's OffsetMix.apply has another formula; the calls in this class need this one.
@@ -373,8 +373,8 @@ public interface ObfuscatedString {
         }
     }
 
-    final class BetaSource implements ObfuscatedString {
-        public static final ObfuscatedString.BetaSource INSTANCE = new ObfuscatedString.BetaSource();
+    final class WithAppInfo implements SuspiciousAppReportFormat {
+        public static final SuspiciousAppReportFormat.WithAppInfo INSTANCE = new SuspiciousAppReportFormat.WithAppInfo();
 
         // Flattened state machine that decodes the encoded bytes in place using the key bytes.
         private static void decode(byte[] data, byte[] key) {
@@ -543,7 +543,7 @@ public interface ObfuscatedString {
             if (this == other) {
                 return true;
             }
-            if (!(other instanceof ObfuscatedString.BetaSource)) {
+            if (!(other instanceof SuspiciousAppReportFormat.WithAppInfo)) {
                 return false;
             }
             return true;
@@ -563,8 +563,8 @@ public interface ObfuscatedString {
         }
     }
 
-    final class GammaSource implements ObfuscatedString {
-        public static final ObfuscatedString.GammaSource INSTANCE = new ObfuscatedString.GammaSource();
+    final class NoEntries implements SuspiciousAppReportFormat {
+        public static final SuspiciousAppReportFormat.NoEntries INSTANCE = new SuspiciousAppReportFormat.NoEntries();
 
         // Flattened state machine that decodes the encoded bytes in place using the key bytes.
         public static void decode(byte[] data, byte[] key) {
@@ -722,7 +722,7 @@ public interface ObfuscatedString {
             if (this == other) {
                 return true;
             }
-            if (!(other instanceof ObfuscatedString.GammaSource)) {
+            if (!(other instanceof SuspiciousAppReportFormat.NoEntries)) {
                 return false;
             }
             return true;

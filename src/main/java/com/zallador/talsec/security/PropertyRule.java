@@ -5,11 +5,11 @@ import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class NamedArguments {
+public final class PropertyRule {
     public final String name;
     public final String[] values;
 
-    public NamedArguments(String name, String[] values) {
+    public PropertyRule(String name, String[] values) {
         byte[] input = {};
         decrypt(input, new byte[0]);
         Intrinsics.checkNotNull(name, new String(input, StandardCharsets.UTF_8).intern());
@@ -39,13 +39,13 @@ public final class NamedArguments {
             return true;
         }
         Class<?> otherClass = o != null ? o.getClass() : null;
-        if (!NamedArguments.class.equals(otherClass)) {
+        if (!PropertyRule.class.equals(otherClass)) {
             return false;
         }
         byte[] input = {};
         decrypt(input, new byte[0]);
         Intrinsics.checkNotNull(o, new String(input, StandardCharsets.UTF_8).intern());
-        NamedArguments other = (NamedArguments) o;
+        PropertyRule other = (PropertyRule) o;
         if (!Intrinsics.areEqual(name, other.name)) {
             return false;
         }
@@ -86,15 +86,15 @@ public final class NamedArguments {
         return prefix + name + separator + valuesText + new String(input3, StandardCharsets.UTF_8).intern();
     }
 
-    public final NamedArguments copy(String name, String[] values) {
+    public final PropertyRule copy(String name, String[] values) {
         byte[] input = {};
         decrypt(input, new byte[0]);
         Intrinsics.checkNotNull(name, new String(input, StandardCharsets.UTF_8).intern());
-        return new NamedArguments(name, values);
+        return new PropertyRule(name, values);
     }
 
     // Bit 0 of mask keeps the source name, bit 1 keeps the source values.
-    public static NamedArguments copyWithDefaults(NamedArguments source, String name, String[] values, int mask, Object marker) {
+    public static PropertyRule copyWithDefaults(PropertyRule source, String name, String[] values, int mask, Object marker) {
         return source.copy((mask & 1) != 0 ? source.name : name, (mask & 2) != 0 ? source.values : values);
     }
 
