@@ -82,8 +82,8 @@ public final class SignalSet {
         twentySecondSignal = signal("codename", () -> Build.VERSION.CODENAME);
         twentyThirdSignal = signal("security_patch", () -> Build.VERSION.SECURITY_PATCH);
         twentyFourthSignal = signal("base_os", () -> Build.VERSION.BASE_OS);
-        twentyFifthSignal = signal("soc_manufacturer", () -> Build.VERSION.SDK_INT >= 31 ? Build.SOC_MANUFACTURER : null);
-        twentySixthSignal = signal("soc_model", () -> Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : null);
+        twentyFifthSignal = signal("soc_manufacturer", () -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MANUFACTURER : null);
+        twentySixthSignal = signal("soc_model", () -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : null);
         twentySeventhSignal = signal("adb_enabled", () -> Settings.Global.getString(context.getContentResolver(), Settings.Global.ADB_ENABLED));
         twentyEighthSignal = signal("development_settings_enabled", () -> Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED));
         twentyNinthSignal = signal("auto_time", () -> Settings.Global.getString(context.getContentResolver(), Settings.Global.AUTO_TIME));

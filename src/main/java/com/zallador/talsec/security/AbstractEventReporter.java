@@ -108,7 +108,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
         transformInPlace(key3, new byte[]{});
         Intrinsics.checkNotNullParameter(action, new String(key3, StandardCharsets.UTF_8).intern());
         long start = System.nanoTime() / 1000000L;
-        CheckResult result = (CheckResult) action.run();
+        CheckResult result = action.run();
         long end = System.nanoTime() / 1000000L;
         result.setTimestamp(end - start);
         return result;
@@ -213,8 +213,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
         final byte[] value11 = new byte[]{};
         transformInPlace(value11, new byte[]{});
         Intrinsics.checkNotNullParameter(value, new String(value11, StandardCharsets.UTF_8).intern());
-        JsonStringList wrapper = new JsonStringList(key, value);
-        pendingChecks.add(wrapper);
+        pendingChecks.add(new JsonStringList(key, value));
     }
 
     public final void addStringListResult(final String key, final List<String> value) {
@@ -224,8 +223,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
         final byte[] value11 = new byte[]{};
         transformInPlace(value11, new byte[]{});
         Intrinsics.checkNotNullParameter(value, new String(value11, StandardCharsets.UTF_8).intern());
-        JsonStringList wrapper = new JsonStringList(key, value);
-        pendingResults.add(wrapper);
+        pendingResults.add(new JsonStringList(key, value));
     }
 
     public final void addCheck(final String key, final String detail) {
@@ -243,16 +241,14 @@ public abstract class AbstractEventReporter implements DetectionModule {
         byte[] key14 = new byte[]{};
         transformInPlace(key14, new byte[]{});
         Intrinsics.checkNotNullParameter(packages, new String(key14, StandardCharsets.UTF_8).intern());
-        InstalledPackagesJsonWriter wrapper = new InstalledPackagesJsonWriter(packages);
-        pendingResults.add(wrapper);
+        pendingResults.add(new InstalledPackagesJsonWriter(packages));
     }
 
     public final void addIntArray(final int[] values) {
         byte[] key15 = new byte[]{};
         transformInPlace(key15, new byte[]{});
         Intrinsics.checkNotNullParameter(values, new String(key15, StandardCharsets.UTF_8).intern());
-        JsonIntArray wrapper = new JsonIntArray(values);
-        pendingResults.add(wrapper);
+        pendingResults.add(new JsonIntArray(values));
     }
 
     public final void addCertificate(final String key, final X509Certificate certificate) {
@@ -262,8 +258,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
         final byte[] value17 = new byte[]{};
         transformInPlace(value17, new byte[]{});
         Intrinsics.checkNotNullParameter(certificate, new String(value17, StandardCharsets.UTF_8).intern());
-        CertificateEntry wrapper = new CertificateEntry(key, certificate);
-        pendingChecks.add(wrapper);
+        pendingChecks.add(new CertificateEntry(key, certificate));
     }
 
     public final void addCertificates(final String key, final List<? extends X509Certificate> certificates) {
@@ -273,8 +268,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
         final byte[] value19 = new byte[]{};
         transformInPlace(value19, new byte[]{});
         Intrinsics.checkNotNullParameter(certificates, new String(value19, StandardCharsets.UTF_8).intern());
-        CertificateListEntry wrapper = new CertificateListEntry(key, (List) certificates);
-        pendingResults.add(wrapper);
+        pendingResults.add(new CertificateListEntry(key, (List) certificates));
     }
 
     public final void addJsonObject(final String key, final JSONObject object) {
@@ -284,8 +278,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
         final byte[] value21 = new byte[]{};
         transformInPlace(value21, new byte[]{});
         Intrinsics.checkNotNullParameter(object, new String(value21, StandardCharsets.UTF_8).intern());
-        JsonEntry wrapper = new JsonEntry(key, object);
-        pendingChecks.add(wrapper);
+        pendingChecks.add(new JsonEntry(key, object));
     }
 
     public final void addPackageSnapshots(final List<PackageSnapshot> evidence, final SuspiciousAppReportFormat format) {
@@ -295,8 +288,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
         final byte[] value23 = new byte[]{};
         transformInPlace(value23, new byte[]{});
         Intrinsics.checkNotNullParameter(format, new String(value23, StandardCharsets.UTF_8).intern());
-        JsonReportSerializer wrapper = new JsonReportSerializer(evidence, format);
-        pendingChecks.add(wrapper);
+        pendingChecks.add(new JsonReportSerializer(evidence, format));
     }
 
     // Payload layout: bytes XOR-ed with mask2, the last one being a checksum seeded with mask1.
@@ -314,7 +306,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            decoded = CollectionsKt.toByteArray(CollectionsKt.dropLast(bytes, 1));
             byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
@@ -368,7 +360,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            decoded = CollectionsKt.toByteArray(CollectionsKt.dropLast(bytes, 1));
             byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
@@ -415,7 +407,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
         ArrayList bytes = new ArrayList(payload.length);
         for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
         }
-        byte[] decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+        byte[] decoded = CollectionsKt.toByteArray(CollectionsKt.dropLast(bytes, 1));
         byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
         byte expected = mask1;
         if (payload.length != 1) {
@@ -458,7 +450,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            decoded = CollectionsKt.toByteArray(CollectionsKt.dropLast(bytes, 1));
             byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
@@ -519,7 +511,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            decoded = CollectionsKt.toByteArray(CollectionsKt.dropLast(bytes, 1));
             byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
@@ -576,7 +568,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            decoded = CollectionsKt.toByteArray(CollectionsKt.dropLast(bytes, 1));
             byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
@@ -612,7 +604,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
             return new String[0];
         }
         // Every element was written with a trailing ',', so the last split part is dropped.
-        return (String[]) CollectionsKt.dropLast(StringsKt.split(joined, new char[]{','}, false, 0), 1).toArray(new String[0]);
+        return CollectionsKt.dropLast(StringsKt.split(joined, new char[]{','}, false, 0), 1).toArray(new String[0]);
     }
 
     public final Pair<String, X509Certificate> decodeCertificateInfo(final byte[] payload, final byte mask1, final byte mask2, final String key) {
@@ -629,7 +621,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
             ArrayList bytes = new ArrayList(payload.length);
             for (int index = 0; index < payload.length; index = ByteCollector.addAndAdvance((byte) (payload[index] ^ mask2), bytes, index, 1)) {
             }
-            decoded = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(bytes, 1));
+            decoded = CollectionsKt.toByteArray(CollectionsKt.dropLast(bytes, 1));
             byte checksum = ((Number) CollectionsKt.last(bytes)).byteValue();
             byte expected = mask1;
             if (payload.length != 1) {
@@ -673,7 +665,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
             byte[] hashName = new byte[]{};
             transformInPlace(hashName, new byte[]{});
             Intrinsics.checkNotNullExpressionValue(hash, new String(hashName, StandardCharsets.UTF_8).intern());
-            shaEncoded = Base64.encodeToString(hash, 2);
+            shaEncoded = Base64.encodeToString(hash, Base64.NO_WRAP);
         } catch (Exception exception) {
             return null;
         }

@@ -339,7 +339,7 @@ public final class AppCloneDetector extends AppCloneDetectorBase {
             for (int i = 0; i < responseLength; i++) {
                 unmasked.add(Byte.valueOf((byte) (response[i] ^ mask)));
             }
-            payload = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(unmasked, 1));
+            payload = CollectionsKt.toByteArray(CollectionsKt.dropLast(unmasked, 1));
             byte receivedChecksum = ((Number) CollectionsKt.last(unmasked)).byteValue();
             if (response.length != 1) {
                 int payloadLength = payload.length;

@@ -19,7 +19,7 @@ public interface AppContext {
         try {
             // API 30 and above read the initiating package from the install source info; older
             // versions use the installer package name.
-            return (Build.VERSION.SDK_INT >= 30)
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     ? packageManager.getInstallSourceInfo(packageName).getInitiatingPackageName()
                     : packageManager.getInstallerPackageName(packageName);
         } catch (PackageManager.NameNotFoundException | IllegalArgumentException e) {

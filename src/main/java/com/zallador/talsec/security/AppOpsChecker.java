@@ -3,6 +3,7 @@ package com.zallador.talsec.security;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +29,7 @@ public final class AppOpsChecker {
             }
             byte[] opName = {};
             decodeBytes(opName, new byte[]{});
-            return appOpsManager.checkOpNoThrow(new String(opName, charset).intern(), applicationInfo.uid, applicationInfo.packageName) == 0;
+            return appOpsManager.checkOpNoThrow(new String(opName, charset).intern(), applicationInfo.uid, applicationInfo.packageName) == AppOpsManager.MODE_ALLOWED;
         } catch (Throwable unused) {
             return false;
         }
@@ -42,7 +43,7 @@ public final class AppOpsChecker {
         byte[] permissionMessage = {};
         decodeBytes(permissionMessage, new byte[]{});
         Intrinsics.checkNotNullParameter(permission, new String(permissionMessage, charset).intern());
-        return context.checkSelfPermission(permission) == 0;
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static final boolean isSystemApp(ApplicationInfo applicationInfo) {
@@ -51,7 +52,7 @@ public final class AppOpsChecker {
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(applicationInfo, new String(infoMessage, charset).intern());
         int i = applicationInfo.flags;
-        return (i & 1) != 0 && (i & 128) == 0;
+        return (i & ApplicationInfo.FLAG_SYSTEM) != 0 && (i & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
     }
 
     /**

@@ -66,7 +66,7 @@ public final class CertificateLoader {
     }
 
     public boolean isSupported() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     public synchronized void load(Function0<?> producer) {

@@ -52,7 +52,7 @@ public final class CipherInitRetry {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, new String(data2, StandardCharsets.UTF_8).intern());
         }
 
-        int maxAttempts = Build.VERSION.SDK_INT == 29 ? MAX_RETRIES : 1;
+        int maxAttempts = Build.VERSION.SDK_INT == Build.VERSION_CODES.Q ? MAX_RETRIES : 1;
         Looper looper = Looper.myLooper();
         boolean onMainThread = kotlin.jvm.internal.Intrinsics.areEqual(looper != null ? looper.getThread() : null, Looper.getMainLooper().getThread());
         ProviderException lastException = null;

@@ -2,6 +2,7 @@ package com.zallador.talsec.security;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -622,11 +623,11 @@ public class EmulatorChecker extends BaseSecurityCheck {
     }
 
     public final TelephonyManager getTelephonyManager(Context context) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             byte[] bArr = {};
             decrypt(bArr, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            if (context.checkSelfPermission(new String(bArr, charset).intern()) == 0) {
+            if (context.checkSelfPermission(new String(bArr, charset).intern()) == PackageManager.PERMISSION_GRANTED) {
                 byte[] bArr2 = {};
                 decrypt(bArr2, new byte[]{});
                 return (TelephonyManager) context.getSystemService(new String(bArr2, charset).intern());

@@ -30,8 +30,8 @@ public final class FeatureChecker {
 
     public boolean declaresHardwareKeyStore() {
         PackageManager packageManager = context.getPackageManager();
-        return (Build.VERSION.SDK_INT >= 31 && packageManager.hasSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE))
-                || (Build.VERSION.SDK_INT >= 28 && packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE));
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && packageManager.hasSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE))
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE));
     }
 
     /**

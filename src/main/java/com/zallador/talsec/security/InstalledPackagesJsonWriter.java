@@ -51,7 +51,7 @@ public final class InstalledPackagesJsonWriter implements ResultListener {
             decrypt(reasonKey, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
             String reasonName = new String(reasonKey, charset).intern();
-            String reason = (String) kotlin.collections.CollectionsKt.firstOrNull(entry.info.getReasons());
+            String reason = kotlin.collections.CollectionsKt.firstOrNull(entry.info.getReasons());
             if (reason == null) {
                 byte[] defaultReason = {};
                 decrypt(defaultReason, new byte[]{});

@@ -8,7 +8,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import tasks.CheckTask;
 
@@ -119,7 +118,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
             for (byte value : result) {
                 unmasked.add(Byte.valueOf((byte) (value ^ maskKey)));
             }
-            originalBytes = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(unmasked, 1));
+            originalBytes = CollectionsKt.toByteArray(CollectionsKt.dropLast(unmasked, 1));
             byte finalCheckSum = ((Number) CollectionsKt.last(unmasked)).byteValue();
             if (result.length != 1) {
                 int originalLength = originalBytes.length;

@@ -1,6 +1,7 @@
 package com.zallador.talsec.security;
 
 import android.os.Build;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -31,12 +32,12 @@ public final class KeyStoreFactory {
     public final SecureKeyStore createProvider() throws CodedException {
         SecureKeyStore provider;
         KeyStore ks = this.loadKeyStore();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             byte[] encoded = new byte[]{};
             decryptBytes(encoded, new byte[]{});
             String KEY_ALGORITHM = (new String(encoded, StandardCharsets.UTF_8)).intern();
             provider = createApi31Provider(KEY_ALGORITHM, ks);
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             byte[] encoded = new byte[]{};
             decryptBytes(encoded, new byte[]{});
             String KEY_ALGORITHM = (new String(encoded, StandardCharsets.UTF_8)).intern();
@@ -96,7 +97,7 @@ public final class KeyStoreFactory {
         byte[] encodedThird = new byte[]{};
         decryptBytes(encodedThird, new byte[]{});
         String decodedThird = (new String(encodedThird, charset)).intern();
-        return new SecretKeyStoreEntry.KeyParameters(keyAlgorithm, 16, decodedFirst, 1, decodedSecond, decodedThird);
+        return new SecretKeyStoreEntry.KeyParameters(keyAlgorithm, KEY_LENGTH, decodedFirst, KeyProperties.PURPOSE_ENCRYPT, decodedSecond, decodedThird);
     }
 
     /**

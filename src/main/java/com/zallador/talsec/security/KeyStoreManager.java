@@ -88,12 +88,12 @@ public final class KeyStoreManager extends BaseProbe {
             byte[] bytesLabel = {};
             decode(bytesLabel, new byte[]{});
             Intrinsics.checkNotNullExpressionValue(tokenBytes, new String(bytesLabel, charset).intern());
-            byte[] encrypted = cipherWithKey(publicToken, tokenBytes, 1);
+            byte[] encrypted = cipherWithKey(publicToken, tokenBytes, Cipher.ENCRYPT_MODE);
             PrivateKey encodedToken = privateKeyCert.getPrivateKey();
             byte[] keyLabel = {};
             decode(keyLabel, new byte[]{});
             Intrinsics.checkNotNullExpressionValue(encodedToken, new String(keyLabel, charset).intern());
-            byte[] str = cipherWithKey(encodedToken, encrypted, 2);
+            byte[] str = cipherWithKey(encodedToken, encrypted, Cipher.DECRYPT_MODE);
             byte[] unusedData = {};
             decode(unusedData, new byte[]{});
             new String(unusedData, charset).intern();
@@ -427,7 +427,7 @@ public final class KeyStoreManager extends BaseProbe {
                     specAlias,
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
             )
-                    .setKeySize(2048)
+                    .setKeySize(KEY_SIZE_BITS)
                     .setEncryptionPaddings(padding)
                     .setUserAuthenticationRequired(false)
                     .build();

@@ -122,7 +122,7 @@ public final class KillSwitchReceiver extends BroadcastReceiver implements Messa
 
     public final void unregister() {
         this.broadcastManager.unregisterReceiver(this);
-        this.mainHandler.removeCallbacksAndMessages((Object) null);
+        this.mainHandler.removeCallbacksAndMessages(null);
         this.pendingKills.clear();
         byte[] firstBytes = {};
         decryptBytes(firstBytes, new byte[]{});

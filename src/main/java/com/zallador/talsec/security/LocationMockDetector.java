@@ -179,7 +179,7 @@ public final class LocationMockDetector extends ConfigurationBase {
             if (lastKnownLocation == null) {
                 return false;
             }
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 fromMockProvider = lastKnownLocation.isFromMockProvider();
             } else {
                 fromMockProvider = lastKnownLocation.isMock();
@@ -226,7 +226,7 @@ public final class LocationMockDetector extends ConfigurationBase {
         Intrinsics.checkNotNullParameter(locationMockDetector, new String(detectorData, StandardCharsets.UTF_8).intern());
         try {
             PackageManager packageManager = context.getPackageManager();
-            List<PackageInfo> installedPackages = packageManager != null ? packageManager.getInstalledPackages(4096) : null;
+            List<PackageInfo> installedPackages = packageManager != null ? packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS) : null;
             if (installedPackages != null) {
                 ArrayList arrayList = new ArrayList();
                 for (Object item : installedPackages) {

@@ -54,9 +54,9 @@ public final class LocationSpeedTracker {
         long currentTimeMillis = System.currentTimeMillis();
 
         float distanceMeters = previousSample.getLocation().distanceTo(lastLocation);
-        double time = (currentTimeMillis - previousSample.getTimeMillis()) / 1000.0;
+        double time = (currentTimeMillis - previousSample.getTimeMillis()) / MILLIS_PER_SECOND;
         this.lastSample = new LocationSample(lastLocation, currentTimeMillis);
-        return time <= 0.0d ? 0.0d : ((distanceMeters / time) * 3.6d);
+        return time <= 0.0d ? 0.0d : ((distanceMeters / time) * MS_TO_KMH);
     }
 
     @SuppressLint("MissingPermission")

@@ -146,7 +146,7 @@ public abstract class ProductInfo {
 
         public final String formatDate() {
             // java.time is only available from API 26
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return formatIsoDate();
             }
             return formatLegacyDate();
@@ -155,16 +155,14 @@ public abstract class ProductInfo {
         public final String formatIsoDate() {
             byte[] pattern = {};
             decryptString(pattern, new byte[]{});
-            String format = DateTimeFormatter.ofPattern(new String(pattern, StandardCharsets.UTF_8).intern()).withLocale(Locale.ENGLISH).withZone(ZoneId.systemDefault()).format(Instant.now());
-            return format;
+            return DateTimeFormatter.ofPattern(new String(pattern, StandardCharsets.UTF_8).intern()).withLocale(Locale.ENGLISH).withZone(ZoneId.systemDefault()).format(Instant.now());
         }
 
         public final String formatLegacyDate() {
             Calendar calendar = Calendar.getInstance();
             byte[] pattern = {};
             decryptString(pattern, new byte[]{});
-            String format = new SimpleDateFormat(new String(pattern, StandardCharsets.UTF_8).intern(), Locale.ENGLISH).format(calendar.getTime());
-            return format;
+            return new SimpleDateFormat(new String(pattern, StandardCharsets.UTF_8).intern(), Locale.ENGLISH).format(calendar.getTime());
         }
 
         // Deobfuscates the bytes of a string in place with the given key:

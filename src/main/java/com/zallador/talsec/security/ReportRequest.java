@@ -55,17 +55,15 @@ public abstract class ReportRequest extends AbstractEventReporter {
             byte[] issueBytes = {};
             decryptBytes(issueBytes, new byte[]{});
             name = (new String(issueBytes, StandardCharsets.UTF_8)).intern();
-            ThreatSink sender = this.transport;
-            sender.getState().getClass();
+            this.transport.getState().getClass();
             this.setInteger(name, 1);
         }
 
         if (checkResult.isDetected()) {
-            ThreatSink sender = this.transport;
-            sender.getState().getClass();
+            this.transport.getState().getClass();
             byte[] codeBytes = {};
             decryptBytes(codeBytes, new byte[]{});
-            sender.reportCode(1, (new String(codeBytes, StandardCharsets.UTF_8)).intern());
+            this.transport.reportCode(1, (new String(codeBytes, StandardCharsets.UTF_8)).intern());
         }
 
     }

@@ -627,8 +627,8 @@ public class RootDetector extends RootDetectorBase {
     public final boolean isSuspiciousPackage(PackageManager manager, String packageName) {
         String reported = packageName;
         try {
-            // GET_ACTIVITIES | GET_RECEIVERS | GET_SERVICES | GET_PROVIDERS | GET_PERMISSIONS
-            PackageInfo packageInfo = manager.getPackageInfo(packageName, 4111);
+            PackageInfo packageInfo = manager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS
+                    | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
             if (packageInfo == null) {
                 return false;
             }
@@ -637,7 +637,7 @@ public class RootDetector extends RootDetectorBase {
                 return false;
             }
             // System apps are skipped.
-            if ((applicationInfo.flags & 1) != 0) {
+            if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 return false;
             }
             ActivityInfo[] activities = packageInfo.activities;
@@ -786,8 +786,7 @@ public class RootDetector extends RootDetectorBase {
         byte[] classBytes = {};
         decrypt(classBytes, new byte[]{});
         intent.setClassName(packageName, new String(classBytes, charset).intern());
-        // FLAG_ACTIVITY_NEW_TASK
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
             byte[] tagBytes = {};
@@ -809,7 +808,7 @@ public class RootDetector extends RootDetectorBase {
             Charset charset = StandardCharsets.UTF_8;
             String action = new String(actionBytes, charset).intern();
             Intent intent = new Intent(action);
-            List<ResolveInfo> resolved = context.getPackageManager().queryIntentActivities(intent, 131072);
+            List<ResolveInfo> resolved = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_ALL);
             ArrayList<ResolveInfo> unchecked = new ArrayList<>();
             byte[] firstLibraryBytes = {};
             decrypt(firstLibraryBytes, new byte[]{});
@@ -1025,7 +1024,7 @@ public class RootDetector extends RootDetectorBase {
         try {
             PackageManager packageManager = context.getPackageManager();
             if (packageManager != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     return packageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L));
                 }
                 return packageManager.getApplicationInfo(packageName, 0);
@@ -1122,7 +1121,7 @@ public class RootDetector extends RootDetectorBase {
             decrypt(actionBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
             String action = new String(actionBytes, charset).intern();
-            for (ResolveInfo info : manager.queryIntentActivities(new Intent(action), 131072)) {
+            for (ResolveInfo info : manager.queryIntentActivities(new Intent(action), PackageManager.MATCH_ALL)) {
                 ActivityInfo activityInfo = info.activityInfo;
                 if (activityInfo != null) {
                     String packageName = activityInfo.packageName;
@@ -1264,8 +1263,7 @@ public class RootDetector extends RootDetectorBase {
             byte[] categoryBytes = {};
             decrypt(categoryBytes, new byte[]{});
             intent.addCategory(new String(categoryBytes, charset).intern());
-            // MATCH_ALL | GET_RESOLVED_FILTER
-            for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, 131136)) {
+            for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_ALL | PackageManager.GET_RESOLVED_FILTER)) {
                 IntentFilter filter = info.filter;
                 if (filter == null) {
                     continue;
@@ -1363,7 +1361,7 @@ public class RootDetector extends RootDetectorBase {
         long since = currentTimeMillis - 100000000L;
         List<UsageStats> queryUsageStats;
         try {
-            queryUsageStats = usageStatsManager.queryUsageStats(0, since, currentTimeMillis);
+            queryUsageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, since, currentTimeMillis);
             if (queryUsageStats == null) {
                 return false;
             }

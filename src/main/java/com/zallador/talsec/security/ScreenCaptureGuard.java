@@ -17,7 +17,7 @@ import com.zallador.talsec_security.security.api.Talsec;
  */
 public final class ScreenCaptureGuard {
     public static final Factory factory = new Factory();
-    private static final boolean apiSupported = Build.VERSION.SDK_INT >= 34;
+    private static final boolean apiSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     private static final String permission = Manifest.permission.DETECT_SCREEN_CAPTURE;
 
     public final Activity.ScreenCaptureCallback callback;

@@ -3,6 +3,7 @@ package com.zallador.talsec.security;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 import android.view.WindowManager;
@@ -35,7 +36,7 @@ public final class ScreenRecordingDetector {
     }
 
     public final Consumer<Integer> getCallback() {
-        return (Consumer) ((Lazy) callbackProvider).getValue();
+        return (Consumer) callbackProvider.getValue();
     }
 
     public static final boolean isApiSupported() {
@@ -57,10 +58,10 @@ public final class ScreenRecordingDetector {
         decodeBytes(encoded, key);
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(activity, new String(encoded, charset).intern());
-        Object callback = ((Lazy) callbackProvider).getValue();
+        Object callback = callbackProvider.getValue();
         WindowManager manager = activity.getWindowManager();
         Executor executor = activity.getMainExecutor();
-        Consumer listener = (Consumer) ((Lazy) callbackProvider).getValue();
+        Consumer listener = (Consumer) callbackProvider.getValue();
         Object initialState = manager.addScreenRecordingCallback(executor, listener);
         ((Consumer) callback).accept(initialState);
     }
@@ -73,7 +74,7 @@ public final class ScreenRecordingDetector {
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(activity, new String(encoded, charset).intern());
         WindowManager manager = activity.getWindowManager();
-        Consumer listener = (Consumer) ((Lazy) callbackProvider).getValue();
+        Consumer listener = (Consumer) callbackProvider.getValue();
         manager.removeScreenRecordingCallback(listener);
     }
 
@@ -83,7 +84,7 @@ public final class ScreenRecordingDetector {
         decodeBytes(encoded, key);
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(state, new String(encoded, charset).intern());
-        if (state == 1) {
+        if (state == WindowManager.SCREEN_RECORDING_STATE_VISIBLE) {
             Talsec.onScreenRecordingDetected();
         }
     }
@@ -260,7 +261,7 @@ public final class ScreenRecordingDetector {
                 return null;
             }
 
-            ScreenRecordingDetector detector = !(context.checkSelfPermission(ScreenRecordingDetector.permission) != 0) ? new ScreenRecordingDetector() : null;
+            ScreenRecordingDetector detector = context.checkSelfPermission(ScreenRecordingDetector.permission) == PackageManager.PERMISSION_GRANTED ? new ScreenRecordingDetector() : null;
             if (detector == null) {
                 byte[] message = new byte[0];
                 byte[] messageKey = new byte[0];
@@ -354,7 +355,7 @@ public final class ScreenRecordingDetector {
     }
 
     static {
-        apiSupported = Build.VERSION.SDK_INT >= 35;
+        apiSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
         byte[] encoded = new byte[0];
         byte[] key = new byte[0];
         decodeBytes(encoded, key);

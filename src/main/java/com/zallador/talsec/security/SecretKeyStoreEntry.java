@@ -45,8 +45,7 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
     @Override
     public KeyStore.ProtectionParameter createProtection(Date date) throws CodedException {
         try {
-          int purposes = spec.getPurposes();
-          return new KeyProtection.Builder(purposes)
+          return new KeyProtection.Builder(spec.getPurposes())
                    .setBlockModes(spec.getBlockModes())
                    .setEncryptionPaddings(spec.getEncryptionPaddings())
                    .setUserAuthenticationRequired(false)

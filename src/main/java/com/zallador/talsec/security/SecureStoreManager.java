@@ -127,8 +127,7 @@ public final class SecureStoreManager {
         Intrinsics.checkNotNullParameter(key, new String(bytes, StandardCharsets.UTF_8).intern());
         HashedPreferenceStore store = tertiaryStore;
         if (store != null) {
-            String value = store.load(key);
-            return value;
+            return store.load(key);
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
@@ -144,8 +143,7 @@ public final class SecureStoreManager {
         Intrinsics.checkNotNullParameter(key, new String(bytes, StandardCharsets.UTF_8).intern());
         HashedPreferenceStore store = secondaryStore;
         if (store != null) {
-            boolean contained = store.contains(key);
-            return contained;
+            return store.contains(key);
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});

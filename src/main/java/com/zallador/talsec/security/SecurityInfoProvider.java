@@ -5,14 +5,11 @@ import android.os.Build;
 
 import callbacks.ProviderCallback;
 import concurrent.BackgroundExecutor;
-import config.Config;
 import errors.ErrorReporter;
 import fallback.FallbackInfo;
 import format.SignalFormatter;
 import request.AppInfo;
 import request.Request;
-import request.RequestDefaults;
-import request.RequestSettings;
 import request.RequestSource;
 import request.RequestTask;
 import request.Response;
@@ -165,13 +162,11 @@ public final class SecurityInfoProvider implements Metadata {
         }
         byte[] suffixBytes = {-16, 52};
         decode(suffixBytes, new byte[]{});
-        String substring = sb.append(prefix).append(name).append(beforeIdentifier).append(identifier).append(beforeVersion).append(version).append(new String(suffixBytes, charset).intern()).toString();
-        return substring;
+        return sb.append(prefix).append(name).append(beforeIdentifier).append(identifier).append(beforeVersion).append(version).append(new String(suffixBytes, charset).intern()).toString();
     }
 
     public static final void initialize(final Context context, SecurityInfoProvider securityInfoProvider) {
         try {
-            int mode = RequestSettings.mode;
             final Request request = new Request(new RequestSource(context, 6));
             securityInfoProvider.runRequest(request);
             securityInfoProvider.resolveValue(request);
@@ -194,7 +189,6 @@ public final class SecurityInfoProvider implements Metadata {
     }
 
     public final void runRequest(Request request) {
-        Config config = RequestDefaults.config;
         ProviderCallback callback = new ProviderCallback(this, 6);
         RequestTask task = new RequestTask(request, callback, callback);
         Object outcome;

@@ -19,7 +19,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
@@ -316,7 +315,6 @@ public final class SecurityRunner {
 
                         @Override
                         public final Object invokeSuspend(Object result) {
-                            CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
                             if (label == 0) {
                                 ResultKt.throwOnFailure(result);
                                 SecurityRunner.this.initialize(context, config);
@@ -541,11 +539,9 @@ public final class SecurityRunner {
 
     public final void cancelScope() {
         CoroutineContext coroutineContext = this.scope.getCoroutineContext();
-        Job.Key key = Job.Key;
-        Job job = (Job) coroutineContext.get(key);
+        Job job = coroutineContext.get(Job.Key);
         if (job == null) {
-            String message = "Scope cannot be cancelled because it does not have a job: " + this.scope;
-            throw new IllegalStateException(message.toString());
+            throw new IllegalStateException("Scope cannot be cancelled because it does not have a job: " + this.scope);
         } else {
             job.cancel((CancellationException) null);
             TalsecScheduler scheduler = this.scheduler;
@@ -558,8 +554,7 @@ public final class SecurityRunner {
 
     public final void initialize(Context context, TalsecConfig config) {
         this.serviceLocator = new ServiceLocator(context);
-        TalsecCore.Companion companion = TalsecCore.Companion;
-        this.core = companion.create(config);
+        this.core = TalsecCore.Companion.create(config);
         ServiceLocator serviceLocator = this.serviceLocator;
         if (serviceLocator != null) {
             InstallationStore installationStore = serviceLocator.getInstallationStore();
@@ -600,8 +595,7 @@ public final class SecurityRunner {
                             throw null;
                         }
 
-                        CoroutineScope scope = this.scope;
-                        this.scheduler = new TalsecScheduler(context, bitField, appId, appContext, currentCore, config, scope);
+                        this.scheduler = new TalsecScheduler(context, bitField, appId, appContext, currentCore, config, this.scope);
                         MalwareDetectionSetupReporter reporter = MalwareDetectionSetupReporter.INSTANCE;
                         ServiceLocator currentLocator = this.serviceLocator;
                         if (currentLocator == null) {

@@ -15,8 +15,7 @@ public final class SecurityUtils {
     public static final Lazy sessionId;
 
     static {
-        ValueFactory factory = new ValueFactory(13);
-        sessionId = LazyKt.lazy(factory);
+        sessionId = LazyKt.lazy(new ValueFactory(13));
     }
 
     public final String getSessionId() {

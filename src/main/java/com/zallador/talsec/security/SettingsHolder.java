@@ -7,6 +7,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.BufferedReader;
@@ -42,15 +43,15 @@ public class SettingsHolder {
     public SettingsHolder(Context context) {
         // The client is only created when one of the two permissions is granted
         boolean permitted = false;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             byte[] bytes = {};
             decrypt(bytes, new byte[]{});
-            permitted = context.checkSelfPermission(new String(bytes, StandardCharsets.UTF_8).intern()) == 0;
+            permitted = context.checkSelfPermission(new String(bytes, StandardCharsets.UTF_8).intern()) == PackageManager.PERMISSION_GRANTED;
         }
         if (!permitted) {
             byte[] bytes = {};
             decrypt(bytes, new byte[]{});
-            permitted = context.checkSelfPermission(new String(bytes, StandardCharsets.UTF_8).intern()) == 0;
+            permitted = context.checkSelfPermission(new String(bytes, StandardCharsets.UTF_8).intern()) == PackageManager.PERMISSION_GRANTED;
         }
         if (permitted) {
             this.integrityClient = context.getSystemService(BiometricManager.class);
@@ -86,14 +87,14 @@ public class SettingsHolder {
         if (integrityClient != null) {
             try {
                 int status = integrityClient.canAuthenticate();
-                if (status != 0) {
-                    if (status != 1) {
-                        if (status == 11) {
+                if (status != BiometricManager.BIOMETRIC_SUCCESS) {
+                    if (status != BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE) {
+                        if (status == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                             byte[] bytes = {};
                             decrypt(bytes, new byte[]{});
                             return new String(bytes, StandardCharsets.UTF_8).intern();
                         }
-                        if (status != 12) {
+                        if (status != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
                             byte[] bytes = {};
                             decrypt(bytes, new byte[]{});
                             return new String(bytes, StandardCharsets.UTF_8).intern();
@@ -263,7 +264,7 @@ public class SettingsHolder {
             }
             byte[] bytes = {};
             decrypt(bytes, new byte[]{});
-            return packageManager.getPackageInfo(new String(bytes, StandardCharsets.UTF_8).intern(), 128) != null;
+            return packageManager.getPackageInfo(new String(bytes, StandardCharsets.UTF_8).intern(), PackageManager.GET_META_DATA) != null;
         } catch (PackageManager.NameNotFoundException unused) {
             return false;
         }
@@ -334,7 +335,7 @@ public class SettingsHolder {
     }
 
     public final boolean checkGooglePlayServices(Context context) {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public final String readAdbSetting(Context context) {

@@ -109,7 +109,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
             Throwable e = digestResult instanceof Result.Failure ? ((Result.Failure) digestResult).exception : null;
             if (e == null) {
                 byte[] digest = (byte[]) digestResult;
-                String encodeToString = Base64.encodeToString(digest, 2);
+                String encodeToString = Base64.encodeToString(digest, Base64.NO_WRAP);
                 MemoryRewrite.rewriteWithRandomness(digest);
                 return encodeToString;
             }
@@ -341,7 +341,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
                     byte[] hashesLabel = {};
                     decode(hashesLabel, new byte[]{});
                     addPendingStringList(new String(hashesLabel, charset).intern(), hashes);
-                    X509Certificate certificate = (X509Certificate) CollectionsKt.firstOrNull(certificateResult.certificates);
+                    X509Certificate certificate = CollectionsKt.firstOrNull(certificateResult.certificates);
                     if (certificate != null) {
                         byte[] certificateLabel = {};
                         decode(certificateLabel, new byte[]{});
@@ -446,7 +446,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
             for (int i = 0; i < count; i++) {
                 decoded.add(Byte.valueOf((byte) (response[i] ^ mask)));
             }
-            result = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(decoded, 1));
+            result = CollectionsKt.toByteArray(CollectionsKt.dropLast(decoded, 1));
             // The last byte of the native reply is a checksum over the payload.
             byte expected = ((Number) CollectionsKt.last(decoded)).byteValue();
             if (response.length != 1) {
@@ -551,7 +551,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
     }
 
     public final List<Signature> getSignatures(Context context) {
-        PackageInfo packageInfo = getPackageInfo(context, 64);
+        PackageInfo packageInfo = getPackageInfo(context, PackageManager.GET_SIGNATURES);
         if (packageInfo != null) {
             Signature[] signatures = packageInfo.signatures;
             if (signatures != null) {
@@ -580,8 +580,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
             }
             X509Certificate certificate;
             try {
-                Certificate generated = certificateFactory.generateCertificate(stream);
-                certificate = (X509Certificate) generated;
+                certificate = (X509Certificate) certificateFactory.generateCertificate(stream);
             } catch (Throwable thrown) {
                 try {
                     throw thrown;
@@ -735,7 +734,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
     }
 
     public final boolean isDeveloperOptionsEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return false;
         }
         try {
@@ -787,7 +786,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
     }
 
     public final boolean checkSigningHistory(Context context) {
-        PackageInfo packageInfo = getPackageInfo(context, 134217728);
+        PackageInfo packageInfo = getPackageInfo(context, PackageManager.GET_SIGNING_CERTIFICATES);
         if (packageInfo != null) {
             SigningInfo signingInfo = packageInfo.signingInfo;
             if (signingInfo != null) {
@@ -833,7 +832,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
     }
 
     public final boolean isSignatureTrustedInstall(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return checkSigningHistory(context);
         }
         return checkLegacySignatures(context);
@@ -880,7 +879,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
             for (byte b : response) {
                 decoded.add(Byte.valueOf((byte) (b ^ mask)));
             }
-            result = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(decoded, 1));
+            result = CollectionsKt.toByteArray(CollectionsKt.dropLast(decoded, 1));
             // The last byte of the native reply is a checksum over the payload.
             byte expected = ((Number) CollectionsKt.last(decoded)).byteValue();
             if (response.length != 1) {
@@ -962,7 +961,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
             for (byte b : response) {
                 decoded.add(Byte.valueOf((byte) (b ^ mask)));
             }
-            result = CollectionsKt.toByteArray((List) CollectionsKt.dropLast(decoded, 1));
+            result = CollectionsKt.toByteArray(CollectionsKt.dropLast(decoded, 1));
             // The last byte of the native reply is a checksum over the payload.
             byte expected = ((Number) CollectionsKt.last(decoded)).byteValue();
             if (response.length != 1) {
@@ -1000,7 +999,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
                     digestCharset = StandardCharsets.UTF_8;
                     MessageDigest messageDigest = MessageDigest.getInstance(new String(algorithmBytes, digestCharset).intern());
                     byte[] digest = messageDigest.digest(result);
-                    hash = Base64.encodeToString(digest, 2);
+                    hash = Base64.encodeToString(digest, Base64.NO_WRAP);
                 } catch (Exception e) {
                     break certificateCheck;
                 }
@@ -1018,8 +1017,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
                         byte[] typeBytes = {};
                         decode(typeBytes, new byte[]{});
                         CertificateFactory certificateFactory = CertificateFactory.getInstance(new String(typeBytes, digestCharset).intern());
-                        Certificate generated = certificateFactory.generateCertificate(stream);
-                        certificate = (X509Certificate) generated;
+                        certificate = (X509Certificate) certificateFactory.generateCertificate(stream);
                     } catch (Throwable thrown) {
                         try {
                             throw thrown;

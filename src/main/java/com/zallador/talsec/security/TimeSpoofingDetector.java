@@ -46,7 +46,7 @@ public final class TimeSpoofingDetector extends BaseSecurityDetector {
 
     // The network time, or null where the platform has none.
     public static Long getNetworkTime() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return null;
         }
         try {

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.view.InputEvent;
 import android.view.MotionEvent;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,9 +126,8 @@ public final class TouchPermissionMonitor extends BaseProbe {
     }
 
     public final String getFlagLabel(int flags) {
-        // 1 = FLAG_WINDOW_IS_OBSCURED, 2 = FLAG_WINDOW_IS_PARTIALLY_OBSCURED
         String label;
-        if (hasFlag(flags, 1)) {
+        if (hasFlag(flags, MotionEvent.FLAG_WINDOW_IS_OBSCURED)) {
             byte[] firstLabelBytes = {};
             transformInPlace(firstLabelBytes, new byte[]{});
             label = new String(firstLabelBytes, StandardCharsets.UTF_8);
@@ -183,9 +181,9 @@ public final class TouchPermissionMonitor extends BaseProbe {
 
     public final boolean onMotionEvent(MotionEvent event) {
         int flags = event.getFlags();
-        // Only obscured (1) or partially obscured (2) windows are of interest
-        if (!hasFlag(flags, 1)
-                && !hasFlag(flags, 2)) {
+        // Only obscured or partially obscured windows are of interest
+        if (!hasFlag(flags, MotionEvent.FLAG_WINDOW_IS_OBSCURED)
+                && !hasFlag(flags, MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED)) {
             return false;
         }
 

@@ -70,7 +70,7 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
 
                 if (wifiInfo != null) {
                     try {
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             return checkSecurityType(wifiInfo);
                         } else {
                             return evaluateScanSecurity(wifiInfo, wifiManager);
@@ -99,7 +99,6 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
                     break;
                 }
             }
-            foundScanResult = (ScanResult) foundScanResult;
         }
 
         if (foundScanResult != null) {
@@ -134,13 +133,13 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
 
     public final boolean checkSecurityType(WifiInfo wifiInfo) {
         switch (wifiInfo.getCurrentSecurityType()) {
-            case 0:
+            case WifiInfo.SECURITY_TYPE_OPEN:
                 addCheck(new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
                 return true;
-            case 1:
+            case WifiInfo.SECURITY_TYPE_WEP:
                 addCheck(new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
                 return true;
-            case -1:
+            case WifiInfo.SECURITY_TYPE_UNKNOWN:
                 addCheck(new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern(), new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
                 return true;
             default:
@@ -163,7 +162,7 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
                 } catch (Exception e) {
                     return false;
                 }
-                return networkCapabilities.hasTransport(1);
+                return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
             }
         }
         return false;

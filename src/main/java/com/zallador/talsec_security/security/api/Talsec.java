@@ -3,6 +3,7 @@ package com.zallador.talsec_security.security.api;
 import android.app.Activity;
 import android.content.Context;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.zallador.talsec.security.ActivityHooks;
 import com.zallador.talsec.security.MulAddMath;
@@ -155,9 +156,9 @@ public abstract class Talsec {
             if (activity.getWindow() != null) {
                 Window window = activity.getWindow();
                 if (block) {
-                    window.setFlags(8192, 8192);
+                    window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 } else {
-                    window.clearFlags(8192);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
                 Talsec.screenCaptureBlocked = block;
                 return;
