@@ -34,7 +34,7 @@ public final class CheckTask implements Function0<CheckResult> {
             case 4:
                 return AppCloneDetector.evaluate((AppCloneDetector) this.owner, (Context) this.context);
             case 5:
-                return DebuggerCheck.isTampered((DebuggerCheck) this.owner, (Context) this.context);
+                return DebuggerCheck.evaluate((DebuggerCheck) this.owner, (Context) this.context);
             case 6:
                 return AutomationDetector.runChecks((AutomationDetector) this.owner, (Context) this.context);
             case 7:

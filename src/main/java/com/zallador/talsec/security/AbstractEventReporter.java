@@ -35,9 +35,9 @@ public abstract class AbstractEventReporter implements DetectionModule {
 
     public interface TimedAction { CheckResult run(); }
 
-    public List<ResultListener> lastEvents;
+    public List<ResultListener> lastFlushedEvidence;
     public final ThreatReporter reporter;
-    public final SignalSource sink;
+    public final SignalSource statusMap;
     public final NoOpCallback timer = new NoOpCallback();
 
     public final List<ResultListener> pendingChecks = new ArrayList();
@@ -63,7 +63,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
         byte[] key2 = new byte[]{};
         transformInPlace(key2, new byte[]{});
         Intrinsics.checkNotNullExpressionValue(registry, new String(key2, StandardCharsets.UTF_8).intern());
-        this.sink = registry;
+        this.statusMap = registry;
         int[] fill = {255, 255, 255, 255, 255};
         ArrayList bytes = new ArrayList(5);
         for (int index = 0; index < 5; index++) {
@@ -96,14 +96,14 @@ public abstract class AbstractEventReporter implements DetectionModule {
         addResult(key, report);
     }
 
-    public final void addInteger(final String key, final Integer value) {
+    public final void flushEvidence(final String key, final Integer value) {
         byte[] key1 = new byte[]{};
         transformInPlace(key1, new byte[]{});
         Intrinsics.checkNotNullParameter(key, new String(key1, StandardCharsets.UTF_8).intern());
-        addIntegerAndFlush(key, value, false);
+        flushEvidence(key, value, false);
     }
 
-    public final CheckResult handleAction(final TimedAction action) {
+    public final CheckResult runTimedAction(final TimedAction action) {
         byte[] key3 = new byte[]{};
         transformInPlace(key3, new byte[]{});
         Intrinsics.checkNotNullParameter(action, new String(key3, StandardCharsets.UTF_8).intern());
@@ -160,39 +160,39 @@ public abstract class AbstractEventReporter implements DetectionModule {
         pendingResults.clear();
     }
 
-    public final void addIntegerAndFlush(final String key, final Integer value, final boolean secure) {
+    public final void flushEvidence(final String key, final Integer value, final boolean secure) {
         byte[] key2 = new byte[]{};
         transformInPlace(key2, new byte[]{});
         Intrinsics.checkNotNullParameter(key, new String(key2, StandardCharsets.UTF_8).intern());
         flush(key);
     }
 
-    public final void setIntegerIfChanged(final String key, final Integer value, final boolean secure) {
+    public final void flushEvidenceIfChanged(final String key, final Integer value, final boolean secure) {
         byte[] key7 = new byte[]{};
         transformInPlace(key7, new byte[]{});
         Intrinsics.checkNotNullParameter(key, new String(key7, StandardCharsets.UTF_8).intern());
         ArrayList snapshot = new ArrayList();
         snapshot.addAll(pendingChecks);
         snapshot.addAll(pendingResults);
-        if (lastEvents == null) {
+        if (lastFlushedEvidence == null) {
             ArrayList firstSnapshot = new ArrayList();
             firstSnapshot.addAll(snapshot);
-            lastEvents = firstSnapshot;
-            addIntegerAndFlush(key, value, secure);
+            lastFlushedEvidence = firstSnapshot;
+            flushEvidence(key, value, secure);
             return;
         }
 
         // Nothing new since the last snapshot: drop the pending entries.
-        if (lastEvents.size() == snapshot.size()) {
-            if (lastEvents != null && lastEvents.containsAll(snapshot)) {
+        if (lastFlushedEvidence.size() == snapshot.size()) {
+            if (lastFlushedEvidence != null && lastFlushedEvidence.containsAll(snapshot)) {
                 pendingChecks.clear();
                 pendingResults.clear();
                 return;
             }
         }
 
-        lastEvents = snapshot;
-        addIntegerAndFlush(key, value, secure);
+        lastFlushedEvidence = snapshot;
+        flushEvidence(key, value, secure);
     }
 
     public final void addResult(final String key, final String report) {
@@ -813,14 +813,14 @@ public abstract class AbstractEventReporter implements DetectionModule {
         return CollectionsKt.toByteArray(encoded);
     }
 
-    public final void setInteger(final String key, final Integer value) {
+    public final void flushEvidenceIfChanged(final String key, final Integer value) {
         byte[] keyName = new byte[]{};
         transformInPlace(keyName, new byte[]{});
         Intrinsics.checkNotNullParameter(key, new String(keyName, StandardCharsets.UTF_8).intern());
-        setIntegerIfChanged(key, value, false);
+        flushEvidenceIfChanged(key, value, false);
     }
 
-    public final CheckResult recordTimedResult(final Function0 callback) {
+    public final CheckResult runTimed(final Function0 callback) {
         byte[] callbackName = new byte[]{};
         transformInPlace(callbackName, new byte[]{});
         Intrinsics.checkNotNullParameter(callback, new String(callbackName, StandardCharsets.UTF_8).intern());
@@ -837,7 +837,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
         byte[] resultName = new byte[]{};
         transformInPlace(resultName, new byte[]{});
         Intrinsics.checkNotNullParameter(result, new String(resultName, StandardCharsets.UTF_8).intern());
-        sink.updateOrCreate(correlationId, result.isOk() ? CacheEntry.Status.CLEAN : CacheEntry.Status.FLAGGED, result.getTimestamp());
+        statusMap.updateOrCreate(correlationId, result.isOk() ? CacheEntry.Status.CLEAN : CacheEntry.Status.FLAGGED, result.getTimestamp());
     }
 
     public final void observeInvocation(final Function0 provider) {
@@ -1011,21 +1011,21 @@ public abstract class AbstractEventReporter implements DetectionModule {
         }
     }
 
-    // The package's IndexMath.combine has another formula; the calls in this file need this one.
+    // This file's own IndexMath: its combine differs from the package's.
     private static final class IndexMath {
         static int combine(int a, int b, int c, int d) {
             return b - c;
         }
     }
 
-    // The package's MixMath.combine has another formula; the calls in this file need this one.
+    // This file's own MixMath: its combine differs from the package's.
     private static final class MixMath {
         static int combine(int a, int b, int c, int d) {
             return a * b - c - d;
         }
     }
 
-    // The package's OffsetMath.combine has another formula; the calls in this file need this one.
+    // This file's own OffsetMath: its combine differs from the package's.
     private static final class OffsetMath {
         static int combine(int a, int b, int c, int d) {
             return d - a * b;

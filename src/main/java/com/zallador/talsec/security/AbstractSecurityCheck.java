@@ -53,7 +53,7 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] codeKey = {};
             decrypt(codeKey, new byte[]{});
-            setInteger(new String(codeKey, charset).intern(), store.getState().getNetworkCount());
+            flushEvidenceIfChanged(new String(codeKey, charset).intern(), store.getState().getNetworkCount());
         }
 
         if (result.isDetected()) {
@@ -232,7 +232,7 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
 
     public static final Sentinel sentinel = new Sentinel(null);
 
-    // The package's WordMixer.mix has another formula; the calls in this file need this one.
+    // This file's own WordMixer: its mix differs from the package's.
     private static final class WordMixer {
         static int mix(int a, int b, int c, int d) {
             return a * b - c - d;

@@ -92,7 +92,7 @@ public final class AppCloneDetector extends AppCloneDetectorBase {
     }
 
     public final void runChecks(Context context) {
-        dispatch(recordTimedResult(new CheckTask(4, this, context)));
+        dispatch(runTimed(new CheckTask(4, this, context)));
     }
 
     public final boolean scanFileForPaths() {

@@ -208,7 +208,7 @@ public abstract class AppCloneDetectorBase extends BaseProbe {
         if (result.hasIssue()) {
             byte[] encoded2 = {};
             scrambleBytes(encoded2, new byte[]{});
-            setInteger(new String(encoded2, StandardCharsets.UTF_8).intern(), store.getState().getFileCount());
+            flushEvidenceIfChanged(new String(encoded2, StandardCharsets.UTF_8).intern(), store.getState().getFileCount());
         }
 
         if (result.isDetected()) {
@@ -220,14 +220,14 @@ public abstract class AppCloneDetectorBase extends BaseProbe {
         }
     }
 
-    // The package's LinearMix.apply has another formula; the calls in this file need this one.
+    // This file's own LinearMix: its apply differs from the package's.
     private static final class LinearMix {
         static int apply(int a, int b, int c, int d) {
             return b - c;
         }
     }
 
-    // The package's TermMix.apply has another formula; the calls in this file need this one.
+    // This file's own TermMix: its apply differs from the package's.
     private static final class TermMix {
         static int apply(int a, int b, int c, int d) {
             return a + b + c - d;

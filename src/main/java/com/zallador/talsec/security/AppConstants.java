@@ -241,7 +241,7 @@ public final class AppConstants {
         }
     }
 
-    // The package's IndexMath.compute has another formula; the calls in this file need this one.
+    // This file's own IndexMath: its compute differs from the package's.
     private static final class IndexMath {
         static int compute(int a, int b, int c, int d) {
             return b - c;

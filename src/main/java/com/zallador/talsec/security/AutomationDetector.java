@@ -40,7 +40,7 @@ public final class AutomationDetector extends ProbeResultBase {
 
     @Override
     public void initialize(Context context) {
-        CheckResult result = recordTimedResult(new tasks.CheckTask(6, this, context));
+        CheckResult result = runTimed(new tasks.CheckTask(6, this, context));
         detectionResult = result;
         report(result);
     }
@@ -248,7 +248,7 @@ public final class AutomationDetector extends ProbeResultBase {
     }
 
     public static final CheckResult access$runCheck(AutomationDetector detector, kotlin.jvm.functions.Function0 check) {
-        return detector.recordTimedResult(check);
+        return detector.runTimed(check);
     }
 
     public static final CheckResult runChecks(AutomationDetector detector, Context context) {

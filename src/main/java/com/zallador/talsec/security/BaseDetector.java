@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 public abstract class BaseDetector extends AbstractEventReporter {
     public static final int BLOCK_SIZE = 8;
     public static final String LOG_TAG;
-    public final BitField preferences;
+    public final BitField flags;
     public final ThreatSink dataStore;
 
     static {
@@ -26,20 +26,20 @@ public abstract class BaseDetector extends AbstractEventReporter {
         return false;
     }
 
-    public BaseDetector(ThreatReporter threatReporter, BitField bitField, ThreatSink config) {
+    public BaseDetector(ThreatReporter threatReporter, BitField flags, ThreatSink config) {
         super(threatReporter);
-        this.preferences = bitField;
+        this.flags = flags;
         this.dataStore = config;
     }
 
     public final void setEnabled(boolean enable) {
-        this.preferences.updateFlag(FlagTable.BitPosition.FLAG, enable);
+        this.flags.updateFlag(FlagTable.BitPosition.FLAG, enable);
     }
 
     public void applyUpdate(CheckResult checkResult) {
         this.dataStore.getState().getCodeTamperCount();
         boolean detected = checkResult.isDetected();
-        this.preferences.updateFlag(FlagTable.BitPosition.FLAG, detected);
+        this.flags.updateFlag(FlagTable.BitPosition.FLAG, detected);
         byte[] resultLabel = {};
         transformBytes(resultLabel, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -47,7 +47,7 @@ public abstract class BaseDetector extends AbstractEventReporter {
         if (checkResult.hasIssue()) {
             byte[] issueLabel = {};
             transformBytes(issueLabel, new byte[]{});
-            setIntegerIfChanged(new String(issueLabel, charset).intern(), this.dataStore.getState().getCodeTamperCount(), false);
+            flushEvidenceIfChanged(new String(issueLabel, charset).intern(), this.dataStore.getState().getCodeTamperCount(), false);
         }
         if (checkResult.isDetected()) {
             ThreatSink threatReporter2 = this.dataStore;

@@ -213,7 +213,7 @@ public abstract class BaseProbe extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] bytes2 = {};
             decodeBytes(bytes2, new byte[]{});
-            addInteger(new String(bytes2, charset).intern(), this.settings.getState().getHookCount());
+            flushEvidence(new String(bytes2, charset).intern(), this.settings.getState().getHookCount());
         }
         if (result.isDetected()) {
             ThreatSink checkConfig = this.settings;

@@ -8,10 +8,10 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
     public static final String tagPrimary;
     public static final String tagSecondary;
     public static final Marker marker;
-    public final BitField settings;
+    public final BitField flags;
     public final ThreatSink session;
 
-    public BaseSecurityCheck(ThreatReporter threatReporter, BitField settings, ThreatSink session) {
+    public BaseSecurityCheck(ThreatReporter threatReporter, BitField flags, ThreatSink session) {
         super(threatReporter);
         byte[] bs = {};
         decryptString(bs, new byte[]{});
@@ -19,11 +19,11 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
         kotlin.jvm.internal.Intrinsics.checkNotNull(threatReporter, new String(bs, charset).intern());
         byte[] bs1 = {};
         decryptString(bs1, new byte[]{});
-        kotlin.jvm.internal.Intrinsics.checkNotNull(settings, new String(bs1, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNull(flags, new String(bs1, charset).intern());
         byte[] bs2 = {};
         decryptString(bs2, new byte[]{});
         kotlin.jvm.internal.Intrinsics.checkNotNull(session, new String(bs2, charset).intern());
-        this.settings = settings;
+        this.flags = flags;
         this.session = session;
     }
 
@@ -45,14 +45,14 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
         kotlin.jvm.internal.Intrinsics.checkNotNull(result, new String(bs, charset).intern());
         this.session.getState().getEmulatorCount();
         boolean detected = result.isDetected();
-        settings.updateFlag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK, detected);
+        flags.updateFlag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK, detected);
         byte[] bs1 = {};
         decryptString(bs1, new byte[]{});
         recordTimedResult(new String(bs1, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] bs2 = {};
             decryptString(bs2, new byte[]{});
-            this.addInteger(new String(bs2, charset).intern(), this.session.getState().getEmulatorCount());
+            this.flushEvidence(new String(bs2, charset).intern(), this.session.getState().getEmulatorCount());
         }
         if (result.isDetected()) {
             ThreatSink session = this.session;
@@ -64,7 +64,7 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
     }
 
     public final void setEnabled(boolean check) {
-        settings.updateFlag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK, check);
+        flags.updateFlag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK, check);
     }
 
     static {

@@ -216,7 +216,7 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
         if (checkResult.hasIssue()) {
             byte[] issueBytes = {};
             decode(issueBytes, new byte[]{});
-            setInteger(new String(issueBytes, charset).intern(), this.holder.getState().getTimeCount());
+            flushEvidenceIfChanged(new String(issueBytes, charset).intern(), this.holder.getState().getTimeCount());
         }
         if (checkResult.isDetected()) {
             ThreatSink holder = this.holder;

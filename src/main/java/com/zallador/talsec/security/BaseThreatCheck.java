@@ -201,7 +201,7 @@ public abstract class BaseThreatCheck extends BaseProbe {
         if (result.hasIssue()) {
             byte[] encodedIssue = {};
             decode(encodedIssue, new byte[]{});
-            addInteger(new String(encodedIssue, StandardCharsets.UTF_8).intern(), reporter.getState().getThreadCount());
+            flushEvidence(new String(encodedIssue, StandardCharsets.UTF_8).intern(), reporter.getState().getThreadCount());
         }
         if (result.isDetected()) {
             ThreatSink config = reporter;

@@ -279,7 +279,7 @@ public abstract class CertificateJson implements ResultListener {
         }
     }
 
-    // The package's MaskMath.combine has another formula; the calls in this file need this one.
+    // This file's own MaskMath: its combine differs from the package's.
     private static final class MaskMath {
         static int combine(int a, int b, int c, int d) {
             return a + b + c + d;

@@ -32,7 +32,7 @@ public abstract class ConfigurationBase extends BaseProbe {
         if (result.hasIssue()) {
             byte[] thirdBytes = {};
             transformBytes(thirdBytes, new byte[]{});
-            setInteger(new String(thirdBytes, charset).intern(), mCheckConfig.getState().getLocaleCount());
+            flushEvidenceIfChanged(new String(thirdBytes, charset).intern(), mCheckConfig.getState().getLocaleCount());
         }
 
         if (result.isDetected()) {

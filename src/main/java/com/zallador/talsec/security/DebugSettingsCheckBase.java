@@ -49,7 +49,7 @@ public abstract class DebugSettingsCheckBase extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] thirdEncoded = {};
             transformInPlace(thirdEncoded, new byte[]{});
-            this.setInteger(new String(thirdEncoded, charset).intern(), this.store.getState().getPrivilegeCount());
+            this.flushEvidenceIfChanged(new String(thirdEncoded, charset).intern(), this.store.getState().getPrivilegeCount());
         }
 
         if (result.isDetected()) {

@@ -42,7 +42,7 @@ public final class DebuggerCheck extends DebuggerCheckBase {
         Intrinsics.checkNotNullParameter(listener, new String(listenerName, charset).intern());
     }
 
-    public static final CheckResult isTampered(DebuggerCheck detector, Context context) {
+    public static final CheckResult evaluate(DebuggerCheck detector, Context context) {
         byte[] detectorName = {};
         decrypt(detectorName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -196,7 +196,7 @@ public final class DebuggerCheck extends DebuggerCheckBase {
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(context, new String(contextName, charset).intern());
 
-        this.report(this.recordTimedResult(new CheckTask(5, this, context)));
+        this.report(this.runTimed(new CheckTask(5, this, context)));
     }
 
     public final boolean isDebuggable(Context context) {
@@ -331,14 +331,14 @@ public final class DebuggerCheck extends DebuggerCheckBase {
         public Marker(DefaultConstructorMarker marker) {}
     }
 
-    // The package's MaskMixer.mix has another formula; the calls in this file need this one.
+    // This file's own MaskMixer: its mix differs from the package's.
     private static final class MaskMixer {
         static int mix(int a, int b, int c, int d) {
             return (a - b) * c + d;
         }
     }
 
-    // The package's StateMixer.mix has another formula; the calls in this file need this one.
+    // This file's own StateMixer: its mix differs from the package's.
     private static final class StateMixer {
         static int mix(int a, int b, int c, int d) {
             return a + b + c + d;

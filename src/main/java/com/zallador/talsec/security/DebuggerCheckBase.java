@@ -10,7 +10,7 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
     public static final int level = 2;
     public static final String tag;
     public static final Placeholder placeholder;
-    public final BitField eventLogger;
+    public final BitField flags;
     public final ThreatSink sessionStore;
 
     static {
@@ -21,18 +21,18 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
         placeholder = new Placeholder(null);
     }
 
-    public DebuggerCheckBase(ThreatReporter threatService, BitField eventLogger, ThreatSink sessionStore) {
+    public DebuggerCheckBase(ThreatReporter threatService, BitField flags, ThreatSink sessionStore) {
         super(threatService);
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
         Intrinsics.checkNotNull(threatService, new String(encoded, StandardCharsets.UTF_8).intern());
         byte[] encoded1 = {};
         decodeBytes(encoded1, new byte[]{});
-        Intrinsics.checkNotNull(eventLogger, new String(encoded1, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(flags, new String(encoded1, StandardCharsets.UTF_8).intern());
         byte[] encoded2 = {};
         decodeBytes(encoded2, new byte[]{});
         Intrinsics.checkNotNull(sessionStore, new String(encoded2, StandardCharsets.UTF_8).intern());
-        this.eventLogger = eventLogger;
+        this.flags = flags;
         this.sessionStore = sessionStore;
     }
 
@@ -214,7 +214,7 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
         decodeBytes(encoded, new byte[]{});
         Intrinsics.checkNotNull(result, new String(encoded, StandardCharsets.UTF_8).intern());
         this.sessionStore.getState().getDebugCount();
-        this.eventLogger.updateFlag(FlagTable.BitPosition.SECURITY_CHECK, result.hasIssue());
+        this.flags.updateFlag(FlagTable.BitPosition.SECURITY_CHECK, result.hasIssue());
 
         byte[] encoded2 = {};
         decodeBytes(encoded2, new byte[]{});
@@ -222,7 +222,7 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});
-            setIntegerIfChanged(new String(encoded3, StandardCharsets.UTF_8).intern(), this.sessionStore.getState().getDebugCount(), false);
+            flushEvidenceIfChanged(new String(encoded3, StandardCharsets.UTF_8).intern(), this.sessionStore.getState().getDebugCount(), false);
         }
         if (result.isDetected()) {
             ThreatSink checkConfig = this.sessionStore;

@@ -17,7 +17,7 @@ public final class DebuggerDetector extends BaseDetector {
 
     @Override
     public void initialize(Context context) {
-        applyUpdate(recordTimedResult(() -> evaluate(context)));
+        applyUpdate(runTimed(() -> evaluate(context)));
     }
 
     public final CheckResult evaluate(Context context) {

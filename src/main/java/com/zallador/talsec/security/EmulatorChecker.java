@@ -559,7 +559,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
     }
 
     public void scheduleCheck(Context context) {
-        reportResult(handleAction(() -> runAllChecks(context)));
+        reportResult(runTimedAction(() -> runAllChecks(context)));
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})

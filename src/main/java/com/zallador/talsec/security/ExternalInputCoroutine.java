@@ -40,7 +40,7 @@ public final class ExternalInputCoroutine extends kotlin.coroutines.jvm.internal
         kotlin.ResultKt.throwOnFailure(result);
         AutomationDetector automationDetector = detector;
 
-        CheckResult checkResult = automationDetector.recordTimedResult(new callbacks.ProviderAction(detector, 4));
+        CheckResult checkResult = automationDetector.runTimed(new callbacks.ProviderAction(detector, 4));
 
         automationDetector.report(checkResult);
         return kotlin.Unit.INSTANCE;

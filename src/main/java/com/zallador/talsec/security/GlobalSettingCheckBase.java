@@ -52,7 +52,7 @@ public abstract class GlobalSettingCheckBase extends AbstractEventReporter {
         if (state.hasIssue()) {
             byte[] encodedThird = {};
             transformInPlace(encodedThird, new byte[]{});
-            setInteger(new String(encodedThird, charset).intern(), store.getState().getSensorCount());
+            flushEvidenceIfChanged(new String(encodedThird, charset).intern(), store.getState().getSensorCount());
         }
         if (state.isDetected()) {
             ThreatSink reporter = store;

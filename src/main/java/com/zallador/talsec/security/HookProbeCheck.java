@@ -145,7 +145,7 @@ public class HookProbeCheck extends BaseProbe {
     }
 
     public void scheduleCheck() {
-        super.report(recordTimedResult(new callbacks.ProviderAction(this, 16)));
+        super.report(runTimed(new callbacks.ProviderAction(this, 16)));
     }
 
     public final boolean runProbe() {

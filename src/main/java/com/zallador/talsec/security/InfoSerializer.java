@@ -236,14 +236,14 @@ public final class InfoSerializer {
         }
     }
 
-    // The package's IndexMath.index has another formula; the calls in this file need this one.
+    // This file's own IndexMath: its index differs from the package's.
     private static final class IndexMath {
         static int index(int a, int b, int c, int d) {
             return b - c;
         }
     }
 
-    // The package's MixMath.mix has another formula; the calls in this file need this one.
+    // This file's own MixMath: its mix differs from the package's.
     private static final class MixMath {
         static int mix(int a, int b, int c, int d) {
             return a * b - c - d;

@@ -277,7 +277,7 @@ public final class InstalledPackagesJsonWriter implements ResultListener {
         throw (T) thrown;
     }
 
-    // The package's StepMixer.mix has another formula; the calls in this file need this one.
+    // This file's own StepMixer: its mix differs from the package's.
     private static final class StepMixer {
         static int mix(int a, int b, int c, int d) {
             return a + b + c - d;

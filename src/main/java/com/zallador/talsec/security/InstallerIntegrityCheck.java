@@ -62,9 +62,9 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         byte[] bits2 = {};
         decodeBytes(bits2, new byte[]{});
         Intrinsics.checkNotNullParameter(context, new String(bits2, charset).intern());
-        boolean compromised = $this.isCompromised();
-        $this.store.updateFlag(FlagTable.BitPosition.COMPROMISED, compromised);
-        return new CheckResult(compromised, $this.checkIntegrity(context), true);
+        boolean trustedInstaller = $this.isFromTrustedInstaller();
+        $this.store.updateFlag(FlagTable.BitPosition.COMPROMISED, trustedInstaller);
+        return new CheckResult(trustedInstaller, $this.checkIntegrity(context), true);
     }
 
     // Sends the checksummed, masked extras to the native layer and validates its checksummed reply.
@@ -167,10 +167,10 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(context, new String(bits, charset).intern());
-        apply(recordTimedResult(new CheckTask(8, this, context)));
+        apply(runTimed(new CheckTask(8, this, context)));
     }
 
-    public final boolean isCompromised() {
+    public final boolean isFromTrustedInstaller() {
         String source = this.info.getSource();
         if (source == null) {
             byte[] bits = {};
@@ -182,7 +182,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         decodeBytes(bits2, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         String first = new String(bits2, charset).intern();
-        boolean failed = false;
+        boolean trusted = false;
         boolean matchesFirst = StringsKt.startsWith(source, first, false);
         byte[] bits3 = {};
         decodeBytes(bits3, new byte[]{});
@@ -208,19 +208,19 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
             i++;
         }
         if (matchesSecond || matchesFirst || matchesExtra) {
-            failed = true;
+            trusted = true;
         }
-        if (failed) {
+        if (trusted) {
             byte[] bits5 = {};
             decodeBytes(bits5, new byte[]{});
             Charset charset2 = StandardCharsets.UTF_8;
             addCheck(new String(bits5, charset2).intern(), source);
         }
-        return failed;
+        return trusted;
     }
 
-    public final boolean matches(String $this$contains, String str) {
-        return StringsKt.startsWith($this$contains, str, false);
+    public final boolean startsWith(String text, String prefix) {
+        return StringsKt.startsWith(text, prefix, false);
     }
 
     // Decodes data in place using key.
@@ -400,7 +400,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         public Sentinel(DefaultConstructorMarker marker) {}
     }
 
-    // The package's IndexMixer.mix has another formula; the calls in this file need this one.
+    // This file's own IndexMixer: its mix differs from the package's.
     private static final class IndexMixer {
         static int mix(int a, int b, int c, int d) {
             return a + b + c - d;

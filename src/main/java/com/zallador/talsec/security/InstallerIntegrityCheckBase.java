@@ -214,7 +214,7 @@ public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter 
         if (result.hasIssue()) {
             byte[] issueKey = {};
             decodeBytes(issueKey, new byte[] {});
-            this.addInteger(new String(issueKey, charset).intern(), this.provider.getState().getTamperCount());
+            this.flushEvidence(new String(issueKey, charset).intern(), this.provider.getState().getTamperCount());
         }
 
         if (result.isDetected()) {
@@ -238,14 +238,14 @@ public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter 
         }
     }
 
-    // The package's IndexMath.combine has another formula; the calls in this file need this one.
+    // This file's own IndexMath: its combine differs from the package's.
     private static final class IndexMath {
         static int combine(int a, int b, int c, int d) {
             return a + b + c - d;
         }
     }
 
-    // The package's LengthMath.combine has another formula; the calls in this file need this one.
+    // This file's own LengthMath: its combine differs from the package's.
     private static final class LengthMath {
         static int combine(int a, int b, int c, int d) {
             return a % b;

@@ -226,7 +226,7 @@ public final class JsonIntArray implements ResultListener {
         }
     }
 
-    // The package's OpaqueSum.eval has another formula; the calls in this file need this one.
+    // This file's own OpaqueSum: its eval differs from the package's.
     private static final class OpaqueSum {
         static int eval(int a, int b, int c, int d) {
             return c + d - a * b;

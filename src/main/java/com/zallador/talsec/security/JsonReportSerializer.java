@@ -217,7 +217,7 @@ public final class JsonReportSerializer implements ResultListener {
                         int index2 = offsetPlus2 - (offset & 2);
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyWord2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = IntMath2.sum(keyWord2, keyWord3, 1, -1 - keyWord2 | -1 - keyWord3);
+                        int keyUpper = FourSum.sum(keyWord2, keyWord3, 1, -1 - keyWord2 | -1 - keyWord3);
                         int index1 = offsetPlus2 + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyWord1 = keyByte1 * (~keyByte1 & 0x100);
@@ -307,7 +307,7 @@ public final class JsonReportSerializer implements ResultListener {
         }
     }
 
-    // The package's IndexMath.combine has another formula; the calls in this file need this one.
+    // This file's own IndexMath: its combine differs from the package's.
     private static final class IndexMath {
         static int combine(int a, int b, int c, int d) {
             return d - a * b;

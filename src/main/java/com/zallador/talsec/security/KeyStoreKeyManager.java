@@ -400,21 +400,21 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
         return new CodedException(-7778, message, exception);
     }
 
-    // The package's LengthMixer.mix has another formula; the calls in this file need this one.
+    // This file's own LengthMixer: its mix differs from the package's.
     private static final class LengthMixer {
         static int mix(int a, int b, int c, int d) {
             return d - a * b;
         }
     }
 
-    // The package's OffsetMixer.mix has another formula; the calls in this file need this one.
+    // This file's own OffsetMixer: its mix differs from the package's.
     private static final class OffsetMixer {
         static int mix(int a, int b, int c, int d) {
             return b - c;
         }
     }
 
-    // The package's PositionMixer.mix has another formula; the calls in this file need this one.
+    // This file's own PositionMixer: its mix differs from the package's.
     private static final class PositionMixer {
         static int mix(int a, int b, int c, int d) {
             return a + b + c - d;

@@ -232,7 +232,7 @@ public final class KeyStoreManager extends BaseProbe {
     }
 
     public final void regenerateKeys() {
-        report(recordTimedResult(new ProviderAction(this, 5)));
+        report(runTimed(new ProviderAction(this, 5)));
     }
 
     // Restores encoded string bytes in place.

@@ -193,7 +193,7 @@ public class KeyValuePair implements ResultListener {
         }
     }
 
-    // The package's IndexMixer.mix has another formula; the calls in this file need this one.
+    // This file's own IndexMixer: its mix differs from the package's.
     private static final class IndexMixer {
         static int mix(int a, int b, int c, int d) {
             return c + d - a * b;

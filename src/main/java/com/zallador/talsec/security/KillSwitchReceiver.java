@@ -350,7 +350,7 @@ public final class KillSwitchReceiver extends BroadcastReceiver implements Messa
         }
     }
 
-    // The package's IndexMix.apply has another formula; the calls in this file need this one.
+    // This file's own IndexMix: its apply differs from the package's.
     private static final class IndexMix {
         static int apply(int a, int b, int c, int d) {
             return a + b + c - d;

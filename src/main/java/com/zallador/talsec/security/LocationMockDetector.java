@@ -248,7 +248,7 @@ public final class LocationMockDetector extends ConfigurationBase {
 
     @SuppressLint("QueryPermissionsNeeded")
     public final void runChecks(Context context) {
-        applyUpdate(handleAction(() -> evaluate(context, this)));
+        applyUpdate(runTimedAction(() -> evaluate(context, this)));
     }
 
     @Override

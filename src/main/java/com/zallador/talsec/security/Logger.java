@@ -203,7 +203,7 @@ public final class Logger {
         Log.w(tag, msg);
     }
 
-    // The package's MixMath.compute has another formula; the calls in this file need this one.
+    // This file's own MixMath: its compute differs from the package's.
     private static final class MixMath {
         static int compute(int a, int b, int c, int d) {
             return a * b - c + d;

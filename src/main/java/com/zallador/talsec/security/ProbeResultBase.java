@@ -220,7 +220,7 @@ public abstract class ProbeResultBase extends BaseProbe {
         if (result.hasIssue()) {
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});
-            setInteger(new String(encoded3, charset).intern(), this.channel.getState().getSocketCount());
+            flushEvidenceIfChanged(new String(encoded3, charset).intern(), this.channel.getState().getSocketCount());
         }
         if (result.isDetected()) {
             ThreatSink state = this.channel;

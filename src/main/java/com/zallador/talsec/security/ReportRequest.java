@@ -56,7 +56,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
             decryptBytes(issueBytes, new byte[]{});
             name = (new String(issueBytes, StandardCharsets.UTF_8)).intern();
             this.transport.getState().getClass();
-            this.setInteger(name, 1);
+            this.flushEvidenceIfChanged(name, 1);
         }
 
         if (checkResult.isDetected()) {

@@ -102,7 +102,7 @@ public final class ReportSection extends SecurityReport {
             int stateLow = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int stateHigh = state >>> 8;
             int flag = 1;
-            int sum = IntMath2.sum(stateHigh, stateLow, 1, -1 - stateHigh | -1 - stateLow);
+            int sum = FourSum.sum(stateHigh, stateLow, 1, -1 - stateHigh | -1 - stateLow);
             int mixed = (sum ^ 0xf3f8baed) + (sum & 0xf3f8baed) * 2;
             state = 1621215041;
             switch (mixed - 814310662 - (mixed & 0xcf769afa) * 2) {
@@ -142,7 +142,7 @@ public final class ReportSection extends SecurityReport {
                         int dataHigh = ~((dataPart3 | (~dataPart2 | 0xaf2f3113)) - (0xaf2f3113 & dataPart2 | dataPart3));
                         int dataByte1 = target[byte1Index] & 0xff;
                         int dataPart1 = dataByte1 * (~dataByte1 & 0x100);
-                        int dataSum = IntMath2.sum(dataPart1, dataHigh, 1, -1 - dataPart1 | -1 - dataHigh);
+                        int dataSum = FourSum.sum(dataPart1, dataHigh, 1, -1 - dataPart1 | -1 - dataHigh);
                         int dataWord = dataSum - 1 - (~(target[index] & 0xff) | dataSum);
                         double keyValue = keyWord;
                         int shiftedKey = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
@@ -154,7 +154,7 @@ public final class ReportSection extends SecurityReport {
                         target[byte3Index] = (byte) (word >>> 24);
                         index = (index ^ 4) + (index & 4) * 2;
                         int length = target.length;
-                        int tail = IntMath5.modulo(target.length, 4, 0, 0);
+                        int tail = ModMath.modulo(target.length, 4, 0, 0);
                         long position = index;
                         long limit = (length & ~tail) * 2 - (length ^ tail);
                         if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -239,7 +239,7 @@ public final class ReportSection extends SecurityReport {
         }
     }
 
-    // The package's MathUtils.combine has another formula; the calls in this file need this one.
+    // This file's own MathUtils: its combine differs from the package's.
     private static final class MathUtils {
         static int combine(int a, int b, int c, int d) {
             return d - b - c;

@@ -43,7 +43,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.random.Random;
 
 public class RootDetector extends RootDetectorBase {
-    public CheckResult result;
+    public CheckResult fullScanResult;
     public final Integer rootLevel;
     public final boolean plainStrings;
     public final SecureStorage store;
@@ -911,15 +911,15 @@ public class RootDetector extends RootDetectorBase {
     }
 
     public void startScan(Context context) {
-        super.applyResult(result = recordTimedResult(new RootScanTask(this, context, 0)));
+        super.applyResult(fullScanResult = runTimed(new RootScanTask(this, context, 0)));
     }
 
     public void startQuickScan(Context context) {
-        CheckResult current = this.result;
+        CheckResult current = this.fullScanResult;
         if (current != null && current.isDetected()) {
             return;
         }
-        super.applyResult(recordTimedResult(new RootScanTask(this, context, 1)));
+        super.applyResult(runTimed(new RootScanTask(this, context, 1)));
     }
 
     public final CheckResult runFullScan(Context context) {
@@ -1035,7 +1035,7 @@ public class RootDetector extends RootDetectorBase {
 
     @Override
     public boolean isBlocking() {
-        rootDetector.getState().getRoot();
+        sink.getState().getRoot();
         return false;
     }
 

@@ -7,8 +7,8 @@ public abstract class RootDetectorBase extends BaseProbe {
     public static final int DEFAULT_LEVEL = 1;
     public static final String adminPrefKey;
     public static final String adminIntPrefKey;
-    public final BitField settings;
-    public final ThreatSink rootDetector;
+    public final BitField flags;
+    public final ThreatSink sink;
 
     static {
         byte[] prefKeyBytes = {};
@@ -20,10 +20,10 @@ public abstract class RootDetectorBase extends BaseProbe {
         adminIntPrefKey = new String(intPrefKeyBytes, charset).intern();
     }
 
-    public RootDetectorBase(ThreatReporter listener, BitField settings, ThreatSink rootDetector) {
-        super(listener, rootDetector);
-        this.settings = settings;
-        this.rootDetector = rootDetector;
+    public RootDetectorBase(ThreatReporter listener, BitField flags, ThreatSink sink) {
+        super(listener, sink);
+        this.flags = flags;
+        this.sink = sink;
     }
 
     @Override
@@ -33,7 +33,7 @@ public abstract class RootDetectorBase extends BaseProbe {
 
     @Override
     public boolean isBlocking() {
-        rootDetector.getState().getRoot();
+        sink.getState().getRoot();
         return false;
     }
 
@@ -188,7 +188,7 @@ public abstract class RootDetectorBase extends BaseProbe {
     }
 
     public void applyResult(CheckResult result) {
-        this.rootDetector.getState().getRoot();
+        this.sink.getState().getRoot();
         setCheckEnabled(result.isDetected());
         byte[] resultKeyBytes = {};
         decodeBytes(resultKeyBytes, new byte[]{});
@@ -197,18 +197,18 @@ public abstract class RootDetectorBase extends BaseProbe {
         if (result.hasIssue()) {
             byte[] levelKeyBytes = {};
             decodeBytes(levelKeyBytes, new byte[]{});
-            setInteger(new String(levelKeyBytes, charset).intern(), this.rootDetector.getState().getRoot());
+            flushEvidenceIfChanged(new String(levelKeyBytes, charset).intern(), this.sink.getState().getRoot());
         }
         if (result.isDetected()) {
-            ThreatSink rootDetector = this.rootDetector;
-            Integer currentLevel = rootDetector.getState().getRoot();
+            ThreatSink sink = this.sink;
+            Integer currentLevel = sink.getState().getRoot();
             byte[] codeBytes = {};
             decodeBytes(codeBytes, new byte[]{});
-            rootDetector.reportCode(currentLevel, new String(codeBytes, charset).intern());
+            sink.reportCode(currentLevel, new String(codeBytes, charset).intern());
         }
     }
 
     public final void setCheckEnabled(boolean enabled) {
-        settings.updateFlag(FlagTable.BitPosition.ROOT_CHECK, enabled);
+        flags.updateFlag(FlagTable.BitPosition.ROOT_CHECK, enabled);
     }
 }

@@ -363,14 +363,14 @@ public final class ScreenRecordingDetector {
         permission = new String(encoded, charset).intern();
     }
 
-    // The package's IndexMixer.mix has another formula; the calls in this file need this one.
+    // This file's own IndexMixer: its mix differs from the package's.
     private static final class IndexMixer {
         static int mix(int a, int b, int c, int d) {
             return c + d - a * b;
         }
     }
 
-    // The package's MaskMixer.mix has another formula; the calls in this file need this one.
+    // This file's own MaskMixer: its mix differs from the package's.
     private static final class MaskMixer {
         static int mix(int a, int b, int c, int d) {
             return d - a * b;

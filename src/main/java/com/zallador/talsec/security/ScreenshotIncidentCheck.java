@@ -221,7 +221,7 @@ public final class ScreenshotIncidentCheck extends ScreenshotIncidentCheckBase {
         public Companion(DefaultConstructorMarker marker) {}
     }
 
-    // The package's OrMix.compute has another formula; the calls in this file need this one.
+    // This file's own OrMix: its compute differs from the package's.
     private static final class OrMix {
         static int compute(int a, int b, int c, int d) {
             return a + b + c + d;

@@ -30,7 +30,7 @@ public abstract class ScreenshotIncidentCheckBase extends AbstractEventReporter 
         if (result.hasIssue()) {
             byte[] keyBytes = {};
             decodeString(keyBytes, new byte[]{});
-            addInteger(new String(keyBytes, StandardCharsets.UTF_8).intern(), handler.getState().getStorageCount());
+            flushEvidence(new String(keyBytes, StandardCharsets.UTF_8).intern(), handler.getState().getStorageCount());
         }
         if (result.isDetected()) {
             ThreatSink target = handler;

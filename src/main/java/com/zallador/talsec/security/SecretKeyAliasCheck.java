@@ -164,7 +164,7 @@ public class SecretKeyAliasCheck extends SecretKeyStoreEntry {
         return entry.getClass() == KeyStore.SecretKeyEntry.class;
     }
 
-    // The package's MaskMath.mask has another formula; the calls in this file need this one.
+    // This file's own MaskMath: its mask differs from the package's.
     private static final class MaskMath {
         static int mask(int a, int b, int c, int d) {
             return (a - b) * c + d;

@@ -486,7 +486,7 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
         }
     }
 
-    // The package's OffsetArithmetic.compute has another formula; the calls in this file need this one.
+    // This file's own OffsetArithmetic: its compute differs from the package's.
     private static final class OffsetArithmetic {
         static int compute(int a, int b, int c, int d) {
             return a + b + c - d;

@@ -8,22 +8,22 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class SecurityCheckBase implements DetectionModule {
 
-    public SecurityCheckBase(BitField loggerService, ThreatSink checkConfig) {
+    public SecurityCheckBase(BitField flags, ThreatSink checkConfig) {
         byte[] firstBytes = {};
         transformBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNull(loggerService, new String(firstBytes, charset).intern());
+        Intrinsics.checkNotNull(flags, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         transformBytes(secondBytes, new byte[]{});
         Intrinsics.checkNotNull(checkConfig, new String(secondBytes, charset).intern());
 
-        mLoggerService = loggerService;
+        this.flags = flags;
         mCheckConfig = checkConfig;
     }
 
     public final void setEnabled(boolean isEnabled) {
         mCheckConfig.getState();
-        mLoggerService.updateFlag(FlagTable.BitPosition.CHECK_ENABLED, isEnabled);
+        flags.updateFlag(FlagTable.BitPosition.CHECK_ENABLED, isEnabled);
         if (!isEnabled) {
             mCheckConfig.getState();
             byte[] codeBytes = {};
@@ -193,7 +193,7 @@ public abstract class SecurityCheckBase implements DetectionModule {
         }
     }
 
-    public final BitField mLoggerService;
+    public final BitField flags;
     public final ThreatSink mCheckConfig;
     public static final String decodedText;
     public static final DummyHolder dummy;

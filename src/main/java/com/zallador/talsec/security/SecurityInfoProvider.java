@@ -548,14 +548,14 @@ public final class SecurityInfoProvider implements Metadata {
         }
     }
 
-    // The package's OffsetMixer.mix has another formula; the calls in this file need this one.
+    // This file's own OffsetMixer: its mix differs from the package's.
     private static final class OffsetMixer {
         static int mix(int a, int b, int c, int d) {
             return a + b + c - d;
         }
     }
 
-    // The package's StepMixer.mix has another formula; the calls in this file need this one.
+    // This file's own StepMixer: its mix differs from the package's.
     private static final class StepMixer {
         static int mix(int a, int b, int c, int d) {
             return d - a * b;

@@ -610,9 +610,9 @@ public final class SignatureVerifier extends SignatureVerifierBase {
 
     public static final CheckResult collectDetections(SignatureVerifier signatureVerifier, Context context) {
         boolean developerOptionsEnabled = signatureVerifier.isDeveloperOptionsEnabled(context);
-        signatureVerifier.preferences.updateFlag(FlagTable.BitPosition.DEVELOPER_OPTIONS, developerOptionsEnabled);
+        signatureVerifier.flags.updateFlag(FlagTable.BitPosition.DEVELOPER_OPTIONS, developerOptionsEnabled);
         boolean checkSignatures = signatureVerifier.checkSignatures(context);
-        signatureVerifier.preferences.updateFlag(FlagTable.BitPosition.SIGNATURES, checkSignatures);
+        signatureVerifier.flags.updateFlag(FlagTable.BitPosition.SIGNATURES, checkSignatures);
         boolean packageNameMismatch = signatureVerifier.checkPackageName(context);
         boolean flagged = false;
         boolean anyIssue = packageNameMismatch || checkSignatures;
@@ -1093,7 +1093,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
     }
 
     public final void runChecks(Context context) {
-        reportEvent(recordTimedResult(new DetectorTask(this, context, 1)));
+        reportEvent(runTimed(new DetectorTask(this, context, 1)));
     }
 
     // Decodes the data buffer in place with the key bytes.
@@ -1262,28 +1262,28 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         throw (T) thrown;
     }
 
-    // The package's CombineMath.compute has another formula; the calls in this file need this one.
+    // This file's own CombineMath: its compute differs from the package's.
     private static final class CombineMath {
         static int compute(int a, int b, int c, int d) {
             return a * b - c - d;
         }
     }
 
-    // The package's MaskMath.compute has another formula; the calls in this file need this one.
+    // This file's own MaskMath: its compute differs from the package's.
     private static final class MaskMath {
         static int compute(int a, int b, int c, int d) {
             return d - a * b;
         }
     }
 
-    // The package's OffsetMath.compute has another formula; the calls in this file need this one.
+    // This file's own OffsetMath: its compute differs from the package's.
     private static final class OffsetMath {
         static int compute(int a, int b, int c, int d) {
             return b - c;
         }
     }
 
-    // The package's SelectMath.compute has another formula; the calls in this file need this one.
+    // This file's own SelectMath: its compute differs from the package's.
     private static final class SelectMath {
         static int compute(int a, int b, int c, int d) {
             return a + b + c - d;

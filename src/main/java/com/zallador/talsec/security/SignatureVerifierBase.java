@@ -23,17 +23,17 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
         DECODED_VALUE = new String(data2, StandardCharsets.UTF_8).intern();
     }
 
-    public final BitField preferences;
+    public final BitField flags;
     public final ThreatSink session;
 
     public static final Marker DEFAULTS = new Marker(null);
 
     /**
      * @param eventReporter {@link ThreatReporter} passed to the base class
-     * @param preferences {@link BitField} holding the detection flags
+     * @param flags {@link BitField} holding the detection flags
      * @param session {@link ThreatSink} used for reporting codes
      */
-    public SignatureVerifierBase(ThreatReporter eventReporter, BitField preferences, ThreatSink session) {
+    public SignatureVerifierBase(ThreatReporter eventReporter, BitField flags, ThreatSink session) {
         super(eventReporter);
 
         {
@@ -45,7 +45,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
         {
             byte[] data4 = new byte[]{};
             unscramble(data4, new byte[0]);
-            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(preferences, new String(data4, StandardCharsets.UTF_8).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(flags, new String(data4, StandardCharsets.UTF_8).intern());
         }
 
         {
@@ -54,7 +54,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, new String(data5, StandardCharsets.UTF_8).intern());
         }
 
-        this.preferences = preferences;
+        this.flags = flags;
         this.session = session;
     }
 
@@ -80,7 +80,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
      * @param found the new flag value
      */
     public final void setHookDetected(boolean found) {
-        preferences.updateFlag(FlagTable.BitPosition.HOOK, found);
+        flags.updateFlag(FlagTable.BitPosition.HOOK, found);
     }
 
     /**
@@ -89,7 +89,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
      */
     public final void setRootDetected(boolean found)
     {
-        preferences.updateFlag(FlagTable.BitPosition.ROOT, found);
+        flags.updateFlag(FlagTable.BitPosition.ROOT, found);
     }
 
     // Decodes the data in place with the given key.
@@ -118,7 +118,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
                         int length1 = buffer.length;
                         int posTail = 0 - negTail;
                         int either = posTail | length1;
-                        byte other = source[IntMath4.combine(posTail, 2, either, length1 ^ posTail ^ either)];
+                        byte other = source[SumMinusProduct.combine(posTail, 2, either, length1 ^ posTail ^ either)];
                         source[index] = (byte) ((byte) ((byte) 2 * (byte) (other | current)) - (byte) (other ^ current));
                         state = -746753280;
                         continue;
@@ -268,7 +268,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
         {
             byte[] data6 = new byte[]{};
             unscramble(data6, new byte[0]);
-            addIntegerAndFlush(new String(data6, StandardCharsets.UTF_8).intern(), session.getState().getSignatureCount(), false);
+            flushEvidence(new String(data6, StandardCharsets.UTF_8).intern(), session.getState().getSignatureCount(), false);
         }
 
         if (result.isDetected())
@@ -286,7 +286,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
         public Marker(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {}
     }
 
-    // The package's MixMath.combine has another formula; the calls in this file need this one.
+    // This file's own MixMath: its combine differs from the package's.
     private static final class MixMath {
         static int combine(int a, int b, int c, int d) {
             return a + b + c - d;

@@ -365,7 +365,7 @@ public interface SuspiciousAppReportFormat {
             return Basic.INSTANCE;
         }
 
-        // The package's OffsetMix.apply has another formula; the calls in this class need this one.
+        // This class's own OffsetMix: its apply differs from the package's.
         private static final class OffsetMix {
             static int apply(int a, int b, int c, int d) {
                 return d - a * b - c;
@@ -741,7 +741,7 @@ public interface SuspiciousAppReportFormat {
             return -1157087910;
         }
 
-        // The package's TermMix.apply has another formula; the calls in this class need this one.
+        // This class's own TermMix: its apply differs from the package's.
         private static final class TermMix {
             static int apply(int a, int b, int c, int d) {
                 return c + d - a * b;

@@ -248,7 +248,7 @@ public class SystemProperties {
         }
     }
 
-    // The package's LinearMix.apply has another formula; the calls in this file need this one.
+    // This file's own LinearMix: its apply differs from the package's.
     private static final class LinearMix {
         static int apply(int a, int b, int c, int d) {
             return b - c;

@@ -267,7 +267,7 @@ public final class TalsecTimer {
         }
     }
 
-    // The package's IndexMix.mix has another formula; the calls in this file need this one.
+    // This file's own IndexMix: its mix differs from the package's.
     private static final class IndexMix {
         static int mix(int a, int b, int c, int d) {
             return c + d - a * b;

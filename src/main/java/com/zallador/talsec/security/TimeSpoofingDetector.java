@@ -20,7 +20,7 @@ public final class TimeSpoofingDetector extends BaseSecurityDetector {
 
     @Override
     public void initialize(Context context) {
-        recordResult(recordTimedResult(() -> evaluate(context)));
+        recordResult(runTimed(() -> evaluate(context)));
     }
 
     public final CheckResult evaluate(Context context) {

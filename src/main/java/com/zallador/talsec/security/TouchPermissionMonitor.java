@@ -307,7 +307,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
                         int partial2 = (partial3 ^ ~dataWord2) + (partial3 | dataWord2) * 2 + 1;
                         int partial1 = (partial2 ^ dataByte0) + (partial2 & dataByte0) * 2;
                         int dataWord = (partial1 | dataWord1) - (0x8249843b & ~dataWord1 & partial1) + ((dataWord1 | 0x8249843b) & partial1);
-                        int result = IntMath3.mulSub(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int result = ProductMinusMath.mulSub(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         data[pos] = (byte) result;
                         data[pos1] = (byte) (result >>> 8);
                         data[pos2] = (byte) (result >>> 16);
@@ -383,7 +383,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
         DECODED_NAME = new String(nameBytes, StandardCharsets.UTF_8).intern();
     }
 
-    // The package's IndexMath.compute has another formula; the calls in this file need this one.
+    // This file's own IndexMath: its compute differs from the package's.
     private static final class IndexMath {
         static int compute(int a, int b, int c, int d) {
             return b - c;

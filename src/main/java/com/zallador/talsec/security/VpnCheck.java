@@ -174,7 +174,7 @@ public final class VpnCheck extends ReportRequest {
     }
 
     public final void scheduleCheck(Context context) {
-        CheckResult checkTask = handleAction(() -> checkVpn(this, context));
+        CheckResult checkTask = runTimedAction(() -> checkVpn(this, context));
         sendEvent(checkTask);
     }
 

@@ -54,7 +54,7 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
 
     public final void startCheck(Context context) {
         Intrinsics.checkNotNull(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
-        recordResult(recordTimedResult(new CheckTask(11, this, context)));
+        recordResult(runTimed(new CheckTask(11, this, context)));
     }
 
     @SuppressLint("MissingPermission")
@@ -355,14 +355,14 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
     }
     public static final Sentinel emptySentinel = new Sentinel(null);
 
-    // The package's IndexMath.combine has another formula; the calls in this file need this one.
+    // This file's own IndexMath: its combine differs from the package's.
     private static final class IndexMath {
         static int combine(int a, int b, int c, int d) {
             return a + b + c - d;
         }
     }
 
-    // The package's OffsetMath.combine has another formula; the calls in this file need this one.
+    // This file's own OffsetMath: its combine differs from the package's.
     private static final class OffsetMath {
         static int combine(int a, int b, int c, int d) {
             return d - a * b;

@@ -57,10 +57,10 @@ public class DebuggerTest {
         DebuggerCheck detector = host.modules().debuggerCheck;
 
         ShadowDebugger.connected = true;
-        assertTrue(DebuggerCheck.isTampered(detector, host.app).isDetected());
+        assertTrue(DebuggerCheck.evaluate(detector, host.app).isDetected());
         ShadowDebugger.connected = false;
         ShadowDebugger.waiting = true;
-        assertTrue(DebuggerCheck.isTampered(detector, host.app).isDetected());
+        assertTrue(DebuggerCheck.evaluate(detector, host.app).isDetected());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class RootDetectionTest {
     @Test
     public void startFindsRootAndReportsIt() throws InterruptedException {
         // A hidden root file must exist; its path is "" here, which never exists, so the full scan finds root.
-        assertTrue(detector.result.isDetected());
+        assertTrue(detector.fullScanResult.isDetected());
         assertTrue(Host.flag(FlagTable.BitPosition.ROOT_CHECK));
         host.threats.clear();
         detector.initialize(host.app);
@@ -91,7 +91,7 @@ public class RootDetectionTest {
         assertEquals(0, host.threats.size());
 
         // The full scan's verdict on a device where it finds nothing (not reachable here, see the first test).
-        detector.result = new CheckResult(true, true, true);
+        detector.fullScanResult = new CheckResult(true, true, true);
         ActivityHooks.INSTANCE.resume();
         Host.settle();
         assertEquals(1, host.threats.size());

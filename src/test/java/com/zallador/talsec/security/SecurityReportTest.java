@@ -78,12 +78,12 @@ public class SecurityReportTest {
         AbstractEventReporter module = host.modules().malwareScanner;
         String key = "evidence-key";
         module.addCheck(key, "first");
-        module.setInteger(key, 1);
+        module.flushEvidenceIfChanged(key, 1);
         module.addCheck(key, "first");
-        module.setInteger(key, 1); // the same evidence again: dropped
+        module.flushEvidenceIfChanged(key, 1); // the same evidence again: dropped
         assertEquals(1, sent(evidenceJson(key)));
         module.addCheck(key, "second");
-        module.setInteger(key, 1);
+        module.flushEvidenceIfChanged(key, 1);
         assertEquals(2, sent(evidenceJson(key)));
 
         module.flush(key); // nothing pending

@@ -66,7 +66,7 @@ public interface ExternalIdResult {
             return errorMsg;
         }
 
-        // The package's MixMath.compute has another formula; the calls in this class need this one.
+        // This class's own MixMath: its compute differs from the package's.
         private static final class MixMath {
             static int compute(int a, int b, int c, int d) {
                 return a * (b + 2) + c;

@@ -1,7 +1,7 @@
 package com.zallador.talsec_security.security.api;
 
 import com.zallador.talsec.security.IntCombine;
-import com.zallador.talsec.security.IntMath;
+import com.zallador.talsec.security.AddSubMath;
 import com.zallador.talsec.security.IntMerge;
 import com.zallador.talsec.security.MathUtils;
 import com.zallador.talsec.security.MixMath;
@@ -58,7 +58,7 @@ public final class MemoryRewrite {
         while (true) {
             int stateHigh = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int stateShifted = state >>> 8;
-            int stateMixed = IntMath.compute(0x26cc2060 & ~stateHigh & stateShifted, stateShifted, stateHigh,
+            int stateMixed = AddSubMath.compute(0x26cc2060 & ~stateHigh & stateShifted, stateShifted, stateHigh,
                     (stateHigh | 0x26cc2060) & stateShifted);
             int stateFolded = (stateMixed ^ 0x264c5215) + (stateMixed & 0x264c5215) * 2;
             state = -365117735;
@@ -91,7 +91,7 @@ public final class MemoryRewrite {
                     }
                 case -1399959314:
                     {
-                        int pos3 = IntMath.compute(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
+                        int pos3 = AddSubMath.compute(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
                         byte keyTop = (byte) keyBytes[pos3];
                         int keyHigh = (keyTop & 0x1000000) * (keyTop | 0x1000000) + (keyTop & 0xfeffffff) * (~keyTop & 0x1000000);
                         int prev = offset - 1;
@@ -199,7 +199,7 @@ public final class MemoryRewrite {
         }
     }
 
-    // The package's MixMath.compute has another formula; the calls in this file need this one.
+    // This file's own MixMath: its compute differs from the package's.
     private static final class MixMath {
         static int compute(int a, int b, int c, int d) {
             return c + d - a * b;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.zallador.talsec.security.IntCombine;
 import com.zallador.talsec.security.IntFold;
-import com.zallador.talsec.security.IntMath;
+import com.zallador.talsec.security.AddSubMath;
 import com.zallador.talsec.security.IntReduce;
 import com.zallador.talsec.security.ScreenCaptureGuard;
 import com.zallador.talsec.security.ScreenRecordingDetector;
@@ -134,7 +134,7 @@ public final class ScreenProtector {
                         int dataHigh = (dataTop & 0x1000000) * (dataTop | 0x1000000) + (dataTop & 0xfeffffff) * (~dataTop & 0x1000000);
                         int dataByte2 = buffer[pos2] & 0xff;
                         int dataPart2 = dataByte2 * (~dataByte2 & 0x10000);
-                        int dataUpper = IntMath.compute(~dataHigh & 0x622bed86 & dataPart2, dataPart2, dataHigh,
+                        int dataUpper = AddSubMath.compute(~dataHigh & 0x622bed86 & dataPart2, dataPart2, dataHigh,
                                 (0x622bed86 | dataHigh) & dataPart2);
                         int dataByte1 = buffer[pos1] & 0xff;
                         int dataPart1 = dataByte1 * (~dataByte1 & 0x100);

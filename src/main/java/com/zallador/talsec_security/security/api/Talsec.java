@@ -8,13 +8,13 @@ import android.view.WindowManager;
 import com.zallador.talsec.security.ActivityHooks;
 import com.zallador.talsec.security.MulAddMath;
 import com.zallador.talsec.security.SecurityRunner;
-import com.zallador.talsec.security.IntMath;
+import com.zallador.talsec.security.AddSubMath;
 import com.zallador.talsec.security.MathUtils;
-import com.zallador.talsec.security.IntMath2;
+import com.zallador.talsec.security.FourSum;
 import com.zallador.talsec.security.MixMath;
-import com.zallador.talsec.security.IntMath3;
+import com.zallador.talsec.security.ProductMinusMath;
 import com.zallador.talsec.security.SecureStoreManager;
-import com.zallador.talsec.security.IntMath4;
+import com.zallador.talsec.security.SumMinusProduct;
 import com.zallador.talsec.security.TalsecTimer;
 import com.zallador.talsec.security.SecurePreferences;
 
@@ -219,7 +219,7 @@ public abstract class Talsec {
             while (true) {
                 int spread = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
                 int high = state >>> 8;
-                int mixed = IntMath.combine(0x26cc2060 & ~spread & high, high, spread, (spread | 0x26cc2060) & high);
+                int mixed = AddSubMath.combine(0x26cc2060 & ~spread & high, high, spread, (spread | 0x26cc2060) & high);
                 int step = (mixed ^ 0x264c5215) + (mixed & 0x264c5215) * 2;
                 state = -365117735;
                 int flag = 1;
@@ -233,7 +233,7 @@ public abstract class Talsec {
                             int lengthAgain = target.length;
                             int index = 0 - negIndex;
                             int indexOrLength = index | lengthAgain;
-                            byte otherKeyByte = key[IntMath4.combine(index, 2, indexOrLength, lengthAgain ^ index ^ indexOrLength)];
+                            byte otherKeyByte = key[SumMinusProduct.combine(index, 2, indexOrLength, lengthAgain ^ index ^ indexOrLength)];
                             key[keyIndex] = (byte) ((byte) ((byte) 2 * (byte) (otherKeyByte | keyByte)) - (byte) (otherKeyByte ^ keyByte));
                             state = -746753280;
                             continue;
@@ -251,20 +251,20 @@ public abstract class Talsec {
                         }
                     case -1399959314:
                         {
-                            int index3 = IntMath.combine(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
+                            int index3 = AddSubMath.combine(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
                             byte keyByte3 = (byte) key[index3];
                             int keyHigh = (keyByte3 & 0x1000000) * (keyByte3 | 0x1000000) + (keyByte3 & 0xfeffffff) * (~keyByte3 & 0x1000000);
                             int offsetMinusOne = offset - 1;
                             int index2 = offsetMinusOne - (offset | 0xfffffffd);
                             int key2 = key[index2] & 0xff;
                             int key2Shifted = key2 * (~key2 & 0x10000);
-                            int keyPart = IntMath2.sum(key2Shifted, keyHigh, 1, -1 - key2Shifted | -1 - keyHigh);
+                            int keyPart = FourSum.sum(key2Shifted, keyHigh, 1, -1 - key2Shifted | -1 - keyHigh);
                             int index1 = offsetMinusOne - (offset | 0xfffffffe);
                             int key1 = key[index1] & 0xff;
                             int key1Shifted = key1 * (~key1 & 0x100);
                             int keyPartNext = key1Shifted - 1 - (~keyPart | key1Shifted);
                             int key0 = key[offset] & 0xff;
-                            int keyWord = IntMath2.sum(keyPartNext, key0, 1, -1 - keyPartNext | -1 - key0);
+                            int keyWord = FourSum.sum(keyPartNext, key0, 1, -1 - keyPartNext | -1 - key0);
                             byte dataByte3 = (byte) target[index3];
                             int dataHigh = (dataByte3 & 0x1000000) * (dataByte3 | 0x1000000) + (dataByte3 & 0xfeffffff) * (~dataByte3 & 0x1000000);
                             int data2 = target[index2] & 0xff;
@@ -431,7 +431,7 @@ public abstract class Talsec {
                         int index2 = offsetPlusTwo - (offset & 2);
                         int key2 = key[index2] & 0xff;
                         int key2Shifted = key2 * (~key2 & 0x10000);
-                        int keyPart = IntMath2.sum(key2Shifted, keyHigh, 1, -1 - key2Shifted | -1 - keyHigh);
+                        int keyPart = FourSum.sum(key2Shifted, keyHigh, 1, -1 - key2Shifted | -1 - keyHigh);
                         int index1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int key1 = key[index1] & 0xff;
                         int key1Shifted = key1 * (~key1 & 0x100);
@@ -451,7 +451,7 @@ public abstract class Talsec {
                         int dataPartNext = (dataPart ^ ~data2Shifted) + (dataPart | data2Shifted) * 2 + 1;
                         int dataPartLow = (dataPartNext ^ data0) + (dataPartNext & data0) * 2;
                         int dataWord = (dataPartLow | data1Shifted) - (0x8249843b & ~data1Shifted & dataPartLow) + ((data1Shifted | 0x8249843b) & dataPartLow);
-                        int word = IntMath3.mulSub(keyWordShifted | dataWord, 2, keyWordShifted, dataWord);
+                        int word = ProductMinusMath.mulSub(keyWordShifted | dataWord, 2, keyWordShifted, dataWord);
                         target[offset] = (byte) word;
                         target[index1] = (byte) (word >>> 8);
                         target[index2] = (byte) (word >>> 16);
@@ -598,7 +598,7 @@ public abstract class Talsec {
         externalIdValidator = new Regex(new String(encoded, StandardCharsets.UTF_8).intern());
     }
 
-    // The package's MixMath.mix has another formula; the calls in this file need this one.
+    // This file's own MixMath: its mix differs from the package's.
     private static final class MixMath {
         static int mix(int a, int b, int c, int d) {
             return d - a * b;

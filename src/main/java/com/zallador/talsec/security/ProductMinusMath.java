@@ -1,6 +1,6 @@
 package com.zallador.talsec.security;
 
-public final class IntMath3 {
+public final class ProductMinusMath {
     public static int mulSub(int factor, int multiplier, int first, int second) {
         return (factor * multiplier) - first - second;
     }

@@ -1,6 +1,6 @@
 package com.zallador.talsec.security;
 
-public final class IntMath2 {
+public final class FourSum {
     public static int sum(int a, int b, int c, int d) {
         return a + b + c + d;
     }

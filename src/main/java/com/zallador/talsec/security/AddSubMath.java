@@ -1,6 +1,6 @@
 package com.zallador.talsec.security;
 
-public final class IntMath {
+public final class AddSubMath {
     public static int combine(int a, int b, int c, int d) {
         return a + b + c - d;
     }

@@ -1,6 +1,6 @@
 package com.zallador.talsec.security;
 
-public final class IntMath5 {
+public final class ModMath {
     public static int modulo(int a, int b, int c, int d) {
         return a % b;
     }
