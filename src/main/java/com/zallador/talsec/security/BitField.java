@@ -8,7 +8,7 @@ public class BitField {
 
     public BitField(InstallationStore store) {
         this.store = store;
-        this.bits = store.getStoredBytes();
+        this.bits = store.loadFlagBytes();
     }
 
     public ByteBuffer toReadOnlyBuffer() {
@@ -26,7 +26,7 @@ public class BitField {
     }
 
     public final void commit() {
-        this.store.setEncodedBytes(this.bits);
+        this.store.saveFlagBytes(this.bits);
     }
 
     public void updateFlag(FlagTable.BitPosition position, boolean active) {

@@ -37,7 +37,7 @@ public final class DebugSettingsCheck extends DebugSettingsCheckBase {
         byte[] decoded = new byte[]{};
         decodeBytes(decoded, new byte[]{});
         Intrinsics.checkNotNullParameter(context, new String(decoded, StandardCharsets.UTF_8).intern());
-        writeEntry(runTimed(new tasks.CheckTask(13, this, context)));
+        reportResult(runTimed(new tasks.CheckTask(13, this, context)));
     }
 
     public final boolean isAdbEnabled(Context context) {

@@ -37,7 +37,7 @@ public abstract class DebugSettingsCheckBase extends AbstractEventReporter {
         return false;
     }
 
-    public final void writeEntry(CheckResult result) {
+    public final void reportResult(CheckResult result) {
         byte[] firstEncoded = {};
         transformInPlace(firstEncoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;

@@ -32,7 +32,7 @@ public final class GlobalSettingCheck extends GlobalSettingCheckBase {
         decrypt(message, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(context, new String(message, charset).intern());
-        saveState(runTimed(new CheckTask(7, this, context)));
+        reportResult(runTimed(new CheckTask(7, this, context)));
     }
 
     public static final CheckResult buildResult(GlobalSettingCheck globalSettingCheck, final Context context) {

@@ -40,21 +40,21 @@ public abstract class GlobalSettingCheckBase extends AbstractEventReporter {
         return false;
     }
 
-    public final void saveState(final CheckResult state) {
+    public final void reportResult(final CheckResult result) {
         byte[] encodedFirst = {};
         transformInPlace(encodedFirst, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, new String(encodedFirst, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, new String(encodedFirst, charset).intern());
         store.getState().getSensorCount();
         byte[] encodedSecond = {};
         transformInPlace(encodedSecond, new byte[]{});
-        recordTimedResult(new String(encodedSecond, charset).intern(), state);
-        if (state.hasIssue()) {
+        recordTimedResult(new String(encodedSecond, charset).intern(), result);
+        if (result.hasIssue()) {
             byte[] encodedThird = {};
             transformInPlace(encodedThird, new byte[]{});
             flushEvidenceIfChanged(new String(encodedThird, charset).intern(), store.getState().getSensorCount());
         }
-        if (state.isDetected()) {
+        if (result.isDetected()) {
             ThreatSink reporter = store;
             Integer counter = reporter.getState().getSensorCount();
             byte[] encodedThird = {};

@@ -9,7 +9,7 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class HardwareKeyStoreCheck extends SecurityCheckBase {
-    public final FeatureChecker stateMonitor;
+    public final FeatureChecker keyStoreChecker;
 
     public HardwareKeyStoreCheck(Context appContext, BitField threatFilter, ThreatSink reporter) {
         super(threatFilter, reporter);
@@ -23,7 +23,7 @@ public final class HardwareKeyStoreCheck extends SecurityCheckBase {
         byte[] reporterName = {};
         decodeBytes(reporterName, new byte[]{});
         Intrinsics.checkNotNull(reporter, new String(reporterName, utf8).intern());
-        this.stateMonitor = new FeatureChecker(appContext);
+        this.keyStoreChecker = new FeatureChecker(appContext);
     }
 
     // Decodes data in place with the key.
@@ -109,7 +109,7 @@ public final class HardwareKeyStoreCheck extends SecurityCheckBase {
     }
 
     public final void applyDetectionState() {
-        FeatureChecker.DetectionState state = this.stateMonitor.evaluate();
+        FeatureChecker.DetectionState state = this.keyStoreChecker.evaluate();
         boolean enabled;
         if (Intrinsics.areEqual(state, FeatureChecker.DetectionState.FeatureState.INSTANCE) || Intrinsics.areEqual(state, FeatureChecker.DetectionState.PositiveState.INSTANCE)) {
             enabled = true;

@@ -42,7 +42,7 @@ public final class InstallationStore extends HashedPreferenceStore {
     deviceIdentifiers = new DeviceIdentifiers(context);
   }
 
-  public void setEncodedBytes(byte[] bytes) {
+  public void saveFlagBytes(byte[] bytes) {
     final byte[] keyBytes = {  };
     decodeLiteral(keyBytes, new byte[] { });
     save(new String(keyBytes, StandardCharsets.UTF_8).intern(), Base64.encodeToString(bytes, Base64.NO_WRAP));
@@ -56,7 +56,7 @@ public final class InstallationStore extends HashedPreferenceStore {
     return installId;
   }
 
-  public byte[] getStoredBytes() {
+  public byte[] loadFlagBytes() {
     final byte[] keyBytes = {  };
     decodeLiteral(keyBytes, new byte[] { });
     if (!contains(new String(keyBytes, StandardCharsets.UTF_8).intern())) {
@@ -67,13 +67,13 @@ public final class InstallationStore extends HashedPreferenceStore {
     return Base64.decode(load(new String(loadKeyBytes, StandardCharsets.UTF_8).intern()), Base64.NO_WRAP);
   }
 
-  public void markEnabled() {
+  public void markSampledScanDone() {
     final byte[] keyBytes = {  };
     decodeLiteral(keyBytes, new byte[] { });
     save(new String(keyBytes, StandardCharsets.UTF_8).intern(), Boolean.toString(true));
   }
 
-  public boolean isFlagSet() {
+  public boolean isSampledScanDone() {
     final byte[] keyBytes = {  };
     decodeLiteral(keyBytes, new byte[] { });
     final String val = load(new String(keyBytes, StandardCharsets.UTF_8).intern());

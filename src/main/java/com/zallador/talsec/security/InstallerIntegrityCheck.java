@@ -167,7 +167,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(context, new String(bits, charset).intern());
-        apply(runTimed(new CheckTask(8, this, context)));
+        reportResult(runTimed(new CheckTask(8, this, context)));
     }
 
     public final boolean isFromTrustedInstaller() {

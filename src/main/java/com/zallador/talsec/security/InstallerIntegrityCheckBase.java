@@ -202,7 +202,7 @@ public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter 
         }
     }
 
-    public final void apply(CheckResult result) {
+    public final void reportResult(CheckResult result) {
         byte[] resultName = {};
         decodeBytes(resultName, new byte[] {});
         Charset charset = StandardCharsets.UTF_8;

@@ -117,9 +117,9 @@ public final class ModuleRegistry {
     public final boolean shouldSample(ServiceLocator serviceLocator) {
         // The service is marked before true is returned, so it yields true at most once; later
         // calls short-circuit and return false without drawing.
-        if (!serviceLocator.getInstallationStore().isFlagSet()
+        if (!serviceLocator.getInstallationStore().isSampledScanDone()
                 && ThreadLocalRandom.current().nextInt(1000) == 0) {
-            serviceLocator.getInstallationStore().markEnabled();
+            serviceLocator.getInstallationStore().markSampledScanDone();
             return true;
         }
         return false;

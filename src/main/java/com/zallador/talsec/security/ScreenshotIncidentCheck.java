@@ -212,7 +212,7 @@ public final class ScreenshotIncidentCheck extends ScreenshotIncidentCheckBase {
             decode(valueBytes, new byte[]{});
             addCheck(name, new String(valueBytes, charset).intern());
         }
-        dispatchResult(new CheckResult(false, true, true));
+        reportResult(new CheckResult(false, true, true));
     }
 
     public static final class Companion {

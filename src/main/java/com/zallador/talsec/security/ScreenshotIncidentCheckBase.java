@@ -22,7 +22,7 @@ public abstract class ScreenshotIncidentCheckBase extends AbstractEventReporter 
         return false;
     }
 
-    public final void dispatchResult(CheckResult result) {
+    public final void reportResult(CheckResult result) {
         handler.getState().getStorageCount();
         byte[] eventBytes = {};
         decodeString(eventBytes, new byte[]{});

@@ -68,9 +68,9 @@ public class SecurityReportTest {
         Host.awaitDrain(reporter);
         assertEquals(1, sent(deviceJson));
 
-        int before = sent(evidenceJson(MalwareScanner.EMPTY_TEXT_E_l));
+        int before = sent(evidenceJson(MalwareScanner.SCAN_REPORT_KEY));
         host.modules().malwareScanner.initialize(host.app); // the scan again: the app is named in new evidence
-        assertEquals(before + 1, sent(evidenceJson(MalwareScanner.EMPTY_TEXT_E_l)));
+        assertEquals(before + 1, sent(evidenceJson(MalwareScanner.SCAN_REPORT_KEY)));
     }
 
     @Test

@@ -30,9 +30,9 @@ data class SuspiciousAppInfo(
       val packageInfo = parcel.readParcelable<PackageInfo>(
         SuspiciousAppInfo::class.java.classLoader
       )!!
-      var iterations = parcel.readInt()
-      val reasons = LinkedHashSet<String>(iterations)
-      for (i in 0..< iterations) {
+      var count = parcel.readInt()
+      val reasons = LinkedHashSet<String>(count)
+      for (i in 0..< count) {
         parcel.readString()?.let {
           reasons.add(it)
         }
@@ -41,9 +41,9 @@ data class SuspiciousAppInfo(
         if (parcel.readInt() == 0) {
           null
         } else {
-          iterations = parcel.readInt()
-          val set = LinkedHashSet<String>(iterations)
-          for (i in 0..<iterations) {
+          count = parcel.readInt()
+          val set = LinkedHashSet<String>(count)
+          for (i in 0..<count) {
             parcel.readString()?.let {
               set.add(it)
             }

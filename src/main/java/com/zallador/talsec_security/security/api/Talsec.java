@@ -60,9 +60,9 @@ public abstract class Talsec {
          * Stops the running instance, if any, and clears it.
          */
         public final void stop() {
-            SecurityRunner instance$TalsecSecurity_v18_3_0_basicRelease = getInstance$TalsecSecurity_v18_3_0_basicRelease();
-            if (instance$TalsecSecurity_v18_3_0_basicRelease != null) {
-                instance$TalsecSecurity_v18_3_0_basicRelease.cancelScope();
+            SecurityRunner runner = getInstance$TalsecSecurity_v18_3_0_basicRelease();
+            if (runner != null) {
+                runner.cancelScope();
             }
             setInstance$TalsecSecurity_v18_3_0_basicRelease(null);
             SecurityRunner.access$setInstance$cp(null);
@@ -123,9 +123,9 @@ public abstract class Talsec {
          * Returns the flags of the running instance, or an empty buffer when there is none.
          */
         public final ByteBuffer getTalsecFlags() {
-            SecurityRunner instance$TalsecSecurity_v18_3_0_basicRelease = getInstance$TalsecSecurity_v18_3_0_basicRelease();
-            if (instance$TalsecSecurity_v18_3_0_basicRelease != null) {
-                ByteBuffer byteBuffer = instance$TalsecSecurity_v18_3_0_basicRelease.getByteBuffer();
+            SecurityRunner runner = getInstance$TalsecSecurity_v18_3_0_basicRelease();
+            if (runner != null) {
+                ByteBuffer byteBuffer = runner.getByteBuffer();
                 if (byteBuffer != null) {
                     return byteBuffer;
                 }
@@ -188,18 +188,18 @@ public abstract class Talsec {
         }
 
         public final void onScreenshotDetected() {
-            SecurityRunner instance$TalsecSecurity_v18_3_0_basicRelease = getInstance$TalsecSecurity_v18_3_0_basicRelease();
-            if (instance$TalsecSecurity_v18_3_0_basicRelease != null) {
-                instance$TalsecSecurity_v18_3_0_basicRelease.cacheScreenshotIncident();
+            SecurityRunner runner = getInstance$TalsecSecurity_v18_3_0_basicRelease();
+            if (runner != null) {
+                runner.cacheScreenshotIncident();
             } else {
                 setIsScreenshotIncidentCached();
             }
         }
 
         public final void onScreenRecordingDetected() {
-            SecurityRunner instance$TalsecSecurity_v18_3_0_basicRelease = getInstance$TalsecSecurity_v18_3_0_basicRelease();
-            if (instance$TalsecSecurity_v18_3_0_basicRelease != null) {
-                instance$TalsecSecurity_v18_3_0_basicRelease.cacheScreenRecordingIncident();
+            SecurityRunner runner = getInstance$TalsecSecurity_v18_3_0_basicRelease();
+            if (runner != null) {
+                runner.cacheScreenRecordingIncident();
             } else {
                 setIsScreenRecordingIncidentCached();
             }
