@@ -117,9 +117,9 @@ public final class AppCloneDetector extends AppCloneDetectorBase {
                     decode(encodedTag, new byte[]{});
                     addCheck(new String(encodedTag, StandardCharsets.UTF_8).intern(), String.valueOf(suspiciousPaths.indexOf(match)));
                 }
-            } catch (Throwable th) {
-                CloseableKt.closeFinally(bufferedReader, th);
-                throw th;
+            } catch (Throwable error) {
+                CloseableKt.closeFinally(bufferedReader, error);
+                throw error;
             }
             boolean found = match != null;
             bufferedReader.close();

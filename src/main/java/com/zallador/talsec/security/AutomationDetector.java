@@ -93,7 +93,7 @@ public final class AutomationDetector extends ProbeResultBase {
                 addCheck(title, new String(detailBytes, StandardCharsets.UTF_8).intern());
             }
             return found;
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             return false;
         }
     }
@@ -212,12 +212,12 @@ public final class AutomationDetector extends ProbeResultBase {
                     unmask(detailBytes, new byte[]{});
                     addCheck(description, new String(detailBytes, StandardCharsets.UTF_8).intern());
                 }
-            } catch (Throwable th) {
+            } catch (Throwable error) {
                 try {
-                    throw th;
-                } catch (Throwable th2) {
-                    kotlin.io.CloseableKt.closeFinally(socket, th);
-                    throw th2;
+                    throw error;
+                } catch (Throwable rethrown) {
+                    kotlin.io.CloseableKt.closeFinally(socket, error);
+                    throw rethrown;
                 }
             }
             socket.close();

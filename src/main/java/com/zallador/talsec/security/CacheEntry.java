@@ -23,12 +23,12 @@ public final class CacheEntry {
     }
 
     public JSONObject toJson() throws JSONException {
-        JSONObject obj = new JSONObject();
-        obj.put("status", status.name());
+        JSONObject json = new JSONObject();
+        json.put("status", status.name());
         if (time != null) {
-            obj.put("time", time.longValue());
+            json.put("time", time.longValue());
         }
-        return obj;
+        return json;
     }
 
     public enum Status {

@@ -22,14 +22,14 @@ public final class CertificateEntry extends CertificateJson {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
+    public boolean equals(Object object) {
+        if (this == object) {
             return true;
         }
-        if (!(obj instanceof CertificateEntry)) {
+        if (!(object instanceof CertificateEntry)) {
             return false;
         }
-        CertificateEntry other = (CertificateEntry) obj;
+        CertificateEntry other = (CertificateEntry) object;
         return Objects.equals(key, other.key) && Objects.equals(certificate, other.certificate);
     }
 

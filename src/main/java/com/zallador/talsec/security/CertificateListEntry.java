@@ -28,14 +28,14 @@ public final class CertificateListEntry extends CertificateJson {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
+    public boolean equals(Object object) {
+        if (this == object) {
             return true;
         }
-        if (!(obj instanceof CertificateListEntry)) {
+        if (!(object instanceof CertificateListEntry)) {
             return false;
         }
-        CertificateListEntry other = (CertificateListEntry) obj;
+        CertificateListEntry other = (CertificateListEntry) object;
         return Objects.equals(key, other.key) && Objects.equals(certificates, other.certificates);
     }
 

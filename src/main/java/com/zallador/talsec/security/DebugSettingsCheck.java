@@ -45,8 +45,8 @@ public final class DebugSettingsCheck extends DebugSettingsCheckBase {
             ContentResolver contentResolver = context.getContentResolver();
             byte[] decoded = new byte[]{};
             decodeBytes(decoded, new byte[]{});
-            boolean z = Settings.Global.getInt(contentResolver, new String(decoded, StandardCharsets.UTF_8).intern(), 0) == 1;
-            if (z) {
+            boolean adbEnabled = Settings.Global.getInt(contentResolver, new String(decoded, StandardCharsets.UTF_8).intern(), 0) == 1;
+            if (adbEnabled) {
                 byte[] decoded2 = new byte[]{};
                 decodeBytes(decoded2, new byte[]{});
                 String intern = new String(decoded2, StandardCharsets.UTF_8).intern();
@@ -54,7 +54,7 @@ public final class DebugSettingsCheck extends DebugSettingsCheckBase {
                 decodeBytes(decoded3, new byte[]{});
                 addCheck(intern, new String(decoded3, StandardCharsets.UTF_8).intern());
             }
-            return z;
+            return adbEnabled;
         } catch (Exception ignored) {
             return false;
         }
@@ -268,8 +268,8 @@ public final class DebugSettingsCheck extends DebugSettingsCheckBase {
             ContentResolver contentResolver = context.getContentResolver();
             byte[] decoded = new byte[]{};
             decodeBytes(decoded, new byte[]{});
-            boolean z = Settings.Global.getInt(contentResolver, new String(decoded, StandardCharsets.UTF_8).intern(), 0) == 1;
-            if (z) {
+            boolean developerOptionEnabled = Settings.Global.getInt(contentResolver, new String(decoded, StandardCharsets.UTF_8).intern(), 0) == 1;
+            if (developerOptionEnabled) {
                 byte[] decoded2 = new byte[]{};
                 decodeBytes(decoded2, new byte[]{});
                 String intern = new String(decoded2, StandardCharsets.UTF_8).intern();
@@ -277,7 +277,7 @@ public final class DebugSettingsCheck extends DebugSettingsCheckBase {
                 decodeBytes(decoded3, new byte[]{});
                 addCheck(intern, new String(decoded3, StandardCharsets.UTF_8).intern());
             }
-            return z;
+            return developerOptionEnabled;
         } catch (Exception ignored) {
             return false;
         }

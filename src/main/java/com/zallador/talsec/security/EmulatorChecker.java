@@ -21,8 +21,8 @@ public class EmulatorChecker extends BaseSecurityCheck {
     }
 
     // Decodes the buffer in place using the given key bytes.
-    private static void decrypt(byte[] bArr, byte[] bArr2) {
-        if (bArr2.length == 0) return; // no key: the data stays as it is
+    private static void decrypt(byte[] data, byte[] keyBytes) {
+        if (keyBytes.length == 0) return; // no key: the data stays as it is
         int salt = ClassNames.nameLengthDiff(EmulatorChecker.class, -1);
         int limit = (salt | 0x954fecc5) - ((0x14decc5 | salt) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] key = null;
@@ -60,13 +60,13 @@ public class EmulatorChecker extends BaseSecurityCheck {
                     case -1809249287:
                         {
                             Class<EmulatorChecker> type = EmulatorChecker.class;
-                            byte first = bArr[index];
+                            byte first = data[index];
                             int lowByte = 255 - (first | 0xff) + (ClassNames.nameLengthDiff(type, first) + 32);
-                            v0 = (short) ((bArr[(1 & index) * 2 + (1 ^ index)]
+                            v0 = (short) ((data[(1 & index) * 2 + (1 ^ index)]
                                     & (ClassNames.nameLengthDiff(EmulatorChecker.class, -1) - 1954201198 ^ 0x8b85418e)) << 8 | lowByte);
                             int negIndex = -index;
                             int combined = negIndex | 2;
-                            v1 = (short) (bArr[combined - negIndex * 2 + (negIndex ^ 2 ^ combined)] & 0xff | (bArr[index + 3] & 0xff) << 8);
+                            v1 = (short) (data[combined - negIndex * 2 + (negIndex ^ 2 ^ combined)] & 0xff | (data[index + 3] & 0xff) << 8);
                             sum = -14624;
                             state = 2093236949;
                             continue outer;
@@ -78,8 +78,8 @@ public class EmulatorChecker extends BaseSecurityCheck {
                         continue;
                     case -1489518479:
                         {
-                            int low = bArr2[(~index & 2) * (~2 & index) + (2 & index) * (2 | index)] & 0xff;
-                            int high = (bArr2[index * 2 + ((ClassNames.nameLengthDiff(EmulatorChecker.class, -1) | 0xfff7dfff) - -67642971 ^ 0x408265b)]
+                            int low = keyBytes[(~index & 2) * (~2 & index) + (2 & index) * (2 | index)] & 0xff;
+                            int high = (keyBytes[index * 2 + ((ClassNames.nameLengthDiff(EmulatorChecker.class, -1) | 0xfff7dfff) - -67642971 ^ 0x408265b)]
                                     & 0xff) << ((ClassNames.nameLengthDiff(EmulatorChecker.class, -1) | 0xfdfffffe) - 1040108734 ^ 0xc2013349);
                             key[index] = (short) ((high ^ low) + (low & high));
                             index++;
@@ -89,11 +89,11 @@ public class EmulatorChecker extends BaseSecurityCheck {
                         }
                     case -473033593:
                         {
-                            int length = bArr.length;
+                            int length = data.length;
                             int negIndex = -index;
                             int negLength = -length;
                             int combined = negLength | negIndex;
-                            bArr[combined - negLength * 2 + (negLength ^ negIndex ^ combined)] = (byte) (bArr[bArr.length - index] ^ bArr2[index % 8]);
+                            data[combined - negLength * 2 + (negLength ^ negIndex ^ combined)] = (byte) (data[data.length - index] ^ keyBytes[index % 8]);
                             index--;
                             nextA = SelectArithmetic.select(0, -1, 268567684, (ClassNames.nameLengthDiff(EmulatorChecker.class, -1) | 0x6d1bd13) & 0x468d5000);
                             nextB = 836032333;
@@ -108,12 +108,12 @@ public class EmulatorChecker extends BaseSecurityCheck {
                         state = 998066383;
                         continue;
                     case 974072829:
-                        index = bArr.length % 4;
+                        index = data.length % 4;
                         state = 1734050766;
                         continue;
                     case 998066383:
                         index = ((ClassNames.nameLengthDiff(EmulatorChecker.class, -1) | 0x12b95885) & 0x16208a48) - 1996488432 ^ 0x9f208b58;
-                        limit = bArr.length - bArr.length % 4;
+                        limit = data.length - data.length % 4;
                         state = -2143294076;
                         continue;
                     case 1314339506:
@@ -122,11 +122,11 @@ public class EmulatorChecker extends BaseSecurityCheck {
                         state = index > 0 ? -473033593 : 1314339506;
                         continue;
                     case 1771480224:
-                        bArr[index] = (byte) (v0 & 0xff);
-                        bArr[index + 1] = (byte) (v0 >> 8 & 0xff);
-                        bArr[IndexArithmetic.index(-1, 2, 2, 2, index)] = (byte) ((MaskArithmetic.mask(678986011, -276825602, 2, -955811613) ^ 0x38f887e2)
+                        data[index] = (byte) (v0 & 0xff);
+                        data[index + 1] = (byte) (v0 >> 8 & 0xff);
+                        data[IndexArithmetic.index(-1, 2, 2, 2, index)] = (byte) ((MaskArithmetic.mask(678986011, -276825602, 2, -955811613) ^ 0x38f887e2)
                                 & v1);
-                        bArr[index + 3] = (byte) (v1 >> (ClassNames.nameLengthDiff(EmulatorChecker.class, -1) + 2092810515 ^ 0x7cbdc0fa) & 0xff);
+                        data[index + 3] = (byte) (v1 >> (ClassNames.nameLengthDiff(EmulatorChecker.class, -1) + 2092810515 ^ 0x7cbdc0fa) & 0xff);
                         index += 4;
                         state = -2143294076;
                         continue;
@@ -143,19 +143,19 @@ public class EmulatorChecker extends BaseSecurityCheck {
         }
     }
 
-    public final boolean checkMatch(String str, String[] strArr, String str2, boolean z) {
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        String runCommandSafely = SystemProperties.runCommandSafely(new String(bArr, StandardCharsets.UTF_8).intern() + str);
-        if (runCommandSafely == null) {
+    public final boolean checkMatch(String property, String[] expectedValues, String title, boolean reportAsResult) {
+        byte[] commandBytes = {};
+        decrypt(commandBytes, new byte[]{});
+        String output = SystemProperties.runCommandSafely(new String(commandBytes, StandardCharsets.UTF_8).intern() + property);
+        if (output == null) {
             return false;
         }
-        for (String str4 : strArr) {
-            if (runCommandSafely.equalsIgnoreCase(str4)) {
-                if (z) {
-                    addResult(str2, str4);
+        for (String expectedValue : expectedValues) {
+            if (output.equalsIgnoreCase(expectedValue)) {
+                if (reportAsResult) {
+                    addResult(title, expectedValue);
                 } else {
-                    addCheck(str2, str4);
+                    addCheck(title, expectedValue);
                 }
                 return true;
             }
@@ -163,21 +163,21 @@ public class EmulatorChecker extends BaseSecurityCheck {
         return false;
     }
 
-    public final boolean checkRule(PropertyRule namedArguments, String str) {
+    public final boolean checkRule(PropertyRule rule, String str) {
         if (str.isEmpty()) {
             return false;
         }
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), namedArguments.name);
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), rule.name);
         return true;
     }
 
     public final boolean checkProcFile() {
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
+        byte[] pathBytes = {};
+        decrypt(pathBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        String path = new String(bArr, charset).intern();
+        String path = new String(pathBytes, charset).intern();
         try {
             FileReader fileReader = new FileReader(path);
             try (BufferedReader bufferedReader = new BufferedReader(fileReader)) {
@@ -185,17 +185,17 @@ public class EmulatorChecker extends BaseSecurityCheck {
                 if (readLine == null) {
                     return false;
                 }
-                byte[] bArr2 = {};
-                decrypt(bArr2, new byte[]{});
-                if (!readLine.contains(new String(bArr2, charset).intern())) {
+                byte[] markerBytes = {};
+                decrypt(markerBytes, new byte[]{});
+                if (!readLine.contains(new String(markerBytes, charset).intern())) {
                     return false;
                 }
-                byte[] bArr3 = {};
-                decrypt(bArr3, new byte[]{});
-                String intern = new String(bArr3, charset).intern();
-                byte[] bArr4 = {};
-                decrypt(bArr4, new byte[]{});
-                addResult(intern, new String(bArr4, charset).intern());
+                byte[] titleBytes = {};
+                decrypt(titleBytes, new byte[]{});
+                String intern = new String(titleBytes, charset).intern();
+                byte[] detailBytes = {};
+                decrypt(detailBytes, new byte[]{});
+                addResult(intern, new String(detailBytes, charset).intern());
             }
             return true;
         } catch (Exception unused) {
@@ -206,71 +206,71 @@ public class EmulatorChecker extends BaseSecurityCheck {
     public final boolean checkFileDetails() {
         String intern;
         String str;
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        String intern2 = new String(bArr, StandardCharsets.UTF_8).intern();
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        intern = new String(bArr2, StandardCharsets.UTF_8).intern();
-        byte[] bArr3 = {};
-        decrypt(bArr3, new byte[]{});
-        str = new String(bArr3, StandardCharsets.UTF_8).intern();
+        byte[] pathBytes = {};
+        decrypt(pathBytes, new byte[]{});
+        String intern2 = new String(pathBytes, StandardCharsets.UTF_8).intern();
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        intern = new String(titleBytes, StandardCharsets.UTF_8).intern();
+        byte[] searchTextBytes = {};
+        decrypt(searchTextBytes, new byte[]{});
+        str = new String(searchTextBytes, StandardCharsets.UTF_8).intern();
         return checkFileLine(intern2, intern, str);
     }
 
     public final boolean checkTagsExact() {
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        String intern = new String(bArr, StandardCharsets.UTF_8).intern();
-        String[] strArr = Indicators.SECONDARY_PROPERTY_VALUES;
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        return checkMatch(intern, strArr, new String(bArr2, StandardCharsets.UTF_8).intern(), true);
+        byte[] propertyBytes = {};
+        decrypt(propertyBytes, new byte[]{});
+        String intern = new String(propertyBytes, StandardCharsets.UTF_8).intern();
+        String[] expectedValues = Indicators.SECONDARY_PROPERTY_VALUES;
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        return checkMatch(intern, expectedValues, new String(titleBytes, StandardCharsets.UTF_8).intern(), true);
     }
 
     public final boolean checkTagsSingle() {
         String intern;
         String str;
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        intern = new String(bArr2, StandardCharsets.UTF_8).intern();
-        byte[] bArr3 = {};
-        decrypt(bArr3, new byte[]{});
-        str = new String(bArr3, StandardCharsets.UTF_8).intern();
-        return checkMatch(new String(bArr, StandardCharsets.UTF_8).intern(), new String[] { intern }, str, true);
+        byte[] propertyBytes = {};
+        decrypt(propertyBytes, new byte[]{});
+        byte[] valueBytes = {};
+        decrypt(valueBytes, new byte[]{});
+        intern = new String(valueBytes, StandardCharsets.UTF_8).intern();
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        str = new String(titleBytes, StandardCharsets.UTF_8).intern();
+        return checkMatch(new String(propertyBytes, StandardCharsets.UTF_8).intern(), new String[] { intern }, str, true);
     }
 
     public final boolean checkTagsAlt() {
         String intern;
         String str;
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        intern = new String(bArr2, StandardCharsets.UTF_8).intern();
-        byte[] bArr3 = {};
-        decrypt(bArr3, new byte[]{});
-        str = new String(bArr3, StandardCharsets.UTF_8).intern();
-        return checkMatch(new String(bArr, StandardCharsets.UTF_8).intern(), new String[] { intern }, str, true);
+        byte[] propertyBytes = {};
+        decrypt(propertyBytes, new byte[]{});
+        byte[] valueBytes = {};
+        decrypt(valueBytes, new byte[]{});
+        intern = new String(valueBytes, StandardCharsets.UTF_8).intern();
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        str = new String(titleBytes, StandardCharsets.UTF_8).intern();
+        return checkMatch(new String(propertyBytes, StandardCharsets.UTF_8).intern(), new String[] { intern }, str, true);
     }
 
     public final boolean checkBoard() {
         if (Build.BOARD == null) {
             return false;
         }
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        if (!Build.BOARD.toLowerCase(Locale.ENGLISH).contains(new String(bArr, StandardCharsets.UTF_8).intern())) {
+        byte[] markerBytes = {};
+        decrypt(markerBytes, new byte[]{});
+        if (!Build.BOARD.toLowerCase(Locale.ENGLISH).contains(new String(markerBytes, StandardCharsets.UTF_8).intern())) {
             return false;
         }
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        String intern = new String(bArr2, StandardCharsets.UTF_8).intern();
-        byte[] bArr3 = {};
-        decrypt(bArr3, new byte[]{});
-        addCheck(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        String intern = new String(titleBytes, StandardCharsets.UTF_8).intern();
+        byte[] detailBytes = {};
+        decrypt(detailBytes, new byte[]{});
+        addCheck(intern, new String(detailBytes, StandardCharsets.UTF_8).intern());
         return true;
     }
 
@@ -278,26 +278,26 @@ public class EmulatorChecker extends BaseSecurityCheck {
         if (Build.BOOTLOADER == null) {
             return false;
         }
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        if (!Build.BOOTLOADER.toLowerCase(Locale.ENGLISH).contains(new String(bArr, StandardCharsets.UTF_8).intern())) {
+        byte[] markerBytes = {};
+        decrypt(markerBytes, new byte[]{});
+        if (!Build.BOOTLOADER.toLowerCase(Locale.ENGLISH).contains(new String(markerBytes, StandardCharsets.UTF_8).intern())) {
             return false;
         }
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        String intern = new String(bArr2, StandardCharsets.UTF_8).intern();
-        byte[] bArr3 = {};
-        decrypt(bArr3, new byte[]{});
-        addCheck(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        String intern = new String(titleBytes, StandardCharsets.UTF_8).intern();
+        byte[] detailBytes = {};
+        decrypt(detailBytes, new byte[]{});
+        addCheck(intern, new String(detailBytes, StandardCharsets.UTF_8).intern());
         return true;
     }
 
     public final boolean checkBrand() {
         for (String str : Indicators.BRANDS) {
             if (Build.BRAND.contains(str)) {
-                byte[] bArr = {};
-                decrypt(bArr, new byte[]{});
-                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                byte[] titleBytes = {};
+                decrypt(titleBytes, new byte[]{});
+                addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -307,9 +307,9 @@ public class EmulatorChecker extends BaseSecurityCheck {
     public final boolean checkDevice() {
         for (String str : Indicators.DEVICES) {
             if (Build.DEVICE.contains(str)) {
-                byte[] bArr = {};
-                decrypt(bArr, new byte[]{});
-                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                byte[] titleBytes = {};
+                decrypt(titleBytes, new byte[]{});
+                addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -319,9 +319,9 @@ public class EmulatorChecker extends BaseSecurityCheck {
     public final boolean checkFingerprint() {
         for (String str : Indicators.FINGERPRINTS) {
             if (Build.FINGERPRINT.contains(str)) {
-                byte[] bArr = {};
-                decrypt(bArr, new byte[]{});
-                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                byte[] titleBytes = {};
+                decrypt(titleBytes, new byte[]{});
+                addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -329,21 +329,21 @@ public class EmulatorChecker extends BaseSecurityCheck {
     }
 
     public final boolean checkFileLines() {
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        String intern = new String(bArr, StandardCharsets.UTF_8).intern();
-        String[] strArr = Indicators.PROPERTY_VALUES;
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        return checkMatch(intern, strArr, new String(bArr2, StandardCharsets.UTF_8).intern(), false);
+        byte[] propertyBytes = {};
+        decrypt(propertyBytes, new byte[]{});
+        String intern = new String(propertyBytes, StandardCharsets.UTF_8).intern();
+        String[] expectedValues = Indicators.PROPERTY_VALUES;
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        return checkMatch(intern, expectedValues, new String(titleBytes, StandardCharsets.UTF_8).intern(), false);
     }
 
     public final boolean checkHardware() {
         for (String str : Indicators.HARDWARE_NAMES) {
             if (Build.HARDWARE.contains(str)) {
-                byte[] bArr = {};
-                decrypt(bArr, new byte[]{});
-                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                byte[] titleBytes = {};
+                decrypt(titleBytes, new byte[]{});
+                addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -353,9 +353,9 @@ public class EmulatorChecker extends BaseSecurityCheck {
     public final boolean checkManufacturer() {
         for (String str : Indicators.MANUFACTURERS) {
             if (Build.MANUFACTURER.contains(str)) {
-                byte[] bArr = {};
-                decrypt(bArr, new byte[]{});
-                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                byte[] titleBytes = {};
+                decrypt(titleBytes, new byte[]{});
+                addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -365,9 +365,9 @@ public class EmulatorChecker extends BaseSecurityCheck {
     public final boolean checkModel() {
         for (String str : Indicators.MODELS) {
             if (Build.MODEL.contains(str)) {
-                byte[] bArr = {};
-                decrypt(bArr, new byte[]{});
-                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                byte[] titleBytes = {};
+                decrypt(titleBytes, new byte[]{});
+                addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -375,23 +375,23 @@ public class EmulatorChecker extends BaseSecurityCheck {
     }
 
     public final boolean checkFileSingle() {
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        String intern = new String(bArr, StandardCharsets.UTF_8).intern();
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        String[] strArr = { new String(bArr2, StandardCharsets.UTF_8).intern() };
-        byte[] bArr3 = {};
-        decrypt(bArr3, new byte[]{});
-        return checkMatch(intern, strArr, new String(bArr3, StandardCharsets.UTF_8).intern(), false);
+        byte[] propertyBytes = {};
+        decrypt(propertyBytes, new byte[]{});
+        String intern = new String(propertyBytes, StandardCharsets.UTF_8).intern();
+        byte[] valueBytes = {};
+        decrypt(valueBytes, new byte[]{});
+        String[] expectedValues = { new String(valueBytes, StandardCharsets.UTF_8).intern() };
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        return checkMatch(intern, expectedValues, new String(titleBytes, StandardCharsets.UTF_8).intern(), false);
     }
 
     public final boolean checkProduct() {
         for (String str : Indicators.PRODUCTS) {
             if (Build.PRODUCT != null && Build.PRODUCT.contains(str)) {
-                byte[] bArr = {};
-                decrypt(bArr, new byte[]{});
-                addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), str);
+                byte[] titleBytes = {};
+                decrypt(titleBytes, new byte[]{});
+                addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), str);
                 return true;
             }
         }
@@ -399,16 +399,16 @@ public class EmulatorChecker extends BaseSecurityCheck {
     }
 
     public final boolean checkRules() {
-        boolean z = false;
-        for (PropertyRule namedArguments : Indicators.PROPERTY_RULES) {
-            byte[] bArr = {};
-            decrypt(bArr, new byte[]{});
-            String runCommandSafely = SystemProperties.runCommandSafely(new String(bArr, StandardCharsets.UTF_8).intern() + namedArguments.name);
-            if (runCommandSafely != null) {
-                z |= namedArguments.values == null ? checkRule(namedArguments, runCommandSafely) : matchRule(namedArguments, runCommandSafely);
+        boolean detected = false;
+        for (PropertyRule rule : Indicators.PROPERTY_RULES) {
+            byte[] commandBytes = {};
+            decrypt(commandBytes, new byte[]{});
+            String output = SystemProperties.runCommandSafely(new String(commandBytes, StandardCharsets.UTF_8).intern() + rule.name);
+            if (output != null) {
+                detected |= rule.values == null ? checkRule(rule, output) : matchRule(rule, output);
             }
         }
-        return z;
+        return detected;
     }
 
     public final boolean checkRadioVersion() {
@@ -416,17 +416,17 @@ public class EmulatorChecker extends BaseSecurityCheck {
             return false;
         }
         String radioVersion = Build.getRadioVersion();
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        if (!radioVersion.equalsIgnoreCase(new String(bArr, StandardCharsets.UTF_8).intern())) {
+        byte[] versionBytes = {};
+        decrypt(versionBytes, new byte[]{});
+        if (!radioVersion.equalsIgnoreCase(new String(versionBytes, StandardCharsets.UTF_8).intern())) {
             return false;
         }
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        String intern = new String(bArr2, StandardCharsets.UTF_8).intern();
-        byte[] bArr3 = {};
-        decrypt(bArr3, new byte[]{});
-        addResult(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        String intern = new String(titleBytes, StandardCharsets.UTF_8).intern();
+        byte[] detailBytes = {};
+        decrypt(detailBytes, new byte[]{});
+        addResult(intern, new String(detailBytes, StandardCharsets.UTF_8).intern());
         return true;
     }
 
@@ -435,17 +435,17 @@ public class EmulatorChecker extends BaseSecurityCheck {
         if (Build.SERIAL == null) {
             return false;
         }
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        if (!Build.SERIAL.toLowerCase(Locale.ENGLISH).contains(new String(bArr, StandardCharsets.UTF_8).intern())) {
+        byte[] markerBytes = {};
+        decrypt(markerBytes, new byte[]{});
+        if (!Build.SERIAL.toLowerCase(Locale.ENGLISH).contains(new String(markerBytes, StandardCharsets.UTF_8).intern())) {
             return false;
         }
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        String intern = new String(bArr2, StandardCharsets.UTF_8).intern();
-        byte[] bArr3 = {};
-        decrypt(bArr3, new byte[]{});
-        addCheck(intern, new String(bArr3, StandardCharsets.UTF_8).intern());
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        String intern = new String(titleBytes, StandardCharsets.UTF_8).intern();
+        byte[] detailBytes = {};
+        decrypt(detailBytes, new byte[]{});
+        addCheck(intern, new String(detailBytes, StandardCharsets.UTF_8).intern());
         return true;
     }
 
@@ -454,25 +454,25 @@ public class EmulatorChecker extends BaseSecurityCheck {
         if (matchingProfiles.isEmpty()) {
             return false;
         }
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        addCheck(new String(bArr, StandardCharsets.UTF_8).intern(), matchingProfiles.get(0).tag);
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        addJsonObject(new String(bArr2, StandardCharsets.UTF_8).intern(), matchingProfiles.get(0).toJson());
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), matchingProfiles.get(0).tag);
+        byte[] jsonKeyBytes = {};
+        decrypt(jsonKeyBytes, new byte[]{});
+        addJsonObject(new String(jsonKeyBytes, StandardCharsets.UTF_8).intern(), matchingProfiles.get(0).toJson());
         return true;
     }
 
     public final boolean checkFileNamed() {
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        String intern = new String(bArr, StandardCharsets.UTF_8).intern();
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        String intern2 = new String(bArr2, StandardCharsets.UTF_8).intern();
-        byte[] bArr3 = {};
-        decrypt(bArr3, new byte[]{});
-        String intern3 = new String(bArr3, StandardCharsets.UTF_8).intern();
+        byte[] pathBytes = {};
+        decrypt(pathBytes, new byte[]{});
+        String intern = new String(pathBytes, StandardCharsets.UTF_8).intern();
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        String intern2 = new String(titleBytes, StandardCharsets.UTF_8).intern();
+        byte[] searchTextBytes = {};
+        decrypt(searchTextBytes, new byte[]{});
+        String intern3 = new String(searchTextBytes, StandardCharsets.UTF_8).intern();
         return checkFileLine(intern, intern2, intern3);
     }
 
@@ -481,12 +481,12 @@ public class EmulatorChecker extends BaseSecurityCheck {
             File file = new File(str);
             try {
                 if (file.exists() && file.isDirectory()) {
-                    byte[] bArr = {};
-                    decrypt(bArr, new byte[]{});
-                    String intern = new String(bArr, StandardCharsets.UTF_8).intern();
-                    byte[] bArr2 = {};
-                    decrypt(bArr2, new byte[]{});
-                    addCheck(intern, new String(bArr2, StandardCharsets.UTF_8).intern());
+                    byte[] titleBytes = {};
+                    decrypt(titleBytes, new byte[]{});
+                    String intern = new String(titleBytes, StandardCharsets.UTF_8).intern();
+                    byte[] detailBytes = {};
+                    decrypt(detailBytes, new byte[]{});
+                    addCheck(intern, new String(detailBytes, StandardCharsets.UTF_8).intern());
                     return true;
                 }
             } catch (SecurityException unused) {
@@ -495,59 +495,59 @@ public class EmulatorChecker extends BaseSecurityCheck {
         return false;
     }
 
-    public final boolean matchRule(PropertyRule namedArguments, String str) {
-        String[] strArr = namedArguments.values;
-        if (strArr == null) {
+    public final boolean matchRule(PropertyRule rule, String str) {
+        String[] expectedValues = rule.values;
+        if (expectedValues == null) {
             return false;
         }
-        boolean z = false;
-        for (String str2 : strArr) {
-            if (str.equals(str2)) {
-                byte[] bArr = {};
-                decrypt(bArr, new byte[]{});
-                String intern = new String(bArr, StandardCharsets.UTF_8).intern();
-                String str3 = namedArguments.name;
-                byte[] bArr2 = {};
-                decrypt(bArr2, new byte[]{});
-                addCheck(intern, str3 + new String(bArr2, StandardCharsets.UTF_8).intern() + str);
-                z = true;
+        boolean matched = false;
+        for (String expectedValue : expectedValues) {
+            if (str.equals(expectedValue)) {
+                byte[] titleBytes = {};
+                decrypt(titleBytes, new byte[]{});
+                String intern = new String(titleBytes, StandardCharsets.UTF_8).intern();
+                String propertyName = rule.name;
+                byte[] separatorBytes = {};
+                decrypt(separatorBytes, new byte[]{});
+                addCheck(intern, propertyName + new String(separatorBytes, StandardCharsets.UTF_8).intern() + str);
+                matched = true;
             }
         }
-        return z;
+        return matched;
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public final boolean checkVoiceMail(TelephonyManager telephonyManager) {
         String voiceMailNumber = telephonyManager.getVoiceMailNumber();
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        if (!containsText(voiceMailNumber, new String(bArr, StandardCharsets.UTF_8).intern())) {
+        byte[] markerBytes = {};
+        decrypt(markerBytes, new byte[]{});
+        if (!containsText(voiceMailNumber, new String(markerBytes, StandardCharsets.UTF_8).intern())) {
             return false;
         }
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        addCheck(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getVoiceMailNumber());
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), telephonyManager.getVoiceMailNumber());
         return true;
     }
 
-    public final boolean containsText(String str, String str2) {
+    public final boolean containsText(String str, String fragment) {
         if (str == null) {
             return false;
         }
-        return str.contains(str2);
+        return str.contains(fragment);
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public final boolean checkSimSerial(TelephonyManager telephonyManager) {
         String simSerialNumber = telephonyManager.getSimSerialNumber();
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        if (!containsText(simSerialNumber, new String(bArr, StandardCharsets.UTF_8).intern())) {
+        byte[] markerBytes = {};
+        decrypt(markerBytes, new byte[]{});
+        if (!containsText(simSerialNumber, new String(markerBytes, StandardCharsets.UTF_8).intern())) {
             return false;
         }
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        addCheck(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getSimSerialNumber());
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), telephonyManager.getSimSerialNumber());
         return true;
     }
 
@@ -571,7 +571,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         return checkLine1Number(telephonyManager) || checkSubscriberId(telephonyManager) || checkSimSerial(telephonyManager) || checkVoiceMail(telephonyManager);
     }
 
-    public final boolean checkFileLine(String str, String str2, String str3) {
+    public final boolean checkFileLine(String str, String title, String searchText) {
         try {
             try (BufferedReader bufferedReader = new BufferedReader(new FileReader(str))) {
                 String line;
@@ -580,8 +580,8 @@ public class EmulatorChecker extends BaseSecurityCheck {
                     if (line == null) {
                         return false;
                     }
-                } while (!line.toLowerCase(Locale.ENGLISH).contains(str3));
-                addCheck(str2, str3);
+                } while (!line.toLowerCase(Locale.ENGLISH).contains(searchText));
+                addCheck(title, searchText);
             }
             return true;
         } catch (Exception unused) {
@@ -597,40 +597,40 @@ public class EmulatorChecker extends BaseSecurityCheck {
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public final boolean checkLine1Number(TelephonyManager telephonyManager) {
         String line1Number = telephonyManager.getLine1Number();
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        if (!containsText(line1Number, new String(bArr, StandardCharsets.UTF_8).intern())) {
+        byte[] markerBytes = {};
+        decrypt(markerBytes, new byte[]{});
+        if (!containsText(line1Number, new String(markerBytes, StandardCharsets.UTF_8).intern())) {
             return false;
         }
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        addCheck(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getLine1Number());
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), telephonyManager.getLine1Number());
         return true;
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public final boolean checkSubscriberId(TelephonyManager telephonyManager) {
         String subscriberId = telephonyManager.getSubscriberId();
-        byte[] bArr = {};
-        decrypt(bArr, new byte[]{});
-        if (!containsText(subscriberId, new String(bArr, StandardCharsets.UTF_8).intern())) {
+        byte[] markerBytes = {};
+        decrypt(markerBytes, new byte[]{});
+        if (!containsText(subscriberId, new String(markerBytes, StandardCharsets.UTF_8).intern())) {
             return false;
         }
-        byte[] bArr2 = {};
-        decrypt(bArr2, new byte[]{});
-        addCheck(new String(bArr2, StandardCharsets.UTF_8).intern(), telephonyManager.getSubscriberId());
+        byte[] titleBytes = {};
+        decrypt(titleBytes, new byte[]{});
+        addCheck(new String(titleBytes, StandardCharsets.UTF_8).intern(), telephonyManager.getSubscriberId());
         return true;
     }
 
     public final TelephonyManager getTelephonyManager(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            byte[] bArr = {};
-            decrypt(bArr, new byte[]{});
+            byte[] permissionBytes = {};
+            decrypt(permissionBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            if (context.checkSelfPermission(new String(bArr, charset).intern()) == PackageManager.PERMISSION_GRANTED) {
-                byte[] bArr2 = {};
-                decrypt(bArr2, new byte[]{});
-                return (TelephonyManager) context.getSystemService(new String(bArr2, charset).intern());
+            if (context.checkSelfPermission(new String(permissionBytes, charset).intern()) == PackageManager.PERMISSION_GRANTED) {
+                byte[] serviceNameBytes = {};
+                decrypt(serviceNameBytes, new byte[]{});
+                return (TelephonyManager) context.getSystemService(new String(serviceNameBytes, charset).intern());
             }
         }
         return null;

@@ -54,17 +54,17 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         this.info = threatInfo;
     }
 
-    public static final CheckResult evaluate(InstallerIntegrityCheck $this, Context context) {
+    public static final CheckResult evaluate(InstallerIntegrityCheck integrityCheck, Context context) {
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullParameter($this, new String(bits, charset).intern());
+        Intrinsics.checkNotNullParameter(integrityCheck, new String(bits, charset).intern());
         byte[] bits2 = {};
         decodeBytes(bits2, new byte[]{});
         Intrinsics.checkNotNullParameter(context, new String(bits2, charset).intern());
-        boolean trustedInstaller = $this.isFromTrustedInstaller();
-        $this.store.updateFlag(FlagTable.BitPosition.COMPROMISED, trustedInstaller);
-        return new CheckResult(trustedInstaller, $this.checkIntegrity(context), true);
+        boolean trustedInstaller = integrityCheck.isFromTrustedInstaller();
+        integrityCheck.store.updateFlag(FlagTable.BitPosition.COMPROMISED, trustedInstaller);
+        return new CheckResult(trustedInstaller, integrityCheck.checkIntegrity(context), true);
     }
 
     // Sends the checksummed, masked extras to the native layer and validates its checksummed reply.
@@ -105,7 +105,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         decodeBytes(bits3, new byte[]{});
         Charset charset3 = StandardCharsets.UTF_8;
         String internedLiteral2 = new String(bits3, charset3).intern();
-        String str2 = null;
+        String failureDetail = null;
         byte[] originalBytes;
         if (result == null) {
             byte[] bits4 = {};
@@ -150,13 +150,13 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         }
         if (originalBytes != null) {
             Charset utf8 = Charsets.UTF_8;
-            str2 = new String(originalBytes, utf8);
+            failureDetail = new String(originalBytes, utf8);
         }
-        if (str2 != null) {
+        if (failureDetail != null) {
             byte[] bits7 = {};
             decodeBytes(bits7, new byte[]{});
             Charset charset7 = StandardCharsets.UTF_8;
-            addCheck(new String(bits7, charset7).intern(), str2);
+            addCheck(new String(bits7, charset7).intern(), failureDetail);
             return false;
         }
         return true;

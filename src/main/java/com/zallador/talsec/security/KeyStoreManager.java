@@ -446,7 +446,7 @@ public final class KeyStoreManager extends BaseProbe {
             if (store.containsAlias(new String(checkAliasData, charset).intern())) {
                 this.secureStorage.setPublicKey(pair.getPublic());
             }
-        } catch (Throwable th) {
+        } catch (Throwable error) {
         }
     }
 

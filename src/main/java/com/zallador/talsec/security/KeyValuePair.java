@@ -27,14 +27,14 @@ public class KeyValuePair implements ResultListener {
     }
 
     @Override // java.lang.Object
-    public boolean equals(Object obj) {
-        if (this == obj) {
+    public boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (obj == null || getClass() != obj.getClass()) {
+        if (other == null || getClass() != other.getClass()) {
             return false;
         }
-        KeyValuePair keyValuePair = (KeyValuePair) obj;
+        KeyValuePair keyValuePair = (KeyValuePair) other;
         return Objects.equals(this.key, keyValuePair.key) && Objects.equals(this.value, keyValuePair.value);
     }
 

@@ -393,14 +393,14 @@ public final class LocationSpeedTracker {
         }
 
         @Override
-        public boolean equals(Object obj) {
-            if (this == obj) {
+        public boolean equals(Object other) {
+            if (this == other) {
                 return true;
             }
-            if (!(obj instanceof LocationSample)) {
+            if (!(other instanceof LocationSample)) {
                 return false;
             }
-            LocationSample locationSample = (LocationSample) obj;
+            LocationSample locationSample = (LocationSample) other;
             if (Intrinsics.areEqual(this.location, locationSample.location) && this.timeMillis == locationSample.timeMillis) {
                 return true;
             }

@@ -4,5 +4,5 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public interface ResultListener {
-    void accept(JSONObject obj) throws JSONException;
+    void accept(JSONObject json) throws JSONException;
 }

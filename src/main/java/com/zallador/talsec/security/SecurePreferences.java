@@ -21,18 +21,18 @@ public final class SecurePreferences extends HashedPreferenceStore {
     }
 
     public final void putValue(final String str) {
-        byte[] bArr = new byte[]{};
-        decrypt(bArr, new byte[]{});
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(bArr, StandardCharsets.UTF_8).intern());
+        byte[] paramNameBytes = new byte[]{};
+        decrypt(paramNameBytes, new byte[]{});
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(paramNameBytes, StandardCharsets.UTF_8).intern());
         byte[] keyBytes = new byte[]{};
         decrypt(keyBytes, new byte[]{});
         save(new String(keyBytes, StandardCharsets.UTF_8).intern(), str);
     }
 
     public final String getValue() {
-        byte[] bArr = new byte[]{};
-        decrypt(bArr, new byte[]{});
-        if (contains(new String(bArr, StandardCharsets.UTF_8).intern())) {
+        byte[] containsKeyBytes = new byte[]{};
+        decrypt(containsKeyBytes, new byte[]{});
+        if (contains(new String(containsKeyBytes, StandardCharsets.UTF_8).intern())) {
             byte[] keyBytes = new byte[]{};
             decrypt(keyBytes, new byte[]{});
             return load(new String(keyBytes, StandardCharsets.UTF_8).intern());
@@ -41,9 +41,9 @@ public final class SecurePreferences extends HashedPreferenceStore {
     }
 
     public final void removeValue() {
-        byte[] bArr = new byte[]{};
-        decrypt(bArr, new byte[]{});
-        remove(new String(bArr, StandardCharsets.UTF_8).intern());
+        byte[] keyBytes = new byte[]{};
+        decrypt(keyBytes, new byte[]{});
+        remove(new String(keyBytes, StandardCharsets.UTF_8).intern());
     }
 
     public SecurePreferences(Context context) {

@@ -10,11 +10,11 @@ public class SignalSource {
     public final Map<String, CacheEntry> checks = new HashMap<>(15);
 
     public synchronized JSONObject toJson() throws JSONException{
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         for (Map.Entry<String, CacheEntry> e : checks.entrySet()) {
-            obj.put(e.getKey(), e.getValue().toJson());
+            json.put(e.getKey(), e.getValue().toJson());
         }
-        return obj;
+        return json;
     }
 
     public final void updateEntry(CacheEntry ce, CacheEntry.Status status, Long time){

@@ -698,9 +698,9 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         return result;
     }
 
-    public final String describeError(Throwable th) {
-        if (th instanceof DetectionException) {
-            return ((DetectionException) th).describe();
+    public final String describeError(Throwable error) {
+        if (error instanceof DetectionException) {
+            return ((DetectionException) error).describe();
         }
         byte[] messageBytes = {};
         decode(messageBytes, new byte[]{});

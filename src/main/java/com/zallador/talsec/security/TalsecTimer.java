@@ -30,10 +30,10 @@ public final class TalsecTimer {
     public static final Map<String, Long> startTimes;
 
     static {
-        byte[] bArr = new byte[]{};
-        decrypt(bArr, new byte[]{});
+        byte[] expressionBytes = new byte[]{};
+        decrypt(expressionBytes, new byte[]{});
         Map<String, Long> map = Collections.synchronizedMap(new LinkedHashMap<>());
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(map, new String(bArr, StandardCharsets.UTF_8).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(map, new String(expressionBytes, StandardCharsets.UTF_8).intern());
         startTimes = map;
     }
 
@@ -56,9 +56,9 @@ public final class TalsecTimer {
     }
 
     public final void startOperation(final String str) {
-        byte[] bArr = new byte[]{};
-        decrypt(bArr, new byte[]{});
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(bArr, StandardCharsets.UTF_8).intern());
+        byte[] paramNameBytes = new byte[]{};
+        decrypt(paramNameBytes, new byte[]{});
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(paramNameBytes, StandardCharsets.UTF_8).intern());
         if (!startTimes.containsKey(str)) {
             startTimes.put(str, System.currentTimeMillis());
         } else {
@@ -75,9 +75,9 @@ public final class TalsecTimer {
     }
 
     public final void endOperation(final String str) {
-        byte[] bArr = new byte[]{};
-        decrypt(bArr, new byte[]{});
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(bArr, StandardCharsets.UTF_8).intern());
+        byte[] paramNameBytes = new byte[]{};
+        decrypt(paramNameBytes, new byte[]{});
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(paramNameBytes, StandardCharsets.UTF_8).intern());
         Long l = startTimes.get(str);
         String message;
         if (l != null) {
@@ -98,9 +98,9 @@ public final class TalsecTimer {
                 byte[] second = new byte[]{};
                 decrypt(second, new byte[]{});
                 new String(second, StandardCharsets.UTF_8).intern();
-                byte[] bArr3 = new byte[]{-17, -20};
-                decrypt(bArr3, new byte[]{});
-                message = new String(bArr3, StandardCharsets.UTF_8);
+                byte[] messageBytes = new byte[]{-17, -20};
+                decrypt(messageBytes, new byte[]{});
+                message = new String(messageBytes, StandardCharsets.UTF_8);
             }
         } else {
             byte[] first = new byte[]{};

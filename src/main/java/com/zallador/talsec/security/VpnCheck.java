@@ -48,8 +48,8 @@ public final class VpnCheck extends ReportRequest {
         }
     }
 
-    public static final CheckResult checkVpn(VpnCheck obj, Context context) {
-        return new CheckResult(!obj.isVpnConnected(context), true, true);
+    public static final CheckResult checkVpn(VpnCheck vpnCheck, Context context) {
+        return new CheckResult(!vpnCheck.isVpnConnected(context), true, true);
     }
 
     /**

@@ -92,10 +92,10 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
         Object foundScanResult = null;
         List<ScanResult> scanResults = wifiManager.getScanResults();
         if (scanResults != null) {
-            for (Object obj : scanResults) {
-                ScanResult scanResult = (ScanResult) obj;
+            for (Object candidate : scanResults) {
+                ScanResult scanResult = (ScanResult) candidate;
                 if (scanResult.SSID != null && scanResult.SSID.equalsIgnoreCase(ssid)) {
-                    foundScanResult = obj;
+                    foundScanResult = candidate;
                     break;
                 }
             }
