@@ -17,18 +17,18 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
         CONSTANT_VALUE = new String(encoded, charset).intern();
     }
 
-    public final ThreatSink store;
+    public final ThreatSink sink;
 
-    public AbstractSecurityCheck(ThreatReporter listener, ThreatSink store) {
-        super(listener);
+    public AbstractSecurityCheck(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter);
         byte[] listenerMessage = {};
         decrypt(listenerMessage, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listener, new String(listenerMessage, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reporter, new String(listenerMessage, charset).intern());
         byte[] storeMessage = {};
         decrypt(storeMessage, new byte[]{});
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(store, new String(storeMessage, charset).intern());
-        this.store = store;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sink, new String(storeMessage, charset).intern());
+        this.sink = sink;
     }
 
     @Override
@@ -44,7 +44,7 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
         decrypt(resultMessage, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, new String(resultMessage, charset).intern());
-        store.getState().getNetworkCount();
+        sink.getState().getNetworkCount();
 
         byte[] resultKey = {};
         decrypt(resultKey, new byte[]{});
@@ -53,14 +53,14 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] codeKey = {};
             decrypt(codeKey, new byte[]{});
-            flushEvidenceIfChanged(new String(codeKey, charset).intern(), store.getState().getNetworkCount());
+            flushEvidenceIfChanged(new String(codeKey, charset).intern(), sink.getState().getNetworkCount());
         }
 
         if (result.isDetected()) {
-            Integer code = store.getState().getNetworkCount();
+            Integer code = sink.getState().getNetworkCount();
             byte[] reportMessage = {};
             decrypt(reportMessage, new byte[]{});
-            store.reportCode(code, new String(reportMessage, charset).intern());
+            sink.reportCode(code, new String(reportMessage, charset).intern());
         }
     }
 

@@ -53,8 +53,8 @@ public final class AppCloneDetector extends AppCloneDetectorBase {
         suspiciousPaths = ArraysKt.toList(paths);
     }
 
-    public AppCloneDetector(ThreatReporter shared, ThreatSink sub) {
-        super(shared, sub);
+    public AppCloneDetector(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
     }
 
     // The first flag of the result is false as soon as one of the checks hits.

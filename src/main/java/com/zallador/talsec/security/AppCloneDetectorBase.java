@@ -8,7 +8,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public abstract class AppCloneDetectorBase extends BaseProbe {
     public static final String KEY_NAME;
     public static final Placeholder EMPTY3;
-    public final ThreatSink store;
+    public final ThreatSink sink;
 
     static {
         byte[] encoded = {};
@@ -18,17 +18,17 @@ public abstract class AppCloneDetectorBase extends BaseProbe {
     }
 
     /**
-     * Creates the check with its listener and configuration.
+     * Creates the check with its reporter and sink.
      */
-    public AppCloneDetectorBase(ThreatReporter listener, ThreatSink config) {
-        super(listener, config);
+    public AppCloneDetectorBase(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
         byte[] encoded = {};
         scrambleBytes(encoded, new byte[]{});
-        Intrinsics.checkNotNullParameter(listener, new String(encoded, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(reporter, new String(encoded, StandardCharsets.UTF_8).intern());
         byte[] encoded1 = {};
         scrambleBytes(encoded1, new byte[]{});
-        Intrinsics.checkNotNullParameter(config, new String(encoded1, StandardCharsets.UTF_8).intern());
-        this.store = config;
+        Intrinsics.checkNotNullParameter(sink, new String(encoded1, StandardCharsets.UTF_8).intern());
+        this.sink = sink;
     }
 
     public static final class Placeholder {
@@ -200,7 +200,7 @@ public abstract class AppCloneDetectorBase extends BaseProbe {
         byte[] encoded = {};
         scrambleBytes(encoded, new byte[]{});
         Intrinsics.checkNotNullParameter(result, new String(encoded, StandardCharsets.UTF_8).intern());
-        store.getState().getFileCount();
+        sink.getState().getFileCount();
         byte[] encoded1 = {};
         scrambleBytes(encoded1, new byte[]{});
         recordTimedResult(new String(encoded1, StandardCharsets.UTF_8).intern(), result);
@@ -208,15 +208,15 @@ public abstract class AppCloneDetectorBase extends BaseProbe {
         if (result.hasIssue()) {
             byte[] encoded2 = {};
             scrambleBytes(encoded2, new byte[]{});
-            flushEvidenceIfChanged(new String(encoded2, StandardCharsets.UTF_8).intern(), store.getState().getFileCount());
+            flushEvidenceIfChanged(new String(encoded2, StandardCharsets.UTF_8).intern(), sink.getState().getFileCount());
         }
 
         if (result.isDetected()) {
-            ThreatSink config = store;
-            Integer value = config.getState().getFileCount();
+            ThreatSink sink = this.sink;
+            Integer value = sink.getState().getFileCount();
             byte[] encoded2 = {};
             scrambleBytes(encoded2, new byte[]{});
-            config.reportCode(value, new String(encoded2, StandardCharsets.UTF_8).intern());
+            sink.reportCode(value, new String(encoded2, StandardCharsets.UTF_8).intern());
         }
     }
 

@@ -34,8 +34,8 @@ public final class AutomationDetector extends ProbeResultBase {
         Companion = new Companion(null);
     }
 
-    public AutomationDetector(ThreatReporter threatReporter, ThreatSink threatReporter2) {
-        super(threatReporter, threatReporter2);
+    public AutomationDetector(ThreatReporter threatReporter, ThreatSink sink) {
+        super(threatReporter, sink);
     }
 
     @Override

@@ -7,7 +7,7 @@ public abstract class BaseDetector extends AbstractEventReporter {
     public static final int BLOCK_SIZE = 8;
     public static final String LOG_TAG;
     public final BitField flags;
-    public final ThreatSink dataStore;
+    public final ThreatSink sink;
 
     static {
         byte[] tag = {};
@@ -26,10 +26,10 @@ public abstract class BaseDetector extends AbstractEventReporter {
         return false;
     }
 
-    public BaseDetector(ThreatReporter threatReporter, BitField flags, ThreatSink config) {
-        super(threatReporter);
+    public BaseDetector(ThreatReporter reporter, BitField flags, ThreatSink sink) {
+        super(reporter);
         this.flags = flags;
-        this.dataStore = config;
+        this.sink = sink;
     }
 
     public final void setEnabled(boolean enable) {
@@ -37,7 +37,7 @@ public abstract class BaseDetector extends AbstractEventReporter {
     }
 
     public void applyUpdate(CheckResult checkResult) {
-        this.dataStore.getState().getCodeTamperCount();
+        this.sink.getState().getCodeTamperCount();
         boolean detected = checkResult.isDetected();
         this.flags.updateFlag(FlagTable.BitPosition.FLAG, detected);
         byte[] resultLabel = {};
@@ -47,10 +47,10 @@ public abstract class BaseDetector extends AbstractEventReporter {
         if (checkResult.hasIssue()) {
             byte[] issueLabel = {};
             transformBytes(issueLabel, new byte[]{});
-            flushEvidenceIfChanged(new String(issueLabel, charset).intern(), this.dataStore.getState().getCodeTamperCount(), false);
+            flushEvidenceIfChanged(new String(issueLabel, charset).intern(), this.sink.getState().getCodeTamperCount(), false);
         }
         if (checkResult.isDetected()) {
-            ThreatSink threatReporter2 = this.dataStore;
+            ThreatSink threatReporter2 = this.sink;
             Integer level = threatReporter2.getState().getCodeTamperCount();
             byte[] codeLabel = {};
             transformBytes(codeLabel, new byte[]{});

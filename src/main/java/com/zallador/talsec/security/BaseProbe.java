@@ -7,7 +7,7 @@ public abstract class BaseProbe extends AbstractEventReporter {
 
     public static final BaseProbe.Placeholder DEFAULT_INSTANCE;
     public static final int MAX_LENGTH = 128;
-    public final ThreatSink settings;
+    public final ThreatSink sink;
 
     public static final String DECODED_NAME;
 
@@ -19,9 +19,9 @@ public abstract class BaseProbe extends AbstractEventReporter {
         DEFAULT_INSTANCE = new BaseProbe.Placeholder();
     }
 
-    public BaseProbe(ThreatReporter reporter, ThreatSink settings) {
+    public BaseProbe(ThreatReporter reporter, ThreatSink sink) {
         super(reporter);
-        this.settings = settings;
+        this.sink = sink;
     }
 
     public static final class Placeholder {
@@ -205,7 +205,7 @@ public abstract class BaseProbe extends AbstractEventReporter {
     }
 
     public void report(CheckResult result) {
-        this.settings.getState().getHookCount();
+        this.sink.getState().getHookCount();
         byte[] bytes = {};
         decodeBytes(bytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -213,10 +213,10 @@ public abstract class BaseProbe extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] bytes2 = {};
             decodeBytes(bytes2, new byte[]{});
-            flushEvidence(new String(bytes2, charset).intern(), this.settings.getState().getHookCount());
+            flushEvidence(new String(bytes2, charset).intern(), this.sink.getState().getHookCount());
         }
         if (result.isDetected()) {
-            ThreatSink checkConfig = this.settings;
+            ThreatSink checkConfig = this.sink;
             Integer num = checkConfig.getState().getHookCount();
             byte[] bytes3 = {};
             decodeBytes(bytes3, new byte[]{});

@@ -9,22 +9,22 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
     public static final String tagSecondary;
     public static final Marker marker;
     public final BitField flags;
-    public final ThreatSink session;
+    public final ThreatSink sink;
 
-    public BaseSecurityCheck(ThreatReporter threatReporter, BitField flags, ThreatSink session) {
-        super(threatReporter);
+    public BaseSecurityCheck(ThreatReporter reporter, BitField flags, ThreatSink sink) {
+        super(reporter);
         byte[] bs = {};
         decryptString(bs, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        kotlin.jvm.internal.Intrinsics.checkNotNull(threatReporter, new String(bs, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNull(reporter, new String(bs, charset).intern());
         byte[] bs1 = {};
         decryptString(bs1, new byte[]{});
         kotlin.jvm.internal.Intrinsics.checkNotNull(flags, new String(bs1, charset).intern());
         byte[] bs2 = {};
         decryptString(bs2, new byte[]{});
-        kotlin.jvm.internal.Intrinsics.checkNotNull(session, new String(bs2, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNull(sink, new String(bs2, charset).intern());
         this.flags = flags;
-        this.session = session;
+        this.sink = sink;
     }
 
     @Override
@@ -34,7 +34,7 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
 
     @Override
     public boolean isBlocking() {
-        session.getState().getEmulatorCount();
+        sink.getState().getEmulatorCount();
         return false;
     }
 
@@ -43,7 +43,7 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
         decryptString(bs, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         kotlin.jvm.internal.Intrinsics.checkNotNull(result, new String(bs, charset).intern());
-        this.session.getState().getEmulatorCount();
+        this.sink.getState().getEmulatorCount();
         boolean detected = result.isDetected();
         flags.updateFlag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK, detected);
         byte[] bs1 = {};
@@ -52,14 +52,14 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] bs2 = {};
             decryptString(bs2, new byte[]{});
-            this.flushEvidence(new String(bs2, charset).intern(), this.session.getState().getEmulatorCount());
+            this.flushEvidence(new String(bs2, charset).intern(), this.sink.getState().getEmulatorCount());
         }
         if (result.isDetected()) {
-            ThreatSink session = this.session;
-            Integer code = session.getState().getEmulatorCount();
+            ThreatSink sink = this.sink;
+            Integer code = sink.getState().getEmulatorCount();
             byte[] bs2 = {};
             decryptString(bs2, new byte[]{});
-            session.reportCode(code, new String(bs2, charset).intern());
+            sink.reportCode(code, new String(bs2, charset).intern());
         }
     }
 

@@ -10,7 +10,7 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
 
     public static final String label;
     public static final Companion Companion;
-    public final ThreatSink holder;
+    public final ThreatSink sink;
 
     static {
         byte[] labelBytes = {};
@@ -20,16 +20,16 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
         Companion = new Companion(null);
     }
 
-    public BaseSecurityDetector(ThreatReporter threatReporter, ThreatSink threatReporter2) {
-        super(threatReporter);
+    public BaseSecurityDetector(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter);
         byte[] firstBytes = {};
         decode(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullParameter(threatReporter, new String(firstBytes, charset).intern());
+        Intrinsics.checkNotNullParameter(reporter, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         decode(secondBytes, new byte[]{});
-        Intrinsics.checkNotNullParameter(threatReporter2, new String(secondBytes, charset).intern());
-        holder = threatReporter2;
+        Intrinsics.checkNotNullParameter(sink, new String(secondBytes, charset).intern());
+        this.sink = sink;
     }
 
     @Override
@@ -209,21 +209,21 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
         decode(paramBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(checkResult, new String(paramBytes, charset).intern());
-        this.holder.getState().getTimeCount();
+        this.sink.getState().getTimeCount();
         byte[] resultBytes = {};
         decode(resultBytes, new byte[]{});
         recordTimedResult(new String(resultBytes, charset).intern(), checkResult);
         if (checkResult.hasIssue()) {
             byte[] issueBytes = {};
             decode(issueBytes, new byte[]{});
-            flushEvidenceIfChanged(new String(issueBytes, charset).intern(), this.holder.getState().getTimeCount());
+            flushEvidenceIfChanged(new String(issueBytes, charset).intern(), this.sink.getState().getTimeCount());
         }
         if (checkResult.isDetected()) {
-            ThreatSink holder = this.holder;
-            Integer value = holder.getState().getTimeCount();
+            ThreatSink sink = this.sink;
+            Integer value = sink.getState().getTimeCount();
             byte[] cleanBytes = {};
             decode(cleanBytes, new byte[]{});
-            holder.reportCode(value, new String(cleanBytes, charset).intern());
+            sink.reportCode(value, new String(cleanBytes, charset).intern());
         }
     }
 

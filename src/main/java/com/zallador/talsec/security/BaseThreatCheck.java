@@ -7,7 +7,7 @@ public abstract class BaseThreatCheck extends BaseProbe {
     public static final Companion Companion;
     public static final String LABEL;
 
-    public final ThreatSink reporter;
+    public final ThreatSink sink;
 
     static {
         byte[] encoded = {};
@@ -16,9 +16,9 @@ public abstract class BaseThreatCheck extends BaseProbe {
         Companion = new Companion();
     }
 
-    public BaseThreatCheck(ThreatReporter listener, ThreatSink config) {
-        super(listener, config);
-        this.reporter = config;
+    public BaseThreatCheck(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
+        this.sink = sink;
     }
 
     @Override
@@ -194,21 +194,21 @@ public abstract class BaseThreatCheck extends BaseProbe {
     }
 
     public final void handleResult(CheckResult result) {
-        reporter.getState().getThreadCount();
+        sink.getState().getThreadCount();
         byte[] encoded = {};
         decode(encoded, new byte[]{});
         recordTimedResult(new String(encoded, StandardCharsets.UTF_8).intern(), result);
         if (result.hasIssue()) {
             byte[] encodedIssue = {};
             decode(encodedIssue, new byte[]{});
-            flushEvidence(new String(encodedIssue, StandardCharsets.UTF_8).intern(), reporter.getState().getThreadCount());
+            flushEvidence(new String(encodedIssue, StandardCharsets.UTF_8).intern(), sink.getState().getThreadCount());
         }
         if (result.isDetected()) {
-            ThreatSink config = reporter;
-            Integer code = config.getState().getThreadCount();
+            ThreatSink sink = this.sink;
+            Integer code = sink.getState().getThreadCount();
             byte[] encodedClean = {};
             decode(encodedClean, new byte[]{});
-            config.reportCode(code, new String(encodedClean, StandardCharsets.UTF_8).intern());
+            sink.reportCode(code, new String(encodedClean, StandardCharsets.UTF_8).intern());
         }
     }
 

@@ -5,17 +5,17 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class ConfigurationBase extends BaseProbe {
 
-    public ConfigurationBase(ThreatReporter callback, ThreatSink checkConfig) {
-        super(callback, checkConfig);
+    public ConfigurationBase(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
         byte[] firstBytes = {};
         transformBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        kotlin.jvm.internal.Intrinsics.checkNotNull(callback, new String(firstBytes, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNull(reporter, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         transformBytes(secondBytes, new byte[]{});
-        kotlin.jvm.internal.Intrinsics.checkNotNull(checkConfig, new String(secondBytes, charset).intern());
+        kotlin.jvm.internal.Intrinsics.checkNotNull(sink, new String(secondBytes, charset).intern());
 
-        mCheckConfig = checkConfig;
+        this.sink = sink;
     }
 
     public final void applyUpdate(CheckResult result) {
@@ -24,7 +24,7 @@ public abstract class ConfigurationBase extends BaseProbe {
         Charset charset = StandardCharsets.UTF_8;
         kotlin.jvm.internal.Intrinsics.checkNotNull(result, new String(firstBytes, charset).intern());
 
-        mCheckConfig.getState().getLocaleCount();
+        sink.getState().getLocaleCount();
         byte[] secondBytes = {};
         transformBytes(secondBytes, new byte[]{});
         recordTimedResult(new String(secondBytes, charset).intern(), result);
@@ -32,14 +32,14 @@ public abstract class ConfigurationBase extends BaseProbe {
         if (result.hasIssue()) {
             byte[] thirdBytes = {};
             transformBytes(thirdBytes, new byte[]{});
-            flushEvidenceIfChanged(new String(thirdBytes, charset).intern(), mCheckConfig.getState().getLocaleCount());
+            flushEvidenceIfChanged(new String(thirdBytes, charset).intern(), sink.getState().getLocaleCount());
         }
 
         if (result.isDetected()) {
-            Integer level = mCheckConfig.getState().getLocaleCount();
+            Integer level = sink.getState().getLocaleCount();
             byte[] thirdBytes = {};
             transformBytes(thirdBytes, new byte[]{});
-            mCheckConfig.reportCode(level, new String(thirdBytes, charset).intern());
+            sink.reportCode(level, new String(thirdBytes, charset).intern());
         }
     }
 
@@ -216,7 +216,7 @@ public abstract class ConfigurationBase extends BaseProbe {
         }
     }
 
-    public final ThreatSink mCheckConfig;
+    public final ThreatSink sink;
     public static final String decodedText;
     public static final DummyHolder dummy;
     static {

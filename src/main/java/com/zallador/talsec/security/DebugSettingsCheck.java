@@ -10,14 +10,14 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DebugSettingsCheck extends DebugSettingsCheckBase {
-    public DebugSettingsCheck(ThreatReporter reporter, ThreatSink threatReporter2) {
-        super(reporter, threatReporter2);
+    public DebugSettingsCheck(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
         byte[] decoded = new byte[]{};
         decodeBytes(decoded, new byte[]{});
         Intrinsics.checkNotNullParameter(reporter, new String(decoded, StandardCharsets.UTF_8).intern());
         byte[] decoded2 = new byte[]{};
         decodeBytes(decoded2, new byte[]{});
-        Intrinsics.checkNotNullParameter(threatReporter2, new String(decoded2, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(sink, new String(decoded2, StandardCharsets.UTF_8).intern());
     }
 
     public static final CheckResult evaluate(DebugSettingsCheck debugSettingsCheck, Context context) {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class DebugSettingsCheckBase extends AbstractEventReporter {
-    public final ThreatSink store;
+    public final ThreatSink sink;
     public static final String LABEL;
     public static final Placeholder PLACEHOLDER;
 
@@ -19,17 +19,17 @@ public abstract class DebugSettingsCheckBase extends AbstractEventReporter {
         PLACEHOLDER = new Placeholder(null);
     }
 
-    public DebugSettingsCheckBase(ThreatReporter threatReporter2,
-                             ThreatSink threatReporter) {
-        super(threatReporter2);
+    public DebugSettingsCheckBase(ThreatReporter reporter,
+                             ThreatSink sink) {
+        super(reporter);
         byte[] firstEncoded = {};
         transformInPlace(firstEncoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNull(threatReporter2, new String(firstEncoded, charset).intern());
+        Intrinsics.checkNotNull(reporter, new String(firstEncoded, charset).intern());
         byte[] secondEncoded = {};
         transformInPlace(secondEncoded, new byte[]{});
-        Intrinsics.checkNotNull(threatReporter, new String(secondEncoded, charset).intern());
-        this.store = threatReporter;
+        Intrinsics.checkNotNull(sink, new String(secondEncoded, charset).intern());
+        this.sink = sink;
     }
 
     @Override
@@ -42,22 +42,22 @@ public abstract class DebugSettingsCheckBase extends AbstractEventReporter {
         transformInPlace(firstEncoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(result, new String(firstEncoded, charset).intern());
-        this.store.getState().getPrivilegeCount();
+        this.sink.getState().getPrivilegeCount();
         byte[] secondEncoded = {};
         transformInPlace(secondEncoded, new byte[]{});
         this.recordTimedResult(new String(secondEncoded, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] thirdEncoded = {};
             transformInPlace(thirdEncoded, new byte[]{});
-            this.flushEvidenceIfChanged(new String(thirdEncoded, charset).intern(), this.store.getState().getPrivilegeCount());
+            this.flushEvidenceIfChanged(new String(thirdEncoded, charset).intern(), this.sink.getState().getPrivilegeCount());
         }
 
         if (result.isDetected()) {
-            ThreatSink reporter = this.store;
-            Integer code = reporter.getState().getPrivilegeCount();
+            ThreatSink sink = this.sink;
+            Integer code = sink.getState().getPrivilegeCount();
             byte[] thirdEncoded = {};
             transformInPlace(thirdEncoded, new byte[]{});
-            reporter.reportCode(code, new String(thirdEncoded, charset).intern());
+            sink.reportCode(code, new String(thirdEncoded, charset).intern());
         }
     }
 

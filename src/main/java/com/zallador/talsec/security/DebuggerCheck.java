@@ -28,18 +28,18 @@ public final class DebuggerCheck extends DebuggerCheckBase {
         EMPTY4 = (new String(bytes, StandardCharsets.UTF_8)).intern();
     }
 
-    public DebuggerCheck(ThreatReporter listener, BitField executor, ThreatSink config) {
-        super(listener, executor, config);
-        byte[] configName = {};
-        decrypt(configName, new byte[]{});
+    public DebuggerCheck(ThreatReporter reporter, BitField flags, ThreatSink sink) {
+        super(reporter, flags, sink);
+        byte[] sinkName = {};
+        decrypt(sinkName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullParameter(config, new String(configName, charset).intern());
-        byte[] executorName = {};
-        decrypt(executorName, new byte[]{});
-        Intrinsics.checkNotNullParameter(executor, new String(executorName, charset).intern());
-        byte[] listenerName = {};
-        decrypt(listenerName, new byte[]{});
-        Intrinsics.checkNotNullParameter(listener, new String(listenerName, charset).intern());
+        Intrinsics.checkNotNullParameter(sink, new String(sinkName, charset).intern());
+        byte[] flagsName = {};
+        decrypt(flagsName, new byte[]{});
+        Intrinsics.checkNotNullParameter(flags, new String(flagsName, charset).intern());
+        byte[] reporterName = {};
+        decrypt(reporterName, new byte[]{});
+        Intrinsics.checkNotNullParameter(reporter, new String(reporterName, charset).intern());
     }
 
     public static final CheckResult evaluate(DebuggerCheck detector, Context context) {

@@ -11,7 +11,7 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
     public static final String tag;
     public static final Placeholder placeholder;
     public final BitField flags;
-    public final ThreatSink sessionStore;
+    public final ThreatSink sink;
 
     static {
         byte[] encoded = {};
@@ -21,19 +21,19 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
         placeholder = new Placeholder(null);
     }
 
-    public DebuggerCheckBase(ThreatReporter threatService, BitField flags, ThreatSink sessionStore) {
-        super(threatService);
+    public DebuggerCheckBase(ThreatReporter reporter, BitField flags, ThreatSink sink) {
+        super(reporter);
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
-        Intrinsics.checkNotNull(threatService, new String(encoded, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(reporter, new String(encoded, StandardCharsets.UTF_8).intern());
         byte[] encoded1 = {};
         decodeBytes(encoded1, new byte[]{});
         Intrinsics.checkNotNull(flags, new String(encoded1, StandardCharsets.UTF_8).intern());
         byte[] encoded2 = {};
         decodeBytes(encoded2, new byte[]{});
-        Intrinsics.checkNotNull(sessionStore, new String(encoded2, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(sink, new String(encoded2, StandardCharsets.UTF_8).intern());
         this.flags = flags;
-        this.sessionStore = sessionStore;
+        this.sink = sink;
     }
 
     @Override
@@ -43,7 +43,7 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
 
     @Override
     public boolean isBlocking() {
-        sessionStore.getState().getDebugCount();
+        sink.getState().getDebugCount();
         return false;
     }
 
@@ -213,7 +213,7 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
         Intrinsics.checkNotNull(result, new String(encoded, StandardCharsets.UTF_8).intern());
-        this.sessionStore.getState().getDebugCount();
+        this.sink.getState().getDebugCount();
         this.flags.updateFlag(FlagTable.BitPosition.SECURITY_CHECK, result.hasIssue());
 
         byte[] encoded2 = {};
@@ -222,10 +222,10 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});
-            flushEvidenceIfChanged(new String(encoded3, StandardCharsets.UTF_8).intern(), this.sessionStore.getState().getDebugCount(), false);
+            flushEvidenceIfChanged(new String(encoded3, StandardCharsets.UTF_8).intern(), this.sink.getState().getDebugCount(), false);
         }
         if (result.isDetected()) {
-            ThreatSink checkConfig = this.sessionStore;
+            ThreatSink checkConfig = this.sink;
             Integer code = checkConfig.getState().getDebugCount();
             byte[] encoded4 = {};
             decodeBytes(encoded4, new byte[]{});

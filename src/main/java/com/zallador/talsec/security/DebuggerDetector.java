@@ -11,8 +11,8 @@ import android.provider.Settings;
  */
 public final class DebuggerDetector extends BaseDetector {
 
-    public DebuggerDetector(ThreatReporter threatReporter, BitField bitField, ThreatSink config) {
-        super(threatReporter, bitField, config);
+    public DebuggerDetector(ThreatReporter threatReporter, BitField bitField, ThreatSink sink) {
+        super(threatReporter, bitField, sink);
     }
 
     @Override

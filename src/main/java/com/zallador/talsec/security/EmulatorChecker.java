@@ -16,8 +16,8 @@ import java.util.Locale;
 
 public class EmulatorChecker extends BaseSecurityCheck {
 
-    public EmulatorChecker(ThreatReporter threatReporter, BitField bitField, ThreatSink threatReporter2) {
-        super(threatReporter, bitField, threatReporter2);
+    public EmulatorChecker(ThreatReporter threatReporter, BitField bitField, ThreatSink sink) {
+        super(threatReporter, bitField, sink);
     }
 
     // Decodes the buffer in place using the given key bytes.

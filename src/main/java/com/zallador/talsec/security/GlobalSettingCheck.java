@@ -11,15 +11,15 @@ import kotlin.jvm.internal.Intrinsics;
 import tasks.CheckTask;
 
 public final class GlobalSettingCheck extends GlobalSettingCheckBase {
-    public GlobalSettingCheck(ThreatReporter reporter, ThreatSink config) {
-        super(reporter, config);
+    public GlobalSettingCheck(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
         byte[] message = {};
         decrypt(message, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(reporter, new String(message, charset).intern());
         byte[] message1 = {};
         decrypt(message1, new byte[]{});
-        Intrinsics.checkNotNull(config, new String(message1, charset).intern());
+        Intrinsics.checkNotNull(sink, new String(message1, charset).intern());
     }
 
     /**

@@ -8,7 +8,7 @@ public abstract class GlobalSettingCheckBase extends AbstractEventReporter {
     public static final Sentinel SENTINEL;
 
     public static final String CONSTANT;
-    public final ThreatSink store;
+    public final ThreatSink sink;
 
     static {
         byte[] encoded = {};
@@ -18,7 +18,7 @@ public abstract class GlobalSettingCheckBase extends AbstractEventReporter {
         SENTINEL = new Sentinel(null);
     }
 
-    public GlobalSettingCheckBase(ThreatReporter reporter, final ThreatSink store) {
+    public GlobalSettingCheckBase(ThreatReporter reporter, final ThreatSink sink) {
         super(reporter);
         byte[] encodedFirst = {};
         transformInPlace(encodedFirst, new byte[]{});
@@ -26,8 +26,8 @@ public abstract class GlobalSettingCheckBase extends AbstractEventReporter {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reporter, new String(encodedFirst, charset).intern());
         byte[] encodedSecond = {};
         transformInPlace(encodedSecond, new byte[]{});
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(store, new String(encodedSecond, charset).intern());
-        this .store = store ;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sink, new String(encodedSecond, charset).intern());
+        this.sink = sink;
     }
 
     @Override
@@ -45,21 +45,21 @@ public abstract class GlobalSettingCheckBase extends AbstractEventReporter {
         transformInPlace(encodedFirst, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, new String(encodedFirst, charset).intern());
-        store.getState().getSensorCount();
+        sink.getState().getSensorCount();
         byte[] encodedSecond = {};
         transformInPlace(encodedSecond, new byte[]{});
         recordTimedResult(new String(encodedSecond, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] encodedThird = {};
             transformInPlace(encodedThird, new byte[]{});
-            flushEvidenceIfChanged(new String(encodedThird, charset).intern(), store.getState().getSensorCount());
+            flushEvidenceIfChanged(new String(encodedThird, charset).intern(), sink.getState().getSensorCount());
         }
         if (result.isDetected()) {
-            ThreatSink reporter = store;
-            Integer counter = reporter.getState().getSensorCount();
+            ThreatSink sink = this.sink;
+            Integer counter = sink.getState().getSensorCount();
             byte[] encodedThird = {};
             transformInPlace(encodedThird, new byte[]{});
-            reporter.reportCode(counter, new String(encodedThird, charset).intern());
+            sink.reportCode(counter, new String(encodedThird, charset).intern());
         }
     }
 

@@ -11,18 +11,18 @@ import kotlin.jvm.internal.Intrinsics;
 public final class HardwareKeyStoreCheck extends SecurityCheckBase {
     public final FeatureChecker keyStoreChecker;
 
-    public HardwareKeyStoreCheck(Context appContext, BitField threatFilter, ThreatSink reporter) {
-        super(threatFilter, reporter);
+    public HardwareKeyStoreCheck(Context appContext, BitField flags, ThreatSink sink) {
+        super(flags, sink);
         byte[] contextName = {};
         decodeBytes(contextName, new byte[]{});
         Charset utf8 = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(appContext, new String(contextName, utf8).intern());
-        byte[] filterName = {};
-        decodeBytes(filterName, new byte[]{});
-        Intrinsics.checkNotNull(threatFilter, new String(filterName, utf8).intern());
-        byte[] reporterName = {};
-        decodeBytes(reporterName, new byte[]{});
-        Intrinsics.checkNotNull(reporter, new String(reporterName, utf8).intern());
+        byte[] flagsName = {};
+        decodeBytes(flagsName, new byte[]{});
+        Intrinsics.checkNotNull(flags, new String(flagsName, utf8).intern());
+        byte[] sinkName = {};
+        decodeBytes(sinkName, new byte[]{});
+        Intrinsics.checkNotNull(sink, new String(sinkName, utf8).intern());
         this.keyStoreChecker = new FeatureChecker(appContext);
     }
 

@@ -129,8 +129,8 @@ public class HookProbeCheck extends BaseProbe {
         }
     }
 
-    public HookProbeCheck(ThreatReporter reporter, ThreatSink config) {
-        super(reporter, config);
+    public HookProbeCheck(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class HookProbeCheck extends BaseProbe {
 
     @Override
     public boolean isBlocking() {
-        this.settings.getState().getHookCount();
+        this.sink.getState().getHookCount();
         return false;
     }
 

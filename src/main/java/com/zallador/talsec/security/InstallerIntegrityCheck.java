@@ -36,18 +36,18 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         sentinel = new Sentinel(null);
     }
 
-    public InstallerIntegrityCheck(ThreatReporter reporter, BitField storage, ThreatSink secondaryReporter, ThreatInfo threatInfo) {
-        super(reporter, storage, secondaryReporter);
+    public InstallerIntegrityCheck(ThreatReporter reporter, BitField flags, ThreatSink sink, ThreatInfo threatInfo) {
+        super(reporter, flags, sink);
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(reporter, new String(bits, charset).intern());
         byte[] bits2 = {};
         decodeBytes(bits2, new byte[]{});
-        Intrinsics.checkNotNullParameter(storage, new String(bits2, charset).intern());
+        Intrinsics.checkNotNullParameter(flags, new String(bits2, charset).intern());
         byte[] bits3 = {};
         decodeBytes(bits3, new byte[]{});
-        Intrinsics.checkNotNullParameter(secondaryReporter, new String(bits3, charset).intern());
+        Intrinsics.checkNotNullParameter(sink, new String(bits3, charset).intern());
         byte[] bits4 = {};
         decodeBytes(bits4, new byte[]{});
         Intrinsics.checkNotNullParameter(threatInfo, new String(bits4, charset).intern());
@@ -63,7 +63,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         decodeBytes(bits2, new byte[]{});
         Intrinsics.checkNotNullParameter(context, new String(bits2, charset).intern());
         boolean trustedInstaller = integrityCheck.isFromTrustedInstaller();
-        integrityCheck.store.updateFlag(FlagTable.BitPosition.COMPROMISED, trustedInstaller);
+        integrityCheck.flags.updateFlag(FlagTable.BitPosition.COMPROMISED, trustedInstaller);
         return new CheckResult(trustedInstaller, integrityCheck.checkIntegrity(context), true);
     }
 

@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter {
 
-    public final BitField store;
-    public final ThreatSink provider;
+    public final BitField flags;
+    public final ThreatSink sink;
     public static final InstallerIntegrityCheckBase.Sentinel SENTINEL;
     public static final String EMPTY_SUFFIX;
     public static final int HASH_LENGTH = 32;
@@ -25,20 +25,20 @@ public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter 
         SENTINEL = new InstallerIntegrityCheckBase.Sentinel(null);
     }
 
-    public InstallerIntegrityCheckBase(ThreatReporter reporter, BitField store, ThreatSink provider) {
+    public InstallerIntegrityCheckBase(ThreatReporter reporter, BitField flags, ThreatSink sink) {
         super(reporter);
         byte[] reporterName = {};
         decodeBytes(reporterName, new byte[] {});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(reporter, new String(reporterName, charset).intern());
-        byte[] storeName = {};
-        decodeBytes(storeName, new byte[] {});
-        Intrinsics.checkNotNull(store, new String(storeName, charset).intern());
-        byte[] providerName = {};
-        decodeBytes(providerName, new byte[] {});
-        Intrinsics.checkNotNull(provider, new String(providerName, charset).intern());
-        this.store = store;
-        this.provider = provider;
+        byte[] flagsName = {};
+        decodeBytes(flagsName, new byte[] {});
+        Intrinsics.checkNotNull(flags, new String(flagsName, charset).intern());
+        byte[] sinkName = {};
+        decodeBytes(sinkName, new byte[] {});
+        Intrinsics.checkNotNull(sink, new String(sinkName, charset).intern());
+        this.flags = flags;
+        this.sink = sink;
     }
 
     @Override
@@ -48,7 +48,7 @@ public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter 
 
     @Override
     public boolean isBlocking() {
-        provider.getState().getTamperCount();
+        sink.getState().getTamperCount();
         return false;
     }
 
@@ -207,27 +207,27 @@ public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter 
         decodeBytes(resultName, new byte[] {});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(result, new String(resultName, charset).intern());
-        this.provider.getState().getTamperCount();
+        this.sink.getState().getTamperCount();
         byte[] timedKey = {};
         decodeBytes(timedKey, new byte[] {});
         this.recordTimedResult(new String(timedKey, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] issueKey = {};
             decodeBytes(issueKey, new byte[] {});
-            this.flushEvidence(new String(issueKey, charset).intern(), this.provider.getState().getTamperCount());
+            this.flushEvidence(new String(issueKey, charset).intern(), this.sink.getState().getTamperCount());
         }
 
         if (result.isDetected()) {
-            ThreatSink reporter = this.provider;
-            Integer value = reporter.getState().getTamperCount();
+            ThreatSink sink = this.sink;
+            Integer value = sink.getState().getTamperCount();
             byte[] codeBytes = {};
             decodeBytes(codeBytes, new byte[] {});
-            reporter.reportCode(value, new String(codeBytes, charset).intern());
+            sink.reportCode(value, new String(codeBytes, charset).intern());
         }
     }
 
     public final void setEnabled(boolean enabled) {
-        this.store.updateFlag(FlagTable.BitPosition.ENABLED, enabled);
+        this.flags.updateFlag(FlagTable.BitPosition.ENABLED, enabled);
     }
 
     public static final class Sentinel {

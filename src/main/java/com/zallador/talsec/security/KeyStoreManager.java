@@ -481,15 +481,15 @@ public final class KeyStoreManager extends BaseProbe {
         return new CheckResult(primarySuccess, keyValid, secondarySuccess);
     }
 
-    public KeyStoreManager(ThreatReporter reporter, ThreatSink secondaryReporter, Context context, Metadata configProvider) {
-        super(reporter, secondaryReporter);
+    public KeyStoreManager(ThreatReporter reporter, ThreatSink sink, Context context, Metadata configProvider) {
+        super(reporter, sink);
         Charset charset = StandardCharsets.UTF_8;
         byte[] reporterLabel = {};
         decode(reporterLabel, new byte[]{});
         Intrinsics.checkNotNullParameter(reporter, new String(reporterLabel, charset).intern());
         byte[] secondaryReporterLabel = {};
         decode(secondaryReporterLabel, new byte[]{});
-        Intrinsics.checkNotNullParameter(secondaryReporter, new String(secondaryReporterLabel, charset).intern());
+        Intrinsics.checkNotNullParameter(sink, new String(secondaryReporterLabel, charset).intern());
         byte[] contextLabel = {};
         decode(contextLabel, new byte[]{});
         Intrinsics.checkNotNullParameter(context, new String(contextLabel, charset).intern());

@@ -66,8 +66,8 @@ public final class LocationMockDetector extends ConfigurationBase {
         KNOWN_PACKAGES = CollectionsKt.listOf(new String[]{interned, interned2, interned3, interned4, interned5});
     }
 
-    public LocationMockDetector(ThreatReporter threatReporter, ThreatSink threatReporter2, Context context) {
-        super(threatReporter, threatReporter2);
+    public LocationMockDetector(ThreatReporter threatReporter, ThreatSink sink, Context context) {
+        super(threatReporter, sink);
         byte[] reporterData = new byte[]{};
         byte[] reporterKey = new byte[]{};
         decryptString(reporterData, reporterKey);
@@ -75,7 +75,7 @@ public final class LocationMockDetector extends ConfigurationBase {
         byte[] reporter2Data = new byte[]{};
         byte[] reporter2Key = new byte[]{};
         decryptString(reporter2Data, reporter2Key);
-        Intrinsics.checkNotNullParameter(threatReporter2, new String(reporter2Data, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(sink, new String(reporter2Data, StandardCharsets.UTF_8).intern());
         byte[] contextData = new byte[]{};
         byte[] contextKey = new byte[]{};
         decryptString(contextData, contextKey);

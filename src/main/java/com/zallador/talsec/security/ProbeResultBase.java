@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class ProbeResultBase extends BaseProbe {
     public static final String VALUE;
     public static final Companion Companion;
-    public final ThreatSink channel;
+    public final ThreatSink sink;
 
     static {
         byte[] encoded = {};
@@ -19,16 +19,16 @@ public abstract class ProbeResultBase extends BaseProbe {
         Companion = new Companion(null);
     }
 
-    public ProbeResultBase(ThreatReporter callback, ThreatSink channel) {
-        super(callback, channel);
+    public ProbeResultBase(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNull(callback, new String(encoded, charset).intern());
+        Intrinsics.checkNotNull(reporter, new String(encoded, charset).intern());
         byte[] encoded2 = {};
         decodeBytes(encoded2, new byte[]{});
-        Intrinsics.checkNotNull(channel, new String(encoded2, charset).intern());
-        this.channel = channel;
+        Intrinsics.checkNotNull(sink, new String(encoded2, charset).intern());
+        this.sink = sink;
     }
 
     @Override
@@ -213,21 +213,21 @@ public abstract class ProbeResultBase extends BaseProbe {
         decodeBytes(encoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(result, new String(encoded, charset).intern());
-        this.channel.getState().getSocketCount();
+        this.sink.getState().getSocketCount();
         byte[] encoded2 = {};
         decodeBytes(encoded2, new byte[]{});
         recordTimedResult(new String(encoded2, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});
-            flushEvidenceIfChanged(new String(encoded3, charset).intern(), this.channel.getState().getSocketCount());
+            flushEvidenceIfChanged(new String(encoded3, charset).intern(), this.sink.getState().getSocketCount());
         }
         if (result.isDetected()) {
-            ThreatSink state = this.channel;
-            Integer value = state.getState().getSocketCount();
+            ThreatSink sink = this.sink;
+            Integer value = sink.getState().getSocketCount();
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});
-            state.reportCode(value, new String(encoded3, charset).intern());
+            sink.reportCode(value, new String(encoded3, charset).intern());
         }
     }
 

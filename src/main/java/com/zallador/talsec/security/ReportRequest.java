@@ -6,7 +6,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Base reporter that records a check result and forwards it to the transport.
+ * Base reporter that records a check result and forwards it to the sink.
  */
 public abstract class ReportRequest extends AbstractEventReporter {
     public static final String EMPTY9;
@@ -19,17 +19,17 @@ public abstract class ReportRequest extends AbstractEventReporter {
         PLACEHOLDER = new Placeholder((DefaultConstructorMarker)null);
     }
 
-    public final ThreatSink transport;
+    public final ThreatSink sink;
 
-    public ReportRequest(final ThreatReporter reporter, final ThreatSink transport) {
+    public ReportRequest(final ThreatReporter reporter, final ThreatSink sink) {
         super(reporter);
         byte[] reporterBytes = {};
         decryptBytes(reporterBytes, new byte[]{});
         Intrinsics.checkNotNullParameter(reporter, (new String(reporterBytes, StandardCharsets.UTF_8)).intern());
         byte[] transportBytes = {};
         decryptBytes(transportBytes, new byte[]{});
-        Intrinsics.checkNotNullParameter(transport, (new String(transportBytes, StandardCharsets.UTF_8)).intern());
-        this.transport = transport;
+        Intrinsics.checkNotNullParameter(sink, (new String(transportBytes, StandardCharsets.UTF_8)).intern());
+        this.sink = sink;
     }
 
     @Override
@@ -46,7 +46,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
         byte[] messageBytes = {};
         decryptBytes(messageBytes, new byte[]{});
         Intrinsics.checkNotNullParameter(checkResult, (new String(messageBytes, StandardCharsets.UTF_8)).intern());
-        this.transport.getState().getClass();
+        this.sink.getState().getClass();
         byte[] nameBytes = {};
         decryptBytes(nameBytes, new byte[]{});
         String name = (new String(nameBytes, StandardCharsets.UTF_8)).intern();
@@ -55,15 +55,15 @@ public abstract class ReportRequest extends AbstractEventReporter {
             byte[] issueBytes = {};
             decryptBytes(issueBytes, new byte[]{});
             name = (new String(issueBytes, StandardCharsets.UTF_8)).intern();
-            this.transport.getState().getClass();
+            this.sink.getState().getClass();
             this.flushEvidenceIfChanged(name, 1);
         }
 
         if (checkResult.isDetected()) {
-            this.transport.getState().getClass();
+            this.sink.getState().getClass();
             byte[] codeBytes = {};
             decryptBytes(codeBytes, new byte[]{});
-            this.transport.reportCode(1, (new String(codeBytes, StandardCharsets.UTF_8)).intern());
+            this.sink.reportCode(1, (new String(codeBytes, StandardCharsets.UTF_8)).intern());
         }
 
     }

@@ -48,10 +48,10 @@ public class RootDetector extends RootDetectorBase {
     public final boolean plainStrings;
     public final SecureStorage store;
 
-    public RootDetector(ThreatReporter reporter, BitField logger, ThreatSink checkConfig,
+    public RootDetector(ThreatReporter reporter, BitField flags, ThreatSink sink,
                          SecureStorage store) {
-        super(reporter, logger, checkConfig);
-        this.rootLevel = checkConfig.getState().getRoot();
+        super(reporter, flags, sink);
+        this.rootLevel = sink.getState().getRoot();
         this.plainStrings = reporter.isReportingEnabled();
         this.store = store;
     }

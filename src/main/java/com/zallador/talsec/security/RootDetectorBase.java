@@ -20,8 +20,8 @@ public abstract class RootDetectorBase extends BaseProbe {
         adminIntPrefKey = new String(intPrefKeyBytes, charset).intern();
     }
 
-    public RootDetectorBase(ThreatReporter listener, BitField flags, ThreatSink sink) {
-        super(listener, sink);
+    public RootDetectorBase(ThreatReporter reporter, BitField flags, ThreatSink sink) {
+        super(reporter, sink);
         this.flags = flags;
         this.sink = sink;
     }

@@ -19,8 +19,8 @@ public final class ScreenRecordingIncidentCheck extends BaseThreatCheck {
         Companion = new Companion();
     }
 
-    public ScreenRecordingIncidentCheck(ThreatReporter listener, ThreatSink config, CheckStateStore store) {
-        super(listener, config);
+    public ScreenRecordingIncidentCheck(ThreatReporter reporter, ThreatSink sink, CheckStateStore store) {
+        super(reporter, sink);
         this.store = store;
     }
 

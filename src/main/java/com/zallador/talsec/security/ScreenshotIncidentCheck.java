@@ -23,15 +23,15 @@ public final class ScreenshotIncidentCheck extends ScreenshotIncidentCheckBase {
         Companion = new Companion(null);
     }
 
-    public ScreenshotIncidentCheck(ThreatReporter reporter, ThreatSink threatReporter, CheckStateStore store) {
-        super(reporter, threatReporter);
+    public ScreenshotIncidentCheck(ThreatReporter reporter, ThreatSink sink, CheckStateStore store) {
+        super(reporter, sink);
         byte[] firstBytes = {};
         decode(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(reporter, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         decode(secondBytes, new byte[]{});
-        Intrinsics.checkNotNullParameter(threatReporter, new String(secondBytes, charset).intern());
+        Intrinsics.checkNotNullParameter(sink, new String(secondBytes, charset).intern());
         byte[] thirdBytes = {};
         decode(thirdBytes, new byte[]{});
         Intrinsics.checkNotNullParameter(store, new String(thirdBytes, charset).intern());

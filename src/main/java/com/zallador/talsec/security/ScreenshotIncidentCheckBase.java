@@ -5,11 +5,11 @@ import java.nio.charset.StandardCharsets;
 public abstract class ScreenshotIncidentCheckBase extends AbstractEventReporter {
     public static final String CHECK_NAME;
     public static final Companion Companion;
-    public final ThreatSink handler;
+    public final ThreatSink sink;
 
-    public ScreenshotIncidentCheckBase(ThreatReporter reporter, ThreatSink handler) {
+    public ScreenshotIncidentCheckBase(ThreatReporter reporter, ThreatSink sink) {
         super(reporter);
-        this.handler = handler;
+        this.sink = sink;
     }
 
     @Override
@@ -23,17 +23,17 @@ public abstract class ScreenshotIncidentCheckBase extends AbstractEventReporter 
     }
 
     public final void reportResult(CheckResult result) {
-        handler.getState().getStorageCount();
+        sink.getState().getStorageCount();
         byte[] eventBytes = {};
         decodeString(eventBytes, new byte[]{});
         recordTimedResult(new String(eventBytes, StandardCharsets.UTF_8).intern(), result);
         if (result.hasIssue()) {
             byte[] keyBytes = {};
             decodeString(keyBytes, new byte[]{});
-            flushEvidence(new String(keyBytes, StandardCharsets.UTF_8).intern(), handler.getState().getStorageCount());
+            flushEvidence(new String(keyBytes, StandardCharsets.UTF_8).intern(), sink.getState().getStorageCount());
         }
         if (result.isDetected()) {
-            ThreatSink target = handler;
+            ThreatSink target = sink;
             Integer threshold = target.getState().getStorageCount();
             byte[] reasonBytes = {};
             decodeString(reasonBytes, new byte[]{});

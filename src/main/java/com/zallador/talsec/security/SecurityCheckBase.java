@@ -8,28 +8,28 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class SecurityCheckBase implements DetectionModule {
 
-    public SecurityCheckBase(BitField flags, ThreatSink checkConfig) {
+    public SecurityCheckBase(BitField flags, ThreatSink sink) {
         byte[] firstBytes = {};
         transformBytes(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(flags, new String(firstBytes, charset).intern());
         byte[] secondBytes = {};
         transformBytes(secondBytes, new byte[]{});
-        Intrinsics.checkNotNull(checkConfig, new String(secondBytes, charset).intern());
+        Intrinsics.checkNotNull(sink, new String(secondBytes, charset).intern());
 
         this.flags = flags;
-        mCheckConfig = checkConfig;
+        this.sink = sink;
     }
 
     public final void setEnabled(boolean isEnabled) {
-        mCheckConfig.getState();
+        sink.getState();
         flags.updateFlag(FlagTable.BitPosition.CHECK_ENABLED, isEnabled);
         if (!isEnabled) {
-            mCheckConfig.getState();
+            sink.getState();
             byte[] codeBytes = {};
             transformBytes(codeBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            mCheckConfig.reportCode(1, new String(codeBytes, charset).intern());
+            sink.reportCode(1, new String(codeBytes, charset).intern());
         }
     }
 
@@ -194,7 +194,7 @@ public abstract class SecurityCheckBase implements DetectionModule {
     }
 
     public final BitField flags;
-    public final ThreatSink mCheckConfig;
+    public final ThreatSink sink;
     public static final String decodedText;
     public static final DummyHolder dummy;
     static {

@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SecurityInitializer extends SecurityCheckBase {
     public final EnvironmentProbe checker;
 
-    public SecurityInitializer(EnvironmentProbe checker, BitField bitField, ThreatSink reporter) {
-        super(bitField, reporter);
+    public SecurityInitializer(EnvironmentProbe checker, BitField bitField, ThreatSink sink) {
+        super(bitField, sink);
         byte[] checkerName = {};
         decode(checkerName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -19,9 +19,9 @@ public final class SecurityInitializer extends SecurityCheckBase {
         byte[] bitFieldName = {};
         decode(bitFieldName, new byte[]{});
         Intrinsics.checkNotNull(bitField, new String(bitFieldName, charset).intern());
-        byte[] reporterName = {};
-        decode(reporterName, new byte[]{});
-        Intrinsics.checkNotNull(reporter, new String(reporterName, charset).intern());
+        byte[] sinkName = {};
+        decode(sinkName, new byte[]{});
+        Intrinsics.checkNotNull(sink, new String(sinkName, charset).intern());
         this.checker = checker;
     }
 

@@ -296,8 +296,8 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         }
     }
 
-    public SignatureVerifier(ThreatReporter threatReporter, BitField threatListener, ThreatSink threatReporter2, ThreatInfo threatInfo, SecurityConfig securityConfig) {
-        super(threatReporter, threatListener, threatReporter2);
+    public SignatureVerifier(ThreatReporter threatReporter, BitField flags, ThreatSink sink, ThreatInfo threatInfo, SecurityConfig securityConfig) {
+        super(threatReporter, flags, sink);
         this.packageNames = threatInfo;
         this.environment = securityConfig;
     }

@@ -24,22 +24,22 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
     }
 
     public final BitField flags;
-    public final ThreatSink session;
+    public final ThreatSink sink;
 
     public static final Marker DEFAULTS = new Marker(null);
 
     /**
-     * @param eventReporter {@link ThreatReporter} passed to the base class
+     * @param reporter {@link ThreatReporter} passed to the base class
      * @param flags {@link BitField} holding the detection flags
-     * @param session {@link ThreatSink} used for reporting codes
+     * @param sink {@link ThreatSink} used for reporting codes
      */
-    public SignatureVerifierBase(ThreatReporter eventReporter, BitField flags, ThreatSink session) {
-        super(eventReporter);
+    public SignatureVerifierBase(ThreatReporter reporter, BitField flags, ThreatSink sink) {
+        super(reporter);
 
         {
             byte[] data3 = new byte[]{};
             unscramble(data3, new byte[0]);
-            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(eventReporter, new String(data3, StandardCharsets.UTF_8).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reporter, new String(data3, StandardCharsets.UTF_8).intern());
         }
 
         {
@@ -51,11 +51,11 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
         {
             byte[] data5 = new byte[]{};
             unscramble(data5, new byte[0]);
-            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, new String(data5, StandardCharsets.UTF_8).intern());
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sink, new String(data5, StandardCharsets.UTF_8).intern());
         }
 
         this.flags = flags;
-        this.session = session;
+        this.sink = sink;
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
      */
     @Override
     public boolean isBlocking() {
-        session.getState().getSignatureCount();
+        sink.getState().getSignatureCount();
         return false;
     }
 
@@ -243,7 +243,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
     }
 
     /**
-     * Records the given result, then stores and reports the session's current code
+     * Records the given result, then stores and reports the sink's current code
      * as the result requires.
      *
      * @param result the {@link CheckResult} to handle
@@ -256,7 +256,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, new String(data7, StandardCharsets.UTF_8).intern());
         }
 
-        session.getState().getSignatureCount();
+        sink.getState().getSignatureCount();
 
         {
             byte[] data8 = new byte[]{};
@@ -268,15 +268,15 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
         {
             byte[] data6 = new byte[]{};
             unscramble(data6, new byte[0]);
-            flushEvidence(new String(data6, StandardCharsets.UTF_8).intern(), session.getState().getSignatureCount(), false);
+            flushEvidence(new String(data6, StandardCharsets.UTF_8).intern(), sink.getState().getSignatureCount(), false);
         }
 
         if (result.isDetected())
         {
-            Integer code = session.getState().getSignatureCount();
+            Integer code = sink.getState().getSignatureCount();
             byte[] data9 = new byte[]{};
             unscramble(data9, new byte[0]);
-            session.reportCode(code, new String(data9, StandardCharsets.UTF_8).intern());
+            sink.reportCode(code, new String(data9, StandardCharsets.UTF_8).intern());
         }
     }
 

@@ -183,8 +183,8 @@ public final class VpnCheck extends ReportRequest {
         scheduleCheck(context);
     }
 
-    public VpnCheck(ThreatReporter threatReporter, ThreatSink config) {
-        super(threatReporter, config);
+    public VpnCheck(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
     }
 
 }

@@ -40,10 +40,10 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
     public static final String textQ = new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern();
     public static final String textP = new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern();
 
-    public WifiSecurityChecker(ThreatReporter checkListener, ThreatSink config) {
-        super(checkListener, config);
-        Intrinsics.checkNotNull(checkListener, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
-        Intrinsics.checkNotNull(config, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+    public WifiSecurityChecker(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
+        Intrinsics.checkNotNull(reporter, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNull(sink, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
     }
 
     @Override
