@@ -37,7 +37,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
 
     public List<ResultListener> lastFlushedEvidence;
     public final ThreatReporter reporter;
-    public final SignalSource statusMap;
+    public final CheckStatusMap statusMap;
     public final NoOpCallback timer = new NoOpCallback();
 
     public final List<ResultListener> pendingChecks = new ArrayList();
@@ -59,7 +59,7 @@ public abstract class AbstractEventReporter implements DetectionModule {
         transformInPlace(key, new byte[]{});
         Intrinsics.checkNotNullParameter(reporter, new String(key, StandardCharsets.UTF_8).intern());
         this.reporter = reporter;
-        SignalSource registry = reporter.getState();
+        CheckStatusMap registry = reporter.getStatusMap();
         byte[] key2 = new byte[]{};
         transformInPlace(key2, new byte[]{});
         Intrinsics.checkNotNullExpressionValue(registry, new String(key2, StandardCharsets.UTF_8).intern());

@@ -8,7 +8,7 @@ public interface AppContext {
     String getWatcherMail();
     String getExternalId();
     String getSignatureHash();
-    SignalSource getCheckStatuses();
+    CheckStatusMap getCheckStatuses();
     Metadata getDeviceMetadata();
     ThreatInfo getThreatInfo();
     static String getInstallerPackageName(Context context) {

@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// One check's entry in the status map (SignalSource): its last status and the milliseconds its last timed run took.
+// One check's entry in the status map (CheckStatusMap): its last status and the milliseconds its last timed run took.
 public final class CacheEntry {
     public Status status;
     public Long time;

@@ -30,7 +30,7 @@ public class DeviceReport extends SecurityReport {
     }
 
     public DeviceReport(AppContext infoProvider, SettingsHolder storage,
-                                     SignalSource registry, Set<String> enabledServices,
+                                     CheckStatusMap registry, Set<String> enabledServices,
                                      String xorKey, boolean watcherFlag) {
 
         super(infoProvider, storage, registry, xorKey, watcherFlag);

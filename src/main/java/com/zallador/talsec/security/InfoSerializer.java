@@ -38,9 +38,9 @@ public final class InfoSerializer {
 
         byte[] deviceIdKey = {};
         decode(deviceIdKey, new byte[]{});
-        json.put(new String(deviceIdKey, StandardCharsets.UTF_8).intern(), infoProvider.getThreatInfo().getLabel());
+        json.put(new String(deviceIdKey, StandardCharsets.UTF_8).intern(), infoProvider.getThreatInfo().getPackageName());
 
-        final String[] paths = infoProvider.getThreatInfo().getValues();
+        final String[] paths = infoProvider.getThreatInfo().getPackageNames();
         if (paths.length >= 1) {
             byte[] firstPathKey = {};
             decode(firstPathKey, new byte[]{});
@@ -57,13 +57,13 @@ public final class InfoSerializer {
             }
         }
 
-        String freeSpace = infoProvider.getThreatInfo().getTarget();
+        String freeSpace = infoProvider.getThreatInfo().getVersionName();
         if (freeSpace == null) freeSpace = "";
         byte[] freeSpaceKey = {};
         decode(freeSpaceKey, new byte[]{});
         json.put(new String(freeSpaceKey, StandardCharsets.UTF_8).intern(), freeSpace);
 
-        String status = infoProvider.getThreatInfo().getSource();
+        String status = infoProvider.getThreatInfo().getInstallerPackageName();
         if (status == null) {
             byte[] statusFallback = {};
             decode(statusFallback, new byte[]{});

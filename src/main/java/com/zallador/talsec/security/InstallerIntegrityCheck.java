@@ -73,7 +73,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         byte xorKey = ArraysKt.first(random.nextBytes(1));
         byte maskKey = ArraysKt.first(random.nextBytes(1));
         BNatives natives = BNatives.a;
-        String[] sources = this.info.getExtras();
+        String[] sources = this.info.getAlternativeStores();
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -171,7 +171,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
     }
 
     public final boolean isFromTrustedInstaller() {
-        String source = this.info.getSource();
+        String source = this.info.getInstallerPackageName();
         if (source == null) {
             byte[] bits = {};
             decodeBytes(bits, new byte[]{});
@@ -187,7 +187,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         byte[] bits3 = {};
         decodeBytes(bits3, new byte[]{});
         boolean matchesSecond = StringsKt.startsWith(source, new String(bits3, charset).intern(), false);
-        String[] extras = this.info.getExtras();
+        String[] extras = this.info.getAlternativeStores();
         byte[] bits4 = {};
         decodeBytes(bits4, new byte[]{});
         Intrinsics.checkNotNullExpressionValue(extras, new String(bits4, charset).intern());

@@ -17,16 +17,16 @@ public final class KeyStoreFactory {
     public static final String DECODED_TEXT_TWO;
     public static final int KEY_LENGTH = 16;
 
-    public final SecureKeyStore createBaseProvider(String keyAlgorithm, KeyStore ks) {
-        return new SecretKeyStoreEntry(createParams(keyAlgorithm), ks);
+    public final SecureKeyStore createBaseProvider(String alias, KeyStore ks) {
+        return new SecretKeyStoreEntry(createParams(alias), ks);
     }
 
-    public final SecureKeyStore createApi28Provider(String keyAlgorithm, KeyStore ks) {
-        return new SecretKeyAliasCheck(createParams(keyAlgorithm), ks);
+    public final SecureKeyStore createApi28Provider(String alias, KeyStore ks) {
+        return new SecretKeyAliasCheck(createParams(alias), ks);
     }
 
-    public final SecureKeyStore createApi31Provider(String keyAlgorithm, KeyStore ks) {
-        return new KeystoreKeyValidator(createParams(keyAlgorithm), ks);
+    public final SecureKeyStore createApi31Provider(String alias, KeyStore ks) {
+        return new KeystoreKeyValidator(createParams(alias), ks);
     }
 
     public final SecureKeyStore createProvider() throws CodedException {
@@ -35,18 +35,18 @@ public final class KeyStoreFactory {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             byte[] encoded = new byte[]{};
             decryptBytes(encoded, new byte[]{});
-            String KEY_ALGORITHM = (new String(encoded, StandardCharsets.UTF_8)).intern();
-            provider = createApi31Provider(KEY_ALGORITHM, ks);
+            String alias = (new String(encoded, StandardCharsets.UTF_8)).intern();
+            provider = createApi31Provider(alias, ks);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             byte[] encoded = new byte[]{};
             decryptBytes(encoded, new byte[]{});
-            String KEY_ALGORITHM = (new String(encoded, StandardCharsets.UTF_8)).intern();
-            provider = createApi28Provider(KEY_ALGORITHM, ks);
+            String alias = (new String(encoded, StandardCharsets.UTF_8)).intern();
+            provider = createApi28Provider(alias, ks);
         } else {
             byte[] encoded = new byte[]{};
             decryptBytes(encoded, new byte[]{});
-            String KEY_ALGORITHM = (new String(encoded, StandardCharsets.UTF_8)).intern();
-            provider = createBaseProvider(KEY_ALGORITHM, ks);
+            String alias = (new String(encoded, StandardCharsets.UTF_8)).intern();
+            provider = createBaseProvider(alias, ks);
         }
 
         return provider;
@@ -86,18 +86,18 @@ public final class KeyStoreFactory {
         return ks;
     }
 
-    public final SecretKeyStoreEntry.KeyParameters createParams(String keyAlgorithm) {
+    public final SecretKeyStoreEntry.KeyParameters createParams(String alias) {
         Charset charset = StandardCharsets.UTF_8;
-        byte[] encodedFirst = new byte[]{};
-        decryptBytes(encodedFirst, new byte[]{});
-        String decodedFirst = (new String(encodedFirst, charset)).intern();
-        byte[] encodedSecond = new byte[]{};
-        decryptBytes(encodedSecond, new byte[]{});
-        String decodedSecond = (new String(encodedSecond, charset)).intern();
-        byte[] encodedThird = new byte[]{};
-        decryptBytes(encodedThird, new byte[]{});
-        String decodedThird = (new String(encodedThird, charset)).intern();
-        return new SecretKeyStoreEntry.KeyParameters(keyAlgorithm, KEY_LENGTH, decodedFirst, KeyProperties.PURPOSE_ENCRYPT, decodedSecond, decodedThird);
+        byte[] encodedAlgorithm = new byte[]{};
+        decryptBytes(encodedAlgorithm, new byte[]{});
+        String algorithm = (new String(encodedAlgorithm, charset)).intern();
+        byte[] encodedBlockModes = new byte[]{};
+        decryptBytes(encodedBlockModes, new byte[]{});
+        String blockModes = (new String(encodedBlockModes, charset)).intern();
+        byte[] encodedPaddings = new byte[]{};
+        decryptBytes(encodedPaddings, new byte[]{});
+        String encryptionPaddings = (new String(encodedPaddings, charset)).intern();
+        return new SecretKeyStoreEntry.KeyParameters(alias, KEY_LENGTH, algorithm, KeyProperties.PURPOSE_ENCRYPT, blockModes, encryptionPaddings);
     }
 
     /**

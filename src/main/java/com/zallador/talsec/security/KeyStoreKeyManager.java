@@ -49,7 +49,7 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
     @Override
     public void remove() throws CodedException {
         try {
-            keyStore.deleteEntry(aliasPair.getFirst());
+            keyStore.deleteEntry(aliasPair.getAlias());
         } catch (KeyStoreException | NullPointerException e) {
             byte[] bytes = {};
             decode(bytes, new byte[]{});
@@ -102,8 +102,8 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
      * Checks if the KeyStore currently holds a secret key entry under the alias.
      */
     public boolean hasKeyEntry() throws KeyStoreException {
-        boolean containsAlias = keyStore.containsAlias(aliasPair.getFirst());
-        boolean isSecretKeyEntry = keyStore.entryInstanceOf(aliasPair.getFirst(), KeyStore.SecretKeyEntry.class);
+        boolean containsAlias = keyStore.containsAlias(aliasPair.getAlias());
+        boolean isSecretKeyEntry = keyStore.entryInstanceOf(aliasPair.getAlias(), KeyStore.SecretKeyEntry.class);
         return containsAlias && isSecretKeyEntry;
     }
 
@@ -170,7 +170,7 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
     public final void storeEntry(KeyStore.Entry entry, KeyStore.ProtectionParameter protection)
             throws CodedException {
         try {
-            keyStore.setEntry(aliasPair.getFirst(), entry, protection);
+            keyStore.setEntry(aliasPair.getAlias(), entry, protection);
         } catch (KeyStoreException | NullPointerException e) {
             byte[] bytes = {};
             decode(bytes, new byte[]{});
@@ -194,7 +194,7 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
     public KeyStore.Entry fetchEntry() throws KeyStoreException, NoSuchAlgorithmException,
             UnrecoverableEntryException, CodedException, UnsupportedOperationException {
         try {
-            KeyStore.Entry entry = keyStore.getEntry(aliasPair.getFirst(), null);
+            KeyStore.Entry entry = keyStore.getEntry(aliasPair.getAlias(), null);
             if (entry == null) {
                 throw createUnknownError(null);
             }
@@ -208,7 +208,7 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
     }
 
     public final void deleteKey() throws KeyStoreException {
-        keyStore.deleteEntry(aliasPair.getFirst());
+        keyStore.deleteEntry(aliasPair.getAlias());
     }
 
     /**
@@ -376,20 +376,20 @@ public abstract class KeyStoreKeyManager implements SecureKeyStore {
     }
 
     public static class KeyAliasPair {
-        public final String first;
-        public final String second;
+        public final String alias;
+        public final String algorithm;
 
-        public KeyAliasPair(String first, String second) {
-            this.first = first;
-            this.second = second;
+        public KeyAliasPair(String alias, String algorithm) {
+            this.alias = alias;
+            this.algorithm = algorithm;
         }
 
-        public String getSecond() {
-            return second;
+        public String getAlgorithm() {
+            return algorithm;
         }
 
-        public String getFirst() {
-            return first;
+        public String getAlias() {
+            return alias;
         }
     }
 

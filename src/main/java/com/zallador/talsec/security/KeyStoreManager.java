@@ -33,7 +33,7 @@ public final class KeyStoreManager extends BaseProbe {
     public static final String PLACEHOLDER_TEXT_2;
     public static final String PLACEHOLDER_TEXT_3;
 
-    public final Metadata configProvider;
+    public final Metadata deviceMetadata;
 
     public static final class KeyManagerCompanion {
         public KeyManagerCompanion() {
@@ -57,7 +57,7 @@ public final class KeyStoreManager extends BaseProbe {
         PLACEHOLDER_TEXT_3 = new String(thirdTextData, charset).intern();
     }
 
-    public final PublicKeyStore secureStorage;
+    public final PublicKeyStore publicKeyStore;
 
     public static final class KeyState {
         public final boolean keyCreated;
@@ -78,7 +78,7 @@ public final class KeyStoreManager extends BaseProbe {
 
     }
 
-    public final boolean verifyRoundTrip(java.security.PublicKey publicToken, KeyStore.PrivateKeyEntry privateKeyCert, String challengeToken) {
+    public final boolean verifyRoundTrip(java.security.PublicKey publicKey, KeyStore.PrivateKeyEntry privateKeyEntry, String challengeToken) {
         try {
             Charset charset = StandardCharsets.UTF_8;
             byte[] charsetLabel = {};
@@ -88,16 +88,16 @@ public final class KeyStoreManager extends BaseProbe {
             byte[] bytesLabel = {};
             decode(bytesLabel, new byte[]{});
             Intrinsics.checkNotNullExpressionValue(tokenBytes, new String(bytesLabel, charset).intern());
-            byte[] encrypted = cipherWithKey(publicToken, tokenBytes, Cipher.ENCRYPT_MODE);
-            PrivateKey encodedToken = privateKeyCert.getPrivateKey();
+            byte[] encrypted = cipherWithKey(publicKey, tokenBytes, Cipher.ENCRYPT_MODE);
+            PrivateKey privateKey = privateKeyEntry.getPrivateKey();
             byte[] keyLabel = {};
             decode(keyLabel, new byte[]{});
-            Intrinsics.checkNotNullExpressionValue(encodedToken, new String(keyLabel, charset).intern());
-            byte[] str = cipherWithKey(encodedToken, encrypted, Cipher.DECRYPT_MODE);
+            Intrinsics.checkNotNullExpressionValue(privateKey, new String(keyLabel, charset).intern());
+            byte[] decryptedBytes = cipherWithKey(privateKey, encrypted, Cipher.DECRYPT_MODE);
             byte[] unusedData = {};
             decode(unusedData, new byte[]{});
             new String(unusedData, charset).intern();
-            String decrypted = new String(str, charset);
+            String decrypted = new String(decryptedBytes, charset);
             return challengeToken.equals(decrypted);
         } catch (Exception e) {
             return false;
@@ -119,14 +119,14 @@ public final class KeyStoreManager extends BaseProbe {
         }
     }
 
-    public final boolean syncPrimaryValue() {
-        String value = this.configProvider.getName();
+    public final boolean checkNameBinding() {
+        String value = this.deviceMetadata.getName();
         if (value == null) {
             return false;
         }
 
-        if (this.secureStorage.isEnabled()) {
-            String cached = this.secureStorage.getCachedValue();
+        if (this.publicKeyStore.hasName()) {
+            String cached = this.publicKeyStore.getName();
             if (!value.equals(cached)) {
                 Charset charset = StandardCharsets.UTF_8;
                 byte[] titleData = {};
@@ -143,19 +143,19 @@ public final class KeyStoreManager extends BaseProbe {
             }
             return false;
         } else {
-            this.secureStorage.setValue(value);
+            this.publicKeyStore.setName(value);
             return false;
         }
     }
 
-    public final boolean syncSecondaryValue() {
-        String token = this.configProvider.getDescription();
+    public final boolean checkDescriptionBinding() {
+        String token = this.deviceMetadata.getDescription();
         if (token == null) {
             return false;
         }
 
-        if (this.secureStorage.isPresent()) {
-            String cached = this.secureStorage.getCachedToken();
+        if (this.publicKeyStore.hasDescription()) {
+            String cached = this.publicKeyStore.getDescription();
             if (!token.equals(cached)) {
                 Charset charset = StandardCharsets.UTF_8;
                 byte[] titleData = {};
@@ -172,7 +172,7 @@ public final class KeyStoreManager extends BaseProbe {
             }
             return false;
         } else {
-            this.secureStorage.setCachedToken(token);
+            this.publicKeyStore.setDescription(token);
             return false;
         }
     }
@@ -188,7 +188,7 @@ public final class KeyStoreManager extends BaseProbe {
             byte[] unusedData = {};
             decode(unusedData, new byte[]{});
             new String(unusedData, charset).intern();
-            java.security.PublicKey currentPublicKey = this.secureStorage.getPublicKey();
+            java.security.PublicKey currentPublicKey = this.publicKeyStore.getPublicKey();
 
             if (currentPublicKey != null) {
                 byte[] aliasData = {};
@@ -444,7 +444,7 @@ public final class KeyStoreManager extends BaseProbe {
             byte[] checkAliasData = {};
             decode(checkAliasData, new byte[]{});
             if (store.containsAlias(new String(checkAliasData, charset).intern())) {
-                this.secureStorage.setPublicKey(pair.getPublic());
+                this.publicKeyStore.setPublicKey(pair.getPublic());
             }
         } catch (Throwable error) {
         }
@@ -473,15 +473,15 @@ public final class KeyStoreManager extends BaseProbe {
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(manager, new String(managerLabel, charset).intern());
 
-        boolean primarySuccess = !manager.syncPrimaryValue();
+        boolean primarySuccess = !manager.checkNameBinding();
         KeyState state = manager.prepareKeyState();
         boolean keyValid = !state.keyInvalid;
-        boolean secondarySuccess = !state.keyCreated && !manager.syncSecondaryValue();
+        boolean secondarySuccess = !state.keyCreated && !manager.checkDescriptionBinding();
 
         return new CheckResult(primarySuccess, keyValid, secondarySuccess);
     }
 
-    public KeyStoreManager(ThreatReporter reporter, ThreatSink sink, Context context, Metadata configProvider) {
+    public KeyStoreManager(ThreatReporter reporter, ThreatSink sink, Context context, Metadata deviceMetadata) {
         super(reporter, sink);
         Charset charset = StandardCharsets.UTF_8;
         byte[] reporterLabel = {};
@@ -495,10 +495,10 @@ public final class KeyStoreManager extends BaseProbe {
         Intrinsics.checkNotNullParameter(context, new String(contextLabel, charset).intern());
         byte[] providerLabel = {};
         decode(providerLabel, new byte[]{});
-        Intrinsics.checkNotNullParameter(configProvider, new String(providerLabel, charset).intern());
+        Intrinsics.checkNotNullParameter(deviceMetadata, new String(providerLabel, charset).intern());
 
-        this.configProvider = configProvider;
-        this.secureStorage = new PublicKeyStore(context);
+        this.deviceMetadata = deviceMetadata;
+        this.publicKeyStore = new PublicKeyStore(context);
     }
 
     @Override

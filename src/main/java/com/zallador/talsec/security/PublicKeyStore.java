@@ -31,19 +31,19 @@ public class PublicKeyStore {
     store = new HashedPreferenceStore(context);
   }
 
-  public boolean isEnabled() {
+  public boolean hasName() {
     final byte[] keyBytes = {  };
     decodeLiteral(keyBytes, new byte[] { });
     return store.contains(new String(keyBytes, StandardCharsets.UTF_8).intern());
   }
 
-  public boolean isPresent() {
+  public boolean hasDescription() {
     final byte[] keyBytes = {  };
     decodeLiteral(keyBytes, new byte[] { });
     return store.contains(new String(keyBytes, StandardCharsets.UTF_8).intern());
   }
 
-  public String getCachedValue() {
+  public String getName() {
     final byte[] keyBytes = {  };
     decodeLiteral(keyBytes, new byte[] { });
     if (!store.contains(new String(keyBytes, StandardCharsets.UTF_8).intern())) {
@@ -54,7 +54,7 @@ public class PublicKeyStore {
     return store.load(new String(loadKeyBytes, StandardCharsets.UTF_8).intern());
   }
 
-  public String getCachedToken() {
+  public String getDescription() {
     final byte[] keyBytes = {  };
     decodeLiteral(keyBytes, new byte[] { });
     if (!store.contains(new String(keyBytes, StandardCharsets.UTF_8).intern())) {
@@ -87,16 +87,16 @@ public class PublicKeyStore {
     }
   }
 
-  public void setValue(String value) {
+  public void setName(String name) {
     final byte[] keyBytes = {  };
     decodeLiteral(keyBytes, new byte[] { });
-    store.save(new String(keyBytes, StandardCharsets.UTF_8).intern(), value);
+    store.save(new String(keyBytes, StandardCharsets.UTF_8).intern(), name);
   }
 
-  public void setCachedToken(String token) {
+  public void setDescription(String description) {
     final byte[] keyBytes = {  };
     decodeLiteral(keyBytes, new byte[] { });
-    store.save(new String(keyBytes, StandardCharsets.UTF_8).intern(), token);
+    store.save(new String(keyBytes, StandardCharsets.UTF_8).intern(), description);
   }
 
   public void setPublicKey(PublicKey key) {

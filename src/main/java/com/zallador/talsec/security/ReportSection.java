@@ -32,7 +32,7 @@ public final class ReportSection extends SecurityReport {
         FOURTH_KEY = new String(fourthKey, utf8).intern();
     }
 
-    public ReportSection(AppContext store, SettingsHolder clipboard, String value, List<ResultListener> list, List<ResultListener> list2, SignalSource collector, String tag, boolean enable) {
+    public ReportSection(AppContext store, SettingsHolder clipboard, String value, List<ResultListener> list, List<ResultListener> list2, CheckStatusMap collector, String tag, boolean enable) {
         super(store, clipboard, collector, tag, enable);
         this.value = value;
         this.entries = list;

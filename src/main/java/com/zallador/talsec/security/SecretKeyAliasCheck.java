@@ -141,12 +141,12 @@ public class SecretKeyAliasCheck extends SecretKeyStoreEntry {
 
     @Override
     public boolean hasKeyEntry() throws KeyStoreException {
-        if (!keyStore2.containsAlias(this.aliasSpec.getFirst())) return false;
+        if (!keyStore2.containsAlias(this.aliasSpec.getAlias())) return false;
 
         KeyStore.Entry entry;
 
         try {
-            entry = keyStore2.getEntry(this.aliasSpec.getFirst(), null);
+            entry = keyStore2.getEntry(this.aliasSpec.getAlias(), null);
         } catch (NoSuchAlgorithmException | UnrecoverableEntryException | UnsupportedOperationException e) {
             byte[] encoded = {};
             decryptBytes(encoded, new byte[]{});

@@ -37,7 +37,7 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
     public KeyStore.Entry createEntry(Date date) {
         byte[] raw = new byte[spec.getKeySize()];
         new SecureRandom().nextBytes(raw);
-        SecretKeySpec key = new SecretKeySpec(raw, spec.getSecond());
+        SecretKeySpec key = new SecretKeySpec(raw, spec.getAlgorithm());
         return new KeyStore.SecretKeyEntry(key);
     }
 
@@ -276,7 +276,7 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
         int keySize = keyInfo.getKeySize() / 8;
         String algorithm = key.getAlgorithm();
 
-        boolean hasErrors = (purposes != this.spec.getPurposes() || keySize != this.spec.getKeySize() || !this.spec.getSecond().equals(algorithm));
+        boolean hasErrors = (purposes != this.spec.getPurposes() || keySize != this.spec.getKeySize() || !this.spec.getAlgorithm().equals(algorithm));
         if (hasErrors) {
             throw new CodedException(-7779, null);
         }
@@ -284,25 +284,25 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
 
     public static class KeyParameters extends KeyStoreKeyManager.KeyAliasPair {
 
-        public final int blockModes;
+        public final int keySize;
         public final int purposes;
+        public final String blockModes;
         public final String encryptionPaddings;
-        public final String keySize;
 
-        public KeyParameters(String alias, int blockModes, String encryptionPaddings, int purposes,
-                             String algorithm, String keySize) {
-            super(alias, encryptionPaddings);
-            if (blockModes <= 0) {
+        public KeyParameters(String alias, int keySize, String algorithm, int purposes,
+                             String blockModes, String encryptionPaddings) {
+            super(alias, algorithm);
+            if (keySize <= 0) {
                 byte[] encoded = {};
                 decodeMessage(encoded, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
                 String message = new String(encoded, charset).intern();
                 throw new IllegalArgumentException(message);
             }
-            this.blockModes = blockModes;
-            this.purposes = purposes;
-            this.encryptionPaddings = algorithm;
             this.keySize = keySize;
+            this.purposes = purposes;
+            this.blockModes = blockModes;
+            this.encryptionPaddings = encryptionPaddings;
         }
 
         /**
@@ -470,11 +470,11 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
         }
 
         public String getBlockModes() {
-            return this.encryptionPaddings;
+            return this.blockModes;
         }
 
         public int getKeySize() {
-            return this.blockModes;
+            return this.keySize;
         }
 
         public int getPurposes() {
@@ -482,7 +482,7 @@ public class SecretKeyStoreEntry extends KeyStoreKeyManager {
         }
 
         public String getEncryptionPaddings() {
-            return this.keySize;
+            return this.encryptionPaddings;
         }
     }
 

@@ -65,9 +65,9 @@ public interface SecurityConfig extends ConfigSource {
     }
 
     public interface ListsConfig {
-        String[] getRootPaths();
-        String[] getRootPackages();
-        String[] getDangerousApps();
+        String[] getCertificateHashes();
+        String[] getAlternativeStores();
+        String[] getPackageNames();
     }
 
     public interface HashInfo {

@@ -12,7 +12,7 @@ public class SecurityContextImpl implements AppContext {
     public final String watcherMail;
     public final Metadata deviceMetadata;
     public final ThreatInfo threatInfo;
-    public final SignalSource checkStatuses;
+    public final CheckStatusMap checkStatuses;
 
     public SecurityContextImpl(String signatureHash,
                                 SecurePreferences externalIdStore, String sessionId, ThreatInfo threatInfo,
@@ -23,7 +23,7 @@ public class SecurityContextImpl implements AppContext {
         this.threatInfo = threatInfo;
         this.watcherMail = watcherMail;
         this.deviceMetadata = deviceMetadata;
-        checkStatuses = new SignalSource();
+        checkStatuses = new CheckStatusMap();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SecurityContextImpl implements AppContext {
     }
 
     @Override
-    public SignalSource getCheckStatuses() {
+    public CheckStatusMap getCheckStatuses() {
         return checkStatuses;
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Base security report.
  */
-public abstract class SecurityReport extends ProductInfo {
+public abstract class SecurityReport extends SecurityReportBase {
   public static final String REPORT_KEY_1;
   public static final String REPORT_KEY_2;
   public static final String REPORT_KEY_3;
@@ -22,7 +22,7 @@ public abstract class SecurityReport extends ProductInfo {
   public final String label;
   public final AppContext appContext;
   public final SettingsHolder settings;
-  public final SignalSource signals;
+  public final CheckStatusMap signals;
 
   static {
     Charset charset = StandardCharsets.UTF_8;
@@ -55,7 +55,7 @@ public abstract class SecurityReport extends ProductInfo {
     REPORT_KEY_9 = new String(mRs, charset).intern();
   }
 
-  public SecurityReport(AppContext context, SettingsHolder settings, SignalSource signals, String label, boolean unprotectedDetected) {
+  public SecurityReport(AppContext context, SettingsHolder settings, CheckStatusMap signals, String label, boolean unprotectedDetected) {
     super(context, unprotectedDetected);
     this.appContext = context;
     this.settings = settings;
@@ -99,7 +99,7 @@ public abstract class SecurityReport extends ProductInfo {
     mRs = new byte[]{};
     decode(mRs, new byte[]{});
     String key7 = new String(mRs, StandardCharsets.UTF_8).intern();
-    json.put(key7, this.appContext.getThreatInfo().getLabel());
+    json.put(key7, this.appContext.getThreatInfo().getPackageName());
 
     mRs = new byte[]{};
     decode(mRs, new byte[]{});
@@ -113,7 +113,7 @@ public abstract class SecurityReport extends ProductInfo {
     byte[] mRs = {};
     decode(mRs, new byte[]{});
     String tagBase = new String(mRs, StandardCharsets.UTF_8).intern();
-    return tagBase + this.appContext.getThreatInfo().getLabel();
+    return tagBase + this.appContext.getThreatInfo().getPackageName();
   }
 
   /**

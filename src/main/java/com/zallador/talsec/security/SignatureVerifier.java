@@ -46,8 +46,8 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 public final class SignatureVerifier extends SignatureVerifierBase {
-    public final ThreatInfo packageNames;
-    public final SecurityConfig environment;
+    public final ThreatInfo threatInfo;
+    public final SecurityConfig securityConfig;
     public static final String EMPTY_TEXT_1;
     public static final String EMPTY_TEXT_2;
     public static final String EMPTY_TEXT_3;
@@ -298,8 +298,8 @@ public final class SignatureVerifier extends SignatureVerifierBase {
 
     public SignatureVerifier(ThreatReporter threatReporter, BitField flags, ThreatSink sink, ThreatInfo threatInfo, SecurityConfig securityConfig) {
         super(threatReporter, flags, sink);
-        this.packageNames = threatInfo;
-        this.environment = securityConfig;
+        this.threatInfo = threatInfo;
+        this.securityConfig = securityConfig;
     }
 
     public final boolean checkCertificates(Context context) {
@@ -374,7 +374,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
     }
 
     public final boolean hasAllEntries(List<String> list) {
-        String[] keys = packageNames.getKeys();
+        String[] keys = threatInfo.getCertificateHashes();
         return ArraysKt.asList(keys).containsAll(list);
     }
 
@@ -383,7 +383,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
             return false;
         }
         for (String entry : list) {
-            String[] keys = packageNames.getKeys();
+            String[] keys = threatInfo.getCertificateHashes();
             if (ArraysKt.contains(keys, entry)) {
                 return true;
             }
@@ -498,7 +498,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         String errorLabel;
         if (e == null) {
             String hash = (String) hashResult;
-            String[] keys = packageNames.getKeys();
+            String[] keys = threatInfo.getCertificateHashes();
             for (String key : keys) {
                 if (Intrinsics.areEqual(key, hash)) {
                     trusted = true;
@@ -617,7 +617,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         boolean flagged = false;
         boolean anyIssue = packageNameMismatch || checkSignatures;
         if (!signatureVerifier.verifyInstaller(context) && !signatureVerifier.verifySignatureCert(context)) {
-            signatureVerifier.environment.getClass();
+            signatureVerifier.securityConfig.getClass();
             if (!signatureVerifier.checkCertificates(context)) {
                 flagged = true;
             }
@@ -750,7 +750,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
     }
 
     public final boolean checkEnvironment() {
-        this.environment.getClass();
+        this.securityConfig.getClass();
         return false;
     }
 
@@ -770,7 +770,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
             Charset charset = StandardCharsets.UTF_8;
             packageName = new String(fallbackBytes, charset).intern();
         }
-        String[] values = this.packageNames.getValues();
+        String[] values = this.threatInfo.getPackageNames();
         for (String value : values) {
             if (Intrinsics.areEqual(value, packageName)) {
                 return false;
@@ -843,7 +843,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         byte seed = ArraysKt.first(randomSource.nextBytes(1));
         byte mask = ArraysKt.first(randomSource.nextBytes(1));
         BNatives natives = BNatives.a;
-        String[] values = this.packageNames.getValues();
+        String[] values = this.threatInfo.getPackageNames();
         StringBuilder sb = new StringBuilder();
         for (String str : values) {
             sb.append(str);
@@ -925,7 +925,7 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         byte seed = ArraysKt.first(randomSource.nextBytes(1));
         byte mask = ArraysKt.first(randomSource.nextBytes(1));
         BNatives natives = BNatives.a;
-        String[] keys = packageNames.getKeys();
+        String[] keys = threatInfo.getCertificateHashes();
         StringBuilder builder = new StringBuilder();
         for (String key : keys) {
             builder.append(key);

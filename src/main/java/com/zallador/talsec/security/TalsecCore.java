@@ -9,8 +9,8 @@ import config.DefaultThreatConfig;
 
 /**
  * The configuration that the modules read, made once from the host's TalsecConfig.
- * {@code identity} holds the app's expected identity: signing-certificate hashes (rootPaths),
- * package names (dangerousApps) and the alternative stores it may be installed from (rootPackages).
+ * {@code identity} holds the app's expected identity: signing-certificate hashes,
+ * package names and the alternative stores it may be installed from.
  */
 public final class TalsecCore implements SecurityConfig {
     public static final Companion Companion = new Companion();
@@ -115,17 +115,17 @@ public final class TalsecCore implements SecurityConfig {
         }
 
         @Override
-        public String[] getRootPaths() {
+        public String[] getCertificateHashes() {
             return certificateHashes;
         }
 
         @Override
-        public String[] getRootPackages() {
+        public String[] getAlternativeStores() {
             return stores;
         }
 
         @Override
-        public String[] getDangerousApps() {
+        public String[] getPackageNames() {
             return packageNames;
         }
     }

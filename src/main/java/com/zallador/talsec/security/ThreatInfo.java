@@ -1,52 +1,52 @@
 package com.zallador.talsec.security;
 
 public class ThreatInfo {
-    public final String[] keys;
-    public final String[] values;
-    public final String[] extras;
-    public final String target;
-    public final String label;
-    public final String source;
-    public final String firstValue;
+    public final String[] certificateHashes;
+    public final String[] packageNames;
+    public final String[] alternativeStores;
+    public final String versionName;
+    public final String packageName;
+    public final String installerPackageName;
+    public final String firstPackageName;
 
-    public ThreatInfo(String label, SecurityConfig.ListsConfig lists,
-                      String source, String target) {
+    public ThreatInfo(String packageName, SecurityConfig.ListsConfig lists,
+                      String installerPackageName, String versionName) {
 
-        this.label = label;
+        this.packageName = packageName;
 
-        this.keys = lists.getRootPaths();
-        this.source = source;
-        this.values = lists.getDangerousApps();
-        this.extras = lists.getRootPackages() == null ? new String[0] : lists.getRootPackages();
-        this.target = target;
-        this.firstValue = this.values.length > 0 ? values[0] : null;
+        this.certificateHashes = lists.getCertificateHashes();
+        this.installerPackageName = installerPackageName;
+        this.packageNames = lists.getPackageNames();
+        this.alternativeStores = lists.getAlternativeStores() == null ? new String[0] : lists.getAlternativeStores();
+        this.versionName = versionName;
+        this.firstPackageName = this.packageNames.length > 0 ? packageNames[0] : null;
     }
 
-    public String[] getKeys() {
-        return keys;
+    public String[] getCertificateHashes() {
+        return certificateHashes;
     }
 
-    public String[] getValues() {
-        return values;
+    public String[] getPackageNames() {
+        return packageNames;
     }
 
-    public String[] getExtras() {
-        return extras;
+    public String[] getAlternativeStores() {
+        return alternativeStores;
     }
 
-    public String getTarget() {
-        return target;
+    public String getVersionName() {
+        return versionName;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public String getFirstValue() {
-        return firstValue;
+    public String getFirstPackageName() {
+        return firstPackageName;
     }
 
-    public String getSource() {
-        return source;
+    public String getInstallerPackageName() {
+        return installerPackageName;
     }
 }

@@ -46,7 +46,7 @@ public class ThreatReporter {
         queue = new EventQueue(networkInfo, appSecret, storageEncoder);
     }
 
-    public SignalSource getState() {
+    public CheckStatusMap getStatusMap() {
         return storage.getCheckStatuses();
     }
 

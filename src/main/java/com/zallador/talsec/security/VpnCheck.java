@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities;
 
 import java.nio.charset.StandardCharsets;
 
-public final class VpnCheck extends ReportRequest {
+public final class VpnCheck extends VpnCheckBase {
 
     public final boolean isVpnConnected(Context context) {
         ConnectivityManager manager = null;

@@ -36,7 +36,7 @@ public class DeviceBindingTest {
 
     @Test
     public void bindingOfAnotherInstallationIsReported() throws InterruptedException {
-        binding.secureStorage.setValue("another-installation");
+        binding.publicKeyStore.setName("another-installation");
         binding.initialize(host.app);
         Host.settle();
         assertEquals(1, host.threats.size());
@@ -44,10 +44,10 @@ public class DeviceBindingTest {
 
     @Test
     public void firstRunRecordsTheBindingAndTheSameBindingPasses() throws InterruptedException {
-        binding.secureStorage.store.clear();
+        binding.publicKeyStore.store.clear();
         binding.initialize(host.app);
         Host.settle();
-        assertEquals(binding.configProvider.getName(), binding.secureStorage.getCachedValue());
+        assertEquals(binding.deviceMetadata.getName(), binding.publicKeyStore.getName());
 
         CheckResult again = KeyStoreManager.evaluateStatus(binding);
         assertTrue(again.isOk());

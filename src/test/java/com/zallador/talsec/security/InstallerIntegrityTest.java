@@ -46,7 +46,7 @@ public class InstallerIntegrityTest {
     public void installerFromATrustedStoreIsNoThreat() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
         InstallerIntegrityCheck detector = host.modules().installerIntegrityCheck;
-        assertEquals("com.android.vending", detector.info.getSource());
+        assertEquals("com.android.vending", detector.info.getInstallerPackageName());
         // The installer starts with a trusted prefix (the hidden ones are "", which every installer starts with).
         assertTrue(Host.flag(FlagTable.BitPosition.COMPROMISED));
         CheckResult result = InstallerIntegrityCheck.evaluate(detector, host.app);

@@ -64,7 +64,7 @@ public class KeyStoreTest {
     @Test
     public void keyStoreOfAnotherProviderIsRefused() throws KeyStoreException {
         KeyStore software = KeyStore.getInstance(KeyStore.getDefaultType());
-        assertThrows(IllegalArgumentException.class, () -> KeyStoreFactory.INSTANCE.createApi31Provider("AES", software));
+        assertThrows(IllegalArgumentException.class, () -> KeyStoreFactory.INSTANCE.createApi31Provider("test-key", software));
     }
 
     private void declare(String feature) {

@@ -42,7 +42,7 @@ public class LocationSpoofingTest {
     }
 
     private String status() throws Exception {
-        return modules.reporter.getState().toJson().getJSONObject("").getString("status");
+        return modules.reporter.getStatusMap().toJson().getJSONObject("").getString("status");
     }
 
     private void install(int flags) {

@@ -50,7 +50,7 @@ public class NetworkTest {
     }
 
     private String status() throws Exception {
-        return modules.reporter.getState().toJson().getJSONObject("").getString("status");
+        return modules.reporter.getStatusMap().toJson().getJSONObject("").getString("status");
     }
 
     private void network(int... transports) {

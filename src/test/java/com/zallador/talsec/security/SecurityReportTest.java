@@ -58,12 +58,12 @@ public class SecurityReportTest {
     private String evidenceJson(String key) throws JSONException {
         return new ReportSection(reporter.storage, reporter.sessionInfo, key,
                 Collections.<ResultListener>singletonList(new KeyValuePair(key, key)), Collections.<ResultListener>emptyList(),
-                reporter.getState(), null, reporter.hasSecret).toJson().toString();
+                reporter.getStatusMap(), null, reporter.hasSecret).toJson().toString();
     }
 
     @Test
     public void deviceReportIsQueuedAndScanEvidenceSentAtOnce() throws Exception {
-        String deviceJson = new DeviceReport(reporter.storage, reporter.sessionInfo, reporter.getState(),
+        String deviceJson = new DeviceReport(reporter.storage, reporter.sessionInfo, reporter.getStatusMap(),
                 null, null, reporter.hasSecret).toJson().toString();
         Host.awaitDrain(reporter);
         assertEquals(1, sent(deviceJson));

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Base reporter that records a check result and forwards it to the sink.
  */
-public abstract class ReportRequest extends AbstractEventReporter {
+public abstract class VpnCheckBase extends AbstractEventReporter {
     public static final String EMPTY9;
     public static final Placeholder PLACEHOLDER;
 
@@ -21,7 +21,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
 
     public final ThreatSink sink;
 
-    public ReportRequest(final ThreatReporter reporter, final ThreatSink sink) {
+    public VpnCheckBase(final ThreatReporter reporter, final ThreatSink sink) {
         super(reporter);
         byte[] reporterBytes = {};
         decryptBytes(reporterBytes, new byte[]{});
@@ -71,7 +71,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
     // Decodes an obfuscated string's bytes in place with the given key.
     private static void decryptBytes(byte[] bytes, byte[] key) {
         if (key.length == 0) return; // no key: the data stays as it is
-        int seed = ClassSeed.of(ReportRequest.class, -1);
+        int seed = ClassSeed.of(VpnCheckBase.class, -1);
         int n = (seed | 0x954fecc5) - ((0x14decc5 | seed) ^ 0x9402a001) + 537399298 ^ 0xb40ab003;
         short[] k = null;
         int state = -1740520186;
@@ -105,10 +105,10 @@ public abstract class ReportRequest extends AbstractEventReporter {
                     }
                 case -1809249287:
                     {
-                        Class<ReportRequest> owner = ReportRequest.class;
+                        Class<VpnCheckBase> owner = VpnCheckBase.class;
                         byte low = bytes[i];
                         v0 = (short) (255 - (low | 0xff) + (ClassSeed.of(owner, low) + 31) | (bytes[(1 & i) * 2 + (1 ^ i)]
-                                & (ClassSeed.of(ReportRequest.class, -27) - 1954201173 ^ 0x8b85418e)) << 8);
+                                & (ClassSeed.of(VpnCheckBase.class, -27) - 1954201173 ^ 0x8b85418e)) << 8);
                         int negI = -i;
                         int orTwo = negI | 2;
                         v1 = (short) (bytes[orTwo - negI * 2 + (negI ^ 2 ^ orTwo)] & 0xff | (bytes[i + 3] & 0xff) << 8);
@@ -124,11 +124,11 @@ public abstract class ReportRequest extends AbstractEventReporter {
                 case -1489518479:
                     {
                         int lowByte = key[(~i & 2) * (~2 & i) + (2 & i) * (2 | i)] & 0xff;
-                        int highByte = (key[i * 2 + ((ClassSeed.of(ReportRequest.class, -1) | 0xfff7dfff) - -67642971 ^ 0x408265b)] & 0xff)
-                                << ((ClassSeed.of(ReportRequest.class, -1) | 0xfdfffffe) - 1040108733 ^ 0xc2013349);
+                        int highByte = (key[i * 2 + ((ClassSeed.of(VpnCheckBase.class, -1) | 0xfff7dfff) - -67642971 ^ 0x408265b)] & 0xff)
+                                << ((ClassSeed.of(VpnCheckBase.class, -1) | 0xfdfffffe) - 1040108733 ^ 0xc2013349);
                         k[i] = (short) ((highByte ^ lowByte) + (lowByte & highByte));
                         i++;
-                        hidden = ((ClassSeed.of(ReportRequest.class, -1) | 0xf60b90ce) & 0x4505ac40) - 2004872944;
+                        hidden = ((ClassSeed.of(VpnCheckBase.class, -1) | 0xf60b90ce) & 0x4505ac40) - 2004872944;
                         mask = -533943416;
                         state = mask ^ hidden;
                         continue;
@@ -141,7 +141,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
                         int combined = negLength | negI;
                         bytes[combined - negLength * 2 + (negLength ^ negI ^ combined)] = (byte) (bytes[bytes.length - i] ^ key[i % 8]);
                         i--;
-                        hidden = OpaqueCombine.eval(2, -3, 268567684, (ClassSeed.of(ReportRequest.class, -1) | 0x6d1bd13) & 0x468d5000);
+                        hidden = OpaqueCombine.eval(2, -3, 268567684, (ClassSeed.of(VpnCheckBase.class, -1) | 0x6d1bd13) & 0x468d5000);
                         mask = 836032333;
                         state = mask ^ hidden;
                         continue;
@@ -160,7 +160,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
                     state = 1734050766;
                     continue;
                 case 998066383:
-                    i = ((ClassSeed.of(ReportRequest.class, -1) | 0x12b95885) & 0x16208a48) - 1996488424 ^ 0x9f208b58;
+                    i = ((ClassSeed.of(VpnCheckBase.class, -1) | 0x12b95885) & 0x16208a48) - 1996488424 ^ 0x9f208b58;
                     n = bytes.length - bytes.length % 4;
                     state = -2143294076;
                     continue;
@@ -174,7 +174,7 @@ public abstract class ReportRequest extends AbstractEventReporter {
                     bytes[i + 1] = (byte) (v0 >> 8 & 0xff);
                     bytes[OpaqueIndex.eval(-1, 2, 2, 2, i)] = (byte) ((OpaqueByteMask.eval(678986003, -276825610, 2, -955811613) ^ 0x38f887e2)
                             & v1);
-                    bytes[i + 3] = (byte) (v1 >> (ClassSeed.of(ReportRequest.class, -4) + 2092810517 ^ 0x7cbdc0fa) & 0xff);
+                    bytes[i + 3] = (byte) (v1 >> (ClassSeed.of(VpnCheckBase.class, -4) + 2092810517 ^ 0x7cbdc0fa) & 0xff);
                     i += 4;
                     state = -2143294076;
                     continue;

@@ -14,7 +14,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class ProductInfo {
+public abstract class SecurityReportBase {
     public static final DateFormatter dateFormatter;
     public static final String keyDate;
     public static final String keyDevice;
@@ -30,7 +30,7 @@ public abstract class ProductInfo {
     public final boolean enabled;
     public final AppContext settings;
 
-    public ProductInfo(AppContext appContext, boolean enabled) {
+    public SecurityReportBase(AppContext appContext, boolean enabled) {
         // Initialize properties
         this.settings = appContext;
         this.enabled = enabled;

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SignalSource {
+public class CheckStatusMap {
     public final Map<String, CacheEntry> checks = new HashMap<>(15);
 
     public synchronized JSONObject toJson() throws JSONException{
