@@ -34,8 +34,8 @@ public final class AutomationDetector extends ProbeResultBase {
         Companion = new Companion(null);
     }
 
-    public AutomationDetector(ThreatReporter threatReporter, ThreatSink sink) {
-        super(threatReporter, sink);
+    public AutomationDetector(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
     }
 
     @Override

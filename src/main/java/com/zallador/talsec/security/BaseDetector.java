@@ -50,11 +50,11 @@ public abstract class BaseDetector extends AbstractEventReporter {
             flushEvidenceIfChanged(new String(issueLabel, charset).intern(), this.sink.getState().getCodeTamperCount(), false);
         }
         if (checkResult.isDetected()) {
-            ThreatSink threatReporter2 = this.sink;
-            Integer level = threatReporter2.getState().getCodeTamperCount();
+            ThreatSink sink = this.sink;
+            Integer level = sink.getState().getCodeTamperCount();
             byte[] codeLabel = {};
             transformBytes(codeLabel, new byte[]{});
-            threatReporter2.reportCode(level, new String(codeLabel, charset).intern());
+            sink.reportCode(level, new String(codeLabel, charset).intern());
         }
     }
 

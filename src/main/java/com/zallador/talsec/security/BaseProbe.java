@@ -216,11 +216,11 @@ public abstract class BaseProbe extends AbstractEventReporter {
             flushEvidence(new String(bytes2, charset).intern(), this.sink.getState().getHookCount());
         }
         if (result.isDetected()) {
-            ThreatSink checkConfig = this.sink;
-            Integer num = checkConfig.getState().getHookCount();
+            ThreatSink sink = this.sink;
+            Integer num = sink.getState().getHookCount();
             byte[] bytes3 = {};
             decodeBytes(bytes3, new byte[]{});
-            checkConfig.reportCode(num, new String(bytes3, charset).intern());
+            sink.reportCode(num, new String(bytes3, charset).intern());
         }
     }
 }

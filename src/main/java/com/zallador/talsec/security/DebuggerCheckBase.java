@@ -225,11 +225,11 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
             flushEvidenceIfChanged(new String(encoded3, StandardCharsets.UTF_8).intern(), this.sink.getState().getDebugCount(), false);
         }
         if (result.isDetected()) {
-            ThreatSink checkConfig = this.sink;
-            Integer code = checkConfig.getState().getDebugCount();
+            ThreatSink sink = this.sink;
+            Integer code = sink.getState().getDebugCount();
             byte[] encoded4 = {};
             decodeBytes(encoded4, new byte[]{});
-            checkConfig.reportCode(code, new String(encoded4, StandardCharsets.UTF_8).intern());
+            sink.reportCode(code, new String(encoded4, StandardCharsets.UTF_8).intern());
         }
     }
 

@@ -11,8 +11,8 @@ import android.provider.Settings;
  */
 public final class DebuggerDetector extends BaseDetector {
 
-    public DebuggerDetector(ThreatReporter threatReporter, BitField bitField, ThreatSink sink) {
-        super(threatReporter, bitField, sink);
+    public DebuggerDetector(ThreatReporter reporter, BitField flags, ThreatSink sink) {
+        super(reporter, flags, sink);
     }
 
     @Override

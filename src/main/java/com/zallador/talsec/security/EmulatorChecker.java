@@ -16,8 +16,8 @@ import java.util.Locale;
 
 public class EmulatorChecker extends BaseSecurityCheck {
 
-    public EmulatorChecker(ThreatReporter threatReporter, BitField bitField, ThreatSink sink) {
-        super(threatReporter, bitField, sink);
+    public EmulatorChecker(ThreatReporter reporter, BitField flags, ThreatSink sink) {
+        super(reporter, flags, sink);
     }
 
     // Decodes the buffer in place using the given key bytes.

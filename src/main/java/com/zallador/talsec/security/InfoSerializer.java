@@ -36,42 +36,42 @@ public final class InfoSerializer {
     public static JSONObject buildJson(AppContext infoProvider) throws JSONException {
         final JSONObject json = new JSONObject();
 
-        byte[] deviceIdKey = {};
-        decode(deviceIdKey, new byte[]{});
-        json.put(new String(deviceIdKey, StandardCharsets.UTF_8).intern(), infoProvider.getThreatInfo().getPackageName());
+        byte[] packageNameKey = {};
+        decode(packageNameKey, new byte[]{});
+        json.put(new String(packageNameKey, StandardCharsets.UTF_8).intern(), infoProvider.getThreatInfo().getPackageName());
 
-        final String[] paths = infoProvider.getThreatInfo().getPackageNames();
-        if (paths.length >= 1) {
-            byte[] firstPathKey = {};
-            decode(firstPathKey, new byte[]{});
-            json.put(new String(firstPathKey, StandardCharsets.UTF_8).intern(), paths[0]);
+        final String[] packageNames = infoProvider.getThreatInfo().getPackageNames();
+        if (packageNames.length >= 1) {
+            byte[] firstPackageNameKey = {};
+            decode(firstPackageNameKey, new byte[]{});
+            json.put(new String(firstPackageNameKey, StandardCharsets.UTF_8).intern(), packageNames[0]);
 
-            if (paths.length > 1) {
+            if (packageNames.length > 1) {
                 final JSONArray jsonArray = new JSONArray();
-                for (int i = 1; i < paths.length; i++) {
-                    jsonArray.put(paths[i]);
+                for (int i = 1; i < packageNames.length; i++) {
+                    jsonArray.put(packageNames[i]);
                 }
-                byte[] otherPathsKey = {};
-                decode(otherPathsKey, new byte[]{});
-                json.put(new String(otherPathsKey, StandardCharsets.UTF_8).intern(), jsonArray);
+                byte[] otherPackageNamesKey = {};
+                decode(otherPackageNamesKey, new byte[]{});
+                json.put(new String(otherPackageNamesKey, StandardCharsets.UTF_8).intern(), jsonArray);
             }
         }
 
-        String freeSpace = infoProvider.getThreatInfo().getVersionName();
-        if (freeSpace == null) freeSpace = "";
-        byte[] freeSpaceKey = {};
-        decode(freeSpaceKey, new byte[]{});
-        json.put(new String(freeSpaceKey, StandardCharsets.UTF_8).intern(), freeSpace);
+        String versionName = infoProvider.getThreatInfo().getVersionName();
+        if (versionName == null) versionName = "";
+        byte[] versionNameKey = {};
+        decode(versionNameKey, new byte[]{});
+        json.put(new String(versionNameKey, StandardCharsets.UTF_8).intern(), versionName);
 
-        String status = infoProvider.getThreatInfo().getInstallerPackageName();
-        if (status == null) {
-            byte[] statusFallback = {};
-            decode(statusFallback, new byte[]{});
-            status = new String(statusFallback, StandardCharsets.UTF_8).intern();
+        String installerPackageName = infoProvider.getThreatInfo().getInstallerPackageName();
+        if (installerPackageName == null) {
+            byte[] installerFallback = {};
+            decode(installerFallback, new byte[]{});
+            installerPackageName = new String(installerFallback, StandardCharsets.UTF_8).intern();
         }
-        byte[] statusKey = {};
-        decode(statusKey, new byte[]{});
-        json.put(new String(statusKey, StandardCharsets.UTF_8).intern(), status);
+        byte[] installerKey = {};
+        decode(installerKey, new byte[]{});
+        json.put(new String(installerKey, StandardCharsets.UTF_8).intern(), installerPackageName);
 
         return json;
     }

@@ -67,19 +67,19 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         return new CheckResult(trustedInstaller, integrityCheck.checkIntegrity(context), true);
     }
 
-    // Sends the checksummed, masked extras to the native layer and validates its checksummed reply.
+    // Sends the checksummed, masked alternative stores to the native layer and validates its checksummed reply.
     public final boolean checkIntegrity(Context context) {
         Random random = Random.Default;
         byte xorKey = ArraysKt.first(random.nextBytes(1));
         byte maskKey = ArraysKt.first(random.nextBytes(1));
         BNatives natives = BNatives.a;
-        String[] sources = this.info.getAlternativeStores();
+        String[] alternativeStores = this.info.getAlternativeStores();
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(sources, new String(bits, charset).intern());
+        Intrinsics.checkNotNullExpressionValue(alternativeStores, new String(bits, charset).intern());
         StringBuilder sb = new StringBuilder();
-        for (String str : sources) {
+        for (String str : alternativeStores) {
             sb.append(str);
             sb.append(',');
         }
@@ -187,27 +187,27 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         byte[] bits3 = {};
         decodeBytes(bits3, new byte[]{});
         boolean matchesSecond = StringsKt.startsWith(source, new String(bits3, charset).intern(), false);
-        String[] extras = this.info.getAlternativeStores();
+        String[] alternativeStores = this.info.getAlternativeStores();
         byte[] bits4 = {};
         decodeBytes(bits4, new byte[]{});
-        Intrinsics.checkNotNullExpressionValue(extras, new String(bits4, charset).intern());
-        int length = extras.length;
+        Intrinsics.checkNotNullExpressionValue(alternativeStores, new String(bits4, charset).intern());
+        int length = alternativeStores.length;
         int i = 0;
-        boolean matchesExtra;
+        boolean matchesStore;
         while (true) {
             if (i >= length) {
-                matchesExtra = false;
+                matchesStore = false;
                 break;
             }
-            String extra = extras[i];
-            Intrinsics.checkNotNull(extra);
-            if (StringsKt.startsWith(source, extra, false)) {
-                matchesExtra = true;
+            String store = alternativeStores[i];
+            Intrinsics.checkNotNull(store);
+            if (StringsKt.startsWith(source, store, false)) {
+                matchesStore = true;
                 break;
             }
             i++;
         }
-        if (matchesSecond || matchesFirst || matchesExtra) {
+        if (matchesSecond || matchesFirst || matchesStore) {
             trusted = true;
         }
         if (trusted) {

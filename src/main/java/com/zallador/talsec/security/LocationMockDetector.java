@@ -66,12 +66,12 @@ public final class LocationMockDetector extends ConfigurationBase {
         KNOWN_PACKAGES = CollectionsKt.listOf(new String[]{interned, interned2, interned3, interned4, interned5});
     }
 
-    public LocationMockDetector(ThreatReporter threatReporter, ThreatSink sink, Context context) {
-        super(threatReporter, sink);
+    public LocationMockDetector(ThreatReporter reporter, ThreatSink sink, Context context) {
+        super(reporter, sink);
         byte[] reporterData = new byte[]{};
         byte[] reporterKey = new byte[]{};
         decryptString(reporterData, reporterKey);
-        Intrinsics.checkNotNullParameter(threatReporter, new String(reporterData, StandardCharsets.UTF_8).intern());
+        Intrinsics.checkNotNullParameter(reporter, new String(reporterData, StandardCharsets.UTF_8).intern());
         byte[] reporter2Data = new byte[]{};
         byte[] reporter2Key = new byte[]{};
         decryptString(reporter2Data, reporter2Key);

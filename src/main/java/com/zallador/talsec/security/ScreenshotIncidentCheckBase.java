@@ -33,11 +33,11 @@ public abstract class ScreenshotIncidentCheckBase extends AbstractEventReporter 
             flushEvidence(new String(keyBytes, StandardCharsets.UTF_8).intern(), sink.getState().getStorageCount());
         }
         if (result.isDetected()) {
-            ThreatSink target = sink;
-            Integer threshold = target.getState().getStorageCount();
+            ThreatSink sink = this.sink;
+            Integer threshold = sink.getState().getStorageCount();
             byte[] reasonBytes = {};
             decodeString(reasonBytes, new byte[]{});
-            target.reportCode(threshold, new String(reasonBytes, StandardCharsets.UTF_8).intern());
+            sink.reportCode(threshold, new String(reasonBytes, StandardCharsets.UTF_8).intern());
         }
 
     }

@@ -28,11 +28,11 @@ public abstract class SecurityReportBase {
     public static final String keyUuid;
 
     public final boolean enabled;
-    public final AppContext settings;
+    public final AppContext appContext;
 
     public SecurityReportBase(AppContext appContext, boolean enabled) {
         // Initialize properties
-        this.settings = appContext;
+        this.appContext = appContext;
         this.enabled = enabled;
     }
 
@@ -40,7 +40,7 @@ public abstract class SecurityReportBase {
         JSONObject json = new JSONObject();
         byte[] identifierName = {};
         decryptString(identifierName, new byte[]{});
-        json.put(new String(identifierName, StandardCharsets.UTF_8).intern(), settings.getSignatureHash());
+        json.put(new String(identifierName, StandardCharsets.UTF_8).intern(), appContext.getSignatureHash());
         byte[] firstConstantName = {};
         decryptString(firstConstantName, new byte[]{});
         String firstName = new String(firstConstantName, StandardCharsets.UTF_8).intern();
@@ -60,7 +60,7 @@ public abstract class SecurityReportBase {
         decryptString(environmentName, new byte[]{});
         String environmentKey = new String(environmentName, StandardCharsets.UTF_8).intern();
         ReportJsonBuilder serializer = ReportJsonBuilder.INSTANCE;
-        Metadata environment = settings.getDeviceMetadata();
+        Metadata environment = appContext.getDeviceMetadata();
         json.put(environmentKey, serializer.toJson(environment));
         byte[] enabledName = {};
         decryptString(enabledName, new byte[]{});
@@ -68,7 +68,7 @@ public abstract class SecurityReportBase {
         byte[] requestIdName = {};
         decryptString(requestIdName, new byte[]{});
         json.put(new String(requestIdName, StandardCharsets.UTF_8).intern(), UUID.randomUUID().toString());
-        String optionalId = settings.getExternalId();
+        String optionalId = appContext.getExternalId();
         if (optionalId != null) {
             byte[] optionalIdName = {};
             decryptString(optionalIdName, new byte[]{});

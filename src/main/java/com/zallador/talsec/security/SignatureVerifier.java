@@ -296,8 +296,8 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         }
     }
 
-    public SignatureVerifier(ThreatReporter threatReporter, BitField flags, ThreatSink sink, ThreatInfo threatInfo, SecurityConfig securityConfig) {
-        super(threatReporter, flags, sink);
+    public SignatureVerifier(ThreatReporter reporter, BitField flags, ThreatSink sink, ThreatInfo threatInfo, SecurityConfig securityConfig) {
+        super(reporter, flags, sink);
         this.threatInfo = threatInfo;
         this.securityConfig = securityConfig;
     }
@@ -374,8 +374,8 @@ public final class SignatureVerifier extends SignatureVerifierBase {
     }
 
     public final boolean hasAllEntries(List<String> list) {
-        String[] keys = threatInfo.getCertificateHashes();
-        return ArraysKt.asList(keys).containsAll(list);
+        String[] certificateHashes = threatInfo.getCertificateHashes();
+        return ArraysKt.asList(certificateHashes).containsAll(list);
     }
 
     public final boolean containsAnyEntry(List<String> list) {
@@ -383,8 +383,8 @@ public final class SignatureVerifier extends SignatureVerifierBase {
             return false;
         }
         for (String entry : list) {
-            String[] keys = threatInfo.getCertificateHashes();
-            if (ArraysKt.contains(keys, entry)) {
+            String[] certificateHashes = threatInfo.getCertificateHashes();
+            if (ArraysKt.contains(certificateHashes, entry)) {
                 return true;
             }
         }
@@ -498,8 +498,8 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         String errorLabel;
         if (e == null) {
             String hash = (String) hashResult;
-            String[] keys = threatInfo.getCertificateHashes();
-            for (String key : keys) {
+            String[] certificateHashes = threatInfo.getCertificateHashes();
+            for (String key : certificateHashes) {
                 if (Intrinsics.areEqual(key, hash)) {
                     trusted = true;
                     break;
@@ -770,8 +770,8 @@ public final class SignatureVerifier extends SignatureVerifierBase {
             Charset charset = StandardCharsets.UTF_8;
             packageName = new String(fallbackBytes, charset).intern();
         }
-        String[] values = this.threatInfo.getPackageNames();
-        for (String value : values) {
+        String[] packageNames = this.threatInfo.getPackageNames();
+        for (String value : packageNames) {
             if (Intrinsics.areEqual(value, packageName)) {
                 return false;
             }
@@ -843,9 +843,9 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         byte seed = ArraysKt.first(randomSource.nextBytes(1));
         byte mask = ArraysKt.first(randomSource.nextBytes(1));
         BNatives natives = BNatives.a;
-        String[] values = this.threatInfo.getPackageNames();
+        String[] packageNames = this.threatInfo.getPackageNames();
         StringBuilder sb = new StringBuilder();
-        for (String str : values) {
+        for (String str : packageNames) {
             sb.append(str);
             sb.append(',');
         }
@@ -925,9 +925,9 @@ public final class SignatureVerifier extends SignatureVerifierBase {
         byte seed = ArraysKt.first(randomSource.nextBytes(1));
         byte mask = ArraysKt.first(randomSource.nextBytes(1));
         BNatives natives = BNatives.a;
-        String[] keys = threatInfo.getCertificateHashes();
+        String[] certificateHashes = threatInfo.getCertificateHashes();
         StringBuilder builder = new StringBuilder();
-        for (String key : keys) {
+        for (String key : certificateHashes) {
             builder.append(key);
             builder.append(',');
         }

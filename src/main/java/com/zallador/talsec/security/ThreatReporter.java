@@ -26,20 +26,20 @@ import org.json.JSONException;
  */
 public class ThreatReporter {
 
-    public final AppContext storage;
+    public final AppContext appContext;
     public final SettingsHolder sessionInfo;
     public final EventQueue queue;
     public final SecurityConfig networkInfo;
     public final boolean hasSecret;
 
     public ThreatReporter(
-            AppContext storage,
+            AppContext appContext,
             SettingsHolder sessionInfo,
             String appSecret,
             SecurityConfig networkInfo,
             StringCodec storageEncoder
     ) {
-        this.storage = storage;
+        this.appContext = appContext;
         this.hasSecret = appSecret != null;
         this.sessionInfo = sessionInfo;
         this.networkInfo = networkInfo;
@@ -47,7 +47,7 @@ public class ThreatReporter {
     }
 
     public CheckStatusMap getStatusMap() {
-        return storage.getCheckStatuses();
+        return appContext.getCheckStatuses();
     }
 
     public boolean isReportingEnabled() {
@@ -80,12 +80,12 @@ public class ThreatReporter {
                            List<ResultListener> hookingDetected) {
 
         ReportSection result = new ReportSection(
-                storage,
+                appContext,
                 sessionInfo,
                 packageInfoHash,
                 signers,
                 hookingDetected,
-                storage.getCheckStatuses(),
+                appContext.getCheckStatuses(),
                 null,
                 hasSecret
         );
@@ -98,12 +98,12 @@ public class ThreatReporter {
                             List<ResultListener> hookingDetected) {
 
         ReportSection result = new ReportSection(
-                storage,
+                appContext,
                 sessionInfo,
                 packageInfoHash,
                 signers,
                 hookingDetected,
-                storage.getCheckStatuses(),
+                appContext.getCheckStatuses(),
                 null,
                 hasSecret
         );
@@ -118,9 +118,9 @@ public class ThreatReporter {
         }
 
         DeviceReport result = new DeviceReport(
-                storage,
+                appContext,
                 sessionInfo,
-                storage.getCheckStatuses(),
+                appContext.getCheckStatuses(),
                 accessibilityApps,
                 null,
                 hasSecret

@@ -14,8 +14,8 @@ import android.provider.Settings;
 public final class TimeSpoofingDetector extends BaseSecurityDetector {
     public static final long MAX_SKEW_MILLIS = 10 * 60 * 1000L;
 
-    public TimeSpoofingDetector(ThreatReporter threatReporter, ThreatSink sink) {
-        super(threatReporter, sink);
+    public TimeSpoofingDetector(ThreatReporter reporter, ThreatSink sink) {
+        super(reporter, sink);
     }
 
     @Override

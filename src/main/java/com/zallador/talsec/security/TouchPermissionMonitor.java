@@ -22,7 +22,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
     public static final long REFRESH_INTERVAL_MS = 5000L;
     public static final EmptyHolder EMPTY_HOLDER = new EmptyHolder(null);
 
-    public final ThreatReporter state;
+    public final ThreatReporter reporter;
     public final Context context;
     public long lastScanMillis;
 
@@ -48,15 +48,15 @@ public final class TouchPermissionMonitor extends BaseProbe {
         return false;
     }
 
-    public TouchPermissionMonitor(ThreatReporter state, Context context) {
-        super(state, null);
-        byte[] stateNameBytes = {};
-        transformInPlace(stateNameBytes, new byte[]{});
-        Intrinsics.checkNotNull(state, new String(stateNameBytes, StandardCharsets.UTF_8).intern());
+    public TouchPermissionMonitor(ThreatReporter reporter, Context context) {
+        super(reporter, null);
+        byte[] reporterNameBytes = {};
+        transformInPlace(reporterNameBytes, new byte[]{});
+        Intrinsics.checkNotNull(reporter, new String(reporterNameBytes, StandardCharsets.UTF_8).intern());
         byte[] contextNameBytes = {};
         transformInPlace(contextNameBytes, new byte[]{});
         Intrinsics.checkNotNull(context, new String(contextNameBytes, StandardCharsets.UTF_8).intern());
-        this.state = state;
+        this.reporter = reporter;
         this.context = context;
         this.lastPackages = SetsKt.emptySet();
         this.currentPackages = SetsKt.emptySet();
@@ -187,7 +187,7 @@ public final class TouchPermissionMonitor extends BaseProbe {
             return false;
         }
 
-        if (state.isReportingEnabled()) {
+        if (reporter.isReportingEnabled()) {
             if (shouldRescan()) {
                 currentPackages = getPermittedPackages(context);
             }

@@ -32,7 +32,7 @@ public class ExternalIdTest {
     @Test
     public void storedIdReachesTheRunningInstanceUntilRemoved() throws InterruptedException {
         host.start(host.config(), TalsecMode.FOREGROUND);
-        AppContext identity = host.modules().reporter.storage;
+        AppContext identity = host.modules().reporter.appContext;
         assertNull(identity.getExternalId());
 
         assertTrue(Talsec.storeExternalId(host.app, "") instanceof ExternalIdResult.Success);

@@ -56,14 +56,14 @@ public class SecurityReportTest {
     }
 
     private String evidenceJson(String key) throws JSONException {
-        return new ReportSection(reporter.storage, reporter.sessionInfo, key,
+        return new ReportSection(reporter.appContext, reporter.sessionInfo, key,
                 Collections.<ResultListener>singletonList(new KeyValuePair(key, key)), Collections.<ResultListener>emptyList(),
                 reporter.getStatusMap(), null, reporter.hasSecret).toJson().toString();
     }
 
     @Test
     public void deviceReportIsQueuedAndScanEvidenceSentAtOnce() throws Exception {
-        String deviceJson = new DeviceReport(reporter.storage, reporter.sessionInfo, reporter.getStatusMap(),
+        String deviceJson = new DeviceReport(reporter.appContext, reporter.sessionInfo, reporter.getStatusMap(),
                 null, null, reporter.hasSecret).toJson().toString();
         Host.awaitDrain(reporter);
         assertEquals(1, sent(deviceJson));
