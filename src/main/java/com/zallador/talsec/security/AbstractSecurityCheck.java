@@ -44,7 +44,7 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
         decrypt(resultMessage, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, new String(resultMessage, charset).intern());
-        sink.getState().getNetworkCount();
+        sink.getCounts().getNetworkCount();
 
         byte[] resultKey = {};
         decrypt(resultKey, new byte[]{});
@@ -53,11 +53,11 @@ public abstract class AbstractSecurityCheck extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] codeKey = {};
             decrypt(codeKey, new byte[]{});
-            flushEvidenceIfChanged(new String(codeKey, charset).intern(), sink.getState().getNetworkCount());
+            flushEvidenceIfChanged(new String(codeKey, charset).intern(), sink.getCounts().getNetworkCount());
         }
 
         if (result.isDetected()) {
-            Integer code = sink.getState().getNetworkCount();
+            Integer code = sink.getCounts().getNetworkCount();
             byte[] reportMessage = {};
             decrypt(reportMessage, new byte[]{});
             sink.reportCode(code, new String(reportMessage, charset).intern());

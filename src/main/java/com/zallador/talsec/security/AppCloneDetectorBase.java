@@ -200,7 +200,7 @@ public abstract class AppCloneDetectorBase extends BaseProbe {
         byte[] encoded = {};
         scrambleBytes(encoded, new byte[]{});
         Intrinsics.checkNotNullParameter(result, new String(encoded, StandardCharsets.UTF_8).intern());
-        sink.getState().getFileCount();
+        sink.getCounts().getFileCount();
         byte[] encoded1 = {};
         scrambleBytes(encoded1, new byte[]{});
         recordTimedResult(new String(encoded1, StandardCharsets.UTF_8).intern(), result);
@@ -208,12 +208,12 @@ public abstract class AppCloneDetectorBase extends BaseProbe {
         if (result.hasIssue()) {
             byte[] encoded2 = {};
             scrambleBytes(encoded2, new byte[]{});
-            flushEvidenceIfChanged(new String(encoded2, StandardCharsets.UTF_8).intern(), sink.getState().getFileCount());
+            flushEvidenceIfChanged(new String(encoded2, StandardCharsets.UTF_8).intern(), sink.getCounts().getFileCount());
         }
 
         if (result.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer value = sink.getState().getFileCount();
+            Integer value = sink.getCounts().getFileCount();
             byte[] encoded2 = {};
             scrambleBytes(encoded2, new byte[]{});
             sink.reportCode(value, new String(encoded2, StandardCharsets.UTF_8).intern());

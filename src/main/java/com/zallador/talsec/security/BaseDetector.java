@@ -37,7 +37,7 @@ public abstract class BaseDetector extends AbstractEventReporter {
     }
 
     public void applyUpdate(CheckResult checkResult) {
-        this.sink.getState().getCodeTamperCount();
+        this.sink.getCounts().getCodeTamperCount();
         boolean detected = checkResult.isDetected();
         this.flags.updateFlag(FlagTable.BitPosition.FLAG, detected);
         byte[] resultLabel = {};
@@ -47,11 +47,11 @@ public abstract class BaseDetector extends AbstractEventReporter {
         if (checkResult.hasIssue()) {
             byte[] issueLabel = {};
             transformBytes(issueLabel, new byte[]{});
-            flushEvidenceIfChanged(new String(issueLabel, charset).intern(), this.sink.getState().getCodeTamperCount(), false);
+            flushEvidenceIfChanged(new String(issueLabel, charset).intern(), this.sink.getCounts().getCodeTamperCount(), false);
         }
         if (checkResult.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer level = sink.getState().getCodeTamperCount();
+            Integer level = sink.getCounts().getCodeTamperCount();
             byte[] codeLabel = {};
             transformBytes(codeLabel, new byte[]{});
             sink.reportCode(level, new String(codeLabel, charset).intern());

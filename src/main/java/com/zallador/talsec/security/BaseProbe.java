@@ -205,7 +205,7 @@ public abstract class BaseProbe extends AbstractEventReporter {
     }
 
     public void report(CheckResult result) {
-        this.sink.getState().getHookCount();
+        this.sink.getCounts().getHookCount();
         byte[] bytes = {};
         decodeBytes(bytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -213,11 +213,11 @@ public abstract class BaseProbe extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] bytes2 = {};
             decodeBytes(bytes2, new byte[]{});
-            flushEvidence(new String(bytes2, charset).intern(), this.sink.getState().getHookCount());
+            flushEvidence(new String(bytes2, charset).intern(), this.sink.getCounts().getHookCount());
         }
         if (result.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer num = sink.getState().getHookCount();
+            Integer num = sink.getCounts().getHookCount();
             byte[] bytes3 = {};
             decodeBytes(bytes3, new byte[]{});
             sink.reportCode(num, new String(bytes3, charset).intern());

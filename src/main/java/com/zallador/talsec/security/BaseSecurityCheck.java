@@ -34,7 +34,7 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
 
     @Override
     public boolean isBlocking() {
-        sink.getState().getEmulatorCount();
+        sink.getCounts().getEmulatorCount();
         return false;
     }
 
@@ -43,7 +43,7 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
         decryptString(bs, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         kotlin.jvm.internal.Intrinsics.checkNotNull(result, new String(bs, charset).intern());
-        this.sink.getState().getEmulatorCount();
+        this.sink.getCounts().getEmulatorCount();
         boolean detected = result.isDetected();
         flags.updateFlag(FlagTable.BitPosition.APPLICATION_LEVEL_CHECK, detected);
         byte[] bs1 = {};
@@ -52,11 +52,11 @@ public abstract class BaseSecurityCheck extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] bs2 = {};
             decryptString(bs2, new byte[]{});
-            this.flushEvidence(new String(bs2, charset).intern(), this.sink.getState().getEmulatorCount());
+            this.flushEvidence(new String(bs2, charset).intern(), this.sink.getCounts().getEmulatorCount());
         }
         if (result.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer code = sink.getState().getEmulatorCount();
+            Integer code = sink.getCounts().getEmulatorCount();
             byte[] bs2 = {};
             decryptString(bs2, new byte[]{});
             sink.reportCode(code, new String(bs2, charset).intern());

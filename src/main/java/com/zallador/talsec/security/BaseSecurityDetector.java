@@ -209,18 +209,18 @@ public abstract class BaseSecurityDetector extends AbstractEventReporter {
         decode(paramBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(checkResult, new String(paramBytes, charset).intern());
-        this.sink.getState().getTimeCount();
+        this.sink.getCounts().getTimeCount();
         byte[] resultBytes = {};
         decode(resultBytes, new byte[]{});
         recordTimedResult(new String(resultBytes, charset).intern(), checkResult);
         if (checkResult.hasIssue()) {
             byte[] issueBytes = {};
             decode(issueBytes, new byte[]{});
-            flushEvidenceIfChanged(new String(issueBytes, charset).intern(), this.sink.getState().getTimeCount());
+            flushEvidenceIfChanged(new String(issueBytes, charset).intern(), this.sink.getCounts().getTimeCount());
         }
         if (checkResult.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer value = sink.getState().getTimeCount();
+            Integer value = sink.getCounts().getTimeCount();
             byte[] cleanBytes = {};
             decode(cleanBytes, new byte[]{});
             sink.reportCode(value, new String(cleanBytes, charset).intern());

@@ -194,18 +194,18 @@ public abstract class BaseThreatCheck extends BaseProbe {
     }
 
     public final void handleResult(CheckResult result) {
-        sink.getState().getThreadCount();
+        sink.getCounts().getThreadCount();
         byte[] encoded = {};
         decode(encoded, new byte[]{});
         recordTimedResult(new String(encoded, StandardCharsets.UTF_8).intern(), result);
         if (result.hasIssue()) {
             byte[] encodedIssue = {};
             decode(encodedIssue, new byte[]{});
-            flushEvidence(new String(encodedIssue, StandardCharsets.UTF_8).intern(), sink.getState().getThreadCount());
+            flushEvidence(new String(encodedIssue, StandardCharsets.UTF_8).intern(), sink.getCounts().getThreadCount());
         }
         if (result.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer code = sink.getState().getThreadCount();
+            Integer code = sink.getCounts().getThreadCount();
             byte[] encodedClean = {};
             decode(encodedClean, new byte[]{});
             sink.reportCode(code, new String(encodedClean, StandardCharsets.UTF_8).intern());

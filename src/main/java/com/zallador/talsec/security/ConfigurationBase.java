@@ -24,7 +24,7 @@ public abstract class ConfigurationBase extends BaseProbe {
         Charset charset = StandardCharsets.UTF_8;
         kotlin.jvm.internal.Intrinsics.checkNotNull(result, new String(firstBytes, charset).intern());
 
-        sink.getState().getLocaleCount();
+        sink.getCounts().getLocaleCount();
         byte[] secondBytes = {};
         transformBytes(secondBytes, new byte[]{});
         recordTimedResult(new String(secondBytes, charset).intern(), result);
@@ -32,11 +32,11 @@ public abstract class ConfigurationBase extends BaseProbe {
         if (result.hasIssue()) {
             byte[] thirdBytes = {};
             transformBytes(thirdBytes, new byte[]{});
-            flushEvidenceIfChanged(new String(thirdBytes, charset).intern(), sink.getState().getLocaleCount());
+            flushEvidenceIfChanged(new String(thirdBytes, charset).intern(), sink.getCounts().getLocaleCount());
         }
 
         if (result.isDetected()) {
-            Integer level = sink.getState().getLocaleCount();
+            Integer level = sink.getCounts().getLocaleCount();
             byte[] thirdBytes = {};
             transformBytes(thirdBytes, new byte[]{});
             sink.reportCode(level, new String(thirdBytes, charset).intern());

@@ -76,60 +76,60 @@ public final class DataMapper {
         KEY_ENVIRONMENT_STATE = new String(bytes15, charset).intern();
     }
 
-    public static JSONObject toJson(SettingsHolder s) throws JSONException {
+    public static JSONObject toJson(SettingsHolder settings) throws JSONException {
         JSONObject jsonData = new JSONObject();
         byte[] bytes0 = {};
         unscrambleBytes(bytes0, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        jsonData.put(new String(bytes0, charset).intern(), s.getEnvironmentState());
+        jsonData.put(new String(bytes0, charset).intern(), settings.getDeviceSecureState());
         byte[] bytes1 = {};
         unscrambleBytes(bytes1, new byte[]{});
-        jsonData.put(new String(bytes1, charset).intern(), s.getIntegrityVerdict());
+        jsonData.put(new String(bytes1, charset).intern(), settings.getBiometricStatus());
         byte[] bytes2 = {};
         unscrambleBytes(bytes2, new byte[]{});
-        jsonData.put(new String(bytes2, charset).intern(), s.getStorageInfo());
+        jsonData.put(new String(bytes2, charset).intern(), settings.getHardwareKeyStoreState());
         byte[] bytes3 = {};
         unscrambleBytes(bytes3, new byte[]{});
-        jsonData.put(new String(bytes3, charset).intern(), s.getAdbEnabled());
+        jsonData.put(new String(bytes3, charset).intern(), settings.getAdbEnabled());
         byte[] bytes4 = {};
         unscrambleBytes(bytes4, new byte[]{});
-        jsonData.put(new String(bytes4, charset).intern(), s.getGooglePlayAvailable2());
+        jsonData.put(new String(bytes4, charset).intern(), settings.getGooglePlayAvailable());
         byte[] bytes5 = {};
         unscrambleBytes(bytes5, new byte[]{});
-        jsonData.put(new String(bytes5, charset).intern(), s.getPackageDetected());
+        jsonData.put(new String(bytes5, charset).intern(), settings.getPackageDetected());
         byte[] bytes6 = {};
         unscrambleBytes(bytes6, new byte[]{});
-        jsonData.put(new String(bytes6, charset).intern(), s.getDevelopmentEnabled());
+        jsonData.put(new String(bytes6, charset).intern(), settings.getDevelopmentEnabled());
         byte[] bytes7 = {};
         unscrambleBytes(bytes7, new byte[]{});
-        jsonData.put(new String(bytes7, charset).intern(), s.getInstallUnknownEnabled());
+        jsonData.put(new String(bytes7, charset).intern(), settings.getInstallUnknownEnabled());
 
         JSONObject jsonBuild = new JSONObject();
         byte[] bytes8 = {};
         unscrambleBytes(bytes8, new byte[]{});
-        jsonBuild.put(new String(bytes8, charset).intern(), s.getBuildTags());
+        jsonBuild.put(new String(bytes8, charset).intern(), settings.getBuildTags());
         byte[] bytes9 = {};
         unscrambleBytes(bytes9, new byte[]{});
-        jsonBuild.put(new String(bytes9, charset).intern(), s.getBuildType());
+        jsonBuild.put(new String(bytes9, charset).intern(), settings.getBuildType());
         byte[] bytes10 = {};
         unscrambleBytes(bytes10, new byte[]{});
-        jsonBuild.put(new String(bytes10, charset).intern(), s.getDebuggable());
+        jsonBuild.put(new String(bytes10, charset).intern(), settings.getDebuggable());
         byte[] bytes11 = {};
         unscrambleBytes(bytes11, new byte[]{});
-        jsonBuild.put(new String(bytes11, charset).intern(), s.getReleaseKeysState());
+        jsonBuild.put(new String(bytes11, charset).intern(), settings.getReleaseKeysState());
         byte[] bytes12 = {};
         unscrambleBytes(bytes12, new byte[]{});
-        jsonBuild.put(new String(bytes12, charset).intern(), s.getReflectiveCheckOne());
+        jsonBuild.put(new String(bytes12, charset).intern(), settings.getReflectiveCheckOne());
         byte[] bytes13 = {};
         unscrambleBytes(bytes13, new byte[]{});
-        jsonBuild.put(new String(bytes13, charset).intern(), s.getReflectiveCheckTwo());
+        jsonBuild.put(new String(bytes13, charset).intern(), settings.getReflectiveCheckTwo());
 
         byte[] bytes14 = {};
         unscrambleBytes(bytes14, new byte[]{});
         jsonData.put(new String(bytes14, charset).intern(), jsonBuild);
         byte[] bytes15 = {};
         unscrambleBytes(bytes15, new byte[]{});
-        jsonData.put(new String(bytes15, charset).intern(), s.getSecurityPatch());
+        jsonData.put(new String(bytes15, charset).intern(), settings.getSecurityPatch());
         return jsonData;
     }
 

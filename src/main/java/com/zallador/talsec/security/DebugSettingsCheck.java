@@ -33,7 +33,7 @@ public final class DebugSettingsCheck extends DebugSettingsCheckBase {
         return new CheckResult(passed, true, true);
     }
 
-    public final void scheduleCheck(Context context) {
+    public final void runCheck(Context context) {
         byte[] decoded = new byte[]{};
         decodeBytes(decoded, new byte[]{});
         Intrinsics.checkNotNullParameter(context, new String(decoded, StandardCharsets.UTF_8).intern());
@@ -260,7 +260,7 @@ public final class DebugSettingsCheck extends DebugSettingsCheckBase {
         byte[] decoded = new byte[]{};
         decodeBytes(decoded, new byte[]{});
         Intrinsics.checkNotNullParameter(context, new String(decoded, StandardCharsets.UTF_8).intern());
-        scheduleCheck(context);
+        runCheck(context);
     }
 
     public final boolean isDeveloperOptionEnabled(Context context) {

@@ -42,19 +42,19 @@ public abstract class DebugSettingsCheckBase extends AbstractEventReporter {
         transformInPlace(firstEncoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(result, new String(firstEncoded, charset).intern());
-        this.sink.getState().getPrivilegeCount();
+        this.sink.getCounts().getPrivilegeCount();
         byte[] secondEncoded = {};
         transformInPlace(secondEncoded, new byte[]{});
         this.recordTimedResult(new String(secondEncoded, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] thirdEncoded = {};
             transformInPlace(thirdEncoded, new byte[]{});
-            this.flushEvidenceIfChanged(new String(thirdEncoded, charset).intern(), this.sink.getState().getPrivilegeCount());
+            this.flushEvidenceIfChanged(new String(thirdEncoded, charset).intern(), this.sink.getCounts().getPrivilegeCount());
         }
 
         if (result.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer code = sink.getState().getPrivilegeCount();
+            Integer code = sink.getCounts().getPrivilegeCount();
             byte[] thirdEncoded = {};
             transformInPlace(thirdEncoded, new byte[]{});
             sink.reportCode(code, new String(thirdEncoded, charset).intern());

@@ -43,7 +43,7 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
 
     @Override
     public boolean isBlocking() {
-        sink.getState().getDebugCount();
+        sink.getCounts().getDebugCount();
         return false;
     }
 
@@ -213,7 +213,7 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
         byte[] encoded = {};
         decodeBytes(encoded, new byte[]{});
         Intrinsics.checkNotNull(result, new String(encoded, StandardCharsets.UTF_8).intern());
-        this.sink.getState().getDebugCount();
+        this.sink.getCounts().getDebugCount();
         this.flags.updateFlag(FlagTable.BitPosition.SECURITY_CHECK, result.hasIssue());
 
         byte[] encoded2 = {};
@@ -222,11 +222,11 @@ public abstract class DebuggerCheckBase extends AbstractEventReporter {
         if (result.hasIssue()) {
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});
-            flushEvidenceIfChanged(new String(encoded3, StandardCharsets.UTF_8).intern(), this.sink.getState().getDebugCount(), false);
+            flushEvidenceIfChanged(new String(encoded3, StandardCharsets.UTF_8).intern(), this.sink.getCounts().getDebugCount(), false);
         }
         if (result.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer code = sink.getState().getDebugCount();
+            Integer code = sink.getCounts().getDebugCount();
             byte[] encoded4 = {};
             decodeBytes(encoded4, new byte[]{});
             sink.reportCode(code, new String(encoded4, StandardCharsets.UTF_8).intern());

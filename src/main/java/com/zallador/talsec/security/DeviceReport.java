@@ -29,11 +29,11 @@ public class DeviceReport extends SecurityReport {
         CONSTANT = new String(encoded, charset).intern();
     }
 
-    public DeviceReport(AppContext infoProvider, SettingsHolder storage,
-                                     CheckStatusMap registry, Set<String> enabledServices,
-                                     String xorKey, boolean watcherFlag) {
+    public DeviceReport(AppContext appContext, SettingsHolder settings,
+                                     CheckStatusMap statusMap, Set<String> enabledServices,
+                                     String label, boolean hasAppId) {
 
-        super(infoProvider, storage, registry, xorKey, watcherFlag);
+        super(appContext, settings, statusMap, label, hasAppId);
         this.enabledServices = enabledServices;
     }
 

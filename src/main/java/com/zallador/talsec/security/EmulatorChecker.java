@@ -558,7 +558,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
         return new CheckResult(!checkProduct, !checkTelephony, !checkRadioVersion);
     }
 
-    public void scheduleCheck(Context context) {
+    public void runCheck(Context context) {
         reportResult(runTimedAction(() -> runAllChecks(context)));
     }
 
@@ -591,7 +591,7 @@ public class EmulatorChecker extends BaseSecurityCheck {
 
     @Override
     public void initialize(Context context) {
-        scheduleCheck(context);
+        runCheck(context);
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})

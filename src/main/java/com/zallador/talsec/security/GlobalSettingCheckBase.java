@@ -45,18 +45,18 @@ public abstract class GlobalSettingCheckBase extends AbstractEventReporter {
         transformInPlace(encodedFirst, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, new String(encodedFirst, charset).intern());
-        sink.getState().getSensorCount();
+        sink.getCounts().getSensorCount();
         byte[] encodedSecond = {};
         transformInPlace(encodedSecond, new byte[]{});
         recordTimedResult(new String(encodedSecond, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] encodedThird = {};
             transformInPlace(encodedThird, new byte[]{});
-            flushEvidenceIfChanged(new String(encodedThird, charset).intern(), sink.getState().getSensorCount());
+            flushEvidenceIfChanged(new String(encodedThird, charset).intern(), sink.getCounts().getSensorCount());
         }
         if (result.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer counter = sink.getState().getSensorCount();
+            Integer counter = sink.getCounts().getSensorCount();
             byte[] encodedThird = {};
             transformInPlace(encodedThird, new byte[]{});
             sink.reportCode(counter, new String(encodedThird, charset).intern());

@@ -140,11 +140,11 @@ public class HookProbeCheck extends BaseProbe {
 
     @Override
     public boolean isBlocking() {
-        this.sink.getState().getHookCount();
+        this.sink.getCounts().getHookCount();
         return false;
     }
 
-    public void scheduleCheck() {
+    public void runCheck() {
         super.report(runTimed(new callbacks.ProviderAction(this, 16)));
     }
 
@@ -176,6 +176,6 @@ public class HookProbeCheck extends BaseProbe {
 
     @Override
     public void initialize(Context context) {
-        scheduleCheck();
+        runCheck();
     }
 }

@@ -7,11 +7,11 @@ public final class InstalledAppRecord {
     public final SuspiciousAppInfo info;
     public final String installer;
     /** The app's signing-certificate hash, or null. */
-    public final Object extra;
+    public final Object signatureHash;
 
-    public InstalledAppRecord(SuspiciousAppInfo info, String installer, Object extra) {
+    public InstalledAppRecord(SuspiciousAppInfo info, String installer, Object signatureHash) {
         this.info = info;
         this.installer = installer;
-        this.extra = extra;
+        this.signatureHash = signatureHash;
     }
 }

@@ -70,10 +70,10 @@ public final class InstalledPackagesJsonWriter implements ResultListener {
             byte[] permissionsKey = {};
             decrypt(permissionsKey, new byte[]{});
             object.put(new String(permissionsKey, charset).intern(), permissionsToJson(packageInfo));
-            if (entry.extra != null) {
+            if (entry.signatureHash != null) {
                 byte[] extraKey = {};
                 decrypt(extraKey, new byte[]{});
-                object.put(new String(extraKey, charset).intern(), entry.extra);
+                object.put(new String(extraKey, charset).intern(), entry.signatureHash);
             }
 
             final String checksum = computeApkChecksum(packageInfo);

@@ -162,7 +162,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         return true;
     }
 
-    public final void scheduleCheck(Context context) {
+    public final void runCheck(Context context) {
         byte[] bits = {};
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -391,7 +391,7 @@ public final class InstallerIntegrityCheck extends InstallerIntegrityCheckBase {
         decodeBytes(bits, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullParameter(context, new String(bits, charset).intern());
-        scheduleCheck(context);
+        runCheck(context);
     }
 
     public static final class Sentinel {

@@ -48,7 +48,7 @@ public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter 
 
     @Override
     public boolean isBlocking() {
-        sink.getState().getTamperCount();
+        sink.getCounts().getTamperCount();
         return false;
     }
 
@@ -207,19 +207,19 @@ public abstract class InstallerIntegrityCheckBase extends AbstractEventReporter 
         decodeBytes(resultName, new byte[] {});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(result, new String(resultName, charset).intern());
-        this.sink.getState().getTamperCount();
+        this.sink.getCounts().getTamperCount();
         byte[] timedKey = {};
         decodeBytes(timedKey, new byte[] {});
         this.recordTimedResult(new String(timedKey, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] issueKey = {};
             decodeBytes(issueKey, new byte[] {});
-            this.flushEvidence(new String(issueKey, charset).intern(), this.sink.getState().getTamperCount());
+            this.flushEvidence(new String(issueKey, charset).intern(), this.sink.getCounts().getTamperCount());
         }
 
         if (result.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer value = sink.getState().getTamperCount();
+            Integer value = sink.getCounts().getTamperCount();
             byte[] codeBytes = {};
             decodeBytes(codeBytes, new byte[] {});
             sink.reportCode(value, new String(codeBytes, charset).intern());

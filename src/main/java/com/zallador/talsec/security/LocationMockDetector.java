@@ -29,7 +29,7 @@ import kotlin.jvm.internal.Intrinsics;
 @SuppressWarnings("unused")
 public final class LocationMockDetector extends ConfigurationBase {
     public static final Companion Companion = new Companion(null);
-    public final LocationSpeedTracker locationChecker;
+    public final LocationSpeedTracker speedTracker;
     public final LocationManager locationManager;
     public static final List<String> KNOWN_PACKAGES;
     public static final int MAX_ACCURACY_METERS = 1000;
@@ -88,7 +88,7 @@ public final class LocationMockDetector extends ConfigurationBase {
         this.locationManager = locationManager;
         LocationSpeedTracker locationSpeedTracker = new LocationSpeedTracker(context, locationManager);
         locationSpeedTracker.updateLastSample();
-        this.locationChecker = locationSpeedTracker;
+        this.speedTracker = locationSpeedTracker;
     }
 
     public final boolean checkRequestedPermission(Context context, List<? extends PackageInfo> list) {
@@ -200,7 +200,7 @@ public final class LocationMockDetector extends ConfigurationBase {
     }
 
     public final boolean checkSpeed() {
-        boolean tooFast = this.locationChecker.hasLastSample() && this.locationChecker.calculateSpeedKmh() > 1000.0d;
+        boolean tooFast = this.speedTracker.hasLastSample() && this.speedTracker.calculateSpeedKmh() > 1000.0d;
         if (tooFast) {
             byte[] threatData = new byte[]{};
             byte[] threatKey = new byte[]{};

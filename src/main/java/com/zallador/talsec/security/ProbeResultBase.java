@@ -213,18 +213,18 @@ public abstract class ProbeResultBase extends BaseProbe {
         decodeBytes(encoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(result, new String(encoded, charset).intern());
-        this.sink.getState().getSocketCount();
+        this.sink.getCounts().getSocketCount();
         byte[] encoded2 = {};
         decodeBytes(encoded2, new byte[]{});
         recordTimedResult(new String(encoded2, charset).intern(), result);
         if (result.hasIssue()) {
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});
-            flushEvidenceIfChanged(new String(encoded3, charset).intern(), this.sink.getState().getSocketCount());
+            flushEvidenceIfChanged(new String(encoded3, charset).intern(), this.sink.getCounts().getSocketCount());
         }
         if (result.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer value = sink.getState().getSocketCount();
+            Integer value = sink.getCounts().getSocketCount();
             byte[] encoded3 = {};
             decodeBytes(encoded3, new byte[]{});
             sink.reportCode(value, new String(encoded3, charset).intern());

@@ -12,7 +12,7 @@ public final class ReportSection extends SecurityReport {
     public static final String SECOND_KEY;
     public static final String THIRD_KEY;
     public static final String FOURTH_KEY;
-    public final String value;
+    public final String key;
     public final List<ResultListener> entries;
     public final List<ResultListener> extraEntries;
 
@@ -32,11 +32,11 @@ public final class ReportSection extends SecurityReport {
         FOURTH_KEY = new String(fourthKey, utf8).intern();
     }
 
-    public ReportSection(AppContext store, SettingsHolder clipboard, String value, List<ResultListener> list, List<ResultListener> list2, CheckStatusMap collector, String tag, boolean enable) {
-        super(store, clipboard, collector, tag, enable);
-        this.value = value;
-        this.entries = list;
-        this.extraEntries = list2;
+    public ReportSection(AppContext appContext, SettingsHolder settings, String key, List<ResultListener> entries, List<ResultListener> extraEntries, CheckStatusMap statusMap, String label, boolean hasAppId) {
+        super(appContext, settings, statusMap, label, hasAppId);
+        this.key = key;
+        this.entries = entries;
+        this.extraEntries = extraEntries;
     }
 
     @Override // com.zallador.talsec.security.SecurityReport
@@ -85,7 +85,7 @@ public final class ReportSection extends SecurityReport {
         byte[] valueKey = {};
         decodeBytes(valueKey, new byte[]{});
         Charset utf8 = StandardCharsets.UTF_8;
-        json.put(new String(valueKey, utf8).intern(), this.value);
+        json.put(new String(valueKey, utf8).intern(), this.key);
         return json;
     }
 

@@ -51,7 +51,7 @@ public class RootDetector extends RootDetectorBase {
     public RootDetector(ThreatReporter reporter, BitField flags, ThreatSink sink,
                          SecureStorage store) {
         super(reporter, flags, sink);
-        this.rootLevel = sink.getState().getRoot();
+        this.rootLevel = sink.getCounts().getRoot();
         this.plainStrings = reporter.isReportingEnabled();
         this.store = store;
     }
@@ -1035,7 +1035,7 @@ public class RootDetector extends RootDetectorBase {
 
     @Override
     public boolean isBlocking() {
-        sink.getState().getRoot();
+        sink.getCounts().getRoot();
         return false;
     }
 

@@ -33,7 +33,7 @@ public abstract class RootDetectorBase extends BaseProbe {
 
     @Override
     public boolean isBlocking() {
-        sink.getState().getRoot();
+        sink.getCounts().getRoot();
         return false;
     }
 
@@ -188,7 +188,7 @@ public abstract class RootDetectorBase extends BaseProbe {
     }
 
     public void applyResult(CheckResult result) {
-        this.sink.getState().getRoot();
+        this.sink.getCounts().getRoot();
         setCheckEnabled(result.isDetected());
         byte[] resultKeyBytes = {};
         decodeBytes(resultKeyBytes, new byte[]{});
@@ -197,11 +197,11 @@ public abstract class RootDetectorBase extends BaseProbe {
         if (result.hasIssue()) {
             byte[] levelKeyBytes = {};
             decodeBytes(levelKeyBytes, new byte[]{});
-            flushEvidenceIfChanged(new String(levelKeyBytes, charset).intern(), this.sink.getState().getRoot());
+            flushEvidenceIfChanged(new String(levelKeyBytes, charset).intern(), this.sink.getCounts().getRoot());
         }
         if (result.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer currentLevel = sink.getState().getRoot();
+            Integer currentLevel = sink.getCounts().getRoot();
             byte[] codeBytes = {};
             decodeBytes(codeBytes, new byte[]{});
             sink.reportCode(currentLevel, new String(codeBytes, charset).intern());

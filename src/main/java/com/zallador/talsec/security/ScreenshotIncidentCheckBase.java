@@ -23,18 +23,18 @@ public abstract class ScreenshotIncidentCheckBase extends AbstractEventReporter 
     }
 
     public final void reportResult(CheckResult result) {
-        sink.getState().getStorageCount();
+        sink.getCounts().getStorageCount();
         byte[] eventBytes = {};
         decodeString(eventBytes, new byte[]{});
         recordTimedResult(new String(eventBytes, StandardCharsets.UTF_8).intern(), result);
         if (result.hasIssue()) {
             byte[] keyBytes = {};
             decodeString(keyBytes, new byte[]{});
-            flushEvidence(new String(keyBytes, StandardCharsets.UTF_8).intern(), sink.getState().getStorageCount());
+            flushEvidence(new String(keyBytes, StandardCharsets.UTF_8).intern(), sink.getCounts().getStorageCount());
         }
         if (result.isDetected()) {
             ThreatSink sink = this.sink;
-            Integer threshold = sink.getState().getStorageCount();
+            Integer threshold = sink.getCounts().getStorageCount();
             byte[] reasonBytes = {};
             decodeString(reasonBytes, new byte[]{});
             sink.reportCode(threshold, new String(reasonBytes, StandardCharsets.UTF_8).intern());

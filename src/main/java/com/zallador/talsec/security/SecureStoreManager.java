@@ -12,9 +12,9 @@ public final class SecureStoreManager {
     public static final SecureStoreManager INSTANCE;
     public static final ReentrantLock lock;
     public static boolean initialized;
-    public static HashedPreferenceStore primaryStore;
-    public static HashedPreferenceStore secondaryStore;
-    public static HashedPreferenceStore tertiaryStore;
+    public static HashedPreferenceStore cleanAppStore;
+    public static HashedPreferenceStore whitelistStore;
+    public static HashedPreferenceStore fingerprintStore;
 
     static {
         INSTANCE = new SecureStoreManager();
@@ -42,13 +42,13 @@ public final class SecureStoreManager {
                 decode(bytes3, key3);
                 String primaryName = new String(bytes1, StandardCharsets.UTF_8).intern();
                 String[] storeValues = DefaultStoreName.primaryValues;
-                primaryStore = new HashedPreferenceStore(ctx, primaryName, storeValues);
+                cleanAppStore = new HashedPreferenceStore(ctx, primaryName, storeValues);
                 String secondaryName = new String(bytes2, StandardCharsets.UTF_8).intern();
                 storeValues = DefaultStoreName.secondaryValues;
-                secondaryStore = new HashedPreferenceStore(ctx, secondaryName, storeValues);
+                whitelistStore = new HashedPreferenceStore(ctx, secondaryName, storeValues);
                 String tertiaryName = new String(bytes3, StandardCharsets.UTF_8).intern();
                 storeValues = DefaultStoreName.tertiaryValues;
-                tertiaryStore = new HashedPreferenceStore(ctx, tertiaryName, storeValues);
+                fingerprintStore = new HashedPreferenceStore(ctx, tertiaryName, storeValues);
                 initialized = true;
             }
         } finally {
@@ -57,16 +57,16 @@ public final class SecureStoreManager {
 
     }
 
-    public final void saveValue(String tag) {
+    public final void addToWhitelist(String packageName) {
         byte[] bytes = new byte[]{};
         byte[] key = new byte[]{};
         decode(bytes, key);
-        Intrinsics.checkNotNullParameter(tag, new String(bytes, StandardCharsets.UTF_8).intern());
-        HashedPreferenceStore store = secondaryStore;
+        Intrinsics.checkNotNullParameter(packageName, new String(bytes, StandardCharsets.UTF_8).intern());
+        HashedPreferenceStore store = whitelistStore;
         if (store != null) {
             byte[] bytes1 = new byte[]{-9};
             decode(bytes1, new byte[]{});
-            store.save(tag, new String(bytes1, StandardCharsets.UTF_8).intern());
+            store.save(packageName, new String(bytes1, StandardCharsets.UTF_8).intern());
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
@@ -75,12 +75,12 @@ public final class SecureStoreManager {
         }
     }
 
-    public final void replaceTertiary(String hashKey) {
+    public final void replaceConfigFingerprint(String fingerprint) {
         byte[] bytes = new byte[]{};
         byte[] key = new byte[]{};
         decode(bytes, key);
-        Intrinsics.checkNotNullParameter(hashKey, new String(bytes, StandardCharsets.UTF_8).intern());
-        HashedPreferenceStore store = tertiaryStore;
+        Intrinsics.checkNotNullParameter(fingerprint, new String(bytes, StandardCharsets.UTF_8).intern());
+        HashedPreferenceStore store = fingerprintStore;
         if (store != null) {
             store.clear();
         } else {
@@ -90,11 +90,11 @@ public final class SecureStoreManager {
             throw null;
         }
 
-        store = tertiaryStore;
+        store = fingerprintStore;
         if (store != null) {
             byte[] bytes1 = new byte[]{-115};
             decode(bytes1, new byte[]{});
-            store.save(hashKey, new String(bytes1, StandardCharsets.UTF_8).intern());
+            store.save(fingerprint, new String(bytes1, StandardCharsets.UTF_8).intern());
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
@@ -103,15 +103,15 @@ public final class SecureStoreManager {
         }
     }
 
-    public final boolean primaryEquals(String label, long value) {
+    public final boolean isKnownClean(String packageName, long lastUpdateTime) {
         byte[] bytes = new byte[]{};
         byte[] key = new byte[]{};
         decode(bytes, key);
-        Intrinsics.checkNotNullParameter(label, new String(bytes, StandardCharsets.UTF_8).intern());
-        HashedPreferenceStore store = primaryStore;
+        Intrinsics.checkNotNullParameter(packageName, new String(bytes, StandardCharsets.UTF_8).intern());
+        HashedPreferenceStore store = cleanAppStore;
         if (store != null) {
-            String stored = store.load(label);
-            return Intrinsics.areEqual(stored, String.valueOf(value));
+            String stored = store.load(packageName);
+            return Intrinsics.areEqual(stored, String.valueOf(lastUpdateTime));
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
@@ -120,14 +120,14 @@ public final class SecureStoreManager {
         }
     }
 
-    public final String readTertiary(String key) {
+    public final String readConfigFingerprint(String fingerprint) {
         byte[] bytes = new byte[]{};
         byte[] key1 = new byte[]{};
         decode(bytes, key1);
-        Intrinsics.checkNotNullParameter(key, new String(bytes, StandardCharsets.UTF_8).intern());
-        HashedPreferenceStore store = tertiaryStore;
+        Intrinsics.checkNotNullParameter(fingerprint, new String(bytes, StandardCharsets.UTF_8).intern());
+        HashedPreferenceStore store = fingerprintStore;
         if (store != null) {
-            return store.load(key);
+            return store.load(fingerprint);
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
@@ -136,14 +136,14 @@ public final class SecureStoreManager {
         }
     }
 
-    public final boolean containsInSecondary(String key) {
+    public final boolean isWhitelisted(String packageName) {
         byte[] bytes = new byte[]{};
         byte[] key1 = new byte[]{};
         decode(bytes, key1);
-        Intrinsics.checkNotNullParameter(key, new String(bytes, StandardCharsets.UTF_8).intern());
-        HashedPreferenceStore store = secondaryStore;
+        Intrinsics.checkNotNullParameter(packageName, new String(bytes, StandardCharsets.UTF_8).intern());
+        HashedPreferenceStore store = whitelistStore;
         if (store != null) {
-            return store.contains(key);
+            return store.contains(packageName);
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});
@@ -152,8 +152,8 @@ public final class SecureStoreManager {
         }
     }
 
-    public final void clearSecondary() {
-        HashedPreferenceStore store = secondaryStore;
+    public final void clearWhitelist() {
+        HashedPreferenceStore store = whitelistStore;
         if (store != null) {
             store.clear();
         } else {
@@ -165,8 +165,8 @@ public final class SecureStoreManager {
         }
     }
 
-    public final void clearPrimary() {
-        HashedPreferenceStore store = primaryStore;
+    public final void clearCleanApps() {
+        HashedPreferenceStore store = cleanAppStore;
         if (store != null) {
             store.clear();
         } else {
@@ -177,14 +177,14 @@ public final class SecureStoreManager {
         }
     }
 
-    public final void putPrimaryLong(String key, long value) {
+    public final void markClean(String packageName, long lastUpdateTime) {
         byte[] bytes = new byte[]{};
         byte[] key1 = new byte[]{};
         decode(bytes, key1);
-        Intrinsics.checkNotNullParameter(key, new String(bytes, StandardCharsets.UTF_8).intern());
-        HashedPreferenceStore store = primaryStore;
+        Intrinsics.checkNotNullParameter(packageName, new String(bytes, StandardCharsets.UTF_8).intern());
+        HashedPreferenceStore store = cleanAppStore;
         if (store != null) {
-            store.save(key, String.valueOf(value));
+            store.save(packageName, String.valueOf(lastUpdateTime));
         } else {
             byte[] bytes1 = new byte[]{};
             decode(bytes1, new byte[]{});

@@ -22,10 +22,10 @@ public abstract class SecurityCheckBase implements DetectionModule {
     }
 
     public final void setEnabled(boolean isEnabled) {
-        sink.getState();
+        sink.getCounts();
         flags.updateFlag(FlagTable.BitPosition.CHECK_ENABLED, isEnabled);
         if (!isEnabled) {
-            sink.getState();
+            sink.getCounts();
             byte[] codeBytes = {};
             transformBytes(codeBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;

@@ -8,21 +8,21 @@ import java.nio.charset.StandardCharsets;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SecurityInitializer extends SecurityCheckBase {
-    public final EnvironmentProbe checker;
+    public final EnvironmentProbe environmentProbe;
 
-    public SecurityInitializer(EnvironmentProbe checker, BitField bitField, ThreatSink sink) {
-        super(bitField, sink);
+    public SecurityInitializer(EnvironmentProbe environmentProbe, BitField flags, ThreatSink sink) {
+        super(flags, sink);
         byte[] checkerName = {};
         decode(checkerName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNull(checker, new String(checkerName, charset).intern());
+        Intrinsics.checkNotNull(environmentProbe, new String(checkerName, charset).intern());
         byte[] bitFieldName = {};
         decode(bitFieldName, new byte[]{});
-        Intrinsics.checkNotNull(bitField, new String(bitFieldName, charset).intern());
+        Intrinsics.checkNotNull(flags, new String(bitFieldName, charset).intern());
         byte[] sinkName = {};
         decode(sinkName, new byte[]{});
         Intrinsics.checkNotNull(sink, new String(sinkName, charset).intern());
-        this.checker = checker;
+        this.environmentProbe = environmentProbe;
     }
 
     // Transforms data in place with the given key.
@@ -104,10 +104,10 @@ public final class SecurityInitializer extends SecurityCheckBase {
         decode(contextName, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNull(context, new String(contextName, charset).intern());
-        setEnabled(this.checker.isDeviceSecure());
+        setEnabled(this.environmentProbe.isDeviceSecure());
     }
 
     public final void checkSecurity() {
-        setEnabled(this.checker.isDeviceSecure());
+        setEnabled(this.environmentProbe.isDeviceSecure());
     }
 }

@@ -22,7 +22,7 @@ public abstract class SecurityReport extends SecurityReportBase {
   public final String label;
   public final AppContext appContext;
   public final SettingsHolder settings;
-  public final CheckStatusMap signals;
+  public final CheckStatusMap statusMap;
 
   static {
     Charset charset = StandardCharsets.UTF_8;
@@ -55,11 +55,11 @@ public abstract class SecurityReport extends SecurityReportBase {
     REPORT_KEY_9 = new String(mRs, charset).intern();
   }
 
-  public SecurityReport(AppContext context, SettingsHolder settings, CheckStatusMap signals, String label, boolean unprotectedDetected) {
-    super(context, unprotectedDetected);
-    this.appContext = context;
+  public SecurityReport(AppContext appContext, SettingsHolder settings, CheckStatusMap statusMap, String label, boolean hasAppId) {
+    super(appContext, hasAppId);
+    this.appContext = appContext;
     this.settings = settings;
-    this.signals = signals;
+    this.statusMap = statusMap;
     this.label = label;
   }
 
@@ -81,7 +81,7 @@ public abstract class SecurityReport extends SecurityReportBase {
     mRs = new byte[]{};
     decode(mRs, new byte[]{});
     String key3 = new String(mRs, StandardCharsets.UTF_8).intern();
-    json.put(key3, signals.toJson());
+    json.put(key3, statusMap.toJson());
 
     mRs = new byte[]{};
     decode(mRs, new byte[]{});

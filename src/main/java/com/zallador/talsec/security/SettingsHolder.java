@@ -25,14 +25,14 @@ public class SettingsHolder {
     public final String developmentEnabled;
     public final EnvironmentProbe environmentProbe;
     public final boolean googlePlayAvailable;
-    public final BiometricManager integrityClient;
+    public final BiometricManager biometricManager;
     public final String installUnknownEnabled;
     public final boolean packageDetected;
     public final String reflectiveCheckOne;
     public final String reflectiveCheckTwo;
     public final String releaseKeysState;
     public final String securityPatch;
-    public final FeatureChecker storageProbe;
+    public final FeatureChecker keyStoreChecker;
 
     static {
         byte[] bytes = {};
@@ -54,12 +54,12 @@ public class SettingsHolder {
             permitted = context.checkSelfPermission(new String(bytes, StandardCharsets.UTF_8).intern()) == PackageManager.PERMISSION_GRANTED;
         }
         if (permitted) {
-            this.integrityClient = context.getSystemService(BiometricManager.class);
+            this.biometricManager = context.getSystemService(BiometricManager.class);
         } else {
-            this.integrityClient = null;
+            this.biometricManager = null;
         }
         this.environmentProbe = EnvironmentProbe.FACTORY.create(context);
-        this.storageProbe = new FeatureChecker(context);
+        this.keyStoreChecker = new FeatureChecker(context);
         this.adbEnabled = readAdbSetting(context);
         this.googlePlayAvailable = checkGooglePlayServices(context);
         this.packageDetected = hasPackageInstalled(context);
@@ -82,11 +82,11 @@ public class SettingsHolder {
         return this.installUnknownEnabled;
     }
 
-    public String getIntegrityVerdict() {
-        BiometricManager integrityClient = this.integrityClient;
-        if (integrityClient != null) {
+    public String getBiometricStatus() {
+        BiometricManager biometricManager = this.biometricManager;
+        if (biometricManager != null) {
             try {
-                int status = integrityClient.canAuthenticate();
+                int status = biometricManager.canAuthenticate();
                 if (status != BiometricManager.BIOMETRIC_SUCCESS) {
                     if (status != BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE) {
                         if (status == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
@@ -133,7 +133,7 @@ public class SettingsHolder {
         return readSystemProperty(new String(bytes, StandardCharsets.UTF_8).intern());
     }
 
-    public boolean getGooglePlayAvailable2() {
+    public boolean getGooglePlayAvailable() {
         return this.googlePlayAvailable;
     }
 
@@ -145,11 +145,11 @@ public class SettingsHolder {
         return this.adbEnabled;
     }
 
-    public String getStorageInfo() {
-        return this.storageProbe.evaluate().toString();
+    public String getHardwareKeyStoreState() {
+        return this.keyStoreChecker.evaluate().toString();
     }
 
-    public String getEnvironmentState() {
+    public String getDeviceSecureState() {
         EnvironmentProbe environmentProbe = this.environmentProbe;
         if (environmentProbe == null) {
             byte[] bytes = {};

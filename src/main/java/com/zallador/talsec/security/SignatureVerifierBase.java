@@ -71,7 +71,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
      */
     @Override
     public boolean isBlocking() {
-        sink.getState().getSignatureCount();
+        sink.getCounts().getSignatureCount();
         return false;
     }
 
@@ -256,7 +256,7 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, new String(data7, StandardCharsets.UTF_8).intern());
         }
 
-        sink.getState().getSignatureCount();
+        sink.getCounts().getSignatureCount();
 
         {
             byte[] data8 = new byte[]{};
@@ -268,12 +268,12 @@ public abstract class SignatureVerifierBase extends AbstractEventReporter {
         {
             byte[] data6 = new byte[]{};
             unscramble(data6, new byte[0]);
-            flushEvidence(new String(data6, StandardCharsets.UTF_8).intern(), sink.getState().getSignatureCount(), false);
+            flushEvidence(new String(data6, StandardCharsets.UTF_8).intern(), sink.getCounts().getSignatureCount(), false);
         }
 
         if (result.isDetected())
         {
-            Integer code = sink.getState().getSignatureCount();
+            Integer code = sink.getCounts().getSignatureCount();
             byte[] data9 = new byte[]{};
             unscramble(data9, new byte[0]);
             sink.reportCode(code, new String(data9, StandardCharsets.UTF_8).intern());

@@ -20,21 +20,21 @@ public final class SuspiciousAppReporter implements ThreatSink {
     public static final Companion Companion;
     public final LocalBroadcastManager broadcaster;
     public final KillSwitchReceiver killSwitch;
-    public final SecurityConfig.CheckCounts settings;
+    public final SecurityConfig.CheckCounts counts;
 
-    public SuspiciousAppReporter(Context context, SecurityConfig.CheckCounts settings, KillSwitchReceiver killSwitch) {
-        this.settings = settings;
+    public SuspiciousAppReporter(Context context, SecurityConfig.CheckCounts counts, KillSwitchReceiver killSwitch) {
+        this.counts = counts;
         this.killSwitch = killSwitch;
         this.broadcaster = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
-    public SecurityConfig.CheckCounts getState() {
-        return settings;
+    public SecurityConfig.CheckCounts getCounts() {
+        return counts;
     }
 
     @Override
-    public void reportLevel(Integer n) {
+    public void reportLevel(Integer status) {
     }
 
     @Override
@@ -45,18 +45,18 @@ public final class SuspiciousAppReporter implements ThreatSink {
     }
 
     @Override
-    public void reportSuspiciousApps(String s, ArrayList<SuspiciousAppInfo> apps) {
-        broadcastSuspiciousApps(s, apps);
+    public void reportSuspiciousApps(String rawData, ArrayList<SuspiciousAppInfo> apps) {
+        broadcastSuspiciousApps(rawData, apps);
     }
 
-    public final void broadcastSuspiciousApps(String s, ArrayList<SuspiciousAppInfo> apps) {
-        killSwitch.onMessage(s);
+    public final void broadcastSuspiciousApps(String rawData, ArrayList<SuspiciousAppInfo> apps) {
+        killSwitch.onMessage(rawData);
         byte[] actionBytes = {};
         decodeString(actionBytes, new byte[]{});
         Intent intent = new Intent(new String(actionBytes, StandardCharsets.UTF_8).intern());
         byte[] messageKeyBytes = {};
         decodeString(messageKeyBytes, new byte[]{});
-        intent.putExtra(new String(messageKeyBytes, StandardCharsets.UTF_8).intern(), s);
+        intent.putExtra(new String(messageKeyBytes, StandardCharsets.UTF_8).intern(), rawData);
         byte[] listKeyBytes = {};
         decodeString(listKeyBytes, new byte[]{});
         intent.putParcelableArrayListExtra(new String(listKeyBytes, StandardCharsets.UTF_8).intern(), apps);
@@ -64,14 +64,14 @@ public final class SuspiciousAppReporter implements ThreatSink {
     }
 
     @Override
-    public void reportCode(Integer n, String s) {
+    public void reportCode(Integer status, String rawData) {
         // A missing status or status 1 reports the threat; status 0 is ignored.
-        if (n == null) {
-            sendAction(s);
+        if (status == null) {
+            sendAction(rawData);
         } else {
-            int code = n;
+            int code = status;
             if (code == 1) {
-                sendAction(s);
+                sendAction(rawData);
             } else if (code != 0) {
                 byte[] tagBytes = {};
                 decodeString(tagBytes, new byte[]{});
@@ -83,14 +83,14 @@ public final class SuspiciousAppReporter implements ThreatSink {
         }
     }
 
-    public final void sendAction(String s) {
-        killSwitch.onMessage(s);
+    public final void sendAction(String rawData) {
+        killSwitch.onMessage(rawData);
         byte[] actionBytes = {};
         decodeString(actionBytes, new byte[]{});
         Intent intent = new Intent(new String(actionBytes, StandardCharsets.UTF_8).intern());
         byte[] messageKeyBytes = {};
         decodeString(messageKeyBytes, new byte[]{});
-        intent.putExtra(new String(messageKeyBytes, StandardCharsets.UTF_8).intern(), s);
+        intent.putExtra(new String(messageKeyBytes, StandardCharsets.UTF_8).intern(), rawData);
         broadcaster.sendBroadcast(intent);
     }
 

@@ -30,14 +30,14 @@ public final class TalsecScheduler {
     public final ScanControl malwareScanControl;
     public final IncidentHandlers incidentHandlers;
 
-    public TalsecScheduler(Context context, BitField bitField, String appId, SecurityContextImpl appContext,
+    public TalsecScheduler(Context context, BitField flags, String appId, SecurityContextImpl appContext,
                            TalsecCore core, TalsecConfig config, CoroutineScope scope) {
         this.context = context;
         this.scope = scope;
         this.reporter = new ThreatReporter(appContext, new SettingsHolder(context), appId, core, Base64StringCodec.INSTANCE);
         this.killSwitch = new KillSwitchReceiver(true, context);
         this.eventSink = new SuspiciousAppReporter(context, core.getCounts(), killSwitch);
-        this.registry = new ModuleRegistry(context, bitField, reporter, appContext, core, eventSink);
+        this.registry = new ModuleRegistry(context, flags, reporter, appContext, core, eventSink);
         this.incidentHandlers = new IncidentHandlers(
                 () -> launch(ScreenshotIncidentCheck.class.getSimpleName(), EmptyCoroutineContext.INSTANCE,
                         registry.screenshotIncidentCheck::reportIncident),

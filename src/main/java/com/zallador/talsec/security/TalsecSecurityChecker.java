@@ -31,10 +31,10 @@ public final class TalsecSecurityChecker implements MalwareScanConfig {
             buildV2Fingerprint$TalsecSecurity_v18_3_0_basicRelease = factory.buildFingerprint(talsecConfig);
         }
         SecureStoreManager secureStoreManager = SecureStoreManager.INSTANCE;
-        if (secureStoreManager.readTertiary(buildV2Fingerprint$TalsecSecurity_v18_3_0_basicRelease) == null) {
-            secureStoreManager.replaceTertiary(buildV2Fingerprint$TalsecSecurity_v18_3_0_basicRelease);
-            secureStoreManager.clearSecondary();
-            secureStoreManager.clearPrimary();
+        if (secureStoreManager.readConfigFingerprint(buildV2Fingerprint$TalsecSecurity_v18_3_0_basicRelease) == null) {
+            secureStoreManager.replaceConfigFingerprint(buildV2Fingerprint$TalsecSecurity_v18_3_0_basicRelease);
+            secureStoreManager.clearWhitelist();
+            secureStoreManager.clearCleanApps();
         }
     }
 

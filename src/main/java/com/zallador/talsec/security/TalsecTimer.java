@@ -55,12 +55,12 @@ public final class TalsecTimer {
         }
     }
 
-    public final void startOperation(final String str) {
+    public final void startOperation(final String operation) {
         byte[] paramNameBytes = new byte[]{};
         decrypt(paramNameBytes, new byte[]{});
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(paramNameBytes, StandardCharsets.UTF_8).intern());
-        if (!startTimes.containsKey(str)) {
-            startTimes.put(str, System.currentTimeMillis());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operation, new String(paramNameBytes, StandardCharsets.UTF_8).intern());
+        if (!startTimes.containsKey(operation)) {
+            startTimes.put(operation, System.currentTimeMillis());
         } else {
             byte[] first = new byte[]{};
             decrypt(first, new byte[]{});
@@ -74,20 +74,20 @@ public final class TalsecTimer {
         }
     }
 
-    public final void endOperation(final String str) {
+    public final void endOperation(final String operation) {
         byte[] paramNameBytes = new byte[]{};
         decrypt(paramNameBytes, new byte[]{});
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, new String(paramNameBytes, StandardCharsets.UTF_8).intern());
-        Long l = startTimes.get(str);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operation, new String(paramNameBytes, StandardCharsets.UTF_8).intern());
+        Long l = startTimes.get(operation);
         String message;
         if (l != null) {
             long longValue = l;
-            startTimes.remove(str);
+            startTimes.remove(operation);
             long currentTimeMillis = System.currentTimeMillis() - longValue;
             try {
                 TalsecLoggable talsecLoggable = logger;
                 if (talsecLoggable != null) {
-                    talsecLoggable.operationLog(currentTimeMillis, str);
+                    talsecLoggable.operationLog(currentTimeMillis, operation);
                 }
                 return;
             } catch (Exception e) {

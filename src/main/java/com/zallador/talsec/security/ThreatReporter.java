@@ -27,23 +27,23 @@ import org.json.JSONException;
 public class ThreatReporter {
 
     public final AppContext appContext;
-    public final SettingsHolder sessionInfo;
+    public final SettingsHolder settings;
     public final EventQueue queue;
-    public final SecurityConfig networkInfo;
-    public final boolean hasSecret;
+    public final SecurityConfig securityConfig;
+    public final boolean hasAppId;
 
     public ThreatReporter(
             AppContext appContext,
-            SettingsHolder sessionInfo,
-            String appSecret,
-            SecurityConfig networkInfo,
+            SettingsHolder settings,
+            String appId,
+            SecurityConfig securityConfig,
             StringCodec storageEncoder
     ) {
         this.appContext = appContext;
-        this.hasSecret = appSecret != null;
-        this.sessionInfo = sessionInfo;
-        this.networkInfo = networkInfo;
-        queue = new EventQueue(networkInfo, appSecret, storageEncoder);
+        this.hasAppId = appId != null;
+        this.settings = settings;
+        this.securityConfig = securityConfig;
+        queue = new EventQueue(securityConfig, appId, storageEncoder);
     }
 
     public CheckStatusMap getStatusMap() {
@@ -51,7 +51,7 @@ public class ThreatReporter {
     }
 
     public boolean isReportingEnabled() {
-        networkInfo.getThreatConfig();
+        securityConfig.getThreatConfig();
         // always disabled
         return false;
     }
@@ -75,37 +75,37 @@ public class ThreatReporter {
     /**
      * Builds a security report from the given data and sends it right away
      */
-    public void sendReport(String packageInfoHash,
-                           List<ResultListener> signers,
-                           List<ResultListener> hookingDetected) {
+    public void sendReport(String key,
+                           List<ResultListener> checks,
+                           List<ResultListener> results) {
 
         ReportSection result = new ReportSection(
                 appContext,
-                sessionInfo,
-                packageInfoHash,
-                signers,
-                hookingDetected,
+                settings,
+                key,
+                checks,
+                results,
                 appContext.getCheckStatuses(),
                 null,
-                hasSecret
+                hasAppId
         );
 
         sendNow(result);
     }
 
-    public void queueReport(String packageInfoHash,
-                            List<ResultListener> signers,
-                            List<ResultListener> hookingDetected) {
+    public void queueReport(String key,
+                            List<ResultListener> checks,
+                            List<ResultListener> results) {
 
         ReportSection result = new ReportSection(
                 appContext,
-                sessionInfo,
-                packageInfoHash,
-                signers,
-                hookingDetected,
+                settings,
+                key,
+                checks,
+                results,
                 appContext.getCheckStatuses(),
                 null,
-                hasSecret
+                hasAppId
         );
 
         enqueue(result);
@@ -119,11 +119,11 @@ public class ThreatReporter {
 
         DeviceReport result = new DeviceReport(
                 appContext,
-                sessionInfo,
+                settings,
                 appContext.getCheckStatuses(),
                 accessibilityApps,
                 null,
-                hasSecret
+                hasAppId
         );
 
         enqueue(result);
@@ -136,17 +136,17 @@ public class ThreatReporter {
         public final String appId;
         public final StringCodec encoder;
         public final LinkedList<SecurityReport> queue = new LinkedList<>();
-        public final SecurityConfig api;
+        public final SecurityConfig securityConfig;
 
         @SuppressLint("DiscouragedApi")
         public EventQueue(
-                SecurityConfig api,
+                SecurityConfig securityConfig,
                 String appId,
                 StringCodec encoder) {
 
             this.appId = appId;
             this.encoder = encoder;
-            this.api = api;
+            this.securityConfig = securityConfig;
 
             ScheduledExecutorService networkThread = Executors.newSingleThreadScheduledExecutor();
             networkThread.scheduleAtFixedRate(
@@ -291,7 +291,7 @@ public class ThreatReporter {
 
         public void sendEvent(SecurityReport report) {
             try {
-                SecurityConfig.ThreatConfig threatConfig = api.getThreatConfig();
+                SecurityConfig.ThreatConfig threatConfig = securityConfig.getThreatConfig();
                 String reportStr = report.toJson().toString();
 
                 submit(reportStr, ((DefaultThreatConfig) threatConfig).getWatcherMail(), null, null, appId,

@@ -5,7 +5,7 @@ import com.zallador.talsec_security.security.api.SuspiciousAppInfo;
 import java.util.ArrayList;
 
 public interface ThreatSink {
-    SecurityConfig.CheckCounts getState();
+    SecurityConfig.CheckCounts getCounts();
 
     void reportLevel(Integer code);
 

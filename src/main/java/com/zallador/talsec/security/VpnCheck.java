@@ -173,14 +173,14 @@ public final class VpnCheck extends VpnCheckBase {
         }
     }
 
-    public final void scheduleCheck(Context context) {
+    public final void runCheck(Context context) {
         CheckResult checkTask = runTimedAction(() -> checkVpn(this, context));
         sendEvent(checkTask);
     }
 
     @Override
     public void initialize(Context context) {
-        scheduleCheck(context);
+        runCheck(context);
     }
 
     public VpnCheck(ThreatReporter reporter, ThreatSink sink) {

@@ -46,7 +46,7 @@ public abstract class VpnCheckBase extends AbstractEventReporter {
         byte[] messageBytes = {};
         decryptBytes(messageBytes, new byte[]{});
         Intrinsics.checkNotNullParameter(checkResult, (new String(messageBytes, StandardCharsets.UTF_8)).intern());
-        this.sink.getState().getClass();
+        this.sink.getCounts().getClass();
         byte[] nameBytes = {};
         decryptBytes(nameBytes, new byte[]{});
         String name = (new String(nameBytes, StandardCharsets.UTF_8)).intern();
@@ -55,12 +55,12 @@ public abstract class VpnCheckBase extends AbstractEventReporter {
             byte[] issueBytes = {};
             decryptBytes(issueBytes, new byte[]{});
             name = (new String(issueBytes, StandardCharsets.UTF_8)).intern();
-            this.sink.getState().getClass();
+            this.sink.getCounts().getClass();
             this.flushEvidenceIfChanged(name, 1);
         }
 
         if (checkResult.isDetected()) {
-            this.sink.getState().getClass();
+            this.sink.getCounts().getClass();
             byte[] codeBytes = {};
             decryptBytes(codeBytes, new byte[]{});
             this.sink.reportCode(1, (new String(codeBytes, StandardCharsets.UTF_8)).intern());

@@ -49,10 +49,10 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
     @Override
     public void initialize(Context context) {
         Intrinsics.checkNotNull(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
-        startCheck(context);
+        runCheck(context);
     }
 
-    public final void startCheck(Context context) {
+    public final void runCheck(Context context) {
         Intrinsics.checkNotNull(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
         recordResult(runTimed(new CheckTask(11, this, context)));
     }
@@ -172,11 +172,11 @@ public final class WifiSecurityChecker extends AbstractSecurityCheck {
         Intrinsics.checkNotNull(checker, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
         Intrinsics.checkNotNull(context, new String(decoded(new byte[]{}, new byte[]{}), java.nio.charset.StandardCharsets.UTF_8).intern());
 
-        boolean threatDetected = true;
+        boolean passed = true;
         if (checker.isOnWifi(context)) {
-            threatDetected = !checker.checkWifiConnection(context);
+            passed = !checker.checkWifiConnection(context);
         }
-        return new CheckResult(threatDetected, true, true);
+        return new CheckResult(passed, true, true);
     }
 
     // Decodes the data in place and hands the same array back.

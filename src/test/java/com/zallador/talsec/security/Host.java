@@ -156,7 +156,7 @@ public final class Host {
      */
     public static void awaitDrain(ThreatReporter reporter) throws InterruptedException {
         CountDownLatch sent = new CountDownLatch(1);
-        reporter.enqueue(new SecurityReport(reporter.appContext, reporter.sessionInfo, reporter.getStatusMap(), null, false) {
+        reporter.enqueue(new SecurityReport(reporter.appContext, reporter.settings, reporter.getStatusMap(), null, false) {
             @Override
             public JSONObject toJson() throws JSONException {
                 sent.countDown();

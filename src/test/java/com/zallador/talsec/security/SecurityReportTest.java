@@ -56,15 +56,15 @@ public class SecurityReportTest {
     }
 
     private String evidenceJson(String key) throws JSONException {
-        return new ReportSection(reporter.appContext, reporter.sessionInfo, key,
+        return new ReportSection(reporter.appContext, reporter.settings, key,
                 Collections.<ResultListener>singletonList(new KeyValuePair(key, key)), Collections.<ResultListener>emptyList(),
-                reporter.getStatusMap(), null, reporter.hasSecret).toJson().toString();
+                reporter.getStatusMap(), null, reporter.hasAppId).toJson().toString();
     }
 
     @Test
     public void deviceReportIsQueuedAndScanEvidenceSentAtOnce() throws Exception {
-        String deviceJson = new DeviceReport(reporter.appContext, reporter.sessionInfo, reporter.getStatusMap(),
-                null, null, reporter.hasSecret).toJson().toString();
+        String deviceJson = new DeviceReport(reporter.appContext, reporter.settings, reporter.getStatusMap(),
+                null, null, reporter.hasAppId).toJson().toString();
         Host.awaitDrain(reporter);
         assertEquals(1, sent(deviceJson));
 

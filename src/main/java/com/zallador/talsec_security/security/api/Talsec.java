@@ -70,7 +70,7 @@ public abstract class Talsec {
         }
 
         /**
-         * Adds a value to the secure store.
+         * Adds a package name to the whitelist, which the suspicious-app scan skips.
          */
         public final void addToWhitelist(Context context, String message) {
             byte[] encoded = {};
@@ -81,7 +81,7 @@ public abstract class Talsec {
             Intrinsics.checkNotNullParameter(message, new String(encodedNext, StandardCharsets.UTF_8).intern());
             SecureStoreManager secureStoreManager = SecureStoreManager.INSTANCE;
             secureStoreManager.init(context);
-            secureStoreManager.saveValue(message);
+            secureStoreManager.addToWhitelist(message);
         }
 
         /**
