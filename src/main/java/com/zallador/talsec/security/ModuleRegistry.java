@@ -31,7 +31,7 @@ public final class ModuleRegistry {
     /**
      * Not final because it is assigned only when the environment probe exists.
      */
-    public SecurityInitializer deviceLockCheck;
+    public DeviceLockCheck deviceLockCheck;
     public final ThreatReporter reporter;
     public final ThreatSink eventSink;
     public final TimeSpoofingDetector timeSpoofingDetector;
@@ -54,7 +54,7 @@ public final class ModuleRegistry {
         this.reporter = reporter;
         this.eventSink = eventSink;
         // The factory may return null; the constructor then leaves deviceLockCheck unset.
-        EnvironmentProbe instanceStateProbe = EnvironmentProbe.FACTORY.create(context);
+        EnvironmentProbe environmentProbe = EnvironmentProbe.FACTORY.create(context);
         SecureStorage storage = new SecureStorage(context);
         rootDetector = new RootDetector(reporter, flags, eventSink, storage);
 
@@ -69,8 +69,8 @@ public final class ModuleRegistry {
                 context, appContext.getDeviceMetadata());
         hardwareKeyStoreCheck = new HardwareKeyStoreCheck(context, flags, eventSink);
         hookProbeCheck = new HookProbeCheck(reporter, eventSink);
-        if (instanceStateProbe != null) {
-            deviceLockCheck = new SecurityInitializer(instanceStateProbe, flags, eventSink);
+        if (environmentProbe != null) {
+            deviceLockCheck = new DeviceLockCheck(environmentProbe, flags, eventSink);
 
         }
         globalSettingCheck = new GlobalSettingCheck(reporter, eventSink);
@@ -158,7 +158,7 @@ public final class ModuleRegistry {
         return locationMockDetector;
     }
 
-    public SecurityInitializer getDeviceLockCheck() {
+    public DeviceLockCheck getDeviceLockCheck() {
         return deviceLockCheck;
     }
 

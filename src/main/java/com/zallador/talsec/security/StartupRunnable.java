@@ -16,9 +16,9 @@ public final class StartupRunnable implements Runnable {
         this.components.rootDetector.initialize(context);
         this.components.debuggerCheck.initialize(context);
         this.components.debuggerDetector.initialize(context);
-        SecurityInitializer securityInitializer = this.components.deviceLockCheck;
-        if (securityInitializer != null) {
-            securityInitializer.checkSecurity();
+        DeviceLockCheck deviceLockCheck = this.components.deviceLockCheck;
+        if (deviceLockCheck != null) {
+            deviceLockCheck.checkSecurity();
         }
         this.components.globalSettingCheck.initialize(context);
         this.components.debugSettingsCheck.initialize(context);

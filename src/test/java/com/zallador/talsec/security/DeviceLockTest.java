@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
-/** A device without a secure lock screen (SecurityInitializer over EnvironmentProbe). */
+/** A device without a secure lock screen (DeviceLockCheck over EnvironmentProbe). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLockTest {
     private final Host host = new Host();

@@ -7,10 +7,10 @@ import java.nio.charset.StandardCharsets;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class SecurityInitializer extends SecurityCheckBase {
+public final class DeviceLockCheck extends SecurityCheckBase {
     public final EnvironmentProbe environmentProbe;
 
-    public SecurityInitializer(EnvironmentProbe environmentProbe, BitField flags, ThreatSink sink) {
+    public DeviceLockCheck(EnvironmentProbe environmentProbe, BitField flags, ThreatSink sink) {
         super(flags, sink);
         byte[] checkerName = {};
         decode(checkerName, new byte[]{});
